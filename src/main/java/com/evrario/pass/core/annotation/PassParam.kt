@@ -1,0 +1,5 @@
+package com.evrario.pass.core.annotation
+
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class PassParam(val paramType:EnumParamType)

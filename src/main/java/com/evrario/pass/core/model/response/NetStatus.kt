@@ -1,0 +1,6 @@
+package com.evrario.pass.core.model.response
+
+/**
+ * Sealed, so a when over its subclasses can be exhaustive without else.
+ */
+sealed class NetStatus

@@ -1,0 +1,13 @@
+package com.evrario.pass.core.net
+
+class NetConfig {
+
+    companion object {
+        @JvmStatic
+        var baseUrl: String = "http://203.0.113.10:80"
+        @JvmStatic
+        val readTimeout: Int = 10000
+        @JvmStatic
+        val connectTimeout: Int = 0
+    }
+}

@@ -1,0 +1,6 @@
+package com.solrodor.dns;
+
+public interface StringCallback {
+
+    void onResult(String result);
+}

@@ -1,0 +1,36 @@
+package com.solrodor.knight.arrange.task
+
+import com.solrodor.knight.models.ArrangeModel
+import com.solrodor.knight.models.RequestParamBase
+import com.solrodor.knight.net.MotherModel
+import com.solrodor.knight.net.ReadKnightRxHttpTask
+import com.solrodor.knight.util.RequestHelper
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
+import retrofit2.http.QueryMap
+import rx.b_2
+
+/**
+ * Read task, though the endpoint is still a form-encoded POST.
+ */
+class GetWorkListTask : ReadKnightRxHttpTask<GetWorkListTask.Service, ArrangeModel>() {
+
+    interface Service {
+        @FormUrlEncoded
+        @POST("rider/getworklist")
+        fun getWorkList(@QueryMap p: Map<String, String>, @FieldMap f: Map<String, String>): b_2<MotherModel<ArrangeModel>>
+    }
+
+    companion object {
+        /**
+         * Sends only the base request params; the callback gets the whole MotherModel wrapper, not
+         * bare ArrangeModel.
+         */
+        fun loadWorkList(callback: (MotherModel<ArrangeModel>) -> Unit) {
+            RequestHelper.request(RequestParamBase().params, GetWorkListTask(), callback = callback)
+
+        }
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.solrodor.knight.models
+
+open class RequestParamBase {
+    // Collects every non-null declared field of the concrete class as name -> string value
+    fun getParams():HashMap<String,String>{
+        var paramMap = HashMap<String,String>()
+        // Only the runtime class's own fields; fields inherited from superclasses are skipped.
+        var fields = javaClass.declaredFields
+        fields.forEach { field ->
+            field.isAccessible = true
+            val value = field.get(this)
+           value?.let {
+                paramMap.put(field.name,value.toString())
+
+           }
+        }
+       return paramMap
+
+    }
+}

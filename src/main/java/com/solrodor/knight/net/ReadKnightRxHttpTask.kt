@@ -1,0 +1,31 @@
+package com.solrodor.knight.net
+
+import com.solrodor.dns.callback.ResponseListener
+import retrofit2.http.GET
+import retrofit2.http.POST
+import rx.i
+import java.lang.reflect.ParameterizedType
+
+abstract class ReadKnightRxHttpTask<S, M> : KnightRxHttpTask<S, M>() {
+
+    /**
+     * S must be the first type argument of the direct superclass and a plain interface class, or
+     * the casts throw. Read requests go to BASE_HTTP_URL.
+     */
+    override fun doRequestData(listener: ResponseListener<*>?): i {
+        val parameterizedType = this.javaClass.genericSuperclass as ParameterizedType
+        val serviceClass = parameterizedType.actualTypeArguments[0]
+        val declaredMethods = (serviceClass as Class<*>).declaredMethods
+        val service = createService<S>(NetworkAPIs.BASE_HTTP_URL)
+        // The first POST or GET method found is invoked, and declaredMethods has no fixed order,
+        // so declare one such method.
+        declaredMethods.forEach {
+            when {
+                it.isAnnotationPresent(POST::class.java) || it.isAnnotationPresent(GET::class.java) ->
+                    return invokeMethod(it, service, listener)
+            }
+        }
+        throw IllegalArgumentException("Service接口定义错误")
+
+    }
+}

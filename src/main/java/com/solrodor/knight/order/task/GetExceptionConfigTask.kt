@@ -1,0 +1,24 @@
+package com.solrodor.knight.order.task
+
+import com.solrodor.knight.models.OrderExceptionModel
+import com.solrodor.knight.net.MotherModel
+import com.solrodor.knight.net.ReadKnightRxHttpTask
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
+import retrofit2.http.QueryMap
+import rx.b_2
+
+class GetExceptionConfigTask : ReadKnightRxHttpTask<GetExceptionConfigTask.Service, OrderExceptionModel>() {
+    interface Service {
+        /**
+         * Form-encoded POST: the query map goes into the URL and the field map into the body, both
+         * as strings.
+         */
+        @FormUrlEncoded
+        @POST("rider/getexceptionconfignew")
+        fun getData(@QueryMap queryMap: Map<String, String>,
+                    @FieldMap field: Map<String, String>): b_2<MotherModel<OrderExceptionModel>>
+    }
+
+}

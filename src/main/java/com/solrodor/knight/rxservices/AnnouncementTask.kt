@@ -1,0 +1,24 @@
+package com.solrodor.knight.rxservices
+
+import com.solrodor.knight.models.AnnouncementModel
+import com.solrodor.knight.net.MotherModel
+import com.solrodor.knight.net.ReadKnightRxHttpTask
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
+import retrofit2.http.QueryMap
+import rx.b_2
+
+/**
+ * Posts to rider/announcelist. The query map goes into the URL and the form map into the
+ * url-encoded body.
+ */
+class AnnouncementTask : ReadKnightRxHttpTask<AnnouncementTask.RxHttpService, AnnouncementModel>() {
+
+    interface RxHttpService {
+        @FormUrlEncoded
+        @POST("rider/announcelist")
+        fun getAnnouncements(@QueryMap queryMap: MutableMap<String, String>,
+                             @FieldMap formParams: MutableMap<String, String>): b_2<MotherModel<AnnouncementModel>>
+    }
+}

@@ -1,0 +1,7 @@
+package com.solrodor.push.core;
+
+/**
+ * Declares no methods.
+ */
+public interface PushListener {
+}
