@@ -2,10 +2,10 @@ package com.solrodor.dns;
 
 import com.solrodor.dns.callback.ResponseListener;
 
-import rx.i;
+import rx.Subscription;
 
 public interface DataRequest<T> {
 
-    i doRequestData(ResponseListener<T> responseListener);
+    Subscription doRequestData(ResponseListener<T> responseListener);
 
 }

@@ -8,19 +8,19 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.b.b.o;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.i;
-import com.bumptech.glide.j;
-import com.solrodor.util.image.transform.RoundedTransformation;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.solrodor.image.transform.RoundedTransformation;
 
 import java.io.File;
 
 public class GlideImageLoader implements ImageLoader {
 
-    private j requestManager;
-    private c_2 glide;
+    private RequestManager requestManager;
+    private Glide glide;
 
     private <T> void loadInto(final ImageView imageView, final T target, final String imageUrl, final ImageOptions options, final ImageLoadingListener imageLoadingListener,
                               final ImageLoadingProgressListener imageLoadingProgressListener) {
@@ -30,24 +30,24 @@ public class GlideImageLoader implements ImageLoader {
             imageOptions = ImageOptions.getDefault();
         }
 
-        com.bumptech.glide.f.d requestOptions = com.bumptech.glide.f.d.a(imageOptions.placeholderResId).c(imageOptions.errorResId);
+        com.bumptech.glide.request.RequestOptions requestOptions = com.bumptech.glide.request.RequestOptions.placeholderOf(imageOptions.placeholderResId).error(imageOptions.errorResId);
         if (imageOptions.skipMemoryCache) {
-            requestOptions.e();
+            requestOptions.skipMemoryCache(true);
         }
 
         if (imageOptions.circleCrop) {
             RoundedTransformation circleCrop = new RoundedTransformation();
-            requestOptions.a(circleCrop);
+            requestOptions.transform(circleCrop);
         } else if(imageOptions.radius > 0) {
             RoundedTransformation roundedCorners = new RoundedTransformation(imageOptions.radius);
-            requestOptions.a(roundedCorners);
+            requestOptions.transform(roundedCorners);
         }
 
-        requestManager.b(requestOptions);
-        i<Drawable> requestBuilder = requestManager.a(target);
+        requestManager.setDefaultRequestOptions(requestOptions);
+        RequestBuilder<Drawable> requestBuilder = requestManager.load(target);
 
         if(imageOptions.scaleFactor < 1.0f && imageOptions.scaleFactor > 0) {
-            requestBuilder.a(imageOptions.scaleFactor);
+            requestBuilder.sizeMultiplier(imageOptions.scaleFactor);
         }
 
         if (imageOptions.fitXY) {
@@ -55,10 +55,10 @@ public class GlideImageLoader implements ImageLoader {
         }
 
         if (imageLoadingListener != null) {
-            com.bumptech.glide.f.c<Drawable> progressListener = new com.bumptech.glide.f.c<Drawable>() {
+            com.bumptech.glide.request.RequestListener<Drawable> progressListener = new com.bumptech.glide.request.RequestListener<Drawable>() {
 
                 @Override
-                public boolean a(Drawable resource, Object resourceModel, h<Drawable> target, com.bumptech.glide.b.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object resourceModel, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
                     if (imageLoadingListener != null) {
                         Bitmap bitmap = null;
@@ -72,7 +72,7 @@ public class GlideImageLoader implements ImageLoader {
                 }
 
                 @Override
-                public boolean a(@Nullable o exception, Object model, h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
 
                     if (imageLoadingListener != null) {
                         imageLoadingListener.onLoadingFailed(imageUrl, imageView);
@@ -82,43 +82,43 @@ public class GlideImageLoader implements ImageLoader {
                 }
             };
 
-            requestBuilder.a(progressListener);
+            requestBuilder.listener(progressListener);
             imageLoadingListener.onLoadingStarted(imageUrl, imageView);
         }
 
-        requestBuilder.a(imageView);
+        requestBuilder.into(imageView);
     }
 
     public GlideImageLoader initGlide(Context context) {
-        glide = c_2.a(context);
-        requestManager = c_2.b(context);
+        glide = Glide.get(context);
+        requestManager = Glide.with(context);
         return this;
     }
 
     @Override
     public void loadBitmap(int overrideWidth, int overrideHeight, final String url, final ImageOptions options, final ImageLoadingListener imageLoadingListener,
                            final ImageLoadingProgressListener imageLoadingProgressListener) {
-        requestManager.f()
-                .a(url)
-                .a(new com.bumptech.glide.f.a.f<Bitmap>(overrideWidth, overrideHeight) {
+        requestManager.asBitmap()
+                .load(url)
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(overrideWidth, overrideHeight) {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.f.b.b<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         if (imageLoadingListener != null) {
                             imageLoadingListener.onLoadingComplete(url, null, resource);
                         }
                     }
 
                     @Override
-                    public void b(@Nullable Drawable placeholder) {
-                        super.b(placeholder);
+                    public void onLoadStarted(@Nullable Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (imageLoadingListener != null) {
                             imageLoadingListener.onLoadingStarted(url, null);
                         }
                     }
 
                     @Override
-                    public void c(@Nullable Drawable errorDrawable) {
-                        super.c(errorDrawable);
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         if (imageLoadingListener != null) {
                             imageLoadingListener.onLoadingFailed(url, null);
                         }

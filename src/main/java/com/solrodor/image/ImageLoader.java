@@ -12,4 +12,8 @@ public interface ImageLoader {
     void display(ImageView imageView, String imageUrl, ImageOptions options, ImageLoadingListener imageLoadingListener);
 
     ImageLoader init(Context context);
+
+    static ImageLoader with(Context context) {
+        return ImageLoader2.with(context);
+    }
 }

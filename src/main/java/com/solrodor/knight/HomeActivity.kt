@@ -34,7 +34,7 @@ import com.solrodor.image.ImageLoader2
 import com.solrodor.image.ImageOptions
 import com.solrodor.knight.announcement.AnnouncementDetailActivity
 import com.solrodor.knight.announcement.AnnouncementListActivity
-import com.solrodor.knight.arrange.helper.OpenPlanManager
+import com.solrodor.knight.arrange.scan.openFromScan
 import com.solrodor.knight.arrange.ui.MyArrangeActivity
 import com.solrodor.knight.base.BaseActivity
 import com.solrodor.knight.bean.EndBean
@@ -300,13 +300,13 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
     menuHistoryItemViewContainerLin.setOnClickListener(object : View.OnClickListener {
       override fun onClick(p0: View) {
         StatUtils.recordEvent(p0.context, "userpg.finishorder click")
-        OrderHistoryActivity.start2(this@HomeActivity)
+        OrderHistoryActivity.launch(this@HomeActivity)
       }
     })
     menuUserIncomeItemViewContainerLin.setOnClickListener(object : View.OnClickListener{
       override fun onClick(p0: View) {
         StatUtils.recordEvent(this@HomeActivity,"userpg.income click")
-        IncomeActivity.start(this@HomeActivity)
+        IncomeActivity.launcher.start(this@HomeActivity)
       }
     })
     menuMessageItemViewContainerLin.setOnClickListener(object : View.OnClickListener{
@@ -375,7 +375,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
                   else -> R.drawable.selector_rider_kuaidi_skill_status_icon
                 }
             )
-            isSelected = it.status
+            isSelected = it.getStatus()
           }
       )
     }
@@ -385,7 +385,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
     } else {
       menuOrderMapItemViewContainerLin.visibility = View.GONE
     }
-    menuIncomeItemSummaryTv.text = "今日" + model.income_total_amount + "元/" + model.income_order_num + "单"
+    menuIncomeItemSummaryTv.text = "今日" + model.getIncome_total_amount() + "元/" + model.income_order_num + "单"
   }
 
   /**
@@ -405,10 +405,10 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
             View.OnClickListener {
               CollectPaymentActivity.start(this)
             },
-            BlueTipCloseClickListener
+            SilentClickListener
         )
       }
-      creditNoticeTip!!.setText(OrderListManager.getInstance().credit_notice_str!!)
+      creditNoticeTip!!.text = OrderListManager.getInstance().credit_notice_str!!
       tipView.enqueueTip(creditNoticeTip!!)
     } else if (TextUtils.isEmpty(OrderListManager.getInstance().credit_notice_str)) {
       if (hiddenTips == null) {
@@ -551,7 +551,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
           AnnouncementClickListener(announce),
           AnnouncementReadListener(announce)
       )
-      tip.setText(announce.title)
+      tip.text = announce.title
       tipView.enqueueTip(tip)
       homeUserNoticeTipView.visibility = View.VISIBLE
     } else {
@@ -614,14 +614,14 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
     val layoutManager = LinearLayoutManager(this)
     layoutManager.orientation = LinearLayoutManager.VERTICAL
     mRecyclerView.layoutManager = layoutManager
-    mSmartRefreshLayout.a(false)
-    mSmartRefreshLayout.d(true)
-    mSmartRefreshLayout.a(com.evrario.ui.smartrefresh.layout.d.c(this).apply {
+    mSmartRefreshLayout.setEnableLoadMore(false)
+    mSmartRefreshLayout.setEnableRefresh(true)
+    mSmartRefreshLayout.setRefreshHeader(com.evrario.ui.smartrefresh.layout.header.RotateLoadingHeader(this).apply {
       setImageResource(R.drawable.loading_rotate_circle)
       setLoadingAnimation(AnimationUtils.loadAnimation(this@HomeActivity, R.anim.refresh_loading_rotate))
     })
-    mSmartRefreshLayout.a(object : com.evrario.ui.smartrefresh.layout.g.d {
-      override fun a_(refreshLayout: com.evrario.ui.smartrefresh.layout.a.h) {
+    mSmartRefreshLayout.setOnRefreshListener(object : com.evrario.ui.smartrefresh.layout.listener.OnRefreshListener {
+      override fun onRefresh(refreshLayout: com.evrario.ui.smartrefresh.layout.api.RefreshLayout) {
         StatUtils.recordEvent(this@HomeActivity,"mainpg.refresh click")
         OrderListManager.getInstance().updateOrderList()
       }
@@ -658,7 +658,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
           }
           3 -> {
             val btnRetry = holder.findView<View>(R.id.base_error_btn_text) as TextView
-            btnRetry.setOnClickListener { mSmartRefreshLayout.e() }
+            btnRetry.setOnClickListener { mSmartRefreshLayout.autoRefresh() }
           }
           4 -> {
             // This is a hard cast, unlike the is-checks in the other branches. Type 4 must always
@@ -737,6 +737,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
     if (event == null) return
     when (event.type) {
       AppEvent.EventType.LOGOUT -> finish()
+      else -> {}
     }
   }
 
@@ -818,7 +819,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
             "您已成功绑定，各项收支及提现请在顺手付APP查看",
             "我知道了",
             0,
-            BindSuccessDialogClickListener
+            DismissDialogOnClickListener
         ).show()
       }
     } else if (requestCode == 100) {//顺手付绑定
@@ -835,7 +836,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
       }
     } else if (requestCode == 188) {
       if (data != null) {
-        OpenPlanManager.openFromScan(this, data)
+        openFromScan(this, data)
       }
     } else if (requestCode == 189) {
       if (data != null) {
@@ -862,7 +863,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
     finish()
   }
 
-  override fun onConfirmOrderLoad(newConfirmOrderNum: Int, confirmOrderPool: ConcurrentHashMap<String, List<Order>>) {
+  override fun onConfirmOrderLoad(newConfirmOrderNum: Int, confirmOrderPool: ConcurrentHashMap<String, MutableList<Order>>) {
     if (tipView != null) {
       updateCreditTip()
     }
@@ -1031,7 +1032,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
           InsuranceActivity.start(this)
         })
       }
-      insuranceTip!!.setText(model.insure_notice_str)
+      insuranceTip!!.text = model.insure_notice_str
       pendingTips!!.add(insuranceTip!!)
     } else if (TextUtils.isEmpty(model.insure_notice_str) && insuranceTip != null) {
       hiddenTips!!.add(insuranceTip!!)
@@ -1043,7 +1044,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
           CollectPaymentActivity.start(this)
         })
       }
-      creditTip!!.setText(model.credit_notice_str)
+      creditTip!!.text = model.credit_notice_str
       pendingTips!!.add(creditTip!!)
     } else if (TextUtils.isEmpty(model.credit_notice_str) && creditTip != null) {
       hiddenTips!!.add(creditTip!!)
@@ -1055,7 +1056,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
           DepositActivity.start(this)
         })
       }
-      depositTip!!.setText(model.deposit_notice_str)
+      depositTip!!.text = model.deposit_notice_str
       pendingTips!!.add(depositTip!!)
     } else if (TextUtils.isEmpty(model.deposit_notice_str) && depositTip != null) {
       hiddenTips!!.add(depositTip!!)
@@ -1091,7 +1092,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
    * and before updateOrderButton, which both read the field.
    */
   override fun onUnfinishOrderLoad(orderList: List<Any>, unfinishOrderNum: Int) {
-    mSmartRefreshLayout.d()
+    mSmartRefreshLayout.finishRefresh()
     this.unfinishGroupList = orderList
     this.unfinishOrderNum = unfinishOrderNum
 
@@ -1111,7 +1112,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
    * On failure the list is replaced by a single ErrorBean item.
    */
   override fun onUnfinishOrderLoadFail() {
-    mSmartRefreshLayout.d()
+    mSmartRefreshLayout.finishRefresh()
     if (orderAdapter != null) {
       val items = ArrayList<Any>()
       items.add(ErrorBean())
@@ -1176,9 +1177,9 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
     if (RiderManager.getInstance().isZhudianRider) {
       mOrderStatusView.visibility = View.VISIBLE
       mOrderStatusView.setRefreshData(UpdateRiderAndOrdersCallback)
-      val acceptCount = OrderListManager.getInstance().acceptCount
-      val arrivedCount = OrderListManager.getInstance().arrivedCount
-      val transferCount = OrderListManager.getInstance().transferCount
+      val acceptCount = OrderListManager.getInstance().getAcceptCount()
+      val arrivedCount = OrderListManager.getInstance().getArrivedCount()
+      val transferCount = OrderListManager.getInstance().getTransferCount()
 
       // 判断是否在店内
       if (RiderManager.getInstance().isInShop) {
@@ -1188,10 +1189,10 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
         val totalPrepareCount = acceptCount + arrivedCount + transferCount
         if (unfinishOrderNum > 0 && totalPrepareCount == 0) {
           // 进入送货模式
-          mOrderStatusView.status = OrderStatusBtnView.SlideStage.BeganToDelivery
+          mOrderStatusView.setStatus(OrderStatusBtnView.SlideStage.BeganToDelivery)
         } else {
           // 进入取货检查模式
-          mOrderStatusView.status = OrderStatusBtnView.SlideStage.ToTakeGoods
+          mOrderStatusView.setStatus(OrderStatusBtnView.SlideStage.ToTakeGoods)
           mOrderStatusView.showToTakeGoods(totalPrepareCount)
         }
       } else if (!RiderManager.getInstance().isShopUI) {
@@ -1199,7 +1200,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
       } else {
         // 不在店内模式按钮(开始接单、接单中、开始配送)
         mOrderStatusView.visibility = View.VISIBLE
-        mOrderStatusView.status = OrderStatusBtnView.SlideStage.BeginAccept
+        mOrderStatusView.setStatus(OrderStatusBtnView.SlideStage.BeginAccept)
       }
     } else {
       mOrderStatusView.visibility = View.GONE// 非驻店骑士隐藏

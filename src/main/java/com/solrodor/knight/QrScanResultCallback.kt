@@ -1,7 +1,7 @@
 package com.solrodor.knight
 
-import com.google.a.b.a.q
-import com.google.a.p
+import com.google.zxing.client.result.ParsedResult as q
+import com.google.zxing.Result as p
 import com.solrodor.knight.code.DialogInfo
 import com.solrodor.knight.code.QrScanResultHandler
 import com.solrodor.knight.code.ResultCallback
@@ -9,18 +9,18 @@ import com.solrodor.knight.code.ResultCallback
 internal object QrScanResultCallback : QrScanResultHandler {
     override fun onScanResult(result: p?, resultHintsMap: q?, callback: ResultCallback<Any>) {
         var dialogInfo: DialogInfo? = DialogInfo()
-        if (result == null || result.a() == null) {
-            dialogInfo.message = "未发现二维码"
-            dialogInfo.isValid = false
+        if (result == null || result.text == null) {
+            dialogInfo!!.message = "未发现二维码"
+            dialogInfo!!.isValid = false
         } else {
-            val text = result.a()
+            val text = result.text
             // The prefix match is case-sensitive.
             if (text.startsWith("sfickn://")) {
                 // a recognized link carries no error info
                 dialogInfo = null
             } else {
-                dialogInfo.message = "二维码不正确"
-                dialogInfo.isValid = false
+                dialogInfo!!.message = "二维码不正确"
+                dialogInfo!!.isValid = false
             }
         }
         callback.onResult(dialogInfo)

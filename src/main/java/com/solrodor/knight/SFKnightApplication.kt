@@ -34,7 +34,7 @@ import com.solrodor.polling.PollingHelper
 import com.solrodor.push.core.util.CoreHolder
 import com.solrodor.push.core.util.PushLogger
 import com.evrario.pass.core.task.BackgroundTask
-import com.evrario.pass.ui.PassInitConfig
+import com.evrario.pass.ui.SFPassInitConfig as PassInitConfig
 import com.evrario.pass.ui.PassUIConfigBuilder
 import com.evrario.pass.ui.PassUIManager
 import java.io.File
@@ -66,6 +66,25 @@ class SFKnightApplication : Application() {
 		var batteryLevel: Int = 0
 		var volumePercent: Int = 0
 		var initialized: Boolean = false
+		var lastRingTime: Long = 0
+		private var locationError: Boolean = false
+		// Aliases the callers use for the state above.
+		val stateAccessor get() = this
+		val appContext: Context get() = sContext
+		val CONTEXT: Context get() = sContext
+		@get:JvmName("contextValue") val context: Context get() = sContext
+		@JvmStatic fun getContext(): Context = sContext
+		fun context(): Context = sContext
+		val instance: SFKnightApplication get() = sApplication
+		@get:JvmName("applicationValue") val application: SFKnightApplication get() = sApplication
+		fun getApplication(): SFKnightApplication = sApplication
+		val sCurrentActivity: Activity? get() = currentActivity
+		val isLogin: Boolean get() = com.solrodor.knight.managers.LoginManager.instance.tokenExist()
+		val isSoundEnabled: Boolean get() = volumePercent > 0
+		fun getSoundLevel(): Int = volumePercent
+		@JvmName("batteryLevelValue") fun getBatteryLevel(): Int = batteryLevel
+		fun setForeground(foreground: Boolean) { appActive = foreground }
+		fun setLocationError(error: Boolean) { locationError = error }
 	}
 
 	/**

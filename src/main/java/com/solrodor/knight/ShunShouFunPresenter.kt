@@ -55,7 +55,7 @@ class ShunShouFunPresenter(private val view: ShunShouFuContract.Callback2?) : Sh
 
             override fun onsuccess(model: MotherModel<ShunShouFunModel>?) {
                 if (model != null && view != null) {
-                    view.onBindUrlLoaded(model)
+                    view.onShunShouBindResult(model)
                 }
             }
 
@@ -74,12 +74,12 @@ class ShunShouFunPresenter(private val view: ShunShouFuContract.Callback2?) : Sh
         ChangeWorkStatusTask.submitData(ChangeWorkStatusParam(status.toString() + ""), object : ToastStrategyListener<String> {
 
             override fun showToast(model: MotherModel<String>) {
-                view?.showWorkStatusToast(model)
+                view?.onErrorResponse(model)
             }
         }, { model ->
             if (model != null && model.data != null && view != null && model.errno == 0) {
                 RiderManager.getInstance().changeWorkStatus(status)
-                view.onWorkStatusChanged(status)
+                view.onRiderWorkStateChanged(status)
                 RiderManager.getInstance().updateRiderInfo()
             }
         })

@@ -9,7 +9,7 @@ import com.solrodor.knight.managers.LoginManager
 import com.solrodor.knight.pass.SFPassActivity
 import java.util.concurrent.TimeUnit
 import rx.android.schedulers.AndroidSchedulers
-import rx.b_2
+import rx.Observable
 import rx.functions.Action1
 
 class SplashActivity : Activity() {
@@ -35,10 +35,10 @@ class SplashActivity : Activity() {
         // With a token the user goes to HomeActivity; otherwise the splash is replaced by the
         // login screen.
         if (LoginManager.getInstance().tokenExist()) {
-            b_2.a(500L, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(Action1<Long> {
-                        HomeActivity.starter(this)
+            Observable.timer(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Action1<Long> {
+                        HomeActivity.start(this)
                         finish()
                     })
         } else {

@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
 import android.support.v4.app.FragmentTransaction
-import android.support.v4.app.ac
-import com.evrario.pass.ui.util.KeyboardUtils
+import android.view.View
+import com.evrario.pass.ui.util.FormValidator as KeyboardUtils
 import com.evrario.pass.ui.util.LoadingDialogs
 
 /**
@@ -147,7 +147,7 @@ abstract class BaseFragment : Fragment() {
 
     fun hideLoading() {
         loadingDialog?.let {
-            LoadingDialogs.hideDialog(it)
+            LoadingDialogs.dismissDialog(it)
         }
     }
 
@@ -155,23 +155,23 @@ abstract class BaseFragment : Fragment() {
         KeyboardUtils.hideKeyboard(mActivity)
         // Leaving from the navigation fragment also reports PassResult.FailureResult.
         if (this is PassNavigationFragment) {
-            ac.a.b(fragmentManager!!)
-            ac.a.c(fragmentManager!!)
+            fragmentManager!!.popBackStack()
+            fragmentManager!!.executePendingTransactions()
             PassUIManager.onResult(PassResult.FailureResult)
         } else {
             // With only one entry left, the parent fragment pops itself instead.
             if (fragmentManager!!.backStackEntryCount == 1) {
                 (parentFragment as? BaseFragment)?.popFragment()
             } else {
-                ac.a.b(fragmentManager!!)
-                ac.a.c(fragmentManager!!)
+                fragmentManager!!.popBackStack()
+                fragmentManager!!.executePendingTransactions()
             }
         }
     }
 
     fun popChildFragment() {
-        ac.a.b(childFragmentManager)
-        ac.a.c(childFragmentManager)
+        childFragmentManager.popBackStack()
+        childFragmentManager.executePendingTransactions()
     }
 
     /**
@@ -180,11 +180,23 @@ abstract class BaseFragment : Fragment() {
      */
     open fun interceptBack() = false
 
+    /**
+     * Looks a view up in this fragment's view; subclasses may keep what they found until
+     * clearViewCache.
+     */
+    open fun findCachedView(viewId: Int): View? = view?.findViewById(viewId)
+
+    open fun clearViewCache() {}
+
+    fun requireView() = view!!
+
+    val hostActivity get() = mActivity
+
     override fun onAttach(activity: Activity?) {
         super.onAttach(activity)
         // The host must be a FragmentActivity, or this cast throws ClassCastException.
         mActivity = activity as FragmentActivity
-        loadingDialog = LoadingDialogs.createDialog(activity)
+        loadingDialog = LoadingDialogs.createLoadingDialog(activity)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

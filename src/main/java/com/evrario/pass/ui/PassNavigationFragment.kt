@@ -1,7 +1,6 @@
 package com.evrario.pass.ui
 
 import android.os.Bundle
-import android.support.v4.app.ac
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -32,7 +31,7 @@ class PassNavigationFragment : BaseFragment() {
      */
     fun handleBack(): Boolean {
         //判断最上层的Fragment及其父Fragment是否拦截返回
-        if (isBackHandledByParent(ac.a.d(mActivity.supportFragmentManager))) {
+        if (isBackHandledByParent(generateSequence(mActivity.supportFragmentManager.fragments.lastOrNull()) { it.childFragmentManager.fragments.lastOrNull() }.lastOrNull() as? BaseFragment)) {
             return true
         }
         // More than one entry means something sits above the root, so only the child is popped.

@@ -32,4 +32,13 @@ data class PassUIConfig(
         get() = application.resources.getDrawable(commonButtonBackground)
     val loginButtonBackgroundDrawable: Drawable
         get() = application.resources.getDrawable(loginButtonBackground)
+
+    // Names the login screens read these settings by.
+    val agreement get() = loginAgreementModel
+    val buttonBackground get() = loginButtonBackgroundDrawable
+    val buttonTextColor get() = loginButtonTextColor
+    val isAutoRegisterEnabled get() = autoRegisterLogin
+    val isForgotPwdVisible get() = forgetPasswordEnable
+    val isRegisterEnabled get() = registerEnable
+    val isSwitchVisible get() = switchLoginTypeEnable
 }

@@ -77,7 +77,7 @@ object PassUIManager {
     /**
      * Both the user id and the token must be non-empty.
      */
-    fun hasLoginInfo() = PassSessionStore.ussValue.isNotEmpty() && PassSessionStore.stokenValue.isNotEmpty()
+    fun hasLoginInfo() = PassSessionStore.getUssValue().isNotEmpty() && PassSessionStore.getStokenValue().isNotEmpty()
 
     fun logout(){
         TaskRunner.create(LogoutTask::class.java, LogoutRequestModel()){
@@ -85,8 +85,8 @@ object PassUIManager {
         }
     }
 
-    fun getUserId() = PassSessionStore.ussValue
-    fun getToken() = PassSessionStore.stokenValue
+    fun getUserId() = PassSessionStore.getUssValue()
+    fun getToken() = PassSessionStore.getStokenValue()
     fun isInitialized() = ::passUIConfig.isInitialized && ::application.isInitialized
     fun getSavedLoginUserPhone():String{
         return PreferenceHelper.getString2("login_user_phone", "")

@@ -10,4 +10,8 @@ public interface LifecycleCallback {
 
     void onDestroy();
 
+    // Called from BaseActivity.onStop; most presenters have nothing to do there.
+    default void onStop() {
+    }
+
 }

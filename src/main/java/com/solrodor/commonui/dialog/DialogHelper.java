@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solrodor.commonui.DisplayUtil;
+import com.solrodor.util.DensityUtils;
 import com.solrodor.commonui.R;
 import com.solrodor.commonui.widget.LoadingProgressView;
 import com.solrodor.commonui.widget.SFProgressBar;
@@ -66,8 +66,8 @@ public class DialogHelper {
                 }
             });
             dialog.setContentView(dialogView, new LinearLayout.LayoutParams(
-                    DisplayUtil.dp2px(context, 140.0F),
-                    DisplayUtil.dp2px(context, 140.0F)));
+                    DensityUtils.dp2px(context, 140.0F),
+                    DensityUtils.dp2px(context, 140.0F)));
 
             return dialog;
         } catch (OutOfMemoryError e) {

@@ -26,6 +26,15 @@ public class SingleChoiceDialog extends Dialog {
      * Builder for a list dialog fed by the adapter. okView is kept after create() so that
      * setOkEnabled can still toggle the live button.
      */
+    /**
+     * SingleChoiceDialogBuilder under the name other callers use.
+     */
+    public static class Builder extends SingleChoiceDialogBuilder {
+        public Builder(Activity act) {
+            super(act);
+        }
+    }
+
     public static class SingleChoiceDialogBuilder {
         private Activity activity;
         private BaseListAdapter adapter;

@@ -16,7 +16,7 @@ import com.solrodor.knight.global.AppEvent
 import com.solrodor.knight.managers.BusMessageManager
 import com.solrodor.knight.util.LocationUtils
 import com.solrodor.knight.util.StatusBarUtils
-import com.solrodor.knight.util.network.NetworkUtils
+import com.solrodor.util.NetworkUtils
 import com.solrodor.knight.util.settings.SettingsNavigator
 import com.solrodor.knight.widget.CheckDialog
 import com.solrodor.knight.widget.CheckDialog.CheckAction
@@ -55,6 +55,7 @@ abstract class BaseActivity<T : LifecycleCallback> : AppCompatActivity() {
         }
         when (event.type) {
             AppEvent.EventType.LOGOUT -> finish()
+            else -> {}
         }
     }
 
@@ -74,15 +75,19 @@ abstract class BaseActivity<T : LifecycleCallback> : AppCompatActivity() {
         super.finish()
     }
 
+    open fun isStatusBarTranslucent(): Boolean = true
+
     open fun shouldShowLoading(): Boolean {
         return true
     }
 
-    protected abstract fun createPresenterProxy(): T?
+    // Subclasses override one of the two; the other form delegates to it.
+    protected open fun createPresenterProxy(): T? = createPresenter()
+    protected open fun createPresenter(): T? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        StatusBarUtils.setStatusBarTranslucent(this)
+        if (isStatusBarTranslucent()) StatusBarUtils.setStatusBarTranslucent(this)
         StatusBarUtils.setStatusBarDarkMode(this)
         presenter = createPresenterProxy()
         // Registration depends on shouldShowLoading(), but onDestroy always unregisters.
@@ -178,6 +183,12 @@ abstract class BaseActivity<T : LifecycleCallback> : AppCompatActivity() {
             // ignore
         }
     }
+
+    // Other names the screens use for the same loading dialog.
+    fun showLoading() = showProgressDialog()
+    fun showLoadingDialog() = showProgressDialog()
+    fun hideLoading() = hideProgressDialog()
+    fun dismissLoadingDialog() = hideProgressDialog()
 
     fun hideProgressDialog() {
         runOnUiThread {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.solrodor.base.ui.LifecycleCallback;
 import com.solrodor.commonui.widget.TitleView;
 import com.solrodor.image.ImageOptions;
-import com.solrodor.util.image.ImageHelper;
+import com.solrodor.image.ImageLoader2;
 import com.solrodor.knight.R;
 import com.solrodor.knight.util.StatUtils;
 import com.solrodor.knight.util.StatusBarUtils;
@@ -142,7 +142,7 @@ public abstract class BaseTitleActivity<P extends LifecycleCallback> extends Bas
         // ignored.
         if (!isFinishing()) {
             try {
-                ImageHelper.with(this).display(errorIV, "drawable://" + resId, ImageOptions.getDefault());
+                ImageLoader2.with(this).display(errorIV, "drawable://" + resId, ImageOptions.getDefault());
             } catch (Exception e) {
 
             }

@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import com.solrodor.push.core.util.PushLogger
-import com.solrodor.util.ScreenUtils
+import com.solrodor.util.DisplayUtils as ScreenUtils
 
 fun BasePopupWindow.adjustForKeyboard(
     rootView: View,
@@ -65,4 +65,15 @@ private fun BasePopupWindow.applyLayoutHeights(
         }
         it.layoutParams = bottomParams
     }
+}
+
+/**
+ * Entry the popups call: resizes rootView above the keyboard (see adjustForKeyboard).
+ */
+object PopupLayoutHelper {
+    fun layout(popup: BasePopupWindow, rootView: View, baseHeight: Int, refreshMeasure: Boolean = false, bottomView: View? = null) =
+        popup.adjustForKeyboard(rootView, baseHeight, refreshMeasure, bottomView)
+
+    fun adjustLayout(popup: BasePopupWindow, rootView: View, baseHeight: Int, refreshMeasure: Boolean = false, bottomView: View? = null) =
+        layout(popup, rootView, baseHeight, refreshMeasure, bottomView)
 }

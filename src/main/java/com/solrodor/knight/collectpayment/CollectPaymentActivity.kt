@@ -315,7 +315,7 @@ class CollectPaymentActivity : BaseActivity<LifecycleCallback>(), PullToRefreshL
         increaseLimit = headerView.findViewById(R.id.tv_increase_limit) as TextView //提升额度
         // The raise-limit entry is always shown and opens the deposit page.
         increaseLimit.visibility = View.VISIBLE
-        increaseLimit.setOnClickListener { DepositActivity.starter.start(this) }
+        increaseLimit.setOnClickListener { DepositActivity.start(this) }
         headerView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         //添加顶部
         headerFooterAdapter.addHeader(headerView)
@@ -361,9 +361,9 @@ class CollectPaymentActivity : BaseActivity<LifecycleCallback>(), PullToRefreshL
         // Only the initial load passes the activity as context and asks for loading.
         // Pull-to-refresh and resume reloads run without either.
         if (needNetWorkStateDiemiss) {
-            creditHomeCallback.context = this
+            creditHomeCallback.setContext(this)
         }
-        creditHomeCallback.showLoading = needNetWorkStateDiemiss
+        creditHomeCallback.isShowLoading = needNetWorkStateDiemiss
         RequestManager.getInstance().request(credithomeTask).subscribe(creditHomeCallback)
     }
 

@@ -144,10 +144,10 @@ class CollectPaymentDetailActivity : BaseTitleActivity<LifecycleCallback>(), Pul
 
 
         // 延迟300毫秒后自动触发首次刷新
-        Observable.a(300, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Action1<Long> {
+        Observable.timer(300, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Action1<Long> {
                     recyclerview.startRefresh()
                 })
 
@@ -166,7 +166,7 @@ class CollectPaymentDetailActivity : BaseTitleActivity<LifecycleCallback>(), Pul
                         val credit_list = model?.data?.credit_list ?: ArrayList<CollectPaymentDetailItemModel>()
                         items.clear()
                         items.addAll(credit_list)
-                        recyclerview.adapter.c()
+                        recyclerview.adapter.notifyDataSetChanged()
                         recyclerview.finishRefresh(5)
                     }
 
@@ -199,7 +199,7 @@ class CollectPaymentDetailActivity : BaseTitleActivity<LifecycleCallback>(), Pul
                         // Appends the page to the existing rows. An empty page leaves the list
                         // unchanged.
                         items?.addAll(credit_list)
-                        recyclerview.adapter.c()
+                        recyclerview.adapter.notifyDataSetChanged()
                         recyclerview.finishLoadMore(5)
                     }
 

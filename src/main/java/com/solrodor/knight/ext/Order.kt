@@ -65,6 +65,12 @@ fun Order.dispatchByStatus(
     }
 }
 
+/**
+ * Two-way form: block1 runs before pickup (pending to arrived at shop), block2 after it (fetched,
+ * arrived at user).
+ */
+fun Order.dispatchByStatus(block1: () -> Unit, block2: () -> Unit) = dispatchByStatus(block1, block1, block2)
+
 fun Order.onPendingOrWaitingOrder(action: () -> Unit) = this.dispatchByStatus(onPendingOrWaiting = action)
 fun Order.onAcceptedOrArrivedOrder(action: () -> Unit) = this.dispatchByStatus(onAcceptedOrArrived = action)
 fun Order.onFetchedOrArrivedUser(action: () -> Unit) = this.dispatchByStatus(onFetchedOrArrivedUser = action)
@@ -103,6 +109,11 @@ fun Order.isAcceptedOrArrived(): Boolean {
     return result
 }
 
+/** Property forms of the three checks above, as most callers read them. */
+val Order.isPendingOrWaiting: Boolean @JvmName("isPendingOrWaitingProp") get() = isPendingOrWaiting()
+val Order.isAcceptedOrArrived: Boolean @JvmName("isAcceptedOrArrivedProp") get() = isAcceptedOrArrived()
+val Order.isFetchedOrArrivedUser: Boolean @JvmName("isFetchedOrArrivedUserProp") get() = isFetchedOrArrivedUser()
+
 fun Order.isFetchedOrArrivedUser(): Boolean {
     var result = false
     this.onFetchedOrArrivedUser { result = true }
@@ -137,3 +148,9 @@ fun Order.getDeliveryType(): DeliveryType {
         else -> DeliveryType.RealTimeOrder
     }
 }
+
+/** Plain-call forms, e.g. getOrderStatus(order), as several screens write them. */
+@JvmName("orderStatusOf") fun getOrderStatus(order: Order) = order.getOrderStatus()
+@JvmName("payMethodOf") fun getPayMethod(order: Order) = order.getPayMethod()
+@JvmName("pickupPicCountOf") fun getPickupPicCount(order: Order) = order.getPickupPicCount()
+@JvmName("deliveredPicCountOf") fun getDeliveredPicCount(order: Order) = order.getDeliveredPicCount()

@@ -21,3 +21,9 @@ fun RiderInfoModel.toWorkStatus():WorkStatus = when{
     this.work_status == WorkStatus.OffLine.value -> WorkStatus.OffLine
     else -> WorkStatus.OffLine
 }
+
+/** The two mappings above in the call form RiderStatusMapper.toWorkStatus(model). */
+object RiderStatusMapper {
+    fun toApproveStatus(model: RiderInfoModel): ApproveStatus = model.toApproveStatus()
+    fun toWorkStatus(model: RiderInfoModel): WorkStatus = model.toWorkStatus()
+}

@@ -28,7 +28,7 @@ import com.solrodor.knight.ResourceIds
 import com.solrodor.knight.SFKnightApplication
 import com.solrodor.knight.base.BaseActivity
 import com.solrodor.knight.bean.MenuBean
-import com.solrodor.knight.global.OrderActionListener
+import com.solrodor.knight.global.OrderOperator.OrderActionListener
 import com.solrodor.knight.global.OrderOperator
 import com.solrodor.knight.managers.OrderListManager
 import com.solrodor.knight.managers.RiderManager
@@ -91,6 +91,24 @@ class GlobalOrderActivity : BaseActivity<LifecycleCallback>(), OrderActionListen
 
         fun clearAudioManager(){
             audioManager = null
+        }
+
+        /** Home screen and its ball: opens the popup while orders wait for confirmation. */
+        fun start() = launchIfConfirmPending()
+
+        /** Message polling: rings and reopens the popup while orders still wait. */
+        fun refresh() = launchIfConfirmPending()
+
+        /** After the order list reloads: the bell stops once nothing waits for confirmation. */
+        fun adjustTaskStatus() {
+            if (!OrderListManager.getInstance().hasConfirmContent()) stop()
+        }
+
+        /** Home screen closed: stops the bell. */
+        fun stop() {
+            val context = SFKnightApplication.stateAccessor.appContext ?: return
+            context.stopService(Intent(context, NewBellringService::class.java))
+            clearAudioManager()
         }
 
     }
@@ -471,7 +489,7 @@ class GlobalOrderActivity : BaseActivity<LifecycleCallback>(), OrderActionListen
         RequestManager.getInstance().cancel(javaClass.name)
 
         if(SFKnightApplication.stateAccessor.homeActivity == null){
-            HomeActivity.starter.start(this)
+            HomeActivity.start(this)
         }
 
         super.onDestroy()
@@ -557,7 +575,7 @@ class GlobalOrderActivity : BaseActivity<LifecycleCallback>(), OrderActionListen
         adapter.notifyDataSetChanged()
     }
 
-    override fun onConfirmOrderLoad(ordernum: Int, orderPool: ConcurrentHashMap<String, List<Order>>) {
+    override fun onConfirmOrderLoad(ordernum: Int, orderPool: ConcurrentHashMap<String, MutableList<Order>>) {
         if (ordernum > 0) {
             orderList.clear()
             orderList.addAll(buildOrderList())

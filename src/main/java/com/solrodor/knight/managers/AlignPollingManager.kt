@@ -155,6 +155,7 @@ class AlignPollingManager private constructor() {
     }
 
     companion object {
+        @JvmName("getInstanceKt") fun getInstance() = instance
         val instance: AlignPollingManager by lazy { Holder.INSTANCE }
     }
 }

@@ -3,7 +3,7 @@ package com.solrodor.knight.managers
 import android.content.Context
 import com.google.gson.reflect.TypeToken
 import com.solrodor.dns.RequestManager
-import com.solrodor.dns.json.JsonHelper
+import com.solrodor.dns.util.JsonHelper
 import com.solrodor.knight.SFKnightApplication
 import com.solrodor.knight.models.AnnouncementModel
 import com.solrodor.knight.models.NewMsgModel
@@ -32,6 +32,7 @@ class AnnouncementManager private constructor(){
         private const val MAX_SIZE = 50
         private const val KEY_ANNOUNCE = "key_announce"
 
+        @JvmName("getInstanceKt") fun getInstance() = instance
         val instance: AnnouncementManager by lazy { Holder.INSTANCE }
     }
 
@@ -142,7 +143,7 @@ class AnnouncementManager private constructor(){
                 ext.mid = "localMid"
                 ext.type = 1000
                 messageWrapper.ext = ext
-                messageWrapper.deprecated = false
+                messageWrapper.isDeprecated = false
                 NewMsgManager.instance.feedLocalTypedMessage(messageWrapper)
             }
 

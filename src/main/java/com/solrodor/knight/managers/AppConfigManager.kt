@@ -16,13 +16,15 @@ object AppConfigManager {
     const val APP_CONFIG_SP_KEY = "app_config_sp_key"
 
     fun updateAppConfig(callback: ((MotherModel<AppConfigModel>?) -> Unit)? = null) {
-        GetAppConfigTask.getAppConfig {
+        GetAppConfigTask.getConfig {
             callback?.invoke(it)
             // The callback runs before configModel is updated, so reading configModel inside it
             // still gives the previous value.
             configModel = it?.data
         }
     }
+
+    @JvmName("configModelOf") fun getConfigModel() = configModel
 
     var configModel: AppConfigModel? = null
         get() {

@@ -39,24 +39,24 @@ public class BusMessageManager {
      */
     public void notifyUnreadWhat(EventType type, Object data) {
         unreadMsg(type, data);
-        EventBus.getDefault().c(new AppEvent(type, "",data));
+        EventBus.getDefault().post(new AppEvent(type, "",data));
     }
 
     public void notifyWhat(EventType type, Object data) {
-        EventBus.getDefault().c(new AppEvent(type, "",data));
+        EventBus.getDefault().post(new AppEvent(type, "",data));
     }
 
     public void notifyWhatMsg(EventType type, String msg, Object data) {
-        EventBus.getDefault().c(new AppEvent(type, msg,data));
+        EventBus.getDefault().post(new AppEvent(type, msg,data));
     }
 
     public void notifyMsg(EventType type, String msg) {
-        EventBus.getDefault().c(new AppEvent(type, msg));
+        EventBus.getDefault().post(new AppEvent(type, msg));
     }
 
 
     public void notify(EventType type) {
-        EventBus.getDefault().c(new AppEvent(type, ""));
+        EventBus.getDefault().post(new AppEvent(type, ""));
     }
 
     public void readMsg(EventType type) {
@@ -83,11 +83,11 @@ public class BusMessageManager {
     }
 
     public void registerObserver(Object subscriber) {
-        EventBus.getDefault().a(subscriber);
+        EventBus.getDefault().register(subscriber);
     }
 
     public void unRegisterObserver(Object subscriber) {
-        EventBus.getDefault().b(subscriber);
+        EventBus.getDefault().unregister(subscriber);
     }
 
     // 使用时加载

@@ -154,8 +154,8 @@ class LocationUploadManager : LocationUploader(), LocationListener {
                         val uploadLocationModel = model.data
                         if (uploadLocationModel != null) {
                             // time_interval is in seconds: 20 becomes 20000 ms.
-                            val interval = if (mTask.intervalMillis != (uploadLocationModel.time_interval * 1000) && uploadLocationModel.time_interval > 0) //TODO 1000修改成静态常量
-                                uploadLocationModel.time_interval * 1000
+                            val interval = if (mTask.intervalMillis != (uploadLocationModel.time_interval * 1000L) && uploadLocationModel.time_interval > 0) //TODO 1000修改成静态常量
+                                uploadLocationModel.time_interval * 1000L
                             else
                                 DEFAULT_POLLING_TIME
                             AlignPollingManager.instance.compareTaskTime(mTask, interval)
@@ -299,6 +299,7 @@ class LocationUploadManager : LocationUploader(), LocationListener {
          * Created on first access.
          */
         private var mInstance: LocationUploadManager? = null
+        @JvmName("getInstanceKt") fun getInstance() = instance
         val instance: LocationUploadManager
             get() {
                 if (mInstance == null) {

@@ -6,7 +6,7 @@ import com.solrodor.knight.SFKnightApplication
 import com.solrodor.knight.global.AppEvent
 import com.solrodor.knight.pass.SFPassActivity
 import com.solrodor.knight.services.DnsService
-import com.evrario.pass.ui.PassManager
+import com.evrario.pass.ui.PassUIManager as PassManager
 
 class LoginManager private constructor() {
 
@@ -15,6 +15,7 @@ class LoginManager private constructor() {
     }
 
     companion object {
+        @JvmName("getInstanceKt") fun getInstance() = instance
         val instance: LoginManager by lazy { Holder.INSTANCE }
     }
 

@@ -46,8 +46,11 @@ class NewMsgManager private constructor() {
 
         var ringTimeInterval = 15
 
+        @JvmName("ringTimeIntervalOf") fun getRingTimeInterval() = ringTimeInterval
+
         private val mCluster = SparseArray<MutableList<NewMsgModel.MessageWrapper.Message>>()
 
+        @JvmName("getInstanceKt") fun getInstance() = instance
         val instance: NewMsgManager by lazy { Holder.INSTANCE }
     }
 
@@ -111,7 +114,7 @@ class NewMsgManager private constructor() {
                 val unread = AnnouncementManager.instance.getUnreadAnnounce()
                 // A dialog or notification appears only when the current unread announcement is
                 // flagged for push and is one of those just received.
-                if (unread?.is_push() == 1 && newList.contains(unread)) {
+                if (unread?.is_push == 1 && newList.contains(unread)) {
                     showDialogOrNotification(unread)
                 }
             }
@@ -178,8 +181,8 @@ class NewMsgManager private constructor() {
         announce.title = message.title ?: ""
         announce.content = message.content
         announce.create_time = message.ext?.time
-        announce.set_read("0")
-        announce.set_push(message.ext?.is_push() ?: 0)
+        announce.is_read = "0"
+        announce.is_push = message.ext?.is_push ?: 0
         announce.sub_title = message.ext?.sub_title
         announce.url = message.ext?.url
         return announce

@@ -79,7 +79,7 @@ class OrderListManager private constructor() {
         ext.mid = "localMid"
         ext.type = 2001
         msg.ext = ext
-        msg.setDeprecated(false)
+        msg.isDeprecated = false
         NewMsgManager.instance.feedLocalTypedMessage(msg)
     }
 
@@ -201,7 +201,7 @@ class OrderListManager private constructor() {
 
             // Advise data is shown only when it has shop orders or its empty-run-guide flag is
             // "1".
-            if (advise != null&&(advise.shop_order_num > 0 || "1" == advise.is_show_emptyrunguide() )){
+            if (advise != null&&(advise.shop_order_num > 0 || "1" == advise.is_show_emptyrunguide )){
                     mWrapperLst!!.add(advise)
             }
 
@@ -312,11 +312,11 @@ class OrderListManager private constructor() {
                     }
 
                     val confirmListModel = item.confirm_list
-                    new_order_message_ids = confirmListModel.new_order_message_ids
-                    recall_order_message_ids = item.confirm_list.recall_order_message_ids
-                    cancel_order_message_ids = item.confirm_list.cancel_order_message_ids
-                    success_transfer_message_ids = item.confirm_list.success_transfer_message_ids
-                    fail_transfer_message_ids = item.confirm_list.fail_transfer_message_ids
+                    new_order_message_ids = confirmListModel?.new_order_message_ids
+                    recall_order_message_ids = item.confirm_list?.recall_order_message_ids
+                    cancel_order_message_ids = item.confirm_list?.cancel_order_message_ids
+                    success_transfer_message_ids = item.confirm_list?.success_transfer_message_ids
+                    fail_transfer_message_ids = item.confirm_list?.fail_transfer_message_ids
                     credit_notice_str = item.credit_notice_str
                     grab_order_ids = item.grabOrderIds
                     riderAdviseData = item.empty_run_guide
@@ -331,14 +331,14 @@ class OrderListManager private constructor() {
 
                     // The in-transfer orders are appended to the model's own group_list as one
                     // extra group, so they are counted and carded with the unfinished groups.
-                    if (item.transferingList != null&&item.transferingList.size>0) {
+                    if (item.transferingList != null&&item.transferingList!!.size>0) {
                         val unFinishMust = ArrayList<List<Order>>()
-                        unFinishMust.add(item.transferingList)
+                        unFinishMust.add(item.transferingList!!)
 
                         if (item.group_list == null) {
                             item.group_list = ArrayList<List<Order>>()
                         }
-                        item.group_list.addAll(unFinishMust)
+                        item.group_list!!.addAll(unFinishMust)
                     }
 
                     dealUnfinishList(item.group_list)
@@ -571,6 +571,7 @@ class OrderListManager private constructor() {
         /**
          * The instance is created on first access through Holder and shared app-wide.
          */
+        @JvmName("getInstanceKt") fun getInstance() = instance
         val instance by lazy { Holder.instance }
 
     }

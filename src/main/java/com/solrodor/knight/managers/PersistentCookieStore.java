@@ -38,7 +38,7 @@ public class PersistentCookieStore {
 
         // The application context must exist before the first getInstance call, because the
         // constructor reads preferences right away.
-        cookiePrefs = SFKnightApplication.Companion.getContext().getSharedPreferences(COOKIE_PREFS, Context.MODE_PRIVATE);
+        cookiePrefs = SFKnightApplication.getContext().getSharedPreferences(COOKIE_PREFS, Context.MODE_PRIVATE);
         cookies = new ConcurrentHashMap<>();
 
         // Load any previously stored cookies into the store

@@ -19,6 +19,7 @@ class RiderManager private constructor() {
     object Holder { val INSTANCE: RiderManager = RiderManager() }
 
     companion object {
+        @JvmName("getInstanceKt") fun getInstance() = instance
         val instance: RiderManager by lazy { Holder.INSTANCE }
 
         /**
@@ -60,7 +61,7 @@ class RiderManager private constructor() {
      */
     fun changeWorkStatus(work_status: Int) {
         if (riderInfoModel != null) {
-            riderInfoModel!!.setWork_status(work_status)
+            riderInfoModel!!.work_status = work_status
             persistRiderInfo()
             for (l in mListeners) {
                 l.onRiderInfoUpdate(riderInfoModel!!)
@@ -74,7 +75,7 @@ class RiderManager private constructor() {
      */
     fun getDispatchPhone(): String? {
         if (riderInfoModel != null) {
-            return riderInfoModel!!.getDispatch_phone()
+            return riderInfoModel!!.dispatch_phone
         }
         return null
     }
@@ -84,9 +85,15 @@ class RiderManager private constructor() {
      * 骑士工作状态
      * @return 1=工作中／2=下线状态／3=休息中
      */
+    // Property forms of getRiderState, isInShop, isShopUI and isZhudianRider, as most callers read them.
+    val riderState: Int @JvmName("riderStateProp") get() = getRiderState()
+    val isInShop: Boolean @JvmName("isInShopProp") get() = isInShop()
+    val isShopUI: Boolean @JvmName("isShopUIProp") get() = isShopUI()
+    val isZhudianRider: Boolean @JvmName("isZhudianRiderProp") get() = isZhudianRider()
+
     fun getRiderState(): Int {
         if (riderInfoModel != null) {
-            return riderInfoModel!!.getWork_status()
+            return riderInfoModel!!.work_status
         }
         return 0
     }
@@ -107,7 +114,7 @@ class RiderManager private constructor() {
      */
     fun isInShop(): Boolean {
         if (riderInfoModel != null) {
-            if (1 == riderInfoModel!!.getIn_shop()) {
+            if (1 == riderInfoModel!!.in_shop) {
                 return true
             }
         }
@@ -158,7 +165,7 @@ class RiderManager private constructor() {
      */
     fun isZhudianRider(): Boolean {
         if (riderInfoModel != null) {
-            return "2" == riderInfoModel!!.getWork_type()
+            return "2" == riderInfoModel!!.work_type
         }
         return false
     }

@@ -254,6 +254,7 @@ class RingEngine private constructor() {
     }
 
     companion object {
+        @JvmName("getInstanceKt") fun getInstance() = instance
         val instance: RingEngine get() = Inner.instance
     }
 }

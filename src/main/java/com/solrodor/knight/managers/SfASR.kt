@@ -6,10 +6,11 @@ import com.baidu.speech.EventListener
 import com.baidu.speech.EventManager
 import com.baidu.speech.EventManagerFactory
 import com.google.gson.Gson
-import io.reactivex.a.b.a
-import io.reactivex.b.b
-import io.reactivex.b_2
-import io.reactivex.d.d
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable as b
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
@@ -104,10 +105,10 @@ class SfASR private constructor() {
         Log.e("sfasr", "startListening")
         try {
             // 超时后回调并停止识别
-            disposable = b_2.b(10, TimeUnit.SECONDS).b()
-                .b(io.reactivex.f.a.b())
-                .a(a.a())
-                .a(object : d<Long> {
+            disposable = Observable.timer(10, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<Long> {
                     override fun accept(t: Long) {
                         resultListener?.onTimeOver(engineCore)
                         stopListen()
@@ -125,7 +126,7 @@ class SfASR private constructor() {
      */
     fun stopListen() {
         stop()
-        disposable?.a()
+        disposable?.dispose()
     }
 
     /**

@@ -22,6 +22,7 @@ import java.util.Random
 class UploadNetManager private constructor() : DiagnosisListener {
 
     companion object {
+        @JvmName("getInstanceKt") fun getInstance() = instance
         val instance by lazy { Holder.INSTANCE }
     }
 
@@ -64,7 +65,7 @@ class UploadNetManager private constructor() : DiagnosisListener {
         }
 
         val param = UploadNetParam(userInfo, netInfo)
-        UploadnetinfoTask.upload(param) { result: MotherModel<UploadNetModel>? ->
+        UploadnetinfoTask.submit3(param) { result: MotherModel<UploadNetModel>? ->
             result?.data?.let { model ->
                 //刷新本地host集合,用作网络诊断
                 model.domain_list?.let { domainList ->
@@ -76,7 +77,7 @@ class UploadNetManager private constructor() : DiagnosisListener {
                     }
                 }
                 //如果当前设置的轮询时间和新的配置的时间不一样则刷新时间
-                if (mTask.getIntervalMillis() != model.time_interval * 1000L) {
+                if (mTask.intervalMillis != model.time_interval * 1000L) {
                     // time_interval is in seconds; zero or negative falls back to 300000 ms (5
                     // minutes).
                     AlignPollingManager.getInstance().compareTaskTime(

@@ -8,6 +8,6 @@ class OrderTaskCardModel {
     /**
      * Starts as an empty list, so callers can iterate without a null check.
      */
-    var orders: List<Order> = ArrayList<Order>()
+    var orders: MutableList<Order> = ArrayList<Order>()
 
 }

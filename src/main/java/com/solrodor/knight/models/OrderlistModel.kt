@@ -8,7 +8,7 @@ class OrderlistModel : Serializable {
     /**
      * Each group is a mutable list, so its orders can be changed in place.
      */
-    var group_list: List<MutableList<Order>>? = null
+    var group_list: MutableList<List<Order>>? = null
 
     /**
      * Private setters mean other code only reads these fields, while Gson fills them through
@@ -39,13 +39,13 @@ class OrderlistModel : Serializable {
         private set
 
     class ConfirmOrders {
-        var new_order_message_list: List<Order>? = null
+        var new_order_message_list: MutableList<Order>? = null
             private set
 
-        var cancel_order_message_list: List<Order>? = null
+        var cancel_order_message_list: MutableList<Order>? = null
             private set
 
-        var recall_order_message_list: List<Order>? = null
+        var recall_order_message_list: MutableList<Order>? = null
             private set
 
         var new_order_message_ids: String? = null
@@ -60,13 +60,13 @@ class OrderlistModel : Serializable {
         /**
          * This spelling is the JSON key; renaming it stops the field from being filled.
          */
-        var fail_transfer_messge_list: List<Order>? = null
+        var fail_transfer_messge_list: MutableList<Order>? = null
             private set
 
         var fail_transfer_message_ids: String? = null
             private set
 
-        var success_transfer_message_list: List<Order>? = null
+        var success_transfer_message_list: MutableList<Order>? = null
             private set
 
         var success_transfer_message_ids: String? = null

@@ -1,6 +1,6 @@
 package com.solrodor.knight.multishootcamera
 
-import com.solrodor.dns.listener.ResponseListener
+import com.solrodor.dns.callback.ResponseListener
 import com.solrodor.knight.models.UploadPicModel
 import com.solrodor.knight.net.KnightCommonSubscriber
 import com.solrodor.knight.net.MotherModel
@@ -11,9 +11,9 @@ import okhttp3.RequestBody
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
-import rx.b_2
-import rx.g.d
-import rx.i
+import rx.Observable as b_2
+import rx.schedulers.Schedulers
+import rx.Subscription as i
 import java.io.File
 
 class UploadPicTask(file: File) : ReadKnightRxHttpTask<UploadPicTask.Service, UploadPicModel>() {
@@ -30,10 +30,10 @@ class UploadPicTask(file: File) : ReadKnightRxHttpTask<UploadPicTask.Service, Up
         // host.
         return (createService("https://upload.example") as Service)
                 .upload(part)
-                .b(d.b())
-                .c(d.b())
-                .a(rx.a.b.a.a())
-                .b(KnightCommonSubscriber<UploadPicModel>(listener))
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(KnightCommonSubscriber<UploadPicModel>(listener))
     }
 
     interface Service {

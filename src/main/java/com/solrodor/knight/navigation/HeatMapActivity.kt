@@ -189,7 +189,7 @@ class HeatMapActivity : BaseActivity<LifecycleCallback>(), OnAzimuthChangedListe
         if (latestLocation != null) {
             positionMarker = showLocationMarker(LatLonPoint(latestLocation.latitude, latestLocation.longitude))
         }
-        compassHelper.listener = this@HeatMapActivity
+        compassHelper.setListener(this@HeatMapActivity)
     }
 
     private fun initMarkerHelper() {
@@ -392,7 +392,7 @@ class HeatMapActivity : BaseActivity<LifecycleCallback>(), OnAzimuthChangedListe
                 hotPoints.add(LatLng(item.lat, item.lng))
                 val marker = aMap.addMarker(
                     MarkerOptions()
-                        .anchor(item.anchor.horizontal, item.anchor.vertical)
+                        .anchor(item.SFAnchor.horizontal, item.SFAnchor.vertical)
                         .position(LatLng(item.lat, item.lng))
                         .zIndex(item.zIndex)
                         .icon(BitmapDescriptorFactory.fromBitmap(item.nodeIcon))
@@ -486,7 +486,7 @@ class HeatMapActivity : BaseActivity<LifecycleCallback>(), OnAzimuthChangedListe
                 suggestPoints.add(LatLng(item.lat, item.lng))
                 val marker = aMap.addMarker(
                     MarkerOptions()
-                        .anchor(item.anchor.horizontal, item.anchor.vertical)
+                        .anchor(item.SFAnchor.horizontal, item.SFAnchor.vertical)
                         .position(LatLng(item.lat, item.lng))
                         .zIndex(item.zIndex)
                         .icon(BitmapDescriptorFactory.fromBitmap(item.nodeIcon))

@@ -86,7 +86,7 @@ public class MapModeActivity : BaseActivity<LifecycleCallback>(), LocationListen
         countText.text = OrderListManager.getInstance().getmUnfinishOrderNum().toString()
         // The first padding value is the widest marker, so labels at the edge are not clipped. The
         // other values are fixed dp margins.
-        mapExtension.setRoute(mBean, Padding(markerHelper.getMaxWidth(), DensityUtils.dp2px(this, 60f),
+        mapExtension.setRoute(mBean, Padding(markerHelper.maxWidth, DensityUtils.dp2px(this, 60f),
                 DensityUtils.dp2px(this, 80f),
                 DensityUtils.dp2px(this, 90f)))
     }
@@ -126,7 +126,7 @@ public class MapModeActivity : BaseActivity<LifecycleCallback>(), LocationListen
 
         textView = findViewCached<TextView>(ViewIds.mZoomMapText)
         textView.setOnClickListener {
-            mapExtension.zoomToBounds(Padding(markerHelper.getMaxWidth(), DensityUtils.dp2px(this, 60f),
+            mapExtension.zoomToBounds(Padding(markerHelper.maxWidth, DensityUtils.dp2px(this, 60f),
                     DensityUtils.dp2px(this, 80f),
                     DensityUtils.dp2px(this, 90f)))
         }
@@ -165,7 +165,7 @@ public class MapModeActivity : BaseActivity<LifecycleCallback>(), LocationListen
                     }
 
                 },
-                PolylineConfig(Color.parseColor("#6287E4"), DensityUtils.dp2px(this@MapModeActivity, 5f)))
+                PolylineConfig(Color.parseColor("#6287E4"), DensityUtils.dp2px(this@MapModeActivity, 5f).toFloat()))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

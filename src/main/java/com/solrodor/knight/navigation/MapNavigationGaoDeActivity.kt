@@ -24,15 +24,15 @@ import com.solrodor.knight.bean.MapNavigationBean
 import com.solrodor.knight.ext.isAcceptedOrArrived
 import com.solrodor.knight.ext.isFetchedOrArrivedUser
 import com.solrodor.knight.ext.isPendingOrWaiting
-import com.solrodor.knight.ext.onAcceptedOrArrived
+import com.solrodor.knight.ext.onAcceptedOrArrivedOrder as onAcceptedOrArrived
 import com.solrodor.knight.ext.onFetchedOrArrivedUser
-import com.solrodor.knight.ext.onPendingOrWaiting
+import com.solrodor.knight.ext.onPendingOrWaitingOrder as onPendingOrWaiting
 import com.solrodor.knight.models.BusinessType
 import com.solrodor.knight.models.Order
 import com.solrodor.knight.navigation.map.RouteController
 import com.solrodor.knight.navigation.map.RouteQueryModel
 import com.solrodor.knight.navigation.map.ZoomType
-import com.solrodor.knight.navigation.map.toBitmap
+import com.solrodor.knight.ext.viewToBitmap as toBitmap
 import com.solrodor.knight.order.display.OrderDisplayHelper
 import com.solrodor.knight.util.CallHelper
 import com.solrodor.knight.util.StatUtils
@@ -98,25 +98,25 @@ class MapNavigationGaoDeActivity : BaseActivity<LifecycleCallback>(), LocationLi
             if (order.isFetchedOrArrivedUser) {
                 // 已取餐
                 routeSegments += RouteQueryModel(
-                    MapNodeBean(position.latitude, position.longitude, createSendNode().toBitmap(), SFAnchor(0.5f, 0.5f), source = 20.0F),
-                    MapNodeBean(order.user_lat, order.user_lng, createSendNode().toBitmap(), SFAnchor(0.5f, 0.5f), source = 20.0F),
+                    MapNodeBean(position.latitude, position.longitude, createSendNode().toBitmap(), SFAnchor(0.5f, 0.5f), zIndex = 20.0F),
+                    MapNodeBean(order.user_lat, order.user_lng, createSendNode().toBitmap(), SFAnchor(0.5f, 0.5f), zIndex = 20.0F),
                     resources.getColor(R.color.color_00C289),
-                    12, 10F, dashed = true, zoomRange = ZoomType.Send
+                    12, 10F, isSend = true, zoomType = ZoomType.Send
                 )
             } else {
                 // 未取餐
                 routeSegments += RouteQueryModel(
-                    MapNodeBean(position.latitude, position.longitude, createFetchNode().toBitmap(), SFAnchor(0.5f, 0.5f), source = 40.0F),
-                    MapNodeBean(order.shop_lat, order.shop_lng, createFetchNode().toBitmap(), SFAnchor(0.5f, 0.5f), source = 40.0F),
+                    MapNodeBean(position.latitude, position.longitude, createFetchNode().toBitmap(), SFAnchor(0.5f, 0.5f), zIndex = 40.0F),
+                    MapNodeBean(order.shop_lat, order.shop_lng, createFetchNode().toBitmap(), SFAnchor(0.5f, 0.5f), zIndex = 40.0F),
                     resources.getColor(R.color.color_F94C09),
-                    12, 30F, dashed = false,
-                    zoomRange = if (order.isPendingOrWaiting) ZoomType.All else ZoomType.Fetch
+                    12, 30F, isSend = false,
+                    zoomType = if (order.isPendingOrWaiting) ZoomType.All else ZoomType.Fetch
                 )
                 routeSegments += RouteQueryModel(
-                    MapNodeBean(order.shop_lat, order.shop_lng, createSendNode().toBitmap(), SFAnchor(0.5f, 0.5f), source = 20.0F),
-                    MapNodeBean(order.user_lat, order.user_lng, createSendNode().toBitmap(), SFAnchor(0.5f, 0.5f), source = 20.0F),
+                    MapNodeBean(order.shop_lat, order.shop_lng, createSendNode().toBitmap(), SFAnchor(0.5f, 0.5f), zIndex = 20.0F),
+                    MapNodeBean(order.user_lat, order.user_lng, createSendNode().toBitmap(), SFAnchor(0.5f, 0.5f), zIndex = 20.0F),
                     resources.getColor(R.color.color_00C289),
-                    12, 10F, dashed = true, zoomRange = ZoomType.Send
+                    12, 10F, isSend = true, zoomType = ZoomType.Send
                 )
             }
             planRoute()

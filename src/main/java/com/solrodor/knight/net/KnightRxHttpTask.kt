@@ -40,7 +40,7 @@ abstract class KnightRxHttpTask<S, M> : Request2<S>() {
     /**
      * 默认接口参数列表
      */
-    override fun getFormParams(): Map<String, String> {
+    override fun getFormParams(): MutableMap<String, String> {
         // The parent's map is filled and returned. Keys set here replace any it already holds.
         val map = super.getFormParams()
         map.put("stoken", PassUIManager.getToken())
@@ -159,9 +159,9 @@ abstract class KnightRxHttpTask<S, M> : Request2<S>() {
         // inside it arrive wrapped in InvocationTargetException.
         val observable = method.invoke(service, *args) as Observable<MotherModel<M>>
         return observable
-                .b(Schedulers.b())
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())//callback result in main thread
-                .b(KnightCommonSubscriber<M>(listener))
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())//callback result in main thread
+                .subscribe(KnightCommonSubscriber<M>(listener))
     }
 }

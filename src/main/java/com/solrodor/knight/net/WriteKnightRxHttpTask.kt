@@ -3,7 +3,7 @@ package com.solrodor.knight.net
 import com.solrodor.dns.callback.ResponseListener
 import retrofit2.http.GET
 import retrofit2.http.POST
-import rx.i
+import rx.Subscription as i
 import java.lang.reflect.ParameterizedType
 
 abstract class WriteKnightRxHttpTask<S, M> : KnightRxHttpTask<S, M>() {

@@ -22,6 +22,7 @@ import com.solrodor.knight.models.RiderInfoModel
 import com.solrodor.knight.net.KnightOnSubscriberListener
 import com.solrodor.knight.net.MotherModel
 import com.solrodor.knight.rxservices.RiderInfoTask
+import com.evrario.pass.core.PassSessionStore
 import com.evrario.pass.ui.LoginType
 import com.evrario.pass.ui.PassFlow
 import com.evrario.pass.ui.PassResult
@@ -48,6 +49,15 @@ class SFPassActivity : BaseActivity<LifecycleCallback>() {
     )
 
     companion object Launcher {
+        fun launcher() = start()
+
+        fun start(activity: Activity, requestCode: Int) = startForResult(activity, requestCode)
+
+        /**
+         * Forgets the pass session on this device at once; the logout request already holds it.
+         */
+        fun clearLoginState() = PassSessionStore.clear()
+
         fun start() {
             val application = SFKnightApplication.getApplication()
             val intent = Intent(application, SFPassActivity::class.java).apply {

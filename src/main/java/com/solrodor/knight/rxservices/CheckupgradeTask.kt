@@ -6,7 +6,7 @@ import com.solrodor.knight.net.ReadKnightRxHttpTask
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
-import rx.b_2
+import rx.Observable as b_2
 
 class CheckupgradeTask : ReadKnightRxHttpTask<CheckupgradeTask.RxHttpService, CheckUpgradeModel>() {
 

@@ -187,7 +187,7 @@ class NewBellringService : Service() {
             }else{
                 // In ASR mode, contents are queued only while RingEngine is idle; a start that
                 // arrives while it is busy adds nothing.
-                if (RingEngine.getInstance().isIdle){
+                if (RingEngine.getInstance().isIdle()){
                     val list = buildContents()
                     RingEngine.getInstance().addContents(list)
                 }
@@ -208,5 +208,9 @@ class NewBellringService : Service() {
             }
             context.startService(intent)
         }
+
+        fun startRing(context: Context, ring: Ring?) = start(context, ring)
+
+        fun play(context: Context, ring: Ring?) = start(context, ring)
     }
 }

@@ -125,14 +125,14 @@ class SettingActivity : BaseTitleActivity<LifecycleCallback>() {
     private fun hasPermission(string_permission: String): Boolean {
         val flag = true
         val context: Context = this
-        if (android.support.v4.content.a.a(context, string_permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, string_permission) != PackageManager.PERMISSION_GRANTED) {
             return false
         }
         // When the permission has an app-op name, the result must also equal MODE_ALLOWED for this
         // package. Permissions without an op name skip this step.
         val op = AppOpsManagerCompat.permissionToOp(string_permission)
         if (!TextUtils.isEmpty(op)) {
-            if (AppOpsManagerCompat.MODE_ALLOWED != AppOpsManagerCompat.a(context, op!!, getPackageName())) {
+            if (AppOpsManagerCompat.MODE_ALLOWED != AppOpsManagerCompat.noteProxyOp(context, op!!, getPackageName())) {
                 return false
             }
         }

@@ -17,6 +17,13 @@ import com.solrodor.util.IntentUtils
  * 拨打主叫工具类
  */
 object CallHelper {
+    val instance: CallHelper get() = this
+
+    /** Calls the customer or pickup user through the order's virtual number (see callVirtualPhone). */
+    fun call(activity: BaseActivity<*>, orderId: String, phone: String, tag: String) = callVirtualPhone(activity, orderId, phone, tag)
+    fun callCustomer(activity: BaseActivity<*>, orderId: String, phone: String, tag: String) = callVirtualPhone(activity, orderId, phone, tag)
+    fun callFetchUser(activity: BaseActivity<*>, orderId: String, phone: String, tag: String) = callVirtualPhone(activity, orderId, phone, tag)
+
     /**
      * 获取虚拟号码
      * @param orderId 订单id

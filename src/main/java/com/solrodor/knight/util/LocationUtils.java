@@ -27,7 +27,7 @@ public class LocationUtils {
                 return -1;
             }
         } else if (Build.VERSION.SDK_INT >= 23) {
-            return android.support.v4.app.b.a(context, opName, context.getApplicationInfo().uid, context.getPackageName());
+            return android.support.v4.app.AppOpsManagerCompat.noteOp(context, opName, context.getApplicationInfo().uid, context.getPackageName());
         } else {
             return -1;
         }
@@ -80,8 +80,8 @@ public class LocationUtils {
             res1 = PermissionChecker.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION", android.os.Process.myPid(), android.os.Process.myUid(), context.getPackageName());
             res0 = PermissionChecker.checkPermission(context, "android.permission.ACCESS_COARSE_LOCATION", android.os.Process.myPid(), android.os.Process.myUid(), context.getPackageName());
         }else{
-            res1 = android.support.v4.app.a.a(context, "android.permission.ACCESS_FINE_LOCATION");
-            res0 = android.support.v4.app.a.a(context, "android.permission.ACCESS_COARSE_LOCATION");
+            res1 = android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+            res0 = android.support.v4.app.ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
         }
         return res1 == 0 || (res0 == 0);
     }

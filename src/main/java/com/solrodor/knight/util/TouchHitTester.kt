@@ -67,4 +67,11 @@ object TouchHitTester {
         }
         return flag
     }
+
+    /**
+     * hitTest and isInside are [isPointInsideView] under the names other callers use.
+     */
+    fun hitTest(view: View, x: Int, y: Int): Boolean = isPointInsideView(view, x, y)
+
+    fun isInside(view: View, x: Int, y: Int): Boolean = isPointInsideView(view, x, y)
 }

@@ -137,6 +137,7 @@ class CheckDialog(private val activity: Activity, themeResId: Int) : Dialog(acti
                         }
                     }
                 }
+                Unit
             }
         }
     }

@@ -20,7 +20,7 @@ import com.solrodor.knight.R
  * 输入码说明弹框
  */
 class InputCodeDialog : Dialog {
-    val activity: Activity
+    lateinit var activity: Activity
 
     private lateinit var sendCodeText: TextView
     private lateinit var closeImg: ImageView

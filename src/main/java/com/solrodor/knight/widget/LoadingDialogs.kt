@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.solrodor.commonui.DensityUtil
+import com.solrodor.util.DensityUtils as DensityUtil
 import com.solrodor.commonui.widget.LoadingProgressView
 import com.solrodor.knight.R
 

@@ -13,7 +13,7 @@ class SFDragLayout @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : RelativeLayout(context, attrs, defStyleAttr) {
 
-    private val dragHelper: ViewDragHelper
+    private lateinit var dragHelper: ViewDragHelper
     private lateinit var dragView: View
 
     private val dragCallback = object : ViewDragHelper.Callback() {

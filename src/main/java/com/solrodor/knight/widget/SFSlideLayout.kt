@@ -18,7 +18,7 @@ import com.solrodor.util.DensityUtils
 class SFSlideLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr) {
     private lateinit var slideView: View
     private lateinit var contentView: View
-    private val dragHelper: ViewDragHelper
+    private lateinit var dragHelper: ViewDragHelper
     private var touchIntercepted = false
     private var slideEnabled = true
     private var mSlideProgress: (Float) -> Unit = {}
@@ -206,7 +206,7 @@ class SFSlideLayout @JvmOverloads constructor(context: Context, attrs: Attribute
         // and sized in onMeasure.
         var view = View(context)
         val lp = ConstraintLayout.LayoutParams(0, 0)
-        lp.d = this.id
+        lp.leftToLeft = this.id
         addView(view, lp)
         // Posted because measuredWidth is still 0 at inflation time.
         post {

@@ -98,7 +98,7 @@ class VerificationCodeDialog(activity: Activity, themeResId: Int) : Dialog(activ
             titleText.text = title
             ruleText.text = rule
 
-            verificationEditView.inputCompleteListener =
+            verificationEditView.setInputCompleteListener(
                 object : VerificationEditView.InputCompleteListener {
                     override fun onComplete() {
                         val inputContent: String = verificationEditView.getInputContent()
@@ -113,7 +113,7 @@ class VerificationCodeDialog(activity: Activity, themeResId: Int) : Dialog(activ
                         tipText.visibility = View.GONE
                         tipText.text = ""
                     }
-                }
+                })
 
             ruleText.setOnClickListener {
                 ruleClickCallback(it, dialog)
@@ -165,20 +165,20 @@ class VerificationCodeDialog(activity: Activity, themeResId: Int) : Dialog(activ
                 this.closeClickCallback = callback
             }
 
-        private object DefaultInputCallback : (tip: String) -> Unit {
+        private object DefaultInputCallback : (String) -> Unit {
             override fun invoke(p1: String) {
 
             }
 
         }
 
-        private object DefaultCloseCallback : (view: View, dialog: VerificationCodeDialog) -> Unit {
+        private object DefaultCloseCallback : (View, VerificationCodeDialog) -> Unit {
             override fun invoke(p1: View, p2: VerificationCodeDialog) {
             }
 
         }
 
-        private object DefaultRuleCallback : (view: View, dialog: VerificationCodeDialog) -> Unit {
+        private object DefaultRuleCallback : (View, VerificationCodeDialog) -> Unit {
             override fun invoke(p1: View, p2: VerificationCodeDialog) {
             }
 

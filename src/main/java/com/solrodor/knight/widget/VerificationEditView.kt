@@ -278,6 +278,12 @@ class VerificationEditView : RelativeLayout {
             return sb.toString()
         }
 
+    /**
+     * [inputContent] under the name other callers use.
+     */
+    @JvmName("readInputContent")
+    fun getInputContent(): String = inputContent
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var heightMeasureSpec = heightMeasureSpec
         // A wrap_content height (AT_MOST) is replaced by exactly 50dp, for example 150 px at

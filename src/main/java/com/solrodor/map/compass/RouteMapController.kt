@@ -292,7 +292,7 @@ class RouteMapController : RouteSearch.OnRouteSearchListener, CompassSensor.OnAz
         // refreshNodeIcons can redraw its icon.
         for (i in mapBean.list.indices.reversed()) {
             val mapNodeBean = mapBean.list[i]
-            val marker = aMap?.addMarker(MarkerOptions().anchor(com.solrodor.map.compass.SFAnchor.horizontal, com.solrodor.map.compass.SFAnchor.vertical)
+            val marker = aMap?.addMarker(MarkerOptions().anchor(mapNodeBean.SFAnchor.horizontal, mapNodeBean.SFAnchor.vertical)
                     .position(LatLng(mapNodeBean.lat, mapNodeBean.lng))
                     .icon(BitmapDescriptorFactory.fromBitmap(mapNodeBean.nodeIcon)))
             marker?.`object` = mapNodeBean

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.solrodor.polling.ScreenEvent;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class ScreenOffReceiver extends BroadcastReceiver {
 
@@ -14,9 +14,9 @@ public class ScreenOffReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only screen-off and screen-on actions post a ScreenEvent. Every other action is ignored.
         if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-            c.a().c(new ScreenEvent(ScreenEvent.ScreenState.SCREEN_OFF));
+            EventBus.getDefault().post(new ScreenEvent(ScreenEvent.ScreenState.SCREEN_OFF));
         } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-            c.a().c(new ScreenEvent(ScreenEvent.ScreenState.SCREEN_ON));
+            EventBus.getDefault().post(new ScreenEvent(ScreenEvent.ScreenState.SCREEN_ON));
         }
 
     }

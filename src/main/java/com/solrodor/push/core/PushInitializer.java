@@ -12,6 +12,9 @@ public class PushInitializer {
 
     public static Context appContext;
 
+    /** The same application context, under the name OrderFlowActivity reads. */
+    public static Context context;
+
     /**
      * A null context throws. The service starts only when the id is positive and the key is
      * non-empty; otherwise the missing values are just logged.
@@ -21,6 +24,7 @@ public class PushInitializer {
             throw new NullPointerException("context is null ");
         }
         appContext = context.getApplicationContext();
+        PushInitializer.context = appContext;
         int pushAppId = MetaDataReader.readInt(appContext, "SF_PUSH_ACCESS_ID");
         String pushAppKey = MetaDataReader.readString(appContext, "SF_PUSH_ACCESS_KEY");
         PushLogger.error("pushAppId ---> " + pushAppId);

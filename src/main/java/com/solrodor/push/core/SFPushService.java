@@ -11,7 +11,7 @@ import com.solrodor.push.core.http.HttpClient;
 import com.solrodor.push.core.listener.ConnectivityListener;
 import com.solrodor.push.core.receiver.SFConnectivityReceiver;
 import com.solrodor.push.core.socket.WebSocketManager;
-import com.solrodor.push.core.util.NetworkChecker;
+import com.solrodor.util.NetworkUtils;
 import com.solrodor.push.core.util.PushLogger;
 
 public class SFPushService extends Service {
@@ -101,7 +101,7 @@ public class SFPushService extends Service {
         connection = WebSocketManager.getInstance(this);
         // Connects only with a network and no live connection; otherwise the connectivity
         // callbacks trigger connect later.
-        if (NetworkChecker.isNetworkAvailable(this) && shouldConnect()) {
+        if (NetworkUtils.isNetworkAvailable(this) && shouldConnect()) {
             synchronized (lock) {
                 PushLogger.error("Start connect to push server with data !");
                 connection.connect(new PushCallback() {

@@ -53,9 +53,22 @@ class LoadingStateLayout : LinearLayout {
     }
 
     /**
+     * An [OnStateClickListener] that keeps the default interceptClick (every tap is let through).
+     */
+    interface OnStateClickListenerDefaults : OnStateClickListener
+
+    /**
      * 代码相关的设置
      */
     var mOnStateClickListener: OnStateClickListener? = null
+
+    /**
+     * The listener setter under the name the callers use (its JVM name differs from the property setter's).
+     */
+    @JvmName("setStateClickListener")
+    fun setMOnStateClickListener(listener: OnStateClickListener?) {
+        mOnStateClickListener = listener
+    }
 
     /**
      * 加载中时的显示界面

@@ -32,6 +32,21 @@ object TaskRunner {
         }
     }
 
+    /**
+     * Runs the task off the main thread and calls back on the main thread, as execute does.
+     */
+    fun <RequestParamsType : AbsBaseRequestModel, ResultType, TaskType : NetTask<RequestParamsType, ResultType>> create(
+        operatorClass: Class<TaskType>,
+        requestParamModel: RequestParamsType,
+        callback: (TaskType) -> Unit
+    ) = execute(operatorClass, requestParamModel, callback)
+
+    fun <RequestParamsType : AbsBaseRequestModel, ResultType, TaskType : NetTask<RequestParamsType, ResultType>> createWithCallback(
+        operatorClass: Class<TaskType>,
+        requestParamModel: RequestParamsType,
+        callback: (TaskType) -> Unit
+    ) = execute(operatorClass, requestParamModel, callback)
+
     private class CallbackTask<TaskType : Executable>(val callback: (TaskType) -> Unit) : BaseTask<TaskType>(callback)
 
 }

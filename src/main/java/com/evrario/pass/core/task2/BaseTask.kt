@@ -1,5 +1,7 @@
 package com.evrario.pass.core.task2
 
+import com.evrario.pass.core.task.BackgroundTask
+
 abstract class BaseTask<TaskType :Executable>(
     private val callback: (TaskType) -> Unit
 ) : BackgroundTask<TaskType, Void, TaskType>(){

@@ -13,7 +13,7 @@ import com.evrario.pass.core.model.response.NetStatusFailed
 import com.evrario.pass.core.model.response.NetStatusSuccess
 import com.evrario.pass.core.model.response.PassAccountModel
 import com.evrario.pass.core.task.LoginPasswordTask
-import com.evrario.pass.ui.PassBaseFragment
+import com.evrario.pass.ui.BaseFragment as PassBaseFragment
 import com.evrario.pass.ui.PassResult
 import com.evrario.pass.ui.PassUIManager
 import com.evrario.pass.ui.R
@@ -102,7 +102,7 @@ class LoginPwdFragment : PassBaseFragment() {
                         userName,
                         PassCoreUtil.getEncrypt(userPwd),
                         captcha,
-                        img_view_captcha.getCaptchaToken()
+                        img_view_captcha.captchaToken
                     ),
                     ::loginResultCallback
                 )
@@ -111,7 +111,7 @@ class LoginPwdFragment : PassBaseFragment() {
     }
 
     private fun restoreUserName() {
-        val userName = PreferenceHelper.getString("login_user_name", "")
+        val userName = PreferenceHelper.getString2("login_user_name", "")
         if (userName.isNotEmpty()) {
             et_username.run {
                 setText(userName)

@@ -58,7 +58,7 @@ class LoginRootFragment : PassTitleFragment() {
                 showHideFragment(loginSmsFragment, loginPwdFragment)
             }
         }
-        loginSmsFragment = LoginSmsFragment.newInstance().apply {
+        loginSmsFragment = LoginSmsFragment.create().apply {
             this.switchListener = {
                 showHideFragment(loginPwdFragment, loginSmsFragment)
             }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.evrario.pass.core.PassSessionStore
-import com.evrario.pass.core.network.AbsNetworkTask
+import com.evrario.pass.core.net.NetTask as AbsNetworkTask
 import com.evrario.pass.core.net.TaskRunner
 import com.evrario.pass.core.model.request.AutoRegisterLoginRequestModel
 import com.evrario.pass.core.model.request.GetSmsRequestModel
@@ -22,7 +22,7 @@ import com.evrario.pass.core.model.response.PassAccountModel
 import com.evrario.pass.core.task.AutoRegisterLoginTask
 import com.evrario.pass.core.task.GetSmsTask
 import com.evrario.pass.core.task.LoginSmsTask
-import com.evrario.pass.ui.PassBaseFragment
+import com.evrario.pass.ui.BaseFragment as PassBaseFragment
 import com.evrario.pass.ui.PassResult
 import com.evrario.pass.ui.PassUIManager
 import com.evrario.pass.ui.R
@@ -102,7 +102,7 @@ class LoginSmsFragment : PassBaseFragment() {
                     val token = baseResponseModel.data!!.get("token") as String?
                     if (token != null) {
                         PassUIManager.notifyLoginCallback(true)
-                        (parentFragment as PassBaseFragment).start(ResetPasswordFragment.FACTORY
+                        (parentFragment as PassBaseFragment).start(ResetPasswordFragment.Factory
                             .createWithTokenAndError(token, phone, baseResponseModel.errmsg))
                         return
                     }

@@ -1,7 +1,6 @@
 package com.evrario.pass.ui.reset
 
 import android.os.Bundle
-import android.support.v4.app.ac
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -105,13 +104,13 @@ internal class ResetPasswordFragment: PassTitleFragment() {
                         NetStatusSuccess -> {
                             // A success status is assumed to carry a body. If jsonData is null,
                             // this throws.
-                            val responseModel = it.response.jsonData!! as BaseResponseModel
+                            val responseModel = it.response.jsonData!! as BaseResponseModel<*>
                             if(responseModel.isResultSuccessful){
                                 val fm = fragmentManager
                                 if(fm != null){
-                                    fragmentManager?.a()?.a(ac.a(fm))?.a(ac.a(fm))?.d()
-                                    ac.c(fragmentManager!!)
-                                    ac.c(fragmentManager!!)
+                                    fragmentManager?.beginTransaction()?.remove(fm.fragments.last())?.remove(fm.fragments.last())?.commitAllowingStateLoss()
+                                    fragmentManager!!.popBackStack()
+                                    fragmentManager!!.popBackStack()
                                 }
                             }else{
                                 // The view may be gone by the time the request returns, so the
@@ -132,15 +131,15 @@ internal class ResetPasswordFragment: PassTitleFragment() {
                     val status = it.response.status
                     when (status) {
                         NetStatusSuccess -> {
-                            val responseModel = it.response.jsonData!! as BaseResponseModel
+                            val responseModel = it.response.jsonData!! as BaseResponseModel<*>
                             if (responseModel.isResultSuccessful) {
                                 // The account is remembered as the login user name only after the
                                 // server accepts the new password.
                                 PreferenceHelper.saveString("login_user_name", arguments!!.getString("input_acc")!!)
                                 // If data or a field is missing, an empty string is stored,
                                 // replacing any earlier session value.
-                                PassSessionStore.stokenValue = (responseModel.data as PassAccountModel?)?.stoken ?: ""
-                                PassSessionStore.stokenKey = (responseModel.data as PassAccountModel?)?.stokenKey ?: ""
+                                PassSessionStore.setStokenValue((responseModel.data as PassAccountModel?)?.stoken ?: "")
+                                PassSessionStore.setStokenKey((responseModel.data as PassAccountModel?)?.stokenKey ?: "")
                                 PassUIManager.saveLoginUserPhone((responseModel.data as PassAccountModel?)?.phone)
                                 // The result is reported after the session and phone are saved, so
                                 // receivers can read them.

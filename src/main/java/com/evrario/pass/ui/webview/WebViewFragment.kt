@@ -57,7 +57,7 @@ class WebViewFragment : BaseFragment() {
             // Anything starting with "http", which includes "https", is used as is. Other values
             // are joined to the base URL: "help/faq.html" becomes base + "/help/faq.html".
             if (!originUrl.startsWith("http") && !originUrl.startsWith("https")) {
-                url = NetConfig.getBaseUrl() + "/" + originUrl
+                url = NetConfig.baseUrl + "/" + originUrl
             } else {
                 url = originUrl
             }

@@ -15,7 +15,7 @@ import java.util.List;
  * Binds items from data into CommonViewHolder rows. data is never null. The list handed to the
  * constructor or to setData is kept as given, so later changes by the caller show through.
  */
-public abstract class BaseListAdapter<E> extends RecyclerView.a implements ItemRemover {
+public abstract class BaseListAdapter<E> extends RecyclerView.Adapter implements ItemRemover {
   protected Context context;
   protected List<E> data;
   protected LayoutInflater inflater;
@@ -40,12 +40,12 @@ public abstract class BaseListAdapter<E> extends RecyclerView.a implements ItemR
   }
 
   @Override
-  public int a() {
+  public int getItemCount() {
     return data.size();
   }
 
   /**
-   * Returns -1 for every item. b(position) returns this value, so override it to give ids.
+   * Returns -1 for every item. getItemId(position) returns this value, so override it to give ids.
    */
   public long itemIdOf(E item) {
     return -1;
@@ -56,7 +56,7 @@ public abstract class BaseListAdapter<E> extends RecyclerView.a implements ItemR
    * of emptyView's class built through its public (Context) constructor. If that fails, the stack
    * trace is printed and a null view is wrapped.
    */
-  @Override public RecyclerView.v a(ViewGroup parent, int viewType) {
+  @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     if (emptyView == null) {
       return CommonViewHolder.factory.createFromLayout(context, layoutId, parent);
     }
@@ -75,21 +75,21 @@ public abstract class BaseListAdapter<E> extends RecyclerView.a implements ItemR
     return CommonViewHolder.factory.wrapView(emptyViewInst);
   }
 
-  @Override public void a(RecyclerView.v holder, int position) {
-    // bindItem's position argument receives a(position), not the index. The index arrives as
+  @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    // bindItem's position argument receives getItemViewType(position), not the index. The index arrives as
     // dataIndex.
-    bindItem((CommonViewHolder) holder, data.get(position), a(position),position);
+    bindItem((CommonViewHolder) holder, data.get(position), getItemViewType(position),position);
   }
 
   public abstract void bindItem(@NonNull CommonViewHolder holder, @NonNull E item, int position,int dataIndex);
 
   public void setData(List<E> data) {
     this.data = (data == null) ? new ArrayList<E>() : data;
-    c();
+    notifyDataSetChanged();
   }
 
   @Override
-  public long b(int position) {
+  public long getItemId(int position) {
     return itemIdOf(data.get(position));
   }
 
@@ -99,7 +99,7 @@ public abstract class BaseListAdapter<E> extends RecyclerView.a implements ItemR
   public void addData(List<E> data) {
     if (data != null) {
       this.data.addAll(data);
-      c();
+      notifyDataSetChanged();
     }
   }
 
@@ -108,6 +108,6 @@ public abstract class BaseListAdapter<E> extends RecyclerView.a implements ItemR
    */
   @Override public void removeAt(int position) {
     this.data.remove(position);
-    this.c(position);
+    this.notifyItemRemoved(position);
   }
 }

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
  * Shows one row holding emptyView while the wrapped adapter has no items, and otherwise passes
  * work to it.
  */
-public class EmptyWrapperAdapter<E> extends RecyclerView.a implements ItemRemover {
+public class EmptyWrapperAdapter<E> extends RecyclerView.Adapter implements ItemRemover {
 
   private View emptyView;
-  private RecyclerView.a wrappedAdapter;
+  private RecyclerView.Adapter wrappedAdapter;
   private int emptyViewType = -10000;
 
-  public EmptyWrapperAdapter(RecyclerView.a adapter, View emptyView) {
+  public EmptyWrapperAdapter(RecyclerView.Adapter adapter, View emptyView) {
     wrappedAdapter = adapter;
     this.emptyView = emptyView;
   }
@@ -22,9 +22,9 @@ public class EmptyWrapperAdapter<E> extends RecyclerView.a implements ItemRemove
   /**
    * For example, 0 wrapped items give 1 row and 5 give 5.
    */
-  @Override public int a() {
-    if (wrappedAdapter.a() > 0) {
-      return wrappedAdapter.a();
+  @Override public int getItemCount() {
+    if (wrappedAdapter.getItemCount() > 0) {
+      return wrappedAdapter.getItemCount();
     }
     return 1;
   }
@@ -32,8 +32,8 @@ public class EmptyWrapperAdapter<E> extends RecyclerView.a implements ItemRemove
   /**
    * Every non-empty row reports type 0, whatever type the wrapped adapter would give.
    */
-  @Override public int a(int position) {
-    int data = wrappedAdapter.a();
+  @Override public int getItemViewType(int position) {
+    int data = wrappedAdapter.getItemCount();
     if (data == 0) {
       return emptyViewType;
     } else {
@@ -41,26 +41,26 @@ public class EmptyWrapperAdapter<E> extends RecyclerView.a implements ItemRemove
     }
   }
 
-  @Override public RecyclerView.v a(ViewGroup parent, int viewType) {
+  @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     if (viewType == emptyViewType) {
       // The same emptyView object goes into each holder. The tag makes binding skip it.
       CommonViewHolder holder = new CommonViewHolder(emptyView);
       holder.setTag("emptyView");
       return holder;
     }
-    return wrappedAdapter.a(parent, viewType);
+    return wrappedAdapter.onCreateViewHolder(parent, viewType);
   }
 
-  @Override public void a(RecyclerView.v holder, int position) {
+  @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
     Object identifier = ((CommonViewHolder) holder).getTag();
     if (!"emptyView".equals(identifier)) {
-      wrappedAdapter.a(holder, position);
+      wrappedAdapter.onBindViewHolder(holder, position);
     }
   }
 
   @Override public void removeAt(int position) {
     ((ItemRemover) wrappedAdapter).removeAt(position);
-    c(position);
+    notifyItemRemoved(position);
   }
 }

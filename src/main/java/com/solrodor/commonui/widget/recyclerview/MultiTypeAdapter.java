@@ -17,18 +17,18 @@ public abstract class MultiTypeAdapter<E> extends BaseListAdapter<E> {
   }
 
   @Override
-  public int a(int position) {
+  public int getItemViewType(int position) {
     // BaseListAdapter passes this value to bindItem as its position argument.
     return typeResolver.typeOf(position, data.get(position));
   }
 
-  @Override public RecyclerView.v a(ViewGroup parent, int viewType) {
+  @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     // typeAt maps the view type back to a layout id.
     int layoutId = typeResolver.typeAt(viewType);
     return CommonViewHolder.factory.createFromLayout(context, layoutId, parent);
   }
 
-  @Override public void a(RecyclerView.v holder, int position) {
-    super.a(holder, position);
+  @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    super.onBindViewHolder(holder, position);
   }
 }

@@ -61,7 +61,7 @@ public class NetStateRecyclerLayout extends RelativeLayout {
   }
 
   public void scrollToPosition(int position) {
-    this.recyclerView.b(position);
+    this.recyclerView.scrollToPosition(position);
   }
 
   public void addStateView(View view) {
@@ -72,7 +72,7 @@ public class NetStateRecyclerLayout extends RelativeLayout {
     this.netStateView.setNetState(state);
   }
 
-  public RecyclerView.a getAdapter() {
+  public RecyclerView.Adapter getAdapter() {
     return this.recyclerView.getAdapter();
   }
 
@@ -83,7 +83,7 @@ public class NetStateRecyclerLayout extends RelativeLayout {
     return recyclerView;
   }
 
-  public void setAdapter(RecyclerView.a adapter) {
+  public void setAdapter(RecyclerView.Adapter adapter) {
     this.recyclerView.setAdapter(adapter);
   }
 
@@ -95,7 +95,27 @@ public class NetStateRecyclerLayout extends RelativeLayout {
     this.recyclerView.setItemAnimator(animator);
   }
 
-  public void setLayoutManager(RecyclerView.g layout) {
+  public void setLayoutManager(RecyclerView.LayoutManager layout) {
     this.recyclerView.setLayoutManager(layout);
+  }
+
+  /**
+   * setViewState, setLoadState and setLoadMoreState are setNetState under the names callers use:
+   * -1 loading, 0 empty, 1 content, 2 error with retry.
+   */
+  public void setViewState(int state) {
+    setNetState(state);
+  }
+
+  public void setLoadState(int state) {
+    setNetState(state);
+  }
+
+  public void setLoadMoreState(int state) {
+    setNetState(state);
+  }
+
+  public void setEmptyView(View emptyView) {
+    this.netStateView.setEmptyView(emptyView);
   }
 }

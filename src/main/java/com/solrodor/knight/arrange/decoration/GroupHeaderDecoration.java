@@ -15,7 +15,7 @@ import com.solrodor.knight.R;
 /**
  * 用于实现RecyclerView中item的分组头部
  */
-public class GroupHeaderDecoration extends RecyclerView.f {
+public class GroupHeaderDecoration extends RecyclerView.ItemDecoration {
     /**
      * Each header is drawn in this order: transparent band, white upper strip, tab in the group
      * colour, white title text, then the divider. Each later draw covers the earlier ones.
@@ -87,13 +87,13 @@ public class GroupHeaderDecoration extends RecyclerView.f {
      * drawn when the list has no children.
      */
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.s state) {
-        super.a(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         if (parent.getChildCount() <= 0) {
             return;
         }
 
-        int topChildPosition = parent.f(parent.getChildAt(0));
+        int topChildPosition = parent.getChildAdapterPosition(parent.getChildAt(0));
         View topChildView = parent.getChildAt(0);
         String groupName = dataProvider.getGroupName(topChildPosition);
         Paint activePaint = this.defaultPaint;
@@ -154,9 +154,9 @@ public class GroupHeaderDecoration extends RecyclerView.f {
      * the 0.5dp gap that its divider is drawn into.
      */
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.s state) {
-        super.a(outRect, view, parent, state);
-        int pos = parent.f(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
+        int pos = parent.getChildAdapterPosition(view);
         if (isFirstInGroup(pos)) {
             outRect.top = headerHeight;
         }else{
@@ -165,8 +165,8 @@ public class GroupHeaderDecoration extends RecyclerView.f {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.s state) {
-        super.b(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -175,7 +175,7 @@ public class GroupHeaderDecoration extends RecyclerView.f {
             // use top and bottom.
             int top = view.getTop() - headerHeight;
             int bottom = top + headerHeight;
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             String groupName = dataProvider.getGroupName(position);
 
             textPaint.getTextBounds(groupName, 0, groupName.length(), textBounds);

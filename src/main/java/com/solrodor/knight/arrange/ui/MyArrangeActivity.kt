@@ -12,10 +12,10 @@ import com.solrodor.commonui.widget.recyclerview.CommonViewHolder
 import com.solrodor.commonui.widget.recyclerview.PullToRefreshListener
 import com.solrodor.commonui.widget.recyclerview.PullToRefreshRecyclerView
 import com.solrodor.knight.R
-import com.solrodor.knight.arrange.cache.ArrangeDataManager
+import com.solrodor.knight.arrange.cache.ArrangeDataCache as ArrangeDataManager
 import com.solrodor.knight.arrange.decoration.GroupHeaderDecoration
 import com.solrodor.knight.arrange.presenter.GetWorkListPresenter
-import com.solrodor.knight.arrange.scan.QrArrangeHandler
+import com.solrodor.knight.arrange.scan.openFromScan
 import com.solrodor.knight.arrange.view.WorkListView
 import com.solrodor.knight.base.BaseTitleActivity
 import com.solrodor.knight.code.DialogInfo
@@ -343,7 +343,7 @@ class MyArrangeActivity : BaseTitleActivity(), PullToRefreshListener.OnRefreshLi
         // first-load flag. Both need a non-null Intent.
         if(requestCode== 188){
             data?.let {
-                QrArrangeHandler.openFromScan(this,it)
+                openFromScan(this,it)
             }
         }
 

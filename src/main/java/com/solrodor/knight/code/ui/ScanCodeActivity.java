@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.a.b.a.q;
-import com.google.a.p;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
 import com.solrodor.base.ui.LifecycleCallback;
 import com.solrodor.commonui.dialog.DialogHelper;
 import com.solrodor.commonui.toast.ToastManager;
@@ -45,7 +45,7 @@ import com.solrodor.util.DisplayUtils;
 public class ScanCodeActivity extends BaseActivity implements ScanListener {
 
     private ScannerView scannerView;
-    private p scanResult;
+    private Result scanResult;
 
     private ScanOptions scanOptions;
     private RelativeLayout titleLayout;
@@ -85,9 +85,9 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
     /**
      * Reuses the launching intent, so any extras already on it come back with the result.
      */
-    private void finishWithResult(p result) {
+    private void finishWithResult(Result result) {
         Intent intent = getIntent();
-        intent.putExtra("extra", result.a());
+        intent.putExtra("extra", result.getText());
         setResult(-1, intent);
         finish();
     }
@@ -125,7 +125,7 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
      * first. Without a result handler the raw result ends the activity at once.
      */
     @Override
-    public void onScanResult(final p result, q barcodeFormat, Bitmap bitmap) {
+    public void onScanResult(final Result result, ParsedResult barcodeFormat, Bitmap bitmap) {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }

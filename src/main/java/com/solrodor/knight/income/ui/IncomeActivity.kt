@@ -151,7 +151,7 @@ class IncomeActivity : BaseTitleActivity<LifecycleCallback?>(), PullToRefreshLis
         //当月收入
         findViewById<LinearLayout>(ResourceIds.ViewIds.monthIncomeLayout).setOnClickListener {
             StatUtils.recordEvent(this, "incomepg.monthlybtn click")
-            MonthIncomeActivity.launcher.start(this)
+            MonthIncomeActivity.start(this)
         }
         initLayout()
         initDetailAdapter()
@@ -266,8 +266,8 @@ class IncomeActivity : BaseTitleActivity<LifecycleCallback?>(), PullToRefreshLis
 
     private fun initLayout() {
         timeLayoutManager = LinearLayoutManager(this)
-        timeLayoutManager.b(LinearLayoutManager.HORIZONTAL)
-        timeLayoutManager.a(true)
+        timeLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
+        timeLayoutManager.reverseLayout = true
     }
 
     /**
@@ -696,7 +696,7 @@ class IncomeActivity : BaseTitleActivity<LifecycleCallback?>(), PullToRefreshLis
 
         inner class RuleClickListener(val url: String) : View.OnClickListener {
             override fun onClick(v: View?) {
-                RuleActivity.launcher.start(this@IncomeActivity, "https://rules.example/$url")
+                RuleActivity.start(this@IncomeActivity, "https://rules.example/$url")
                 // Fade transition when opening the rules page.
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
             }

@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 /**
  * Read task for the rider's health card details.
@@ -25,6 +25,8 @@ class GetRiderHealthCertificateDetailTask : ReadKnightRxHttpTask<GetRiderHealthC
     }
 
     companion object {
+        fun request(callback: (MotherModel<RiderHealthCertificateDetailModel>?) -> Unit) = fetchDetail(callback)
+
         /**
          * 获取骑手健康证详情
          */

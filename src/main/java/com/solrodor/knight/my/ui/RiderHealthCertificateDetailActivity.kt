@@ -87,7 +87,7 @@ class RiderHealthCertificateDetailActivity : BaseTitleActivity<LifecycleCallback
 
         findViewById<TextView>(R.id.reSubmitBottomButton).setOnClickListener {
             // The result comes back through onActivityResult under request code 6003.
-            RiderHealthCertificateEditActivity.startForResult(this, 6003)
+            RiderHealthCertificateEditActivity.start(this, 6003)
         }
     }
 

@@ -8,6 +8,7 @@ import com.solrodor.commonui.toast.ToastManager
 import com.solrodor.knight.R
 import com.solrodor.knight.base.BaseTitleActivity
 import com.solrodor.knight.managers.RiderManager
+import com.solrodor.knight.my.ui.RiderSkillDialog as WaysOfGetRiderSkillDialog
 import kotlinx.android.synthetic.main.activity_rider_skill_list.*
 
 /**

@@ -19,6 +19,7 @@ import com.amap.api.services.route.RouteSearch.OnRouteSearchListener
 import com.amap.api.services.route.RouteSearch.RideRouteQuery
 import com.amap.api.services.route.WalkRouteResult
 import com.solrodor.knight.R
+import com.solrodor.knight.ext.viewToBitmap as toBitmap
 import com.solrodor.knight.navigation.map.ride.RideRouteOverlay
 import com.solrodor.map.compass.Padding
 import com.solrodor.util.DensityUtils
@@ -74,7 +75,7 @@ class RouteController(
             } else{
                 distanceFormat.format(it.distance) + " m"
             }
-            val bit = toBitmap(view)
+            val bit = view.toBitmap()
             val option = MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromBitmap(bit))
                     .zIndex(if(it.queryModel.isSend) 40f else 50f)
@@ -137,7 +138,7 @@ class RouteController(
                     null)
             fetchMarker = map?.addMarker(MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromBitmap(
-                            toBitmap(view)
+                            view.toBitmap()
                     ))
                     .position(fetchLatLng)
                     .anchor(0.5f,1f)

@@ -6,7 +6,7 @@ import android.view.View
 import com.solrodor.knight.navigation.LatLngPoint
 import com.solrodor.knight.navigation.MarkerItem
 import com.solrodor.map.compass.MapNodeBean
-import com.solrodor.map.compass.MapAnchor
+import com.solrodor.map.compass.SFAnchor as MapAnchor
 
 /**
  * Each call to buildBeans renders every stored point into a new bitmap through the subclass hooks,
@@ -50,10 +50,10 @@ abstract class MarkerAdapter<T : LatLngPoint>(private val context : Context) {
             // The point's own index from getIndex is passed alongside its list position.
             val currentItem = createItem(index,getIndex(current))
             bindItem(current,currentItem)
-            currentItem.view.invalidate()
+            currentItem.itemView.invalidate()
             res.add(MapNodeBean(current.lat,
                     current.lng,
-                    toBitmap(currentItem.view),
+                    toBitmap(currentItem.itemView),
                     createAnchor(
                             currentItem
                     ),false,current.zIndex))

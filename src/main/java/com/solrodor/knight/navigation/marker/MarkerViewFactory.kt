@@ -6,7 +6,7 @@ import android.view.View
 import com.solrodor.knight.R
 import com.solrodor.knight.navigation.MarkerHolder
 import com.solrodor.map.compass.MapNodeBean
-import com.solrodor.map.compass.MapAnchor
+import com.solrodor.map.compass.SFAnchor as MapAnchor
 
 class MarkerViewFactory(private val context: Context) {
 
@@ -36,8 +36,8 @@ class MarkerViewFactory(private val context: Context) {
      * with info width 100, node width 40 and view width 140, x is (100 + 20) / 140 ≈ 0.857.
      */
     private fun computeAnchor(holder: MarkerHolder) : MapAnchor{
-        val itemWidth = holder.view.measuredWidth
-        val itemHeight = holder.view.measuredHeight
+        val itemWidth = holder.itemView.measuredWidth
+        val itemHeight = holder.itemView.measuredHeight
         val farmerViewWidth = holder.infoLayout.measuredWidth
         val farmerViewItemWidth = holder.nodeLayout.measuredWidth
         val farmerViewItemHeight = holder.nodeLayout.measuredHeight
@@ -60,13 +60,13 @@ class MarkerViewFactory(private val context: Context) {
         val bean = if(beanCache.containsKey(position) && beanCache[position] != null){
             beanCache[position]!!
         } else{
-            MapNodeBean(lat, lng, toBitmap(holder.view), computeAnchor(holder),specialVisible)
+            MapNodeBean(lat, lng, toBitmap(holder.itemView), computeAnchor(holder),specialVisible)
         }
         bean.lat = lat
         bean.lng = lng
-        bean.nodeIcon = toBitmap(holder.view)
-        bean.anchor = computeAnchor(holder)
-        bean.specialVisible = specialVisible
+        bean.nodeIcon = toBitmap(holder.itemView)
+        bean.SFAnchor = computeAnchor(holder)
+        bean.isSpecialVisible = specialVisible
         beanCache[position] = bean
         return bean
     }
@@ -86,14 +86,14 @@ class MarkerViewFactory(private val context: Context) {
         val holder = view.tag as? MarkerHolder ?: MarkerHolder()
 
         holder.apply {
-            this.view = view
+            this.itemView = view
             this.shopIcon = view.findViewById(R.id.mapShopIcon)
             this.infoLayout = view.findViewById(R.id.mInfoLayout)
-            this.infoName = view.findViewById(R.id.infoNameText)
-            this.infoDesc = view.findViewById(R.id.infoDescText)
+            this.infoNameText = view.findViewById(R.id.infoNameText)
+            this.infoDescTextView = view.findViewById(R.id.infoDescText)
             this.nodeLayout = view.findViewById(R.id.mNodeLayout)
             this.nodeIcon = view.findViewById(R.id.mNodeIcon)
-            this.nodeName = view.findViewById(R.id.mNodeName)
+            this.nodeNameText = view.findViewById(R.id.mNodeName)
             view.tag = this
             viewCache[position] = view
         }
@@ -115,18 +115,18 @@ class MarkerViewFactory(private val context: Context) {
 
             // A null name, description or node name keeps the text already in the reused view.
             name?.apply {
-                infoName.text = this
+                infoNameText.text = this
             }
 
             desc?.apply {
-                infoDesc.text = this
+                infoDescTextView.text = this
             }
 
             nodeName?.apply {
-                holder.nodeName.text = this
+                holder.nodeNameText.text = this
             }
             nodeIcon.setImageResource(nodeIconRes)
-            view.invalidate()
+            itemView.invalidate()
         }
     }
 

@@ -21,7 +21,7 @@ class MenuPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
     }
 
     override fun getItem(position: Int): Fragment {
-        return OrderHistoryFragment.factory.newInstance(menus[position])
+        return OrderHistoryFragment.newInstance(menus[position])
     }
 
     fun setMenus(menu: List<MenuBean>) {

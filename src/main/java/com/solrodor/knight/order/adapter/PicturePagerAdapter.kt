@@ -9,8 +9,8 @@ import android.widget.ImageView
 import com.solrodor.commonui.widget.LoadingProgressView
 import com.solrodor.knight.R
 import com.solrodor.multishootcamera.model.PicUrlData
-import com.solrodor.util.image.ImageLoader
-import com.solrodor.util.image.ImageLoadingListener
+import com.solrodor.image.ImageLoader2 as ImageLoader
+import com.solrodor.image.ImageLoadingListener
 import com.solrodor.image.ImageOptions
 
 class PicturePagerAdapter(private val context: Context) : PagerAdapter() {

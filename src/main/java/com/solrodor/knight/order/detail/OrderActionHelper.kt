@@ -62,7 +62,7 @@ class OrderActionHelper(private val context: Context, private val order: Order) 
                 if (completeOrderHandler == null) {
                     completeOrderHandler = OrderCompleteHelper(context, order, refreshCallback)
                 }
-                val param = CompleteOrderParam(order.order_id, order.order_status.toString(), order_pic_urls = order.picUrls, unpaid_money = order.price_info.unpaid_money.toString())
+                val param = CompleteOrderParam(order.order_id, order.order_status.toString(), pic_urls = order.picUrls, unpaid_money = order.price_info.unpaid_money.toString())
                 completeOrderHandler?.complete(param)
             }
         }

@@ -107,7 +107,7 @@ class OrderCompleteHelper
             val params = CompleteOrderParam(
                     order_id = order.order_id,
                     order_status = order.order_status.toString(),
-                    arrive_sign_required = "1",
+                    is_force = "1",
                     customer_code = customerCode,
                     company_name = companyName,
                     settlement_type = settlementType,

@@ -26,6 +26,7 @@ class OrderOperateHelper private constructor() {
         fun getInstance() : OrderOperateHelper{
             return instanceLazy.value
         }
+        fun getInstanceLazy(): OrderOperateHelper = getInstance()
 
     }
 

@@ -19,6 +19,7 @@ import com.solrodor.knight.multishootcamera.MultipartUploadTask
 import com.solrodor.knight.order.ui.activity.PreviewImageActivity
 import com.solrodor.knight.order.widget.UploadPicView
 import com.solrodor.multishootcamera.model.PicUrlData
+import com.solrodor.knight.order.detail.CompressData as PicThumbnail
 import com.solrodor.multishootcamera.model.add
 import com.solrodor.multishootcamera.model.getRemoteUrlArray
 import com.solrodor.multishootcamera.model.getRemoteUrlSize

@@ -61,6 +61,8 @@ object OrderDisplayHelper {
    * four stars: "12345678901" becomes "123****8901". From 5 to 10, star up to 4 before the last 4:
    * "123456" becomes "**3456". Anything else returns unchanged.
    */
+  fun formatPhone(phone: String): String = maskPhone(phone)
+
   fun maskPhone(phone: String): String {
     if (phone.length >= 11) {
       val regex = Regex("(\\d{3})\\d{${phone.length - 7}}(\\d{4})")

@@ -154,6 +154,7 @@ class OvertimeNotifier private constructor() {
 
     companion object {
         private val lazyInstance by lazy { InstanceProvider.get() }
+        @JvmName("getInstanceKt") fun getInstance() = instance
         val instance: OvertimeNotifier
             get() = lazyInstance
     }

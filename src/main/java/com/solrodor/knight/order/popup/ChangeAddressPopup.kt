@@ -227,6 +227,10 @@ class ChangeAddressPopup(private val activity: Activity,
         }
     }
 
+    fun showLoading() {
+        submitLayout.showLoading()
+    }
+
     fun hideLoading() {
         submitLayout.hideLoading()
     }
@@ -241,8 +245,8 @@ class ChangeAddressPopup(private val activity: Activity,
     }
 
     private fun removeParentViews() {
-        removeParentView(parentView)
-        removeBottomView(bottomLayout)
+        fadeOutAndDismiss(parentView)
+        slideOut(bottomLayout)
     }
 
     /**
@@ -263,7 +267,7 @@ class ChangeAddressPopup(private val activity: Activity,
      */
     override fun showAtLocation(parent: View, gravity: Int, x: Int, y: Int) {
         super.showAtLocation(parent, gravity, x, y)
-        addParentView(parentView)
-        addBottomView(bottomLayout)
+        fadeIn(parentView)
+        slideIn(bottomLayout)
     }
 }

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.solrodor.commonui.util.ToastManager
+import com.solrodor.commonui.toast.ToastManager
 import com.solrodor.commonui.widget.LoadingProgressView
 import com.solrodor.commonui.widget.recyclerview.BaseListAdapter
 import com.solrodor.commonui.widget.recyclerview.CommonViewHolder
@@ -236,7 +236,7 @@ class InsuredPopup(val activity: Activity,
     }
 
     private fun configureWindow() {
-        outsideTouchable = false
+        isOutsideTouchable = false
         isFocusable = true
         setBackgroundDrawable(BitmapDrawable())
         height = ViewGroup.LayoutParams.MATCH_PARENT
@@ -299,13 +299,13 @@ class InsuredPopup(val activity: Activity,
         override fun bindItem(holder: CommonViewHolder, item: InsuredGoodsCategory, selectPosition: Int, position: Int) {
             holder.itemView.setOnClickListener {
                 // Single selection: exactly one item is marked, and it becomes selectedCategory.
-                mData.forEach {
+                data.forEach {
                     it.isSelected = it == item
                     if (it == item) {
                         selectedCategory = it
                     }
                 }
-                refresh()
+                notifyDataSetChanged()
                 showInsuredView()
                 // The 300 ms delay matches the delayed step in showInsuredView, so the content
                 // refreshes after the switch back.
@@ -361,8 +361,8 @@ class InsuredPopup(val activity: Activity,
 
     private fun dismissContent() {
         KeyboardUtils.hideKeyboard(inputEdit)
-        hideContent(parentView)
-        hideBottom(bottomView)
+        fadeOutAndDismiss(parentView)
+        slideOut(bottomView)
     }
 
     private fun refreshPrice() {
@@ -426,7 +426,7 @@ class InsuredPopup(val activity: Activity,
                     }
                     isSelected
                 }
-                mAdapter.data = it.data.goods_list
+                mAdapter.setData(it.data.goods_list)
                 updateContent()
             } else {
                 // After a failed load, categoryText is a retry button until updateContent binds it
@@ -459,8 +459,8 @@ class InsuredPopup(val activity: Activity,
 
     override fun showAtLocation(parent: View, gravity: Int, x: Int, y: Int) {
         super.showAtLocation(parent, gravity, x, y)
-        showContent(parentView)
-        showBottom(bottomView)
+        fadeIn(parentView)
+        slideIn(bottomView)
         // Reopening while the list was showing returns to the insured view, which shows the
         // keyboard itself.
         if (state == ViewState.CategoryView) {

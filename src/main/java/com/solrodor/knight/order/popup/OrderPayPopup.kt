@@ -356,7 +356,7 @@ class OrderPayPopup(val activity: Activity, val order: Order, val callback: (Ord
         width = FrameLayout.LayoutParams.MATCH_PARENT
 
         // Lets the full-screen window extend beyond the screen bounds.
-        clippingEnabled = false
+        isClippingEnabled = false
     }
 
     private fun createAdapter() {
@@ -591,8 +591,8 @@ class OrderPayPopup(val activity: Activity, val order: Order, val callback: (Ord
 
         BusMessageManager.getInstance().unRegisterObserver(this)
 
-        detachParent(parentView)
-        detachBottom(bottomView)
+        fadeOutAndDismiss(parentView)
+        slideOut(bottomView)
     }
 
     private fun switchToCategoryView() {
@@ -759,6 +759,7 @@ class OrderPayPopup(val activity: Activity, val order: Order, val callback: (Ord
                     pollHandler.sendEmptyMessageDelayed(1001, pollInterval)
                 }
             }
+            else -> {}
         }
     }
 
@@ -822,8 +823,8 @@ class OrderPayPopup(val activity: Activity, val order: Order, val callback: (Ord
     override fun showAtLocation(parent: View, gravity: Int, x: Int, y: Int) {
         super.showAtLocation(parent, gravity, x, y)
         // The views are attached before loading starts, and the bus observer is registered last.
-        attachParent(parentView)
-        attachBottom(bottomView)
+        fadeIn(parentView)
+        slideIn(bottomView)
 
         // 获取结算方式
         loadSettlementTypes()

@@ -57,7 +57,7 @@ class StatusChangePopup(private val mContext: Context) : BasePopupWindow(mContex
     }
 
     private fun hideContent() {
-        fadeOut(contentView)
+        fadeOutAndDismiss(contentView)
         slideOut(bottomLayout)
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.solrodor.knight.R
 import com.solrodor.knight.base.BasePopupWindow
 import com.solrodor.knight.base.PopupLayoutHelper
-import com.solrodor.knight.ext.afterTextChanged
+import com.solrodor.knight.ext.addAfterTextChangedListener as afterTextChanged
 import com.solrodor.knight.models.Order
 import com.solrodor.knight.models.PayModel
 import com.solrodor.knight.order.task.GetDeliveryPriceTask
@@ -110,7 +110,7 @@ class WeightInputPopup(
 
     private fun dismissWithKeyboard() {
         KeyboardUtils.hideKeyboard(inputEdit)
-        fadeOut(parentView)
+        fadeOutAndDismiss(parentView)
         slideOut(bottomView)
     }
 

@@ -12,7 +12,7 @@ import com.solrodor.knight.order.view.CodeCallback
  * Presenter for cancelling an order. Each request is tagged with the class name, so onDestroy can
  * drop them all together.
  */
-class CancelOrderPresenter(private val activity: BaseActivity<CancelOrderPresenter?>, val view: CodeCallback) :
+class CancelOrderPresenter(private val activity: BaseActivity<CancelOrderPresenter>, val view: CodeCallback) :
     LifecycleCallback {
     override fun onCreate() {}
 

@@ -15,7 +15,7 @@ import com.solrodor.knight.order.view.ExceptionContract
  *
  * Description: 异常上报的presenter
  */
-class ExceptionPresenter(private val activity: BaseActivity<ExceptionPresenter?>, val view: ExceptionContract) :
+class ExceptionPresenter(private val activity: BaseActivity<ExceptionPresenter>, val view: ExceptionContract) :
     LifecycleCallback {
 
     override fun onCreate() {}

@@ -18,7 +18,7 @@ class OrderActionPresenter(val view: OrderContracts.ResultContract) : OrderContr
    * Sends ArrivedShopTask with the caller's params as form fields; ArrivedToastStrategy decides
    * which response toasts appear.
    */
-  override fun onSubmit(params: MutableMap<String, String>) {
+  override fun onSubmit(params: Map<String, String>) {
     val task = ArrivedShopTask()
     // An empty map leaves the task's form params untouched.
     with(task.formParams) { if (!params.isEmpty()) putAll(params) }
@@ -56,7 +56,7 @@ class OrderActionPresenter(val view: OrderContracts.ResultContract) : OrderContr
   /**
    * Sends BeginAcceptOrderTask; AcceptToastStrategy keeps success codes silent.
    */
-  override fun onResend(params: MutableMap<String, String>) {
+  override fun onResend(params: Map<String, String>) {
     val task = BeginAcceptOrderTask()
     task.tag = getTag()
     with(task.formParams) { if (!params.isEmpty()) putAll(params) }

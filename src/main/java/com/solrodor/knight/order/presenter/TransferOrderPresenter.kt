@@ -38,10 +38,10 @@ class TransferOrderPresenter(private val activity: BaseActivity<TransferOrderPre
    * Sends key as "phone_number"; a successful response with a null model is dropped without
    * notifying the view.
    */
-  fun searchTransferRider(key: String, showLoading: Boolean) {
+  fun searchTransferRider(keyword: String, isRetry: Boolean) {
     val task = SearchTransferRiderTask()
     task.tag = javaClass.name
-    task.formParams["phone_number"] = key
+    task.formParams["phone_number"] = keyword
     RequestManager.getInstance().execute(task)
         .onResult(object : KnightOnSubscriberListener<OrderTransferRiderModel>(activity) {
           override fun onfailure(throwable: Throwable?) {
@@ -52,7 +52,7 @@ class TransferOrderPresenter(private val activity: BaseActivity<TransferOrderPre
             if (model != null) view.onTransferError(model)
           }
 
-        }.apply { setShowLoading(showLoading) })
+        }.apply { setShowLoading(isRetry) })
   }
 
   /**
@@ -77,22 +77,22 @@ class TransferOrderPresenter(private val activity: BaseActivity<TransferOrderPre
   }
 
   /**
-   * Requests the rider list with no form params; showLoading controls the listener's loading
+   * Requests the rider list with no form params; isRetry controls the listener's loading
    * state.
    */
-  fun getTransferRider(showLoading: Boolean) {
+  fun getTransferRider(isRetry: Boolean) {
     val task = GetTransferRiderTask()
     task.tag = javaClass.name
     RequestManager.getInstance().execute(task)
         .onResult(object : KnightOnSubscriberListener<OrderTransferRiderModel>(activity) {
           override fun onfailure(throwable: Throwable?) {
-            view.onStart()
+            view.onLoadError()
           }
 
           override fun onsuccess(model: MotherModel<OrderTransferRiderModel>?) {
             if (model != null) view.onTransferResult(model)
           }
 
-        }.apply { setShowLoading(showLoading) })
+        }.apply { setShowLoading(isRetry) })
   }
 }

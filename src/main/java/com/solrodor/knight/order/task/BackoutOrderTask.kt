@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 /**
  * [ 退单 ] task
@@ -26,6 +26,8 @@ class BackoutOrderTask : WriteKnightRxHttpTask<BackoutOrderTask.Service, String>
     }
 
     companion object {
+        fun execute(param: BackoutOrderParam, callback: (MotherModel<String>?) -> Unit) = backoutOrder2(param, callback)
+
         /**
          * Builds a new BackoutOrderTask for each call and passes param.params to RequestHelper;
          * callback receives the response model.

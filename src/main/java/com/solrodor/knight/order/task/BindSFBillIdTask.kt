@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 /**
  * [ 绑定运单号 ]
@@ -27,6 +27,8 @@ class BindSFBillIdTask : WriteKnightRxHttpTask<BindSFBillIdTask.Service, CheckBi
     }
 
     companion object {
+        fun execute(param: BindSFBillIdParam, callback: (MotherModel<CheckBillIdModel>?) -> Unit) = bindSFBillId(param, callback)
+
         /**
          * Unlike the String tasks, the callback receives a typed CheckBillIdModel response.
          */

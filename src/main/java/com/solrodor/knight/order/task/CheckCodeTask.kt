@@ -8,11 +8,13 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 class CheckCodeTask : ReadKnightRxHttpTask<CheckCodeTask.Service, String>() {
 
     companion object {
+        fun execute(param: HashMap<String, String>, callback: (MotherModel<String>?) -> Unit) = checkCode(param, callback)
+
         /**
          * Null reaches the callback on failure, and also on a success that carries a null model,
          * so null alone does not tell them apart.

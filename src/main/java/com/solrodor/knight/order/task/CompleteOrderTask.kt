@@ -11,7 +11,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 /**
  * Write task that completes an order; submit routes its errors through ErrorToastListener.
@@ -27,6 +27,8 @@ class CompleteOrderTask : WriteKnightRxHttpTask<CompleteOrderTask.Service, Strin
     }
 
     companion object {
+        fun execute(params: CompleteOrderParam, callback: (MotherModel<String>?) -> Unit) = submit(params, callback)
+
         fun submit(params: CompleteOrderParam, callback: (MotherModel<String>) -> Unit) {
             // ErrorToastListener is passed as the toast strategy, so it decides which failures are
             // toasted.

@@ -9,11 +9,19 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 class GetDeliveryPriceTask : ReadKnightRxHttpTask<GetDeliveryPriceTask.Service, PayModel>() {
 
     companion object {
+        // RequestHelper always hands the task back, so callers may use it without a null check.
+        @Suppress("UNCHECKED_CAST")
+        fun execute(param: PriceInsuredParam, callback: (MotherModel<PayModel>?, GetDeliveryPriceTask) -> Unit) =
+                queryPriceInsured(param, callback as (MotherModel<PayModel>, GetDeliveryPriceTask?) -> Unit)
+        fun execute(param: PriceWeightParam, callback: (MotherModel<PayModel>?) -> Unit) = queryPriceByWeight(param, callback)
+        fun fetchPrice(param: PriceFetchAddressParam, callback: (MotherModel<PayModel>?) -> Unit) = queryPriceByFetchAddress(param, callback)
+        fun fetchSendPrice(param: PriceSendAddressParam, callback: (MotherModel<PayModel>?) -> Unit) = queryPriceBySendAddress(param, callback)
+
 
         /**
          * The public queries differ only in the param type they accept. All of them post to the

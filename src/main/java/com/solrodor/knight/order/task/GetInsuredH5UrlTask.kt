@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 class GetInsuredH5UrlTask : ReadKnightRxHttpTask<GetInsuredH5UrlTask.Service, InsuredH5UrlModel>() {
     interface Service {
@@ -19,6 +19,8 @@ class GetInsuredH5UrlTask : ReadKnightRxHttpTask<GetInsuredH5UrlTask.Service, In
     }
 
     companion object {
+        fun execute(param: GetInsuredH5UrlParam, callback: (MotherModel<InsuredH5UrlModel>?) -> Unit) = request(param, callback)
+
         /**
          * The callback gets the whole MotherModel wrapper, not only the InsuredH5UrlModel payload.
          */

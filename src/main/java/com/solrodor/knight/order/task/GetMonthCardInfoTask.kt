@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 /**
  * No model class is bound to this response, so callers receive the payload only as Any.
@@ -22,6 +22,8 @@ class GetMonthCardInfoTask : ReadKnightRxHttpTask<GetMonthCardInfoTask.Service, 
     }
 
     companion object {
+        fun execute(param: GetMonthCardParam, callback: (MotherModel<Any>?) -> Unit) = request(param, callback)
+
         /**
          * Unlike sibling requests, this passes a listener explicitly, so callback is given by
          * position and must stay after it.

@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 /**
  * Form-encoded POST; the result is a GetOnePayUrlModel wrapped in MotherModel.
@@ -22,6 +22,8 @@ class GetOnePayCodeTask : ReadKnightRxHttpTask<GetOnePayCodeTask.Service, GetOne
     }
 
     companion object {
+        fun execute(param: GetOnePayParam, callback: (MotherModel<GetOnePayUrlModel>?) -> Unit) = request(param, callback)
+
         fun request(param: GetOnePayParam, callback: (MotherModel<GetOnePayUrlModel>) -> Unit) {
             // Only param.params is sent; callback is named so the default listener applies.
             RequestHelper.request(param.params, GetOnePayCodeTask(), callback = callback)

@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 class GetTransferNumberTask : ReadKnightRxHttpTask<GetTransferNumberTask.Service, OrderTransferModel>() {
 
@@ -20,6 +20,8 @@ class GetTransferNumberTask : ReadKnightRxHttpTask<GetTransferNumberTask.Service
     }
 
     companion object {
+        fun execute(callback: (MotherModel<OrderTransferModel>?) -> Unit) = request(callback)
+
         /**
          * Takes no parameter object; the only argument is the callback.
          */

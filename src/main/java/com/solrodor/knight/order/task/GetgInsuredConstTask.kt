@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 class GetgInsuredConstTask : ReadKnightRxHttpTask<GetgInsuredConstTask.Service, InsuredConstModel>() {
     interface Service {
@@ -19,6 +19,8 @@ class GetgInsuredConstTask : ReadKnightRxHttpTask<GetgInsuredConstTask.Service, 
     }
 
     companion object {
+        fun execute(param: GetInsuredConstParam, callback: (MotherModel<InsuredConstModel>?) -> Unit) = request(param, callback)
+
         /**
          * Builds a fresh task on every call and passes param.params with it to
          * RequestHelper.request. Unlike several tasks here, the callback is typed non-null.

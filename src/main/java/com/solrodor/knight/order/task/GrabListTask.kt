@@ -9,7 +9,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 class GrabListTask(searchNum: String = "") : ReadKnightRxHttpTask<GrabListTask.Service, GrabListModel>() {
 
@@ -32,6 +32,8 @@ class GrabListTask(searchNum: String = "") : ReadKnightRxHttpTask<GrabListTask.S
     }
 
     companion object {
+        fun request(type: String, searchNum: String, callback: (MotherModel<GrabListModel>?) -> Unit) = query(type, searchNum, callback)
+
         /**
          * 获取抢单列表
          */

@@ -11,7 +11,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 class GrabOrderTask : WriteKnightRxHttpTask<GrabOrderTask.Service, GrabOrderModel>() {
     interface Service {
@@ -22,6 +22,8 @@ class GrabOrderTask : WriteKnightRxHttpTask<GrabOrderTask.Service, GrabOrderMode
     }
 
     companion object {
+        fun execute(param: GrabOrderParam, callback: (MotherModel<GrabOrderModel>?) -> Unit) = request(param, callback)
+
         /**
          * Write task with an error-toast listener. The callback may receive null, so callers must
          * handle a missing model.

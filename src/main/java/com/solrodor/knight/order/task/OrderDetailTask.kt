@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 class OrderDetailTask : ReadKnightRxHttpTask<OrderDetailTask.RxService, Order>() {
     interface RxService {
@@ -18,6 +18,8 @@ class OrderDetailTask : ReadKnightRxHttpTask<OrderDetailTask.RxService, Order>()
     }
 
     companion object {
+        fun execute(param: GetOrderDetailParam, callback: (MotherModel<Order>?) -> Unit) = request(param, callback)
+
         fun request(param: GetOrderDetailParam, callback: (MotherModel<Order>) -> Unit) {
             // Naming only callback leaves the toast-strategy parameter at its default. Here the
             // callback itself is typed non-null.

@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 class PayConstListTask : ReadKnightRxHttpTask<PayConstListTask.Service, PayConstListModel>() {
     interface Service {
@@ -20,6 +20,8 @@ class PayConstListTask : ReadKnightRxHttpTask<PayConstListTask.Service, PayConst
 
 
     companion object {
+        fun execute(param: PayConstParam, callback: (MotherModel<PayConstListModel>?) -> Unit) = request(param, callback)
+
         fun request(param: PayConstParam, callback: (MotherModel<PayConstListModel>?) -> Unit) {
             // The toast-strategy listener stays at its default because only callback is named. The
             // callback accepts null, so handle a missing model.

@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 class PayDeliveryCostResultTask : ReadKnightRxHttpTask<PayDeliveryCostResultTask.Service, PayResultModel>() {
     interface Service {
@@ -19,6 +19,8 @@ class PayDeliveryCostResultTask : ReadKnightRxHttpTask<PayDeliveryCostResultTask
     }
 
     companion object {
+        fun execute(param: PayResultParam, callback: (MotherModel<PayResultModel>?) -> Unit) = request(param, callback)
+
         /**
          * Sends param.params to rider/paydeliverycostresult. The toast-strategy listener is
          * skipped by naming callback, and the callback may receive null.

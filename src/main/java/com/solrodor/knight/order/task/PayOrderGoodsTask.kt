@@ -9,7 +9,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 
 class PayOrderGoodsTask : WriteKnightRxHttpTask<PayOrderGoodsTask.Service, PayUrlModel>() {
@@ -22,6 +22,8 @@ class PayOrderGoodsTask : WriteKnightRxHttpTask<PayOrderGoodsTask.Service, PayUr
     }
 
     companion object {
+        fun execute(params: HashMap<String, String>, callback: (MotherModel<PayUrlModel>?) -> Unit) = request(params, callback)
+
         fun request(params: HashMap<String, String>, callback: (MotherModel<PayUrlModel>?) -> Unit) {
             val task = PayOrderGoodsTask()
             // This task bypasses RequestHelper and goes straight to RequestManager, so formParams

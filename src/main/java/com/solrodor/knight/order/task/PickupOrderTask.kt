@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 /**
  * 骑士接单
@@ -22,6 +22,8 @@ class PickupOrderTask : WriteKnightRxHttpTask<PickupOrderTask.Service, String>()
     }
 
     companion object {
+        fun execute(param: PickupOrderParam, callback: (MotherModel<String>?) -> Unit) = submit(param, callback)
+
         /**
          * Each call builds a new PickupOrderTask.
          */

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 /**
  * The reply data is a bare String inside MotherModel; no model class is parsed.
@@ -15,6 +15,8 @@ import rx.b_2
 class ReSendCodeTask : ReadKnightRxHttpTask<ReSendCodeTask.Service, String>() {
 
     companion object {
+        fun execute(param: HashMap<String, String>, callback: (MotherModel<String>?) -> Unit) = send(param, callback)
+
         /**
          * The caller's map is handed to RequestHelper as-is, with a new task per call.
          */

@@ -10,11 +10,14 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.b_2
+import rx.Observable as b_2
 
 class ValiDateBillIdTask : ReadKnightRxHttpTask<ValiDateBillIdTask.Service, CheckBillIdModel>() {
 
     companion object {
+        fun execute(param: ValiDataBillIdParam, callback: (MotherModel<CheckBillIdModel>?) -> Unit) = send(param, callback)
+        fun validate(param: ValiDataBillIdParam, callback: (MotherModel<CheckBillIdModel>?) -> Unit) = send(param, callback)
+
         /**
          * Unlike RequestHelper.request, this path takes an explicit toast strategy along with the
          * callback.

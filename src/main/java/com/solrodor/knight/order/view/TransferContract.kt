@@ -8,7 +8,7 @@ import com.solrodor.knight.net.MotherModel
  */
 interface TransferContract {
 
-    fun onStart()
+    fun onLoadError()
 
     fun onTransferResult(model: MotherModel<OrderTransferRiderModel>)
 

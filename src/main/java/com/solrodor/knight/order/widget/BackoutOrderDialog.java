@@ -64,6 +64,13 @@ public class BackoutOrderDialog extends Dialog {
         return backoutOrderDialog;
     }
 
+    /**
+     * show() under the name other callers use.
+     */
+    public static BackoutOrderDialog create(Activity context, BackoutOrderListener listener) {
+        return show(context, listener);
+    }
+
     private void initViews() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so the root's XML layout params are ignored. The width is set

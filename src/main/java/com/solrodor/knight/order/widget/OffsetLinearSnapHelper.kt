@@ -5,7 +5,7 @@ import android.support.v7.widget.OrientationHelper
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.RecyclerView.LayoutManager
 import android.support.v7.widget.RecyclerView.SmoothScroller.ScrollVectorProvider
-import android.support.v7.widget.bi
+import android.support.v7.widget.SnapHelper as bi
 import android.view.View
 
 /**
@@ -18,7 +18,7 @@ class OffsetLinearSnapHelper(private val distance: Int): bi() {
 
     private fun calculateScrollDistance(
         layoutManager: LayoutManager, helper: OrientationHelper, velocityX: Int, velocityY: Int): Int {
-        val outDist = b(velocityX, velocityY)
+        val outDist = calculateScrollDistance(velocityX, velocityY)
         //每一个view的距离
         val distanceBefore = computeDistancePerChild(layoutManager, helper)
         val finalDistance: Int
@@ -46,17 +46,17 @@ class OffsetLinearSnapHelper(private val distance: Int): bi() {
 
     private fun findStartView(layoutManager: LayoutManager, helper: OrientationHelper): View? {
         if (layoutManager is LinearLayoutManager) {
-            val firstVisibleChildPosition = layoutManager.n()
+            val firstVisibleChildPosition = layoutManager.findFirstVisibleItemPosition()
             if (firstVisibleChildPosition == RecyclerView.NO_POSITION) {
                 return null
             }
-            val lastCompletelyVisibleItemPosition = layoutManager.p()
-            // When p() equals E() - 1, no start view is reported, so the fling in a() returns
+            val lastCompletelyVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition()
+            // When it equals itemCount - 1, no start view is reported, so the fling in findTargetSnapPosition() returns
             // NO_POSITION.
-            if (lastCompletelyVisibleItemPosition == layoutManager.E() - 1) {
+            if (lastCompletelyVisibleItemPosition == layoutManager.itemCount - 1) {
                 return null
             }
-            val child = layoutManager.c(firstVisibleChildPosition)
+            val child = layoutManager.findViewByPosition(firstVisibleChildPosition)
             return child
         }
         return null
@@ -68,13 +68,13 @@ class OffsetLinearSnapHelper(private val distance: Int): bi() {
         var maxPosView: View? = null
         var minPos = Int.MAX_VALUE
         var maxPos = Int.MIN_VALUE
-        val childCount = layoutManager.y()
+        val childCount = layoutManager.childCount
         if (childCount == 0) {
             return baseDistance
         }
         for (i in 0 until childCount) {
-            val child = layoutManager.i(i)
-            val pos = layoutManager.d(child)
+            val child = layoutManager.getChildAt(i)
+            val pos = layoutManager.getPosition(child)
             if (pos == RecyclerView.NO_POSITION) {
                 continue
             }
@@ -94,8 +94,8 @@ class OffsetLinearSnapHelper(private val distance: Int): bi() {
         // Taking the min and max over both views keeps the span correct whatever order the
         // children are laid out in. For example, positions 4..7 spanning 0..1200 px give 1200 / 4
         // = 300 px per child.
-        val start = Math.min(helper.a(minPosView), helper.a(maxPosView))
-        val end = Math.max(helper.b(minPosView), helper.b(maxPosView))
+        val start = Math.min(helper.getDecoratedStart(minPosView), helper.getDecoratedStart(maxPosView))
+        val end = Math.max(helper.getDecoratedEnd(minPosView), helper.getDecoratedEnd(maxPosView))
         val distance = end - start
         // A zero span falls back to 1 px per child rather than returning 0.
         return if (distance == 0) {
@@ -107,33 +107,33 @@ class OffsetLinearSnapHelper(private val distance: Int): bi() {
         // Built from the first layoutManager seen and reused afterwards, so one instance serves a
         // single layoutManager.
         if (orientationHelper == null) {
-            orientationHelper = OrientationHelper.a(layoutManager)
+            orientationHelper = OrientationHelper.createHorizontalHelper(layoutManager)
         }
         return orientationHelper!!
     }
 
     /**
      * Returns the adapter position to fling to, or NO_POSITION. Only velocityX is used, so without
-     * e() the jump is 0 and NO_POSITION results.
+     * canScrollHorizontally() the jump is 0 and NO_POSITION results.
      */
-    override fun a(layoutManager: LayoutManager?, velocityX: Int, velocityY: Int): Int {
+    override fun findTargetSnapPosition(layoutManager: LayoutManager?, velocityX: Int, velocityY: Int): Int {
         val itemCount: Int
         if (layoutManager !is ScrollVectorProvider) {
             return RecyclerView.NO_POSITION
         }
 
         val currentView: View?
-        itemCount = (layoutManager as LayoutManager).E()
+        itemCount = (layoutManager as LayoutManager).itemCount
         if (itemCount == 0) {
             return RecyclerView.NO_POSITION
         }
 
-        currentView = c(layoutManager)
+        currentView = findSnapView(layoutManager)
         if (currentView == null) {
             return RecyclerView.NO_POSITION
         }
 
-        val currentPosition = (layoutManager as LayoutManager).d(currentView)
+        val currentPosition = (layoutManager as LayoutManager).getPosition(currentView)
         if (currentPosition == RecyclerView.NO_POSITION) {
             return RecyclerView.NO_POSITION
         }
@@ -142,14 +142,14 @@ class OffsetLinearSnapHelper(private val distance: Int): bi() {
         // deltaJumps sign comes from the velocity which may not match the order of children in
         // the LayoutManager. To overcome this, we ask for a vector from the LayoutManager to
         // get the direction.
-        val vectorForEnd = vectorProvider.d(itemCount - 1)
+        val vectorForEnd = vectorProvider.computeScrollVectorForPosition(itemCount - 1)
         if (vectorForEnd == null) {
             // cannot get a vector for the given position.
             return RecyclerView.NO_POSITION
         }
 
         val vDeltaJump: Int
-        vDeltaJump = if (layoutManager.e()) {
+        vDeltaJump = if (layoutManager.canScrollHorizontally()) {
             var ret =
                 calculateScrollDistance(layoutManager, getOrientationHelper(layoutManager),velocityX, 0)
             // A negative x vector means positions increase leftward, so the jump is negated.
@@ -178,18 +178,18 @@ class OffsetLinearSnapHelper(private val distance: Int): bi() {
         return targetPos
     }
 
-    override fun c(layoutManager: LayoutManager): View? {
-        if (layoutManager.e()) {
+    override fun findSnapView(layoutManager: LayoutManager): View? {
+        if (layoutManager.canScrollHorizontally()) {
             return findStartView(layoutManager, getOrientationHelper(layoutManager))
         }
         return null
     }
 
-    override fun a(layoutManager: LayoutManager,
+    override fun calculateDistanceToFinalSnap(layoutManager: LayoutManager,
                    targetView: View): IntArray? {
         // out[1] always stays 0, so there is never a vertical correction.
         val out = IntArray(2)
-        if (layoutManager.e()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = getOffsetForView(layoutManager, targetView, getOrientationHelper(layoutManager))
         } else {
             out[0] = 0

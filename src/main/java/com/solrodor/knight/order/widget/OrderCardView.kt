@@ -322,7 +322,7 @@ class OrderCardView @JvmOverloads constructor(
             order,
             false,
             PageType.Home,
-            callback = OrderUpdateCallback
+            refresh = OrderUpdateCallback
         )
 
         setOnClickListener {
@@ -369,7 +369,7 @@ class OrderCardView @JvmOverloads constructor(
             orders[0],
             true,
             PageType.Home,
-            callback = OrderListUpdateCallback
+            refresh = OrderListUpdateCallback
         )
 
         // Replaces the single-order tap handler, so a tap on a batch card opens no detail page.

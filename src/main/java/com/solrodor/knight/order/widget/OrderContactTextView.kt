@@ -113,7 +113,7 @@ class OrderContactTextView @JvmOverloads constructor(context: Context, attrs: At
         builder.clear()
         builder.clearSpans()
         // Needed so the link spans respond to taps.
-        movementMethod = RTMovementMethod.getInstance5()
+        movementMethod = RTMovementMethod.instance
         // Consumes long clicks so nothing else reacts to them.
         setOnLongClickListener {
             true

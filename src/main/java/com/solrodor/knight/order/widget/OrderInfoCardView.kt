@@ -44,8 +44,8 @@ class OrderInfoCardView @JvmOverloads constructor(
         if (currentTimeStamp > expectTimeStamp && order.getOrderStatus() == OrderStatus.COMPLETE) {
             rlDeliveryOverTime.visibility = View.VISIBLE
             tvDeliveryOverTime.text = OrderTimeHelper.formatLeftTime(
-                currentTime = currentTimeStamp,
-                expectTime = expectTimeStamp
+                nowSeconds = currentTimeStamp,
+                targetSeconds = expectTimeStamp
             )
         } else {
             rlDeliveryOverTime.visibility = View.GONE

@@ -124,7 +124,7 @@ class OrderInfoView @JvmOverloads constructor(
 
 
     private fun requestPay(order: Order) {
-        val value = hashMapOf<String, String?>()
+        val value = hashMapOf<String, String>()
         value["order_id"] = order.order_id
         val trade_amount = (order.get_user_amount?.toDoubleOrNull() ?: 0.0)
         // The amount is scaled by 100 and sent as a Double string. For example, "12.5" becomes

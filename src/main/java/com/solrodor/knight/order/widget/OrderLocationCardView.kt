@@ -37,7 +37,7 @@ class OrderLocationCardView @JvmOverloads constructor(
         }
         findViewById<OrderContactTextView>(ViewIds.tvOrderFetchAddressDesc).bind(
             order,
-            OrderContactTextView.ContactType.Fetch,
+            OrderContactTextView.ContactSide.Fetch,
             marketType
         )
         OrderDisplayHelper.showDistance(
@@ -51,7 +51,7 @@ class OrderLocationCardView @JvmOverloads constructor(
         }
         findViewById<OrderContactTextView>(ViewIds.tvOrderSendAddressDesc).bind(
             order,
-            OrderContactTextView.ContactType.Send,
+            OrderContactTextView.ContactSide.Send,
             marketType
         )
         // total_distance is in meters and switches to km from 1000 up, e.g. 2350 gives
@@ -73,7 +73,7 @@ class OrderLocationCardView @JvmOverloads constructor(
         }
         findViewById<OrderContactTextView>(ViewIds.tvOrderFetchAddressDesc).bind(
             order,
-            OrderContactTextView.ContactType.Fetch,
+            OrderContactTextView.ContactSide.Fetch,
             marketType
         )
         //送件地址
@@ -92,7 +92,7 @@ class OrderLocationCardView @JvmOverloads constructor(
         }
         findViewById<OrderContactTextView>(ViewIds.tvOrderSendAddressDesc).bind(
             order,
-            OrderContactTextView.ContactType.Send,
+            OrderContactTextView.ContactSide.Send,
             marketType
         )
         findViewById<TextView>(ViewIds.tvOrderSendDistance).text = if (order.total_distance >= 1000)

@@ -11,7 +11,7 @@ import com.solrodor.knight.R
 import com.solrodor.knight.ResourceIds
 import com.solrodor.knight.models.DeliveryType
 import com.solrodor.knight.models.Order
-import com.solrodor.knight.order.display.OrderTimeNotifier
+import com.solrodor.knight.order.display.OvertimeNotifier as OrderTimeNotifier
 import com.solrodor.knight.util.OrderTimeHelper
 import com.solrodor.util.DensityUtils
 

@@ -21,7 +21,7 @@ import com.solrodor.knight.models.TansferOrderInfoModel
 import com.solrodor.knight.net.KnightOnSubscriberListener
 import com.solrodor.knight.net.MotherModel
 import com.solrodor.knight.order.display.OrderDisplayHelper
-import com.solrodor.knight.order.display.OrderTimeNotifier
+import com.solrodor.knight.order.display.OvertimeNotifier as OrderTimeNotifier
 import com.solrodor.knight.order.ui.activity.NewOrderDetailActivity
 import com.solrodor.knight.util.OrderTimeHelper
 import com.solrodor.knight.widget.SFCardView

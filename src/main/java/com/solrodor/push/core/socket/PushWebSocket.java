@@ -5,12 +5,12 @@ import android.net.SSLSessionCache;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.google.gson.p;
-import com.google.gson.q;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.solrodor.push.core.PushContext;
 import com.solrodor.push.core.PushException;
 import com.solrodor.push.core.modle.SFMessage;
-import com.solrodor.push.core.util.NetworkChecker;
+import com.solrodor.util.NetworkUtils;
 import com.solrodor.push.core.util.PushLogger;
 
 import java.net.Socket;
@@ -27,10 +27,12 @@ import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
-import org.a.b_2;
-import org.a.e.f;
-import org.a.e.g;
-import org.a.f.h;
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.framing.FramedataImpl1;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,7 +40,7 @@ import org.json.JSONObject;
  * Push socket with a ping heartbeat. Pongs reset the idle timer, and a close stops the timer and
  * reports to the listener.
  */
-public class PushWebSocket extends org.a.a.a {
+public class PushWebSocket extends WebSocketClient {
 
     private Listener listener;
 
@@ -49,7 +51,7 @@ public class PushWebSocket extends org.a.a.a {
     AtomicBoolean manuallyClosed;
 
     public PushWebSocket(URI serverUri, Listener listener, Map<String, String> headers) {
-        super(serverUri, new org.a.b.b(), headers, 0);
+        super(serverUri, new Draft_6455(), headers, 0);
         this.listener = listener;
         // shutdown() calls heartbeat.stop() without a null check, so the heartbeat must be created
         // in the constructor.
@@ -61,11 +63,11 @@ public class PushWebSocket extends org.a.a.a {
     }
 
     private boolean isJsonMessage(String message) {
-        q parser = new q();
+        JsonParser parser = new JsonParser();
 
         try {
-            parser.a(message);
-        } catch (p ex) {
+            parser.parse(message);
+        } catch (JsonParseException ex) {
             ex.printStackTrace();
             return false;
         }
@@ -77,7 +79,7 @@ public class PushWebSocket extends org.a.a.a {
         this.heartbeat = new IdleTimer() {
             @Override
             public void onTimeout() {
-                c(3000, "No response for ping");
+                closeConnection(3000, "No response for ping");
             }
 
             @Override
@@ -96,7 +98,7 @@ public class PushWebSocket extends org.a.a.a {
      */
     private void setupSocket() {
         try {
-            String wsUrlStr = k().toString();
+            String wsUrlStr = getURI().toString();
             if (!TextUtils.isEmpty(wsUrlStr)) {
                 if (wsUrlStr.startsWith("wss")) {
                     if (sslCache == null) {
@@ -116,7 +118,7 @@ public class PushWebSocket extends org.a.a.a {
                             try {
                                 // The socket is created unconnected, so the host name for SNI is
                                 // set here explicitly.
-                                SNIHostName sniHostName = new SNIHostName(k().getHost());
+                                SNIHostName sniHostName = new SNIHostName(getURI().getHost());
                                 List<SNIServerName> serverNames = new ArrayList<>(1);
                                 serverNames.add(sniHostName);
                                 SSLParameters params = ((SSLSocket) socket).getSSLParameters();
@@ -131,9 +133,9 @@ public class PushWebSocket extends org.a.a.a {
                             }
                         }
                     }
-                    a(socket);
+                    setSocket(socket);
                 } else {
-                    a(SocketFactory.getDefault().createSocket());
+                    setSocket(SocketFactory.getDefault().createSocket());
                 }
             }
         } catch (Exception e) {
@@ -144,13 +146,13 @@ public class PushWebSocket extends org.a.a.a {
 
     public void sendPing() {
         PushLogger.error(" ping data --> ");
-        g pingFrame = g.a(f.a.PING);
-        pingFrame.a(true);
-        a(pingFrame);
+        FramedataImpl1 pingFrame = FramedataImpl1.get(Framedata.Opcode.PING);
+        pingFrame.setFin(true);
+        sendFrame(pingFrame);
     }
 
     @Override
-    public void a(int code, String reason, boolean remote) {
+    public void onClose(int code, String reason, boolean remote) {
         PushLogger.error("onClose code ---> " + code + "  reason ---> " + reason);
         // The heartbeat is stopped before the listener runs, because onClosed may open a
         // replacement socket.
@@ -166,12 +168,12 @@ public class PushWebSocket extends org.a.a.a {
     }
 
     @Override
-    public void a(Exception ex) {
+    public void onError(Exception ex) {
 
     }
 
     @Override
-    public void a(String message) {
+    public void onMessage(String message) {
         // The JSON check result is used only in this log line.
         PushLogger.error("onMessage ---> " + message + "  isGson --> " + isJsonMessage(message));
 
@@ -192,12 +194,12 @@ public class PushWebSocket extends org.a.a.a {
     }
 
     @Override
-    public void a(ByteBuffer bytes) {
+    public void onMessage(ByteBuffer bytes) {
         if (listener != null) listener.onBinary(bytes);
     }
 
     @Override
-    public void a(b_2 conn, f pongFrame) {
+    public void onWebsocketPong(WebSocket conn, Framedata pongFrame) {
         PushLogger.error("onWebsocketPong  ---> ");
         if (heartbeat != null) {
             // Each pong resets the idle time, so answered pings keep the heartbeat from timing
@@ -207,8 +209,8 @@ public class PushWebSocket extends org.a.a.a {
     }
 
     @Override
-    public void a(h handshakedata) {
-        PushLogger.error(handshakedata != null ? "onOpen ---> " + handshakedata.a() : "onOpen ---> ");
+    public void onOpen(ServerHandshake handshakedata) {
+        PushLogger.error(handshakedata != null ? "onOpen ---> " + handshakedata.getHttpStatusMessage() : "onOpen ---> ");
         if (heartbeat != null) {
             heartbeat.start();
         }
@@ -264,15 +266,15 @@ public class PushWebSocket extends org.a.a.a {
         heartbeat.stop();
     }
 
-    protected synchronized void reconnect() {
+    public synchronized void reconnect() {
         PushLogger.error("---> " + PushContext.appContext);
-        PushLogger.error(m().name());
+        PushLogger.error(getReadyState().name());
         // With network, one attempt is made and returns; only an IllegalStateException leads to
         // another try in 10 s. Without network, it polls every 10 s until shutdown() has run.
-        if (!q() && !n()) {
-            if (NetworkChecker.isNetworkAvailable(PushContext.appContext)) {
+        if (!isConnecting() && !isOpen()) {
+            if (NetworkUtils.isNetworkAvailable(PushContext.appContext)) {
                 try {
-                    l();
+                    connect();
                     return;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();

@@ -24,7 +24,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.a.b_2;
+import org.java_websocket.WebSocket;
 
 /**
  * Process-wide singleton holding at most one push socket. It is configured from the metadata of
@@ -115,7 +115,7 @@ public class WebSocketManager implements PushWebSocket.Listener {
         webSocketUrl = websocketUrl + webSocketUrl;
         PushLogger.error(webSocketUrl);
         socket = new PushWebSocket(URI.create(webSocketUrl), this, null);
-        socket.l();
+        socket.connect();
     }
 
     public void connect() {
@@ -124,14 +124,14 @@ public class WebSocketManager implements PushWebSocket.Listener {
 
     public void close(int code, String reason) {
         // This branch keeps the socket reference; only the other branch clears it.
-        if (socket != null && (socket.q() || socket.n())) {
+        if (socket != null && (socket.isConnecting() || socket.isOpen())) {
             try {
-                socket.b(code, reason);
+                socket.close(code, reason);
                 socket.shutdown();
             } catch (Exception e) {
                 // ignore failures while closing
             }
-        } else if (socket != null && socket.p()) {
+        } else if (socket != null && socket.isClosed()) {
             socket.shutdown();
             socket = null;
         }
@@ -140,15 +140,15 @@ public class WebSocketManager implements PushWebSocket.Listener {
     public void connect(PushCallback callback) {
         PushLogger.error("websocket --> " + socket);
         if (socket != null) {
-            PushLogger.error(socket.m().name());
+            PushLogger.error(socket.getReadyState().name());
         }
         // Returns while the current socket is in any of these states, so repeated calls do not
         // open a second socket. The callback is not queued in that case.
         if (
                 socket != null
-                        && (b_2.a.NOT_YET_CONNECTED == socket.m()
-                        || b_2.a.CONNECTING == socket.m()
-                        || b_2.a.OPEN == socket.m())) {
+                        && (WebSocket.READYSTATE.NOT_YET_CONNECTED == socket.getReadyState()
+                        || WebSocket.READYSTATE.CONNECTING == socket.getReadyState()
+                        || WebSocket.READYSTATE.OPEN == socket.getReadyState())) {
             return;
         }
         if (socket != null) {
@@ -217,7 +217,7 @@ public class WebSocketManager implements PushWebSocket.Listener {
     }
 
     public boolean isConnected(){
-        return socket != null && socket.n();
+        return socket != null && socket.isOpen();
     }
 
     public void disconnect(){

@@ -13,6 +13,10 @@ public class PushLogger {
         if (enabled) Log.d("Logger", s);
     }
 
+    public static void log(String s) {
+        debug(s);
+    }
+
     public static void error(String s) {
         if (enabled) {
             Log.e("Logger", s);

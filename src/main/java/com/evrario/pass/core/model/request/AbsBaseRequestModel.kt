@@ -39,7 +39,7 @@ abstract class AbsBaseRequestModel {
 fun AbsBaseRequestModel.addFormCommonParams(): StringBuilder {
     val langStr = PassSessionStore.run {
         // Any language other than Chinese or English is sent as "en".
-        when (language) {
+        when (getLanguage()) {
             Locale.CHINESE.language -> "zh"
             Locale.ENGLISH.language -> "en"
             else -> "en"
@@ -47,17 +47,17 @@ fun AbsBaseRequestModel.addFormCommonParams(): StringBuilder {
     }
 
     return StringBuilder().apply {
-        append("platform=${PassSessionStore.platform}&")
-        append("cuid=${PassSessionStore.cuid}&")
-        append("appid=${PassSessionStore.appId}&")
-        append("channel=${PassSessionStore.channel}&")
+        append("platform=${PassSessionStore.getPlatform()}&")
+        append("cuid=${PassSessionStore.getCuid()}&")
+        append("appid=${PassSessionStore.getAppId()}&")
+        append("channel=${PassSessionStore.getChannel()}&")
         append("ENV_LANG=$langStr&")
     }
 }
 
 // Joins the non-empty session tokens into a single COOKIE header value.
 private fun createCookie(): HashMap<String, String> {
-    val tokenMap = PassSessionStore.tokenMap
+    val tokenMap = PassSessionStore.getTokenMap()
 
     val result = StringBuilder()
     var validCount = 0

@@ -19,6 +19,8 @@ class BaseResponseModel<T> {
     private var errnoText: String = ""
     var errmsg: String = ""
 
+    @get:JvmName("resultSuccessful") val isResultSuccessful get() = isResultSuccessful()
+
     fun isResultSuccessful(): Boolean {
         return errno == 0
     }

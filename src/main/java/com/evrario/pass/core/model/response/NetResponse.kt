@@ -7,6 +7,8 @@ data class NetResponse<Result>(
     /**
      * This checks only the transport status. A success may still carry null jsonData.
      */
+    @get:JvmName("netSuccess") val isNetSuccess get() = isNetSuccess()
+
     fun isNetSuccess(): Boolean {
         return status is NetStatusSuccess
     }

@@ -11,6 +11,9 @@ class PassAccountModel : HashMap<String, String>() {
     val uid
         get() = get("uid") ?: ""
 
+    @get:JvmName("stoken") val stoken get() = getStoken()
+    @get:JvmName("stokenKey") val stokenKey get() = getStokenKey()
+
     /**
      * @return STOKEN 的值
      */

@@ -34,7 +34,7 @@ class RideRouteOverlay(val context: Context, amap: AMap, private val ridePath: R
         return MarkerOptions()
                 .position(LatLng(model.lat, model.lng))
                 .zIndex(model.zIndex)
-                .anchor(model.anchor.paddingTop, model.anchor.paddingLeft)
+                .anchor(model.SFAnchor.horizontal, model.SFAnchor.vertical)
                 .icon(BitmapDescriptorFactory.fromBitmap(model.nodeIcon))
     }
 
@@ -58,7 +58,7 @@ class RideRouteOverlay(val context: Context, amap: AMap, private val ridePath: R
 
     private fun initPolylineOptions() {
         mPolylineOptions = PolylineOptions()
-        mPolylineOptions.color(model.lineColor).width(model.lineWidth)
+        mPolylineOptions.color(model.lineColor).width(model.lineWidth.toFloat())
     }
 
     private fun drawPolyline() {

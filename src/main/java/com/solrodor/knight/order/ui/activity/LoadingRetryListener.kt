@@ -1,6 +1,6 @@
 package com.solrodor.knight.order.ui.activity
 
-import com.solrodor.knight.ext.onAcceptedOrArrived
+import com.solrodor.knight.ext.onAcceptedOrArrivedOrder
 import com.solrodor.knight.ext.onFetchedOrArrivedUser
 import com.solrodor.knight.models.Order
 import com.solrodor.widget.loadingstate.LoadingStateLayout
@@ -16,8 +16,8 @@ class LoadingRetryListener(
     override fun onRetry(view: android.view.View) {
         // Read once here; both actions keep this same PriceInfo reference.
         val priceInfo = order.price_info
-        onAcceptedOrArrived(order, PayOrCompleteAction(priceInfo, this))
-        onFetchedOrArrivedUser(order, SubmitOrderAction(priceInfo, this))
+        order.onAcceptedOrArrivedOrder(PayOrCompleteAction(priceInfo, this))
+        order.onFetchedOrArrivedUser(SubmitOrderAction(priceInfo, this))
     }
 
     override fun interceptClick(view: android.view.View): Boolean {

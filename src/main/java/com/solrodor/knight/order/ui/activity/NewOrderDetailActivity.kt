@@ -11,8 +11,9 @@ import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
-import com.google.a.b.a.q
+import com.google.zxing.client.result.ParsedResult as q
 import com.google.zxing.Result
 import com.solrodor.commonui.dialog.DialogHelper
 import com.solrodor.commonui.toast.ToastManager
@@ -101,6 +102,9 @@ class NewOrderDetailActivity
       intent.putExtra("ids", orderIds)
       context.startActivity(intent)
     }
+
+    fun start(context: Context, orderId: String, orderIds: String = "", type: Int? = null, order: Order? = null) =
+      launch(context, orderId, orderIds, type, order)
   }
 
   private lateinit var cancelBean: MenuBean
@@ -266,7 +270,7 @@ class NewOrderDetailActivity
     if (event != null
       && AppEvent.EventType.OrderGrab == event.type
     ) {
-      val id = event.orderId
+      val id = event.message
       if (id != null && id == mOrderId) {
         finish()
       }
@@ -370,7 +374,7 @@ class NewOrderDetailActivity
   private fun createOrderInfoView(order: Order):
       OrderInfoCardView {
     val view = OrderInfoCardView(this)
-    view.bindOrder(order, marketType?.toString() ?: "")
+    view.bindOrder(order)
     return view
   }
 
@@ -394,7 +398,7 @@ class NewOrderDetailActivity
   private fun createOrderContentView(order: Order):
       OrderLocationCardView {
     val view = OrderLocationCardView(this)
-    view.bindOrder(order)
+    view.bindOrder(order, marketType?.toString() ?: "")
     return view
   }
 
@@ -767,11 +771,11 @@ class NewOrderDetailActivity
     if (order != null && order.transferInfo != null) {
       val endTime = currentOrder?.transferInfo?.endTime ?: 0L
       if (endTime > 0L) {
-        val now = OrderTimeHelper.getServerTime()
+        val now = OrderTimeHelper.getCurrentServerTime()
         var text = "00:00"
         if (endTime > now) {
           text = TimeUtils.millis2String((endTime - now) * 1000, timeFormat)
-        } else if (now - endTime == 1L && getPresenter() != null) {
+        } else if (now - endTime == 1L && presenter != null) {
           reloadOrder(true)
         }
         timeText.text = text
@@ -828,7 +832,7 @@ class NewOrderDetailActivity
       param,
       object : (MotherModel<Order>?) -> Unit {
         override fun invoke(model: MotherModel<Order>?) {
-          hideLoadingDialog()
+          hideLoading()
           hideError()
           if (model != null) {
             // Error 120018 closes the page. Other nonzero codes only clear the loading state and
@@ -964,7 +968,7 @@ class NewOrderDetailActivity
         scanOptions!!.setResultHandler(
           object :
             QrScanResultHandler {
-            override fun handle(
+            override fun onScanResult(
               result: Result?,
               parsedResult: q?,
               callback: ResultCallback<Any>
@@ -1168,8 +1172,8 @@ class NewOrderDetailActivity
 
   private fun setTitleText(order: Order) {
     val text: String = when {
-      isPendingOrWaiting(order) -> {
-        if (getOrderStatus(order) === OrderStatus.PENDING) {
+      order.isPendingOrWaiting() -> {
+        if (order.getOrderStatus() === OrderStatus.PENDING) {
           // Only pending orders from the grab market read "待抢单". Other pending or waiting orders
           // read "待接单".
           if (marketType != null && MarketType.Grab.value == marketType) {
@@ -1181,8 +1185,8 @@ class NewOrderDetailActivity
           "待接单"
         }
       }
-      isAcceptedOrArrived(order) -> "待取货"
-      isFetchedOrArrivedUser(order) -> "待送达"
+      order.isAcceptedOrArrived() -> "待取货"
+      order.isFetchedOrArrivedUser() -> "待送达"
       else -> "订单详情"
     }
     mTitleView.setTitle(text)

@@ -28,7 +28,7 @@ import com.solrodor.push.core.util.PushLogger
 import com.solrodor.util.DensityUtils
 import com.solrodor.util.KeyboardUtils
 
-class OrderCancelActivity : BaseTitleActivity(), View.OnTouchListener, CodeCallback {
+class OrderCancelActivity : BaseTitleActivity<CancelOrderPresenter>(), View.OnTouchListener, CodeCallback {
 
 
     companion object Launcher {
@@ -60,7 +60,7 @@ class OrderCancelActivity : BaseTitleActivity(), View.OnTouchListener, CodeCallb
         return R.layout.activity_order_cancle_layout
     }
 
-    override fun getPresenter(): LifecycleCallback<*> {
+    override fun createPresenterProxy(): CancelOrderPresenter {
         return createPresenter()
     }
 
@@ -73,15 +73,15 @@ class OrderCancelActivity : BaseTitleActivity(), View.OnTouchListener, CodeCallb
         inputLayout = findViewById(R.id.cancel_order_input_layout)
         submitText = findViewById(R.id.submit_cancel_text)
         reasonContentLayout = findViewById(R.id.reason_content_layout)
-        reasonContentLayout?.setMTouchInterceptStrategy(object : OrderCancelTouchLayout.TouchInterceptStrategy {
-            override fun onIntercept(event: MotionEvent): Boolean {
+        reasonContentLayout?.mTouchInterceptStrategy = object : OrderCancelTouchLayout.TouchInterceptStrategy {
+            override fun intercept(event: MotionEvent): Boolean {
                 // While the keyboard is shown, intercept touches outside the input area
                 if (!keyboardVisible || TouchHitTester.isInside(inputLayout!!, event.x.toInt(), event.y.toInt())) {
                     return false
                 }
                 return true
             }
-        })
+        }
         reasonContentLayout?.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 if (keyboardVisible) {
@@ -194,7 +194,7 @@ class OrderCancelActivity : BaseTitleActivity(), View.OnTouchListener, CodeCallb
         })
     }
 
-    protected fun createPresenter(): CancelOrderPresenter {
+    override fun createPresenter(): CancelOrderPresenter {
         return CancelOrderPresenter(this, this)
     }
 

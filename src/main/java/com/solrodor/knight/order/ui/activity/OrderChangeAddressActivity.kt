@@ -150,8 +150,8 @@ class OrderChangeAddressActivity : BaseTitleActivity<ChangeAddressPresenter>(), 
         return R.layout.activity_change_address_layout
     }
 
-    override fun getPresenterBase(): LifecycleCallback? {
-        return initLayout()
+    override fun createPresenterProxy(): ChangeAddressPresenter? {
+        return createPresenter()
     }
 
     override fun initData() {
@@ -218,7 +218,7 @@ class OrderChangeAddressActivity : BaseTitleActivity<ChangeAddressPresenter>(), 
         setupAddressLayout()
     }
 
-    override fun initLayout(): ChangeAddressPresenter {
+    override fun createPresenter(): ChangeAddressPresenter {
         // Requires sCurrentOrder to be set by start(); a null order throws here.
         return ChangeAddressPresenter(this, this, sCurrentOrder!!)
     }
@@ -304,7 +304,7 @@ class OrderChangeAddressActivity : BaseTitleActivity<ChangeAddressPresenter>(), 
         findViewById<MapView>(ViewIds.mMapView).onCreate(mSavedState)
         mAmap = findViewById<MapView>(ViewIds.mMapView).map
         if (DeviceInfo.isSdCardAvailable()) {
-            val customStylePath = DeviceInfo.externalStoragePath + "/solrodor/knight/amap/style.data"
+            val customStylePath = DeviceInfo.getExternalStoragePath() + "/solrodor/knight/amap/style.data"
             // The custom style is applied only when the style file exists on external storage.
             if (File(customStylePath).exists()) {
                 mAmap.setCustomMapStylePath(customStylePath)

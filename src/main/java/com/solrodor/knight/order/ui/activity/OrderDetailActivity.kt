@@ -18,8 +18,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import com.google.a.b.a.q
-import com.google.a.p
+import com.google.zxing.client.result.ParsedResult as q
+import com.google.zxing.Result as p
 import com.solrodor.commonui.dialog.DialogHelper
 import com.solrodor.commonui.dialog.SingleChoiceDialog
 import com.solrodor.commonui.toast.ToastManager
@@ -55,7 +55,7 @@ import com.solrodor.knight.common.StringPair
 import com.solrodor.knight.order.display.OrderStatus
 import com.solrodor.knight.order.display.PageType
 import com.solrodor.knight.order.presenter.OrderPresenter
-import com.solrodor.knight.order.detail.ActivityResultHandler
+import com.solrodor.knight.order.detail.OrderOperateHelper as ActivityResultHandler
 import com.solrodor.knight.order.detail.OrderDetailBinder
 import com.solrodor.knight.order.detail.OrderDetailView
 import com.solrodor.knight.order.widget.BackoutOrderDialog
@@ -73,7 +73,7 @@ import java.util.HashMap
 
 import org.greenrobot.eventbus.Subscribe
 
-class OrderDetailActivity : BaseTitleActivity(), OrderActionView {
+class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView {
 
     override fun onBeforeCreate(savedInstanceState: Bundle?) {
         super.onBeforeCreate(savedInstanceState)
@@ -194,14 +194,14 @@ class OrderDetailActivity : BaseTitleActivity(), OrderActionView {
                                     setInputIntent(intent)
                                     setResultHandler(object : QrScanResultHandler {
                                         override fun onScanResult(rawResult: p?, parsedResult: q?, callback: ResultCallback<Any>) {
-                                            if (rawResult != null && rawResult.a() != null) {
+                                            if (rawResult != null && rawResult.text != null) {
                                                 // waybill numbers are 12 characters long
-                                                if (rawResult.a().length == 12) {
+                                                if (rawResult.text.length == 12) {
                                                     // The callback is kept so the validation result,
                                                     // whether success or error, can answer this scan
                                                     // screen.
                                                     scanCallback = callback
-                                                    (presenter as OrderPresenter?)?.validateBillId(rawResult.a().trim().toString())
+                                                    (presenter as OrderPresenter?)?.validateBillId(rawResult.text.trim().toString())
                                                 } else {
                                                     callback.onResult(with(DialogInfo()) {
                                                         message = "条形码错误"

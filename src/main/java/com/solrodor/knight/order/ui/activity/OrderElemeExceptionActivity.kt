@@ -30,9 +30,9 @@ import com.solrodor.knight.order.task.EleExceptionConfigTask
 import com.solrodor.knight.order.task.EleVirtualPhoneFailedTask
 import com.solrodor.util.DensityUtils
 import com.solrodor.util.DialUtils
-import com.evrario.ui.smartrefresh.layout.a.h
-import com.evrario.ui.smartrefresh.layout.d.c
-import com.evrario.ui.smartrefresh.layout.g.d
+import com.evrario.ui.smartrefresh.layout.api.RefreshLayout
+import com.evrario.ui.smartrefresh.layout.header.RotateLoadingHeader
+import com.evrario.ui.smartrefresh.layout.listener.OnRefreshListener
 import kotlinx.android.synthetic.main.activity_order_eleme_exception.*
 import org.greenrobot.eventbus.Subscribe
 
@@ -181,12 +181,12 @@ class OrderElemeExceptionActivity : BaseTitleActivity<LifecycleCallback>() {
 
 
     //下拉刷新
-    mSmartRefreshLayout.a(c(this).apply {
+    mSmartRefreshLayout.setRefreshHeader(RotateLoadingHeader(this).apply {
       setImageResource(R.drawable.loading_rotate_circle)
       setLoadingAnimation(AnimationUtils.loadAnimation(this@OrderElemeExceptionActivity, R.anim.refresh_loading_rotate))
     })
-    mSmartRefreshLayout.a(object : d {
-      override fun a_(refreshLayout: h) {
+    mSmartRefreshLayout.setOnRefreshListener(object : OnRefreshListener {
+      override fun onRefresh(refreshLayout: RefreshLayout) {
         loadExceptionConfig(mOrder.order_id, false)
       }
     })
@@ -194,16 +194,16 @@ class OrderElemeExceptionActivity : BaseTitleActivity<LifecycleCallback>() {
 
   private fun loadExceptionConfig(orderId: String?, showLoading: Boolean) {
     val task = EleExceptionConfigTask()
-    task.TAG = TAG
+    task.TAG = javaClass.name
     // A null id is sent as an empty string, not left out.
     task.formParams.put("order_id", orderId ?: "")
     val callback = object : KnightOnSubscriberListener<EleExceptConfigModel>(this) {
       override fun onfailure(t: Throwable?) {
-        mSmartRefreshLayout.d()
+        mSmartRefreshLayout.finishRefresh()
       }
 
       override fun onsuccess(response: MotherModel<EleExceptConfigModel>?) {
-        mSmartRefreshLayout.d()
+        mSmartRefreshLayout.finishRefresh()
         // Checked after the callback arrives, so a closing screen never rebuilds its rows.
         if (isFinishing || response == null) return
         // Only the first entry of shop_exception_list is rendered. If the list or its items is
@@ -262,7 +262,7 @@ class OrderElemeExceptionActivity : BaseTitleActivity<LifecycleCallback>() {
     super.OnEvent(appEvent)
     // A null event returns right after the superclass has handled it. Every type except the close
     // event is ignored.
-    when (appEvent?.eventType ?: return) {
+    when (appEvent?.type ?: return) {
       AppEvent.EventType.ORDERELEMEEXCEPTIONACTIVITY_CLOSE -> {
         finish()
       }
@@ -280,7 +280,7 @@ class OrderElemeExceptionActivity : BaseTitleActivity<LifecycleCallback>() {
     override fun onClick(v: View?) {
       val task = EleVirtualPhoneFailedTask()
       task.formParams.put("order_id", mOrder.order_id)
-      task.TAG = TAG
+      task.TAG = javaClass.name
       val callback = VirtualPhoneCallback(this@OrderElemeExceptionActivity)
       RequestManager.getInstance().send(task).enqueue(callback)
     }

@@ -48,7 +48,7 @@ import com.solrodor.knight.ext.getPayState
 import com.solrodor.knight.ext.getPickupPicCount
 import com.solrodor.knight.ext.isAcceptedOrArrived
 import com.solrodor.knight.ext.isFetchedOrArrivedUser
-import com.solrodor.knight.ext.onAcceptedOrArrived
+import com.solrodor.knight.ext.onAcceptedOrArrivedOrder as onAcceptedOrArrived
 import com.solrodor.knight.ext.onFetchedOrArrivedUser
 import com.solrodor.knight.models.CheckBillIdModel
 import com.solrodor.knight.models.Order
@@ -84,7 +84,7 @@ import com.solrodor.widget.loadingstate.LoadingStateLayout
 import java.text.DecimalFormat
 import java.util.LinkedList
 
-class OrderFlowActivity : BaseActivity<LifecycleCallback?>() {
+class OrderFlowActivity : BaseActivity<LifecycleCallback>() {
 
     private var payResultPopup: OrderPayPopup? = null
     /**
@@ -97,7 +97,7 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback?>() {
     private val priceColorSpan by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
         ForegroundColorSpan(resources.getColor(R.color.color_F94C09))
     }
-    private var photoController: OrderCompleteHelper? = null
+    var orderCompleteHelper: OrderCompleteHelper? = null
     /**
      * Fallback maximum used when the order gives no positive photo count.
      */
@@ -198,7 +198,7 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback?>() {
         }
 
 
-        photoSelector?.maxCount = photoCount
+        photoSelector?.setMaxCount(photoCount)
 
 
 
@@ -209,7 +209,7 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback?>() {
     }
 
     private fun validateAndSavePhotos(): Boolean {
-        val photoUrls = photoSelector?.picUrlArray2 ?: ""
+        val photoUrls = photoSelector?.getPicUrlArray2() ?: ""
         currentOrder?.run {
             if (!isPhotoRequirementMet(this)) {
                 return false
@@ -266,9 +266,9 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback?>() {
             findViewById<TextView>(R.id.goodsPhotoNameText).setTextColor(resources.getColor(R.color.color_F94C09))
             return false
         }
-        val photoUrls = photoSelector?.picUrlArray2 ?: ""
-        val allUpload = photoSelector?.isAllUploaded ?: false
-        val picCount = photoSelector?.picCount ?: 0
+        val photoUrls = photoSelector?.getPicUrlArray2() ?: ""
+        val allUpload = photoSelector?.isAllUploaded() ?: false
+        val picCount = photoSelector?.getPicCount() ?: 0
         if (!allUpload && picCount > 0) {
             ToastManager.getInstance().show("照片上传未完成", Gravity.CENTER)
             return false
@@ -286,6 +286,12 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback?>() {
         }
         return true
     }
+
+    // Submit button (LoadingRetryListener): a tap goes through only when the photos are in place;
+    // then it pays what is unpaid, or completes the pickup.
+    fun interceptLongClick() = validateAndSavePhotos()
+    fun payOrder(order: Order) = queryPayResult(order)
+    fun completeOrder(order: Order) = submitPickupOrder(order)
 
     private fun queryPayResult(order: Order) {
         val param = PayResultParam(order.order_id, "")
@@ -881,7 +887,7 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback?>() {
         super.onDestroy()
 
         currentOrder = null
-        photoController?.clear()
+        orderCompleteHelper?.clear()
     }
 
     private fun openScanner() {
@@ -923,16 +929,16 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback?>() {
                 setManualInputActivity(InputWaybillActivity::class.java)
                 setScanResultHandler(object : QrScanResultHandler {
                     override fun onScanResult(
-                        result: com.google.a.p?,
-                        source: com.google.a.b.a.q?,
+                        result: com.google.zxing.Result?,
+                        source: com.google.zxing.client.result.ParsedResult?,
                         callback: ResultCallback<Any?>
                     ) {
-                        if (result != null && result.a() != null) {
+                        if (result != null && result.text != null) {
                             // Only 12-character results go to server validation. The callback is
                             // kept so the asynchronous reply can answer the scanner.
-                            if (result.a().length == 12) {
+                            if (result.text.length == 12) {
                                 scanCallback = callback
-                                validateBillId(result.a().trim())
+                                validateBillId(result.text.trim())
                             } else {
                                 val info = DialogInfo()
                                 info.message = "条形码错误"
@@ -1103,7 +1109,7 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback?>() {
          * binds nothing.
          */
         private var currentOrder: Order? = null
-        private var resultCallback: ((OrderCallBackModel) -> Unit)? = null
+        internal var resultCallback: ((OrderCallBackModel) -> Unit)? = null
         /**
          * Sets the shared order and callback before launching; a later call replaces both.
          */

@@ -30,7 +30,7 @@ import java.util.Calendar
 /**
  * 历史订单
  */
-class OrderHistoryActivity : BaseTitleActivity(), OrderHistoryView {
+class OrderHistoryActivity : BaseTitleActivity<OrderHistoryPresenter>(), OrderHistoryView {
     private lateinit var calendar: Calendar
     private lateinit var tabAdapter: TabAdapter<MenuBean>
     private var todayYear: Int = 0
@@ -44,6 +44,7 @@ class OrderHistoryActivity : BaseTitleActivity(), OrderHistoryView {
 
     var model: MotherModel<OrderHistoryModel>? = null
         private set
+    fun getHistoryModel() = model
     private val tabs: MutableList<MenuBean> = mutableListOf()
     private val pagerAdapter: MenuPagerAdapter = MenuPagerAdapter(supportFragmentManager)
 
@@ -60,7 +61,7 @@ class OrderHistoryActivity : BaseTitleActivity(), OrderHistoryView {
 
     override fun getLayoutId(): Int = R.layout.activity_order_history_layout
 
-    override fun getPresenter(): LifecycleCallback? {
+    override fun createPresenterProxy(): OrderHistoryPresenter? {
         return createPresenter()
     }
 
@@ -125,7 +126,7 @@ class OrderHistoryActivity : BaseTitleActivity(), OrderHistoryView {
         setupViewPager()
         setupTabs()
 
-        val presenter: OrderHistoryPresenter? = obtainPresenter()
+        val presenter: OrderHistoryPresenter? = this.presenter
         presenter?.loadFinishlist(queryParams, true)
     }
 
@@ -199,7 +200,7 @@ class OrderHistoryActivity : BaseTitleActivity(), OrderHistoryView {
                     }
 
                     queryParams["date"] = selectedDate
-                    obtainPresenter<OrderHistoryPresenter>()?.loadFinishlist(queryParams, true)
+                    presenter?.loadFinishlist(queryParams, true)
                 }
 
             })
@@ -287,7 +288,7 @@ class OrderHistoryActivity : BaseTitleActivity(), OrderHistoryView {
     }
 
 
-    protected fun createPresenter(): OrderHistoryPresenter? {
+    override fun createPresenter(): OrderHistoryPresenter? {
         return OrderHistoryPresenter(this, this)
     }
 
@@ -306,7 +307,7 @@ class OrderHistoryActivity : BaseTitleActivity(), OrderHistoryView {
     override fun onHistoryError() {
         // Retry resends queryParams, which still holds the last requested date.
         showError(R.drawable.icon_empty_failed, "网络连接失败，请重新加载", View.OnClickListener {
-            obtainPresenter<OrderHistoryPresenter>()?.loadFinishlist(queryParams, true)
+            presenter?.loadFinishlist(queryParams, true)
         })
     }
 
@@ -370,8 +371,8 @@ class OrderHistoryActivity : BaseTitleActivity(), OrderHistoryView {
 
         // Only the fragment currently shown is told to reload. This runs after this.model has been
         // replaced.
-        if (pagerAdapter != null && pagerAdapter.currentFragment is OrderHistoryFragment) {
-            (pagerAdapter.currentFragment as OrderHistoryFragment).loadOrders()
+        if (pagerAdapter != null && pagerAdapter.getCurrentFragment() is OrderHistoryFragment) {
+            (pagerAdapter.getCurrentFragment() as OrderHistoryFragment).loadOrders()
         }
 
     }

@@ -153,11 +153,11 @@ class OrderMarketActivity : BaseActivity<LifecycleCallback>(), PullToRefreshList
                     viewHolder.itemView.layoutParams = itemLayoutParams
                 }
                 if (viewHolder.itemView is OrderGrabCardView) {
-                    (viewHolder.itemView as OrderGrabCardView).bindOrder(data, marketType, canEnterDetail = canEnterDetail)
+                    (viewHolder.itemView as OrderGrabCardView).bindOrder(data, marketType, autoRefresh = canEnterDetail)
                 }
             }
         }
-        adapter.data = orders
+        adapter.setData(orders)
 
         emptyView = View.inflate(context, R.layout.view_empty, null)
         emptyView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -196,7 +196,7 @@ class OrderMarketActivity : BaseActivity<LifecycleCallback>(), PullToRefreshList
         dealCountView.text = "进行中" + orderNum + "单"
 
         searchIcon.setOnClickListener {
-            OrderMarketSearchActivity.start(this, searchText)
+            OrderMarketSearchActivity.launch(this, searchText)
         }
 
         refreshGrabList(true)
@@ -208,7 +208,7 @@ class OrderMarketActivity : BaseActivity<LifecycleCallback>(), PullToRefreshList
             // Success requires errno 0. A null or failed response only hides the loading view and
             // leaves the working state unchanged.
             if (riderInfoModel?.errno == 0) {
-                ToastManager.getInstance().showToast(R.drawable.icon_toast_success, "上岗成功")
+                ToastManager.getInstance().showIconToast(R.drawable.icon_toast_success, "上岗成功")
                 var riderInfo = RiderManager.getInstance().riderInfoModel
                 if (riderInfo != null) {
                     riderInfo.work_status = 1
@@ -288,7 +288,7 @@ class OrderMarketActivity : BaseActivity<LifecycleCallback>(), PullToRefreshList
     fun onSubscribeEvent(event: AppEvent?) {
         if (event != null) {
             if (event.type === AppEvent.EventType.OrderGrab) {
-                event.data?.let {
+                event.message?.let {
                     removeOrderById(it)
                 }
             }

@@ -38,6 +38,9 @@ class OrderTransferReasonActivity : BaseTitleActivity<LifecycleCallback>() {
         private var transferModel: OrderTransferModel? = null
         var selectedReason: String? = null
         var transferNote: String = ""
+        // The two values the rider screen is started with (status and order id, see the start call in initData).
+        fun setOrderId(orderId: String) { transferNote = orderId }
+        fun setOrderStatus(status: String?) { selectedReason = status }
         fun start(activity: Activity, data: OrderTransferModel) {
             this.transferModel = data
             // Request code 1002 identifies this screen's result in the caller's onActivityResult.
@@ -63,7 +66,7 @@ class OrderTransferReasonActivity : BaseTitleActivity<LifecycleCallback>() {
                 viewHolder.itemView.setOnClickListener {
                     // Forwards the tapped reason together with the companion's selectedReason and
                     // transferNote.
-                    OrderTransferRiderActivity.start(this@OrderTransferReasonActivity, data.value, selectedReason, transferNote)
+                    OrderTransferRiderActivity.launch(this@OrderTransferReasonActivity, data.value, selectedReason, transferNote)
                 }
             }
         }

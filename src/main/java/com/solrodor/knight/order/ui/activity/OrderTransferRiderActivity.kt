@@ -38,7 +38,7 @@ import com.solrodor.util.DensityUtils
 import com.solrodor.util.KeyboardUtils
 import kotlinx.android.synthetic.main.activity_order_transfer_rider_layout.*
 
-class OrderTransferRiderActivity : BaseTitleActivity(), PullToRefreshListener.OnRefreshListener, TransferContract {
+class OrderTransferRiderActivity : BaseTitleActivity<TransferOrderPresenter>(), PullToRefreshListener.OnRefreshListener, TransferContract {
 
     lateinit var mReason: String
     lateinit var mStatus: String
@@ -238,7 +238,7 @@ class OrderTransferRiderActivity : BaseTitleActivity(), PullToRefreshListener.On
         return R.layout.activity_order_transfer_rider_layout
     }
 
-    override fun createBasePresenter(): LifecycleCallback {
+    override fun createPresenterProxy(): TransferOrderPresenter {
         return createPresenter()
     }
 

@@ -42,7 +42,7 @@ class PreviewImageActivity : BaseActivity<LifecycleCallback>(), ViewPager.OnPage
         mAdapter = PicturePagerAdapter(this)
         // With no pending list the adapter is left without pictures.
         if (pendingPics != null) {
-            val picUrls = mutableListOf<PicUrlData>()
+            val picUrls = arrayListOf<PicUrlData>()
             // The adapter gets its own list copy, so it does not share the list object passed to
             // start().
             picUrls.addAll(pendingPics!!)

@@ -64,8 +64,8 @@ class SubmitOrderAction(
             order.order_id,
             order.order_status.toString(),
             "0",
-            picUrls = order.picUrls, // 图片地址
-            unpaidMoney = order.price_info.unpaid_money.toString() // 未收金额
+            pic_urls = order.picUrls, // 图片地址
+            unpaid_money = order.price_info.unpaid_money.toString() // 未收金额
         )
 
         // 调用完成订单

@@ -195,7 +195,7 @@ class OrderHistoryFragment : Fragment() {
                         // currently shows.
                         viewHolder.itemView.setOnClickListener {
                             StatUtils.recordEvent(it.context, "finishpg.cell click")
-                            trackOrderClick(it.context, OrderChangeAddressActivity.lastOrder())
+                            trackOrderClick(it.context, OrderChangeAddressActivity.order)
                             NewOrderDetailActivity.launch(it.context, orderBean.order_id, orderBean.order_id)
                         }
                     }
@@ -232,7 +232,7 @@ class OrderHistoryFragment : Fragment() {
         } else {
             items.add(Any())
         }
-        adapter?.data = items
+        adapter?.setData(items)
     }
 
     fun loadOrders() {

@@ -1,0 +1,13 @@
+package com.solrodor.image.loader;
+
+import android.content.Context;
+
+import com.solrodor.image.ImageLoader;
+import com.solrodor.image.ImageLoader2;
+
+public class ImageLoaderFactory {
+
+    public static ImageLoader get(Context context) {
+        return ImageLoader2.with(context);
+    }
+}

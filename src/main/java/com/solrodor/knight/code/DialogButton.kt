@@ -1,0 +1,5 @@
+package com.solrodor.knight.code
+
+enum class DialogButton {
+    LEFT, RIGHT
+}
