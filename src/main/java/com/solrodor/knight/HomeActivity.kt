@@ -640,7 +640,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
       }
     })
     orderAdapter = object : MultiTypeAdapter<Any>(this, RecyclerItemTypeResolver()) {
-      override fun convert(holder: CommonViewHolder, model: Any, viewType: Int, position: Int) {
+      override fun bindItem(holder: CommonViewHolder, model: Any, viewType: Int, position: Int) {
         // The tag is cleared because holders are recycled across view types.
         holder.itemView.setTag(null)
         when (viewType) {

@@ -24,7 +24,7 @@ class RecyclerItemTypeResolver internal constructor() : ViewTypeResolver<Any> {
         }
     }
 
-    override fun viewTypeOf(position: Int, data: Any): Int {
+    override fun typeOf(position: Int, data: Any): Int {
         if (data is OrderTaskCardModel) {
             return 1
         }

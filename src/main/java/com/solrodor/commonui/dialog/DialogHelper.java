@@ -143,6 +143,14 @@ public class DialogHelper {
                 .create();
     }
 
+    /**
+     * ok和cancel按钮弹框, with a title (hidden when empty).
+     */
+    public static Dialog showDualButtonDialog(Context context, String title, String content,
+                                              String okText, int okColor, String cancelText,
+                                              DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
+        return showTitledDualButtonDialog(context, title, content, okText, okColor, cancelText, okListener, cancelListener);
+    }
 
     /**
      * 带标题的单独一个ok按钮弹框
@@ -167,6 +175,17 @@ public class DialogHelper {
                 .create();
     }
 
+
+    /**
+     * 带标题的ok和cancel按钮弹框, closed by the back key only when cancelable.
+     */
+    public static Dialog showTitledDualButtonDialog(Context context, String title, String content,
+                                                    String okText, String cancelText, boolean cancelable,
+                                                    DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
+        Dialog dialog = showTitledDualButtonDialog(context, title, content, okText, 0, cancelText, okListener, cancelListener);
+        dialog.setCancelable(cancelable);
+        return dialog;
+    }
 
     //升级dialog
     private static Dialog upgradeDialog;
@@ -243,6 +262,18 @@ public class DialogHelper {
         }
         return upgradeDialog;
 
+    }
+
+    /**
+     * ok和cancel按钮弹框 that, like the upgrade dialog, is never cancelable: only the listeners
+     * close it.
+     */
+    public static Dialog showUpgradeDialog(Context context, String content,
+                                           String okText, int okColor, String cancelText,
+                                           DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
+        Dialog dialog = showDualButtonDialog(context, content, okText, okColor, cancelText, okListener, cancelListener);
+        dialog.setCancelable(false);
+        return dialog;
     }
 
     /*

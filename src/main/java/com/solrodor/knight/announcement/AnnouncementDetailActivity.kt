@@ -40,8 +40,7 @@ class AnnouncementDetailActivity :BaseTitleActivity<LifecycleCallback>() {
 
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_announcement_detail
+    override fun getLayoutId(): Int = R.layout.activity_announcement_detail
 
     override fun initData() {
         titleView.setTitle("消息详情")

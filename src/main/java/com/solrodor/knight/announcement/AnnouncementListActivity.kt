@@ -73,8 +73,8 @@ class AnnouncementListActivity : BaseTitleActivity<LifecycleCallback>(), PullToR
         })
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_announcementlist
+    override fun getLayoutId(): Int
+        = R.layout.activity_announcementlist
 
     override fun initData() {
         titleView.setTitle("消息通知")
@@ -94,7 +94,7 @@ class AnnouncementListActivity : BaseTitleActivity<LifecycleCallback>(), PullToR
                 val tvTitle = viewHolder.findView(R.id.tv_title) as TextView
                 val tvDate = viewHolder.findView(R.id.tv_date) as TextView
                 val tvContent = viewHolder.findView(R.id.tv_content) as TextView
-                val card = viewHolder.findView(R.id.card)
+                val card = viewHolder.getView(R.id.card)
                 // Set on every bind so a recycled row opens its current item, not an earlier one.
                 card.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -110,7 +110,7 @@ class AnnouncementListActivity : BaseTitleActivity<LifecycleCallback>(), PullToR
                 tvContent.setText(data.content)
                 // Only "1" counts as read: icon hidden, grey title. Any other value, null
                 // included, shows as unread.
-                if ("1" == data.is_read()) {
+                if ("1" == data.is_read) {
                     iv.setVisibility(View.GONE)
                     tvTitle.setTextColor(resources.getColor(R.color.color_999999))
                 } else {

@@ -43,7 +43,7 @@ abstract class BaseActivity<T : LifecycleCallback> : AppCompatActivity() {
         override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
             // Returning true consumes the key, so Back cannot dismiss the check dialog until every
             // check has passed.
-            return !(dialog is CheckDialog && dialog.isAllChecked)
+            return !(dialog is CheckDialog && dialog.isAllChecked())
         }
     }
 
@@ -189,6 +189,7 @@ abstract class BaseActivity<T : LifecycleCallback> : AppCompatActivity() {
     fun showLoadingDialog() = showProgressDialog()
     fun hideLoading() = hideProgressDialog()
     fun dismissLoadingDialog() = hideProgressDialog()
+    fun dismissLoading() = hideProgressDialog()
 
     fun hideProgressDialog() {
         runOnUiThread {

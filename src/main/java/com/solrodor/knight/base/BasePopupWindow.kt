@@ -15,7 +15,7 @@ import com.solrodor.knight.R
 import com.solrodor.knight.ext.addOnEndListener
 import com.solrodor.push.core.util.PushLogger
 
-open class BasePopupWindow(val context: Context) : PopupWindow(), ViewTreeObserver.OnGlobalLayoutListener {
+open class BasePopupWindow(open val context: Context) : PopupWindow(), ViewTreeObserver.OnGlobalLayoutListener {
     var preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
         private set
     /**

@@ -48,7 +48,7 @@ class CollectPaymentDetailActivity : BaseTitleActivity<LifecycleCallback>(), Pul
     val items = ArrayList<CollectPaymentDetailItemModel>()
 
     override fun initData() {
-        title_view.setTitle("额度明细")
+        titleView.setTitle("额度明细")
         recyclerview = findViewById(R.id.recyclerview)
         val listAdapter = object : BaseListAdapter<CollectPaymentDetailItemModel>(this@CollectPaymentDetailActivity, R.layout.item_collectdetail) {
 

@@ -59,4 +59,8 @@ public class AppEvent {
     return message;
   }
 
+  public Object getData() {
+    return data;
+  }
+
 }

@@ -127,7 +127,7 @@ class GlobalOrderActivity : BaseActivity<LifecycleCallback>(), OrderActionListen
             }
         }
 
-        override fun viewTypeOf(position: Int, t: Any?): Int {
+        override fun typeOf(position: Int, t: Any?): Int {
             return if (t is Order) {
                 if (t.transferInfo == null) {
                     2
@@ -224,7 +224,7 @@ class GlobalOrderActivity : BaseActivity<LifecycleCallback>(), OrderActionListen
     private fun initAdapter() {
         val dataTypeAdapter = object : MultiTypeAdapter<Any>(this, GroupViewTypes()) {
 
-            override fun bindData(holder: CommonViewHolder, item: Any, viewType: Int, position: Int) {
+            override fun bindItem(holder: CommonViewHolder, item: Any, viewType: Int, position: Int) {
                 when (viewType) {
                     1 -> if (item is String) {
                         bindGroupHeader(holder, item, position)

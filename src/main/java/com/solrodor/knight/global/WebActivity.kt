@@ -248,7 +248,7 @@ class WebActivity : BaseActivity<LifecycleCallback>() {
         settings.javaScriptEnabled = true
         settings.allowFileAccess = true
         settings.builtInZoomControls = false
-        settings.supportZoom = false
+        settings.setSupportZoom(false)
         settings.displayZoomControls = false
         settings.domStorageEnabled = true
         settings.databaseEnabled = true

@@ -12,9 +12,9 @@ import com.solrodor.knight.task.MonitorappsTask
 class MonitorAppManager private constructor() {
 
     companion object {
-        private val instance by lazy { MonitorAppManager() }
+        private val manager by lazy { MonitorAppManager() }
 
-        fun getInstance() = instance
+        fun getInstance() = manager
     }
 
     fun uploadMonitorData() {

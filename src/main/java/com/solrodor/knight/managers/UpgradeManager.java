@@ -45,7 +45,7 @@ public class UpgradeManager {
                             isForce = result.getData().getIs_force();
                             // The last argument is true for any is_force other than "1", including
                             // null.
-                            UpgradeActivity.Companion.start(result.getData().getUrl(), result.getData().getTitle(), result.getData().getMsg(),result.getData().getSize(), !"1".equals(result.getData().getIs_force()));
+                            UpgradeActivity.Companion.startUpgrade(result.getData().getUrl(), result.getData().getTitle(), result.getData().getMsg(),result.getData().getSize(), !"1".equals(result.getData().getIs_force()));
                         }
                     }
 
@@ -77,8 +77,8 @@ public class UpgradeManager {
                     isForce = result.getData().getIs_force();
                 if (result != null && !TextUtils.isEmpty(result.getAv())) {
                     // Only a newer av than the installed version name opens the upgrade page.
-                    if (VersionUtils.instance.isNewerVersion(DeviceInfo.getVersionName(), result.getAv())) {
-                        UpgradeActivity.Companion.start(result.getData().getUrl(), result.getData().getTitle(), result.getData().getMsg(), result.getData().getSize(),!"1".equals(result.getData().getIs_force()));
+                    if (VersionUtils.INSTANCE.isNewerVersion(DeviceInfo.getVersionName(), result.getAv())) {
+                        UpgradeActivity.Companion.startUpgrade(result.getData().getUrl(), result.getData().getTitle(), result.getData().getMsg(), result.getData().getSize(),!"1".equals(result.getData().getIs_force()));
                         return;
                     }
                 }

@@ -641,9 +641,9 @@ class HeatMapActivity : BaseActivity<LifecycleCallback>(), OnAzimuthChangedListe
     companion object {
         fun start(context: Context) {
             val intent = Intent(context, HeatMapActivity::class.java)
-            val riderModel = RiderManager.instance.getRiderInfoModel()
+            val riderModel = RiderManager.instance.riderInfoModel
             intent.putExtra("support_forecast",
-                riderModel == null || riderModel.is_crowd() != 1)  // 非众包支持预测
+                riderModel == null || riderModel.is_crowd != 1)  // 非众包支持预测
             context.startActivity(intent)
         }
     }

@@ -76,7 +76,7 @@ public abstract class KnightOnSubscriberListener<T> implements ResponseListener<
         if (!TextUtils.isEmpty(model.getAv())) {
             // 1: 对比线上的版本
             // 2：升级
-            boolean flag = VersionUtils.instance.isNewerVersion(DeviceInfo.getVersionName(), model.getAv());
+            boolean flag = VersionUtils.INSTANCE.isNewerVersion(DeviceInfo.getVersionName(), model.getAv());
             if (flag) {
                 UpgradeManager.getInstance().checkUpgrade();
             }
@@ -161,6 +161,10 @@ public abstract class KnightOnSubscriberListener<T> implements ResponseListener<
      */
     public void setShowLoading(boolean isShowLoading) {
         this.isShowLoading = isShowLoading;
+    }
+
+    public Context getContext() {
+        return mContext;
     }
 
     public void setContext(Context context) {

@@ -23,7 +23,7 @@ public class AboutusActivity extends BaseTitleActivity {
     }
 
     @Override
-    protected LifecycleCallback createLifecycleCallback() {
+    protected LifecycleCallback createPresenter() {
         return null;
     }
 

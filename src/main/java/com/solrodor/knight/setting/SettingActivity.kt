@@ -32,7 +32,7 @@ class SettingActivity : BaseTitleActivity<LifecycleCallback>() {
         return R.layout.activity_setting
     }
 
-    override fun createCallback(): LifecycleCallback? {
+    override fun createPresenter(): LifecycleCallback? {
         return null
     }
 
@@ -42,7 +42,7 @@ class SettingActivity : BaseTitleActivity<LifecycleCallback>() {
 
        // The switch is shown only when the rider has ASR open. Otherwise it is hidden and useASR
        // is forced off, so NewBellringService takes the traditional path.
-       if(RiderManager.getInstance().isOpenASR){
+       if(RiderManager.getInstance().isOpenASR()){
            findViewById<RelativeLayout>(ResourceIds.ViewIds.rlAsrSwitch).setVisibility(View.VISIBLE)
            // Turning on needs confirmation in a dialog, while turning off is immediate. Both go
            // through setChecked, so the checked-change listener below saves the choice.

@@ -12,6 +12,7 @@ import com.solrodor.image.ImageOptions
 import com.solrodor.knight.models.ShareBean
 import com.solrodor.knight.util.BitmapUtils
 import com.solrodor.push.core.util.PushLogger
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
@@ -63,7 +64,7 @@ class WechatShare(val context: Context) {
             ToastManager.getInstance().show("您尚未安装微信！")
             return
         }
-        if (!wxApi.isWXAppSupportAPI) {
+        if (wxApi.wxAppSupportAPI < Build.MIN_SDK_INT) {
             ToastManager.getInstance().show("您当前版本的微信不支持该功能！")
             return
         }

@@ -12,7 +12,7 @@ import com.solrodor.knight.R
 import com.solrodor.knight.base.BasePopupWindow
 
 class AwardPopup(mContext: Context): BasePopupWindow(mContext){
-    private val context: Context
+    override val context: Context
     private var parentView : View
     private lateinit var manager : LinearLayoutManager
     private lateinit var recyclerView : RecyclerView
@@ -48,8 +48,8 @@ class AwardPopup(mContext: Context): BasePopupWindow(mContext){
     }
 
     private fun hideWithAnimation(){
-        hideBackground(parentView)
-        hideContent(bottomLayout)
+        fadeOutAndDismiss(parentView)
+        slideOut(bottomLayout)
     }
 
 
@@ -78,7 +78,7 @@ class AwardPopup(mContext: Context): BasePopupWindow(mContext){
      */
     override fun showAtLocation(parent: View, gravity: Int, x: Int, y: Int) {
         super.showAtLocation(parent, gravity, x, y)
-        showBackground(parentView)
-        showContent(bottomLayout)
+        fadeIn(parentView)
+        slideIn(bottomLayout)
     }
 }

@@ -13,7 +13,7 @@ import com.solrodor.knight.R
 import com.solrodor.knight.base.BasePopupWindow
 
 class BottomSelectPopup<T>(mContext: Context): BasePopupWindow(mContext){
-    private val context: Context
+    override val context: Context
     private var parentView : View? = null
     private var manager : LinearLayoutManager? = null
     private var recyclerView : RecyclerView? = null
@@ -57,8 +57,8 @@ class BottomSelectPopup<T>(mContext: Context): BasePopupWindow(mContext){
         isClippingEnabled = false
     }
     private fun hideWithAnimation(){
-        hideBackground(parentView)
-        hideContent(bottomLayout)
+        fadeOutAndDismiss(parentView)
+        slideOut(bottomLayout)
     }
     /**
      * Stores the adapter and attaches it at once if the list exists. Returns this for chaining.
@@ -90,7 +90,7 @@ class BottomSelectPopup<T>(mContext: Context): BasePopupWindow(mContext){
      */
     override fun showAtLocation(parent: View, gravity: Int, x: Int, y: Int) {
         super.showAtLocation(parent, gravity, x, y)
-        showBackground(parentView)
-        showContent(bottomLayout)
+        fadeIn(parentView)
+        slideIn(bottomLayout)
     }
 }

@@ -106,7 +106,7 @@ class MapNavigationPopup {
                         try {
                             val uri = Uri.parse("androidamap://route/plan/?sourceApplication=com.sf.Knight&sname=我的位置&dlat=" + endPoint.latitude + "&dlon=" + endPoint.longitude + "&dname=" + navigationBean.address + "&dev=0&t=3")
                             val intent = Intent(Intent.ACTION_VIEW, uri)
-                            mContext.startActivity(intent)  //启动调用
+                            context.startActivity(intent)  //启动调用
                         } catch (e: Exception) {
                             ToastManager.getInstance().show("请下载安装高德地图！")
                         }
@@ -120,7 +120,7 @@ class MapNavigationPopup {
                             try {
                                 val uri = Uri.parse("baidumap://map/direction?destination=latlng:" + endPoint.latitude + "," + endPoint.longitude + "|name:" + navigationBean.address + "&mode=riding&sy=5&coord_type=gcj02")
                                 val intent = Intent(Intent.ACTION_VIEW, uri)
-                                mContext.startActivity(intent)
+                                context.startActivity(intent)
                             } catch (e: Exception) {
                                 ToastManager.getInstance().show("请下载安装百度地图！")
                             }
@@ -132,7 +132,7 @@ class MapNavigationPopup {
                         try {
                             val uri = Uri.parse("qqmap://map/routeplan?type=walk&from=&fromcoord=&to=" + navigationBean.address + "&tocoord=" + endPoint.latitude + "," + endPoint.longitude + "&policy=0&referer=appName")
                             val intent = Intent(Intent.ACTION_VIEW, uri)
-                            mContext.startActivity(intent)
+                            context.startActivity(intent)
                         } catch (e: Exception) {
                             ToastManager.getInstance().show("请下载安装腾讯地图！")
                         }

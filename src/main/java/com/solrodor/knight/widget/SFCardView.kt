@@ -49,9 +49,9 @@ open class SFCardView @JvmOverloads constructor(context: Context, attrs: Attribu
         invalidate()
     }
 
-    fun setRadius(radius: Int) {
+    fun setRadius(radius: Float) {
         for (i in cornerHelper.radii().indices) {
-            cornerHelper.radii()[i] = radius.toFloat()
+            cornerHelper.radii()[i] = radius
         }
         invalidate()
     }

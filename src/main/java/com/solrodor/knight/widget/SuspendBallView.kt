@@ -141,6 +141,8 @@ class SuspendBallView @JvmOverloads constructor(
         hideHandler.sendEmptyMessageDelayed(101, 5000)
     }
 
+    fun hideBall() = stopAutoHide()
+
     fun stopAutoHide() {
         clearAnimation()
         hideHandler.removeCallbacksAndMessages(null)

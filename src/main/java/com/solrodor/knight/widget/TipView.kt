@@ -105,6 +105,13 @@ class TipView @JvmOverloads constructor(context:Context, attrs:AttributeSet?=nul
     }
 
     @Synchronized
+    fun clearTips() {
+        tipQueue.clear()
+        currentTip = null
+        updateVisibility()
+    }
+
+    @Synchronized
     fun removeTips(tips:List<HomeTip>) {
         tipQueue.removeAll(tips)
         currentTip?.let {

@@ -19,7 +19,7 @@ class WXEntryActivity : BaseActivity<LifecycleCallback>(), IWXAPIEventHandler {
     private lateinit var api: IWXAPI
     private var viewCache: HashMap<Int, View>? = null
 
-    override fun findViewCached(id: Int): View? {
+    fun findViewCached(id: Int): View? {
         viewCache = viewCache ?: HashMap()
 
         var view = viewCache!![id]

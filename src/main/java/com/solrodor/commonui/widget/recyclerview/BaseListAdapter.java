@@ -58,7 +58,7 @@ public abstract class BaseListAdapter<E> extends RecyclerView.Adapter implements
    */
   @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     if (emptyView == null) {
-      return CommonViewHolder.factory.createFromLayout(context, layoutId, parent);
+      return CommonViewHolder.Factory.createFromLayout(context, layoutId, parent);
     }
 
     // When there is a empty view, we should create a instance of the empty view.
@@ -72,7 +72,7 @@ public abstract class BaseListAdapter<E> extends RecyclerView.Adapter implements
       e.printStackTrace();
     }
 
-    return CommonViewHolder.factory.wrapView(emptyViewInst);
+    return CommonViewHolder.Factory.wrapView(emptyViewInst);
   }
 
   @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -83,9 +83,24 @@ public abstract class BaseListAdapter<E> extends RecyclerView.Adapter implements
 
   public abstract void bindItem(@NonNull CommonViewHolder holder, @NonNull E item, int position,int dataIndex);
 
+  public List<E> getData() {
+    return data;
+  }
+
   public void setData(List<E> data) {
     this.data = (data == null) ? new ArrayList<E>() : data;
     notifyDataSetChanged();
+  }
+
+  public void setItems(List<E> items) {
+    setData(items);
+  }
+
+  /**
+   * The list the rows are bound from, e.g. to look at an item's neighbours.
+   */
+  public List<E> getMGroup() {
+    return data;
   }
 
   @Override

@@ -20,15 +20,17 @@ class CommonViewHolder
 
     // Views are cached by id after the first lookup. A missing id stores null, which reads as
     // absent, so that id is searched again on every call.
-    fun <T : View> findView(id: Int): T? {
+    fun <T : View> findView(id: Int): T {
         var view: View? = viewCache.get(id)
         if (view == null) {
             view = rootView?.findViewById(id)
             viewCache.put(id, view)
         }
         // This cast is unchecked, so a wrong T fails where the caller uses the result.
-        return view as T?
+        return view as T
     }
+
+    fun getView(id: Int): View = findView(id)
 
     companion object Factory {
 

@@ -14,7 +14,7 @@ public class EmptyWrapperAdapter<E> extends RecyclerView.Adapter implements Item
   private RecyclerView.Adapter wrappedAdapter;
   private int emptyViewType = -10000;
 
-  public EmptyWrapperAdapter(RecyclerView.Adapter adapter, View emptyView) {
+  public EmptyWrapperAdapter(BaseListAdapter<E> adapter, View emptyView) {
     wrappedAdapter = adapter;
     this.emptyView = emptyView;
   }

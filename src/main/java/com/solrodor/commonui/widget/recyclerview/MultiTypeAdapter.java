@@ -25,7 +25,7 @@ public abstract class MultiTypeAdapter<E> extends BaseListAdapter<E> {
   @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     // typeAt maps the view type back to a layout id.
     int layoutId = typeResolver.typeAt(viewType);
-    return CommonViewHolder.factory.createFromLayout(context, layoutId, parent);
+    return CommonViewHolder.Factory.createFromLayout(context, layoutId, parent);
   }
 
   @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

@@ -34,7 +34,7 @@ import com.solrodor.util.DensityUtils
 import com.solrodor.util.DisplayUtils
 import java.text.SimpleDateFormat
 
-class MyArrangeActivity : BaseTitleActivity(), PullToRefreshListener.OnRefreshListener,WorkListView {
+class MyArrangeActivity : BaseTitleActivity<LifecycleCallback>(), PullToRefreshListener.OnRefreshListener,WorkListView {
 
     private var mPullToRefreshRecyclerView: PullToRefreshRecyclerView? = null
     private var adapter: BaseListAdapter<ArrangeModel.Data>? = null
@@ -55,7 +55,7 @@ class MyArrangeActivity : BaseTitleActivity(), PullToRefreshListener.OnRefreshLi
         return R.layout.activity_my_arrange_layout
     }
 
-    override fun getBasePresenter(): LifecycleCallback? = initLayout()
+    override fun createPresenter(): LifecycleCallback? = initLayout()
 
     override fun initData() {
 
@@ -152,7 +152,7 @@ class MyArrangeActivity : BaseTitleActivity(), PullToRefreshListener.OnRefreshLi
 
         }
 
-        (getPresenter() as GetWorkListPresenter?)?.loadWorkList(true)
+        (presenter as GetWorkListPresenter?)?.loadWorkList(true)
 
     }
 
@@ -223,7 +223,7 @@ class MyArrangeActivity : BaseTitleActivity(), PullToRefreshListener.OnRefreshLi
     protected fun initLayout(): GetWorkListPresenter = GetWorkListPresenter(this, this)
 
     override fun onRefresh(pullToRefreshLayout: PullToRefreshListener) {
-        (getPresenter() as GetWorkListPresenter?)?.loadWorkList(false)
+        (presenter as GetWorkListPresenter?)?.loadWorkList(false)
     }
 
     override fun onLoadMore(pullToRefreshLayout: PullToRefreshListener) {
@@ -235,7 +235,7 @@ class MyArrangeActivity : BaseTitleActivity(), PullToRefreshListener.OnRefreshLi
        mList.clear()
        ArrangeDataManager.getInstance().setData(mList)
        mPullToRefreshRecyclerView?.refreshFinish(5)
-       showError(R.drawable.icon_empty_failed, "", View.OnClickListener { (getPresenter() as GetWorkListPresenter?)?.loadWorkList(true) })
+       showError(R.drawable.icon_empty_failed, "", View.OnClickListener { (presenter as GetWorkListPresenter?)?.loadWorkList(true) })
     }
 
     private var firstLoad:Boolean = true
@@ -349,7 +349,7 @@ class MyArrangeActivity : BaseTitleActivity(), PullToRefreshListener.OnRefreshLi
 
         if(requestCode == 189){
             data?.let {
-                (getPresenter() as GetWorkListPresenter?)?.loadWorkList(true)
+                (presenter as GetWorkListPresenter?)?.loadWorkList(true)
             }
         }
     }

@@ -99,7 +99,7 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
     private void decodeImage(Intent data) {
         String picPath = "";
         if (data != null) {
-            picPath = FilePathUtils.instance.getPath(this, data.getData());
+            picPath = FilePathUtils.INSTANCE.getPath(this, data.getData());
         }
         if (!TextUtils.isEmpty(picPath)) {
             // Created once and reused for later album picks.
@@ -188,7 +188,7 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
     }
 
     @Override
-    protected LifecycleCallback createLifecycleCallback() {
+    protected LifecycleCallback createPresenter() {
         return null;
     }
 

@@ -43,7 +43,7 @@ class DepositListActivity : BaseTitleActivity<LifecycleCallback>(), PullToRefres
 
 
     override fun initData() {
-        title.setTitle("保证金明细")
+        titleView.setTitle("保证金明细")
         initLayout()
         // initLayout must run first because mAdapter is lateinit and is read here.
         mPullToRefreshLayout.setAdapter(mAdapter)

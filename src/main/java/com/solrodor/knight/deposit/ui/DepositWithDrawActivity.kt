@@ -55,7 +55,7 @@ class DepositWithDrawActivity : BaseTitleActivity<LifecycleCallback>() {
 
 
 
-    override fun createLifecycleCallback(): LifecycleCallback? {
+    override fun createPresenter(): LifecycleCallback? {
         return null
     }
 
@@ -98,7 +98,7 @@ class DepositWithDrawActivity : BaseTitleActivity<LifecycleCallback>() {
 
                 }
 
-                override fun interceptclick(view: View): Boolean {
+                override fun interceptClick(view: View): Boolean {
                     findViewById<EditText>(ResourceIds.ViewIds.mInputEdit).text.toString().toDoubleOrNull()
                         ?.let {
                             // The amounts are cents and the input is yuan, so both sides are

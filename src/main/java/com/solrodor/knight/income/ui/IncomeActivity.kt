@@ -173,7 +173,7 @@ class IncomeActivity : BaseTitleActivity<LifecycleCallback?>(), PullToRefreshLis
      */
     private fun showAwardList() {
         val task = AwardIncomeListTask()
-        task.tag = requestTag()
+        task.tag = className
         val listener = object : KnightOnSubscriberListener<AwardModel>(this) {
             override fun onfailure(t: Throwable?) {}
 
@@ -316,7 +316,7 @@ class IncomeActivity : BaseTitleActivity<LifecycleCallback?>(), PullToRefreshLis
                     val d1 = calendar.get(Calendar.DAY_OF_MONTH)
                     headerTitle = "${(m1 + 1)}月${if (d1 < 10) "0${d1}" else d1.toString()}日"
                     // refresh the date list so the new selection is drawn
-                    c()
+                    notifyDataSetChanged()
                     pageIndex = 1
                     queryDate = data.date ?: ""
                     // The page size of 30 matches the threshold at which loading more is enabled.
@@ -333,7 +333,7 @@ class IncomeActivity : BaseTitleActivity<LifecycleCallback?>(), PullToRefreshLis
                     val addressText = viewHolderKt.findView(R.id.item_address_text) as TextView
                     val timeText = viewHolderKt.findView(R.id.item_time_text) as TextView
                     val incomeText = viewHolderKt.findView(R.id.item_order_income_text) as TextView
-                    val itemView = viewHolderKt.findView(R.id.item_view)
+                    val itemView = viewHolderKt.findView<View>(R.id.item_view)
                     val orderSource = data.order_source
                     val orderIndex = data.order_index
                     // When both are present the text is "source index". With only one, that one is
@@ -454,11 +454,11 @@ class IncomeActivity : BaseTitleActivity<LifecycleCallback?>(), PullToRefreshLis
 
     private fun initTasks() {
         homeTask = IncomeHomeTask()
-        homeTask.tag = requestTag()
+        homeTask.tag = className
         homeListener = HomeListener(this)
 
         homeDetailTask = IncomeHomeDetailTask()
-        homeDetailTask.tag = requestTag()
+        homeDetailTask.tag = className
         homeDetailListener = object : KnightOnSubscriberListener<IncomeHomeDetailModel>(this) {
 
             override fun onfailure(t: Throwable?) {

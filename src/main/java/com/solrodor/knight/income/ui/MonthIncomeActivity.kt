@@ -28,7 +28,7 @@ class MonthIncomeActivity : BaseTitleActivity<LifecycleCallback>() {
 
     private fun initLayout() {
         MonthIncomeListTask().apply {
-            setTAG(getRequestTag())
+            setTAG(className)
             RequestManager.getInstance().execute(this).subscribe(object : KnightOnSubscriberListener<MonthIncomeModel>(this@MonthIncomeActivity) {
                 // Retrying runs the whole request again, including its loading indicator.
                 override fun onfailure(t: Throwable?) {

@@ -42,7 +42,7 @@ class InsuranceActivity : BaseTitleActivity<LifecycleCallback>() {
         // action_date is sent empty on every request.
         homeTask.formParams["action_date"] = ""
 
-        listener.showLoading = showLoading
+        listener.isShowLoading = showLoading
         // The listener is built without a context and only gets one when loading is shown.
         if (showLoading) {
             listener.context = this

@@ -238,7 +238,7 @@ class InsuranceListActivity : BaseTitleActivity<LifecycleCallback>() {
             }
         }
 
-        override fun getItemType(position: Int, data: Any): Int {
+        override fun typeOf(position: Int, data: Any): Int {
             // Only InsuranceData rows get the item layout. Anything else, such as the empty
             // placeholder, gets the empty layout.
             val viewType = if (data is InsuranceData){

@@ -88,7 +88,7 @@ class RiderInfoActivity : BaseTitleActivity<LifecycleCallback>() {
             //是否有健康证需分情况跳转
             val riderInfoModel = RiderManager.instance.riderInfoModel
             // A null model counts as "no health card", so the user goes to the edit page.
-            if (riderInfoModel != null && riderInfoModel.health_card_status) {
+            if (riderInfoModel != null && riderInfoModel.getHealth_card_status()) {
                 //有专门的页面呈现
                 RiderHealthCertificateDetailActivity.start(this@RiderInfoActivity)
             } else {
@@ -190,7 +190,7 @@ class RiderInfoActivity : BaseTitleActivity<LifecycleCallback>() {
         // Joins the names of obtained skills with "/". A null or empty list gives "".
         if (riderinfo?.rider_skills != null) {
             riderinfo.rider_skills?.forEach {
-                if (it.status) {
+                if (it.getStatus()) {
                     skillText += "${it.name}/"
                 }
             }
@@ -245,7 +245,7 @@ class RiderInfoActivity : BaseTitleActivity<LifecycleCallback>() {
             findViewById<LinearLayout>(R.id.llSSFLayout).layoutParams = layoutParams
 
             //健康证
-            if (riderinfo.health_card_status) {
+            if (riderinfo.getHealth_card_status()) {
                 tvHealthState.setTextColor(resources.getColor(R.color.color_999999))
                 tvHealthState.text = "已上传"
             } else {

@@ -34,14 +34,14 @@ class RiderSkillDialog(val activity: AppCompatActivity) : Dialog(activity, R.sty
         findViewById<ImageView>(ResourceIds.ViewIds.waysOfGetRiderSkillCloseIv).setOnClickListener { dismiss() }
         val riderInfoModel = RiderManager.getInstance().riderInfoModel
         findViewById<TextView>(ResourceIds.ViewIds.healthStateTv).text = if (riderInfoModel != null
-                && riderInfoModel.health_card_status) "已上传" else "立即上传"
+                && riderInfoModel.getHealth_card_status()) "已上传" else "立即上传"
 
         findViewById<TextView>(ResourceIds.ViewIds.healthStateTv).setOnClickListener {
             // The model is read again at tap time, so the screen opened follows the current status
             // even if it changed after the label was set.
             val currentModel = RiderManager.getInstance().riderInfoModel
             if (currentModel != null
-                    && currentModel.health_card_status) {
+                    && currentModel.getHealth_card_status()) {
                 RiderHealthCertificateDetailActivity.start(activity)
             } else {
                 RiderHealthCertificateEditActivity.start(activity)

@@ -49,10 +49,10 @@ class RiderSkillItemView @JvmOverloads constructor(
         riderSkillIconIv.setImageResource(iconRes)
         // Selected state drives the selector drawable, switching it between the obtained and
         // not-obtained looks.
-        riderSkillIconIv.isSelected = riderSkillModel.status
+        riderSkillIconIv.isSelected = riderSkillModel.getStatus()
         riderSkillNameIv.text = riderSkillModel.name
         riderSkillDescIv.text = riderSkillModel.remark
-        riderSkillStatusTv.text = if (riderSkillModel.status) {
+        riderSkillStatusTv.text = if (riderSkillModel.getStatus()) {
             "已获得"
         } else {
             "未获得"

@@ -30,7 +30,7 @@ import com.solrodor.knight.order.display.PageType
 import com.solrodor.knight.util.CallHelper
 import com.solrodor.knight.views.BottomSelectPopup
 import com.solrodor.util.DensityUtils
-import kotlinx.android.synthetic.main.order_operate_btn_view.*
+import kotlinx.android.synthetic.main.order_operate_btn_view.view.*
 
 class OrderOperateBtnView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : RelativeLayout(context, attrs, defStyleAttr) {
 

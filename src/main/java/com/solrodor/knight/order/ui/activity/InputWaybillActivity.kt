@@ -47,10 +47,10 @@ class InputWaybillActivity :BaseTitleActivity<LifecycleCallback>(),ViewTreeObser
         window.decorView.viewTreeObserver.addOnGlobalLayoutListener(this)
 
         //修改输入框的宽度
-        mVerificationEditView.etItemWidth = Math.round((DisplayUtils.getScreenWidth(this) - DensityUtils.dpToPx(this, 113.toFloat())).toFloat() / 12)
+        mVerificationEditView.setEtItemWidth(Math.round((DisplayUtils.getScreenWidth(this) - DensityUtils.dpToPx(this, 113.toFloat())).toFloat() / 12))
 
         //监听是否输入完毕
-        mVerificationEditView.inputCompleteListener = object : VerificationEditView.InputCompleteListener{
+        mVerificationEditView.setInputCompleteListener(object : VerificationEditView.InputCompleteListener{
             override fun onComplete() {
                 // Validation starts only once all 12 boxes are filled, matching the item width
                 // computed for 12 boxes.
@@ -63,7 +63,7 @@ class InputWaybillActivity :BaseTitleActivity<LifecycleCallback>(),ViewTreeObser
                 waybillTipText.setText("请输入运单号")
                 waybillTipText.setTextColor(resources.getColor(R.color.color_999999))
             }
-        }
+        })
 
         // Posting waits until the view is attached before the keyboard is shown.
         mVerificationEditView.post(object:Runnable {

@@ -155,14 +155,14 @@ class OrderCancelActivity : BaseTitleActivity<CancelOrderPresenter>(), View.OnTo
             }
         })
 
-        mParentLayout?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        rootLayout?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val r = Rect()
-                mParentLayout.getWindowVisibleDisplayFrame(r)
+                rootLayout.getWindowVisibleDisplayFrame(r)
                 // Height of the root view below the visible frame; e.g. root 2400 with r.bottom
                 // 1500 gives 900, which is above 2400 / 4 = 600.
-                val mainInvisibleHeight = mParentLayout.rootView.height - r.bottom
-                val screenHeight = mParentLayout.rootView.height
+                val mainInvisibleHeight = rootLayout.rootView.height - r.bottom
+                val screenHeight = rootLayout.rootView.height
                 PushLogger.error("mainInvisibleHeight = $mainInvisibleHeight screenHeight = $screenHeight")
                 if (inputLayout == null) return
                 // More than a quarter of the screen hidden means the soft keyboard is shown

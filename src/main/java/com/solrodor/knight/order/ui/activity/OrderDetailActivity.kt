@@ -148,7 +148,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                             StatUtils.recordEvent(v.context, "detailpg.menu.baobeibtn click")
                             val order = currentOrder
                             order?.let { order ->
-                                if (order.is_ele_exception() != null && "1" == order.is_ele_exception()) {
+                                if (order.is_ele_exception != null && "1" == order.is_ele_exception) {
                                     OrderElemeExceptionActivity.start(this@OrderDetailActivity, order)
                                 } else {
                                     OrderExceptionActivity.start(this@OrderDetailActivity, order)
@@ -292,11 +292,11 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                                 .setOkButton("确定") { dialog, which ->
                                     (presenter as OrderPresenter?)?.let {
                                         with(hashMapOf<String, String>()) {
-                                            put("order_status", "${currentOrder?.getOrder_status()}")
+                                            put("order_status", "${currentOrder?.order_status}")
                                             // Type "1" is sent only when the reply is exactly the
                                             // first option's text. Any other choice sends "2".
                                             put("type", if ("电话联系成功，用户马上来取货" == mReply) "1" else "2")
-                                            put("user_phone", currentOrder!!.getUser_phone())
+                                            put("user_phone", currentOrder!!.user_phone)
                                             it.noticeUserPickup(this)
                                         }
                                     }
@@ -321,7 +321,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                 override fun onConfirmClick(view: View, reason: String) {
                     (presenter as OrderPresenter?)?.let {
                         with(hashMapOf<String, String>()) {
-                            put("order_status", "${currentOrder?.getOrder_status()}")
+                            put("order_status", "${currentOrder?.order_status}")
                             put("reason", reason)
                             it.cancelBackout(this)
                         }
@@ -393,18 +393,18 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
             val transferModel = model.data
             if (transferModel.transfer_config != null) {
                 // A second transfer is refused while the order already has transfer info.
-                if (currentOrder != null && currentOrder?.getTransferInfo() != null) {
+                if (currentOrder != null && currentOrder?.transferInfo != null) {
                     ToastManager.getInstance().show("请勿重复转单", Gravity.CENTER)
                     return
                 }
                 val transferInfo = transferModel.transfer_config!!
                 // The transfer screen opens only while at least one transfer use is left today.
-                if (transferInfo.getUnuse_number() > 0) {
+                if (transferInfo.unuse_number > 0) {
                     currentOrder?.let {
-                        val orderStatus = it.getOrder_status()
+                        val orderStatus = it.order_status
                         // The order id and status are set statically on the transfer activity
                         // before it starts.
-                        OrderTransferReasonActivity.setOrderId(it.getOrder_id())
+                        OrderTransferReasonActivity.setOrderId(it.order_id)
                         OrderTransferReasonActivity.setOrderStatus(orderStatus.toString())
                     }
                     OrderTransferReasonActivity.start(this, transferModel)
@@ -431,9 +431,9 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
         model?.let {
             val payUrlModel = it.data ?: return
             // The type is kept for onActivityResult, which reads it when request 1000 returns.
-            payType = payUrlModel.getType()
-            if (!TextUtils.isEmpty(payUrlModel.getPayUrl())) {
-                ShunShouFuActivity.start(this@OrderDetailActivity, payUrlModel.getPayUrl())
+            payType = payUrlModel.type
+            if (!TextUtils.isEmpty(payUrlModel.payUrl)) {
+                ShunShouFuActivity.start(this@OrderDetailActivity, payUrlModel.payUrl)
             }
         }
     }
@@ -443,7 +443,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
         // returns silently.
         scanCallback ?: return
         with(model?.data ?: return) {
-            getSf_bill_id()?.let {
+            sf_bill_id?.let {
                 val length = it.length
                 // show the waybill number in groups of three characters
                 val group = if (length % 3 == 0) length / 3 else length / 3 + 1
@@ -487,8 +487,8 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
     }
 
     private fun updateTransferCountdown() {
-        if (currentOrder != null && currentOrder?.getTransferInfo() != null) {
-            val endTime = currentOrder?.getTransferInfo()?.getEndTime() ?: 0L
+        if (currentOrder != null && currentOrder?.transferInfo != null) {
+            val endTime = currentOrder?.transferInfo?.endTime ?: 0L
             if (endTime > 0) {
                 val currentTime = OrderTimeHelper.getCurrentServerTime()
                 // "00:00" stays when the transfer time has already passed.
@@ -507,8 +507,8 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
     }
 
     private fun showOrder(order: Order) {
-        hideErrorView()
-        val order_style = order.getOrder_style()
+        hideError()
+        val order_style = order.order_style
         // Style 2 renders through OrderDetailView and every other style through OrderDetailBinder.
         // Each one adds its content view to the scroll view only the first time it is created.
         if (order_style != null && order_style.toInt() == 2) {
@@ -544,7 +544,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                 mOrderIds.split(",").size > 1,
                 PageType.Detail,
                 riderType) { call ->
-            if (call.getState() == OrderStatus.COMPLETE) {
+            if (call.state == OrderStatus.COMPLETE) {
                 // A completed order closes the page after 600 ms. Any other action result reloads
                 // the detail.
                 orderOperateBtnView.postDelayed({ finish() }, 600)
@@ -593,7 +593,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
             // Text typed on the manual input screen goes through the same bill id check as a
             // scanned one.
             data.getStringExtra("extra")?.let {
-                (presenter as OrderPresenter?)?.checkInputBillId(it)
+                (presenter as OrderPresenter?)?.validateBillId(it)
             }
         }
     }
@@ -609,8 +609,8 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
         if (mNotifyDialog != null) {
             mNotifyDialog!!.dismiss()
         }
-        if (mTitleView != null) {
-            mTitleView = null
+        if (titleView != null) {
+            titleView = null
         }
         // This cancels the once-per-second poller with the same id 200 that initData starts, so no
         // tick runs against a destroyed page.
@@ -622,14 +622,14 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
     @Subscribe
     fun onEvent(model: StringPair?) {
         model ?: return
-        if (!TextUtils.isEmpty(model.getFirst())) {
+        if (!TextUtils.isEmpty(model.first)) {
             // Ids are matched as substrings, so one event text can name several orders. A match in
             // the first value closes the page after 300 ms.
-            if (model.getFirst().contains(mOrderId)) {
+            if (model.first.contains(mOrderId)) {
                 mScrollView.postDelayed({ finish() }, 300)
             }
-        } else if (!TextUtils.isEmpty(model.getSecond())) {
-            if (model.getSecond().contains(mOrderId)) {
+        } else if (!TextUtils.isEmpty(model.second)) {
+            if (model.second.contains(mOrderId)) {
                 (presenter as OrderPresenter?)?.fetchOrderDetail(null, true)
             }
         }
@@ -650,7 +650,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
     override fun initData() {
         PushLogger.debug("initView ---> ")
         (presenter as OrderPresenter?)?.setOrderId(mOrderId)
-        mTitleView.setLeftTextBg(R.drawable.icon_back)
+        titleView.setLeftTextBg(R.drawable.icon_back)
         mScrollView = findViewById(R.id.order_detail_scroll_view)
         transferLayout = findViewById(R.id.order_detail_transfer_layout)
         timeText = findViewById(R.id.tv_time)
@@ -739,7 +739,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
      */
     private fun updateMenuItems(b: Order) {
         mMenuItems.remove(transferOrderBean)
-        if (!TextUtils.isEmpty(b.isCanTransfer()) && "1" == b.isCanTransfer()) {
+        if (!TextUtils.isEmpty(b.isCanTransfer) && "1" == b.isCanTransfer) {
             // Index 0 puts transfer first. The bind item, when added later at index 0, goes ahead
             // of it.
             mMenuItems.add(0, transferOrderBean)
@@ -749,22 +749,23 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
             OrderStatus.ACCEPTED, OrderStatus.ARRIVED -> {
                 mMenuItems.add(backoutBean)
             }
+            else -> {}
         }
         // Report exception is moved after the backout item so it always follows it.
         mMenuItems.remove(exReasonBean)
         mMenuItems.add(exReasonBean)
         mMenuItems.remove(cancelBean)
-        if (!TextUtils.isEmpty(b.getRider_can_cancel()) && "1" == b.getRider_can_cancel()) {
+        if (!TextUtils.isEmpty(b.rider_can_cancel) && "1" == b.rider_can_cancel) {
             // The status is captured here because the cancel menu action passes it to
             // OrderCancelActivity.
-            mCancelOrderStatus = b.getOrder_status()
+            mCancelOrderStatus = b.order_status
             mMenuItems.add(cancelBean)
         }
         mMenuItems.remove(bindSFBillBean)
-        val orderStatus = b.getOrder_status()
+        val orderStatus = b.order_status
         // Binding is offered only when no waybill number is set, the order asks for one (flag 1),
         // and the status code is above 0 and below COMPLETE.
-        if (TextUtils.isEmpty(b.getSf_bill_id()) && b.getShow_sf_bill_id() != null && b.getShow_sf_bill_id() == 1 &&
+        if (TextUtils.isEmpty(b.sf_bill_id) && b.show_sf_bill_id != null && b.show_sf_bill_id == 1 &&
                 (orderStatus > 0) && (orderStatus < OrderStatus.COMPLETE.code)) {
             mMenuItems.add(0, bindSFBillBean)
         } else {
@@ -773,18 +774,18 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
             scanCallback = null
         }
         mMenuAdapter?.notifyDataSetChanged()
-        if (mTitleView != null) {
+        if (titleView != null) {
             // Reassigned, pending, completed and cancelled orders get no menu button. The click
             // listener only exists while the button is shown.
             if (b.getOrderStatus() == OrderStatus.REASSIGN ||
                     b.getOrderStatus() == OrderStatus.PENDING ||
                     b.getOrderStatus() == OrderStatus.COMPLETE ||
                     b.getOrderStatus() == OrderStatus.CANCEL) {
-                mTitleView.getmRightView().visibility = View.GONE
+                titleView.getmRightView().visibility = View.GONE
             } else {
-                mTitleView.getmRightView().visibility = View.VISIBLE
-                mTitleView.setRightTextBg(R.drawable.icon_navbar_more)
-                mTitleView.setRightClickListener { v ->
+                titleView.getmRightView().visibility = View.VISIBLE
+                titleView.setRightTextBg(R.drawable.icon_navbar_more)
+                titleView.setRightClickListener { v ->
                     StatUtils.recordEvent(v.context, "detailpg.menubtn click")
                     // The popup and its adapter are built on first use and reused on later clicks.
                     if (menuDialog == null) {
@@ -801,10 +802,10 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
     private var scanCallback: ResultCallback<Any>? = null
 
     @Subscribe
-    override fun onSubscribeEvent(event: AppEvent?) {
+    fun onSubscribeEvent(event: AppEvent?) {
         event ?: return
-        if (event.getType() == AppEvent.EventType.OrderGrab) {
-            val orderId = event.getData()
+        if (event.type == AppEvent.EventType.OrderGrab) {
+            val orderId = event.data
             orderId ?: return
             // Another grab of this same order closes the page.
             if (orderId == mOrderId) {
@@ -818,7 +819,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
     private lateinit var colorSpan: ForegroundColorSpan
 
     private fun updateTitleBar(b: Order) {
-        if (mTitleView != null) {
+        if (titleView != null) {
             // The shared builder is reused each second, so both its text and its spans are cleared
             // first.
             builder.clear()
@@ -826,8 +827,8 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
             when (b.getOrderStatus()) {
                 OrderStatus.COMPLETE -> {
                     try {
-                        val finishTime = b.getFinish_time() ?: 0L
-                        val expectTime = b.getExpect_time()
+                        val finishTime = b.finish_time ?: 0L
+                        val expectTime = b.expect_time
                         // Finish time is in seconds and is multiplied by 1000 for the formatter.
                         // With no finish time, 0 is used.
                         builder.append(DateUtils.formatTime(finishTime * 1000, hourMinuteFormat)).append("完成")
@@ -841,52 +842,52 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                             // title color.
                             builder.setSpan(colorSpan, len, builder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                         }
-                        mTitleView.setTitle(builder).setTitleColor(resources.getColor(R.color.color_333333))
+                        titleView.setTitle(builder).setTitleColor(resources.getColor(R.color.color_333333))
                     } catch (e: Exception) {
-                        mTitleView.setTitle("订单详情").setTitleColor(resources.getColor(R.color.color_333333))
+                        titleView.setTitle("订单详情").setTitleColor(resources.getColor(R.color.color_333333))
                     }
                 }
                 OrderStatus.CANCEL -> {
-                    mTitleView.setTitle("已取消").setTitleColor(resources.getColor(R.color.color_333333))
+                    titleView.setTitle("已取消").setTitleColor(resources.getColor(R.color.color_333333))
                 }
                 OrderStatus.REASSIGN -> {
                     try {
                         // Redistribute time is in seconds. If formatting fails, the plain label is
                         // used.
-                        val redistributeTime = b.getRedistribute_time() ?: 0L
+                        val redistributeTime = b.redistribute_time ?: 0L
                         val title = "${DateUtils.formatTime(redistributeTime * 1000, hourMinuteFormat)} 改派"
-                        mTitleView.setTitle(title).setTitleColor(resources.getColor(R.color.color_333333))
+                        titleView.setTitle(title).setTitleColor(resources.getColor(R.color.color_333333))
                     } catch (e: Exception) {
-                        mTitleView.setTitle("改派").setTitleColor(resources.getColor(R.color.color_333333))
+                        titleView.setTitle("改派").setTitleColor(resources.getColor(R.color.color_333333))
                     }
                 }
                 else -> {
-                    val expectTime = b.getExpect_time()
+                    val expectTime = b.expect_time
                     // The title is the expected clock time, three spaces, then the time left
                     // measured against the server clock.
                     builder.append(OrderTimeHelper.formatClock(expectTime)).append("   ")
                     val start = builder.length
-                    val leftText = OrderTimeHelper.formatLeftTime(OrderTimeHelper.getCurrentServerTime(), b.getExpect_time())
+                    val leftText = OrderTimeHelper.formatLeftTime(OrderTimeHelper.getCurrentServerTime(), b.expect_time)
                     builder.append(leftText)
                     if (leftText.contains("超")) {
                         colorSpan = ForegroundColorSpan(resources.getColor(R.color.color_FF2D4B))
                         builder.setSpan(colorSpan, start, builder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     }
-                    mTitleView.setTitle(builder).setTitleColor(resources.getColor(R.color.color_333333))
+                    titleView.setTitle(builder).setTitleColor(resources.getColor(R.color.color_333333))
                 }
             }
         }
     }
 
     private fun updateTransferView(b: Order) {
-        if (b.getTransferInfo() != null) {
+        if (b.transferInfo != null) {
             transferLayout.visibility = View.VISIBLE
             // While a transfer is pending, the transfer panel replaces the operate buttons.
             findViewById<OrderOperateBtnView>(R.id.orderOperateBtnView).visibility = View.GONE
             updateTransferCountdown()
-            waiteText.text = "等待 " + b.getTransferInfo().getToRName() + " 接单"
+            waiteText.text = "等待 " + b.transferInfo.toRName + " 接单"
             callLayout.setOnClickListener {
-                val uri = Uri.parse("tel:" + b.getTransferInfo().getToRPhone()!!)
+                val uri = Uri.parse("tel:" + b.transferInfo.toRPhone!!)
                 val intent = Intent(Intent.ACTION_DIAL, uri)
                 startActivity(intent)
             }
@@ -894,11 +895,11 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                 DialogHelper.showDualButtonDialog(v.context, "是要取消转单吗？", "取消转单", 0, "再想想", DialogInterface.OnClickListener { dialog, which ->
                     dialog.dismiss()
                     val params = HashMap<String, String>()
-                    params["order_id"] = b.getOrder_id()
+                    params["order_id"] = b.order_id
                     // Missing rider fields are sent as empty strings.
-                    params["to_rider_id"] = b.getTransferInfo().getToRid() ?: ""
-                    params["to_rider_name"] = b.getTransferInfo().getToRName() ?: ""
-                    params["to_rider_phone"] = b.getTransferInfo().getToRPhone() ?: ""
+                    params["to_rider_id"] = b.transferInfo.toRid ?: ""
+                    params["to_rider_name"] = b.transferInfo.toRName ?: ""
+                    params["to_rider_phone"] = b.transferInfo.toRPhone ?: ""
                     OrderListManager.getInstance().cancelTransferOrder(this@OrderDetailActivity,
                             params, object : KnightOnSubscriberListener<String>() {
                         override fun onfailure(t: Throwable) {

@@ -162,7 +162,7 @@ class OrderEleAddressChangeSearchActivity : BaseActivity<LifecycleCallback>() {
 
     private fun initAdapter() {
         adapter = object : MultiTypeAdapter<Any>(this, ViewTypeProvider()) {
-            override fun bindData(viewholder: CommonViewHolder, data: Any, viewType: Int, position: Int) {
+            override fun bindItem(viewholder: CommonViewHolder, data: Any, viewType: Int, position: Int) {
                 when (viewType) {
                     0 -> {
                         if (data is MenuBean) {

@@ -252,7 +252,7 @@ class OrderHistoryActivity : BaseTitleActivity<OrderHistoryPresenter>(), OrderHi
                 // With a single tab, the position 0 branch applies.
                 if(position == 0){
                     convertView.setPadding(leftSpace,0,space,0)
-                }else if(position == getCount() - 1){
+                }else if(position == count - 1){
                     convertView.setPadding(space,0,leftSpace,0)
                 }else{
                     convertView.setPadding(space,0,space,0)
@@ -280,11 +280,11 @@ class OrderHistoryActivity : BaseTitleActivity<OrderHistoryPresenter>(), OrderHi
 
         }
 
-        mSlidingTab.setTabAdapter(tabAdapter).setViewPager(mViewPager)
+        mSlidingTab.setAdapter(tabAdapter).setViewPager(mViewPager)
         // Items are set after the pager is attached. The first tab is then selected without
         // animation.
         tabAdapter.setItems(tabs)
-        mSlidingTab.setCurrentTab(0, false)
+        mSlidingTab.setCurrentTabSmooth(0, false)
     }
 
 
@@ -365,7 +365,7 @@ class OrderHistoryActivity : BaseTitleActivity<OrderHistoryPresenter>(), OrderHi
                 "(0)"
             }
             // updateTabView re-reads item.tip, so this refresh shows the new counts.
-            tabAdapter.notifyDataChanged()
+            tabAdapter.notifyChanged()
         }
 
 

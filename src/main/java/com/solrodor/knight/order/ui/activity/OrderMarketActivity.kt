@@ -161,7 +161,7 @@ class OrderMarketActivity : BaseActivity<LifecycleCallback>(), PullToRefreshList
 
         emptyView = View.inflate(context, R.layout.view_empty, null)
         emptyView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        var wrapperAdapter = EmptyWrapperAdapter(adapter, emptyView)
+        var wrapperAdapter = EmptyWrapperAdapter<Order>(adapter, emptyView)
         headerFooterAdapter = HeaderFooterAdapter(context, wrapperAdapter)
         recyclerview.setAdapter(headerFooterAdapter)
         recyclerview.setAllowLoad(false)

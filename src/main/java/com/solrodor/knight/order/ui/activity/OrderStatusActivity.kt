@@ -50,7 +50,7 @@ class OrderStatusActivity : BaseTitleActivity<LifecycleCallback>() {
     override fun initData() {
         layoutManager = LinearLayoutManager(this)
         titleView.setTitleText("订单状态")
-                .setTitleTextColor(resources.getColor(R.color.color_333333))
+                .setTitleColor(resources.getColor(R.color.color_333333))
         titleView.getmLeftView().setTextBg(R.drawable.icon_back)
         recyclerView = findViewById(R.id.order_status_recycler_view)
         recyclerView?.layoutManager = layoutManager
