@@ -47,7 +47,7 @@ public final class StandInServer extends Dispatcher {
 
     private StandInServer() {}
 
-    /** Starts the one server of this JVM on 127.0.0.1:443 (again in a new Robolectric sandbox: the old one is stopped). */
+    /** Starts the one server of this JVM on 127.0.0.1:443 (or -Dstandin.address) (again in a new Robolectric sandbox: the old one is stopped). */
     public static synchronized StandInServer start() {
         if (instance != null) return instance;
         Object old = System.getProperties().get(HOLDER);
@@ -71,7 +71,7 @@ public final class StandInServer extends Dispatcher {
             s.web.useHttps(ctx.getSocketFactory(), false);
             s.web.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
             s.web.setDispatcher(s);
-            s.web.start(InetAddress.getByName("127.0.0.1"), 443);
+            s.web.start(InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")), 443);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server cannot start", e);
         }

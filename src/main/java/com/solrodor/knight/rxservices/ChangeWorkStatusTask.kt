@@ -25,7 +25,7 @@ class ChangeWorkStatusTask : WriteKnightRxHttpTask<ChangeWorkStatusTask.Service,
          * callback to RequestHelper.submitData. The listener defaults to null.
          */
         fun submitData(param: ChangeWorkStatusParam,
-                       listener: KnightOnSubscriberListener.ToastStrategyListener<String>? = null, callback: (MotherModel<String>) -> Unit) {
+                       listener: KnightOnSubscriberListener.ToastStrategyListener<String>? = null, callback: (MotherModel<String>?) -> Unit) {
             RequestHelper.submitData(param.getParams(), ChangeWorkStatusTask(), listener, callback)
         }
     }

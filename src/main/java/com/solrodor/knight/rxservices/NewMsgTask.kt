@@ -24,7 +24,7 @@ class NewMsgTask : ReadKnightRxHttpTask<NewMsgTask.RxHttpService, NewMsgModel>()
          * Builds a new task and calls RequestHelper.submitData without a listener argument, so
          * only the callback receives the result.
          */
-        fun requestNewMsg(param: RequestNewMsgParam, callback: (MotherModel<NewMsgModel>) -> Unit) {
+        fun requestNewMsg(param: RequestNewMsgParam, callback: (MotherModel<NewMsgModel>?) -> Unit) {
             RequestHelper.submitData(param.getParams(), NewMsgTask(), callback = callback)
         }
     }

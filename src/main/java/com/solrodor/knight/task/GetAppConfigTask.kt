@@ -18,7 +18,7 @@ class GetAppConfigTask : ReadKnightRxHttpTask<GetAppConfigTask.Service,AppConfig
         /**
          * 获取app配置信息
          */
-        fun getConfig(callBack: ((MotherModel<AppConfigModel>) -> Unit)) {
+        fun getConfig(callBack: ((MotherModel<AppConfigModel>?) -> Unit)) {
             // The config request takes no parameters, so an empty map is passed. The response
             // reaches callBack wrapped in MotherModel.
             RequestHelper.request(emptyMap(), GetAppConfigTask(), callBack)

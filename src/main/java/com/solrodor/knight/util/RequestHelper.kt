@@ -10,10 +10,8 @@ object RequestHelper {
         param: Map<String, String>,
         task: T,
         toastStrategyListener: KnightOnSubscriberListener.ToastStrategyListener<M>?=null,
-        callback: ((MotherModel<M>) -> Unit)? = null
+        callback: ((MotherModel<M>?) -> Unit)? = null
     ) {
-        // Callbacks typed non-null still get null on failure, as their callers check for it.
-        @Suppress("UNCHECKED_CAST", "NAME_SHADOWING") val callback = callback as ((MotherModel<M>?) -> Unit)?
         // The given params are merged into the task's form params before it runs.
         task.formParams.putAll(param)
         val onResponse = object : KnightOnSubscriberListener<M>() {
@@ -71,7 +69,7 @@ object RequestHelper {
     fun <T : Request2<*>, M> request(
         param: Map<String, String>,
         task: T,
-        callback: ((MotherModel<M>) -> Unit)?
+        callback: ((MotherModel<M>?) -> Unit)?
     ) {
         request(param, task, null, callback)
     }
@@ -80,31 +78,30 @@ object RequestHelper {
         param: Map<String, String>,
         task: T,
         toastStrategyListener: KnightOnSubscriberListener.ToastStrategyListener<M>? = null,
-        callback: (MotherModel<M>) -> Unit
+        callback: (MotherModel<M>?) -> Unit
     ) = request(param, task, toastStrategyListener, callback)
 
     fun <T : Request2<*>, M> requestWithToast(
         param: Map<String, String>,
         task: T,
         toastStrategyListener: KnightOnSubscriberListener.ToastStrategyListener<M>? = null,
-        callback: (MotherModel<M>) -> Unit
+        callback: (MotherModel<M>?) -> Unit
     ) = request(param, task, toastStrategyListener, callback)
 
     fun <T : Request2<*>, M> submitData(
         param: Map<String, String>,
         task: T,
         toastStrategyListener: KnightOnSubscriberListener.ToastStrategyListener<M>? = null,
-        callback: (MotherModel<M>) -> Unit
+        callback: (MotherModel<M>?) -> Unit
     ) = request(param, task, toastStrategyListener, callback)
 
     /**
      * The variant whose callback also gets the task; like the others it gets null on failure.
      */
-    @Suppress("UNCHECKED_CAST")
     fun <T : Request2<*>, M> requestWithTask(
         param: Map<String, String>,
         task: T,
         toastStrategyListener: KnightOnSubscriberListener.ToastStrategyListener<M>? = null,
-        callback: (MotherModel<M>, T?) -> Unit
-    ) = request(param, task, toastStrategyListener, callback as (MotherModel<M>?, T) -> Unit)
+        callback: (MotherModel<M>?, T?) -> Unit
+    ) = request(param, task, toastStrategyListener, callback)
 }

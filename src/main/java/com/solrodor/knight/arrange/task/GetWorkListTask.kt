@@ -27,7 +27,7 @@ class GetWorkListTask : ReadKnightRxHttpTask<GetWorkListTask.Service, ArrangeMod
          * Sends only the base request params; the callback gets the whole MotherModel wrapper, not
          * bare ArrangeModel.
          */
-        fun loadWorkList(callback: (MotherModel<ArrangeModel>) -> Unit) {
+        fun loadWorkList(callback: (MotherModel<ArrangeModel>?) -> Unit) {
             RequestHelper.request(RequestParamBase().params, GetWorkListTask(), callback = callback)
 
         }

@@ -30,7 +30,7 @@ class GetRiderHealthCertificateDetailTask : ReadKnightRxHttpTask<GetRiderHealthC
         /**
          * 获取骑手健康证详情
          */
-        fun fetchDetail(callback: (MotherModel<RiderHealthCertificateDetailModel>) -> Unit) {
+        fun fetchDetail(callback: (MotherModel<RiderHealthCertificateDetailModel>?) -> Unit) {
             // No request-specific parameters are passed; the callback gets the whole MotherModel
             // wrapper, not just the detail model.
             RequestHelper.request(emptyMap(), GetRiderHealthCertificateDetailTask(), callback)

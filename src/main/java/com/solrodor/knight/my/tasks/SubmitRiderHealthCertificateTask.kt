@@ -28,7 +28,7 @@ class SubmitRiderHealthCertificateTask : WriteKnightRxHttpTask<SubmitRiderHealth
         /**
          * 修改骑手健康证信息
          */
-        fun submit(param: SubmitRiderHealthCertificateParam, callback: (MotherModel<Any>) -> Unit) {
+        fun submit(param: SubmitRiderHealthCertificateParam, callback: (MotherModel<Any>?) -> Unit) {
             // The request parameters are exactly what param.getParams() returns.
             RequestHelper.request(param.getParams(), SubmitRiderHealthCertificateTask(), callback)
         }

@@ -32,7 +32,7 @@ class AddExceptionLogTask : WriteKnightRxHttpTask<AddExceptionLogTask.Service, S
          * receives the response model.
          */
         fun addExceptionLog(param: AddExceptionParam,
-                            callback: (MotherModel<String>) -> Unit) {
+                            callback: (MotherModel<String>?) -> Unit) {
             RequestHelper.request(param.params, AddExceptionLogTask(), callback = callback)
         }
     }

@@ -33,7 +33,7 @@ class BackoutOrderTask : WriteKnightRxHttpTask<BackoutOrderTask.Service, String>
          * callback receives the response model.
          */
         fun backoutOrder2(param: BackoutOrderParam,
-                          callback: (MotherModel<String>) -> Unit) {
+                          callback: (MotherModel<String>?) -> Unit) {
             RequestHelper.request(param.params, BackoutOrderTask(), callback = callback)
         }
     }

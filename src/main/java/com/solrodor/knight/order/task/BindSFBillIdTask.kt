@@ -33,7 +33,7 @@ class BindSFBillIdTask : WriteKnightRxHttpTask<BindSFBillIdTask.Service, CheckBi
          * Unlike the String tasks, the callback receives a typed CheckBillIdModel response.
          */
         fun bindSFBillId(param: BindSFBillIdParam,
-                         callback: (MotherModel<CheckBillIdModel>) -> Unit) {
+                         callback: (MotherModel<CheckBillIdModel>?) -> Unit) {
             RequestHelper.request(param.params, BindSFBillIdTask(), callback = callback)
         }
     }

@@ -29,7 +29,7 @@ class CompleteOrderTask : WriteKnightRxHttpTask<CompleteOrderTask.Service, Strin
     companion object {
         fun execute(params: CompleteOrderParam, callback: (MotherModel<String>?) -> Unit) = submit(params, callback)
 
-        fun submit(params: CompleteOrderParam, callback: (MotherModel<String>) -> Unit) {
+        fun submit(params: CompleteOrderParam, callback: (MotherModel<String>?) -> Unit) {
             // ErrorToastListener is passed as the toast strategy, so it decides which failures are
             // toasted.
             RequestHelper.requestWithToast(params.params, CompleteOrderTask(), ErrorToastListener, callback)

@@ -17,7 +17,7 @@ class GetDeliveryPriceTask : ReadKnightRxHttpTask<GetDeliveryPriceTask.Service, 
         // RequestHelper always hands the task back, so callers may use it without a null check.
         @Suppress("UNCHECKED_CAST")
         fun execute(param: PriceInsuredParam, callback: (MotherModel<PayModel>?, GetDeliveryPriceTask) -> Unit) =
-                queryPriceInsured(param, callback as (MotherModel<PayModel>, GetDeliveryPriceTask?) -> Unit)
+                queryPriceInsured(param, callback as (MotherModel<PayModel>?, GetDeliveryPriceTask?) -> Unit)
         fun execute(param: PriceWeightParam, callback: (MotherModel<PayModel>?) -> Unit) = queryPriceByWeight(param, callback)
         fun fetchPrice(param: PriceFetchAddressParam, callback: (MotherModel<PayModel>?) -> Unit) = queryPriceByFetchAddress(param, callback)
         fun fetchSendPrice(param: PriceSendAddressParam, callback: (MotherModel<PayModel>?) -> Unit) = queryPriceBySendAddress(param, callback)
@@ -27,21 +27,21 @@ class GetDeliveryPriceTask : ReadKnightRxHttpTask<GetDeliveryPriceTask.Service, 
          * The public queries differ only in the param type they accept. All of them post to the
          * same endpoint through this method.
          */
-        private fun queryPrice(paramMap: RequestParamBase, callback: (MotherModel<PayModel>) -> Unit) {
+        private fun queryPrice(paramMap: RequestParamBase, callback: (MotherModel<PayModel>?) -> Unit) {
             // Each call gets a fresh task, so one query's form fields never carry over to the
             // next.
             RequestHelper.request(paramMap.params, GetDeliveryPriceTask(), callback)
         }
 
-        fun queryPriceByWeight(paramMap: PriceWeightParam, callback: (MotherModel<PayModel>) -> Unit) {
+        fun queryPriceByWeight(paramMap: PriceWeightParam, callback: (MotherModel<PayModel>?) -> Unit) {
             queryPrice(paramMap, callback)
         }
 
-        fun queryPriceBySendAddress(paramMap: PriceSendAddressParam, callback: (MotherModel<PayModel>) -> Unit) {
+        fun queryPriceBySendAddress(paramMap: PriceSendAddressParam, callback: (MotherModel<PayModel>?) -> Unit) {
             queryPrice(paramMap, callback)
         }
 
-        fun queryPriceByFetchAddress(paramMap: PriceFetchAddressParam, callback: (MotherModel<PayModel>) -> Unit) {
+        fun queryPriceByFetchAddress(paramMap: PriceFetchAddressParam, callback: (MotherModel<PayModel>?) -> Unit) {
             queryPrice(paramMap, callback)
         }
 
@@ -50,7 +50,7 @@ class GetDeliveryPriceTask : ReadKnightRxHttpTask<GetDeliveryPriceTask.Service, 
          * through requestWithTask.
          */
         fun queryPriceInsured(param: PriceInsuredParam,
-                              callback: (MotherModel<PayModel>, GetDeliveryPriceTask?) -> Unit) {
+                              callback: (MotherModel<PayModel>?, GetDeliveryPriceTask?) -> Unit) {
             RequestHelper.requestWithTask(param.params, GetDeliveryPriceTask(), callback = callback)
         }
 

@@ -24,7 +24,7 @@ class GetInsuredH5UrlTask : ReadKnightRxHttpTask<GetInsuredH5UrlTask.Service, In
         /**
          * The callback gets the whole MotherModel wrapper, not only the InsuredH5UrlModel payload.
          */
-        fun request(param: GetInsuredH5UrlParam, callback: (MotherModel<InsuredH5UrlModel>) -> Unit) {
+        fun request(param: GetInsuredH5UrlParam, callback: (MotherModel<InsuredH5UrlModel>?) -> Unit) {
             // Callback is passed by name, so RequestHelper's listener parameter keeps its default.
             RequestHelper.request(param.params, GetInsuredH5UrlTask(), callback = callback)
         }

@@ -28,7 +28,7 @@ class GetMonthCardInfoTask : ReadKnightRxHttpTask<GetMonthCardInfoTask.Service, 
          * Unlike sibling requests, this passes a listener explicitly, so callback is given by
          * position and must stay after it.
          */
-        fun request(param: GetMonthCardParam, callback: (MotherModel<Any>) -> Unit) {
+        fun request(param: GetMonthCardParam, callback: (MotherModel<Any>?) -> Unit) {
             // toast strategy that shows nothing
             RequestHelper.request(param.params, GetMonthCardInfoTask(),
                     KnightOnSubscriberListener.ToastStrategyListener<Any> { }, callback)

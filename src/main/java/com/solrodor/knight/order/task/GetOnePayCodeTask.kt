@@ -24,7 +24,7 @@ class GetOnePayCodeTask : ReadKnightRxHttpTask<GetOnePayCodeTask.Service, GetOne
     companion object {
         fun execute(param: GetOnePayParam, callback: (MotherModel<GetOnePayUrlModel>?) -> Unit) = request(param, callback)
 
-        fun request(param: GetOnePayParam, callback: (MotherModel<GetOnePayUrlModel>) -> Unit) {
+        fun request(param: GetOnePayParam, callback: (MotherModel<GetOnePayUrlModel>?) -> Unit) {
             // Only param.params is sent; callback is named so the default listener applies.
             RequestHelper.request(param.params, GetOnePayCodeTask(), callback = callback)
         }

@@ -25,7 +25,7 @@ class GetTransferNumberTask : ReadKnightRxHttpTask<GetTransferNumberTask.Service
         /**
          * Takes no parameter object; the only argument is the callback.
          */
-        fun request(callback: (MotherModel<OrderTransferModel>) -> Unit) {
+        fun request(callback: (MotherModel<OrderTransferModel>?) -> Unit) {
             // An empty map is sent, so no request-specific fields reach this endpoint.
             RequestHelper.request(emptyMap(), GetTransferNumberTask(), callback = callback)
         }

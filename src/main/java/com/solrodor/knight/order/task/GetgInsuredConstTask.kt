@@ -25,7 +25,7 @@ class GetgInsuredConstTask : ReadKnightRxHttpTask<GetgInsuredConstTask.Service, 
          * Builds a fresh task on every call and passes param.params with it to
          * RequestHelper.request. Unlike several tasks here, the callback is typed non-null.
          */
-        fun request(param: GetInsuredConstParam, callback: (MotherModel<InsuredConstModel>) -> Unit) {
+        fun request(param: GetInsuredConstParam, callback: (MotherModel<InsuredConstModel>?) -> Unit) {
             RequestHelper.request(param.params, GetgInsuredConstTask(), callback)
         }
     }

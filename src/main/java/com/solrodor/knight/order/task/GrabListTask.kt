@@ -39,7 +39,7 @@ class GrabListTask(searchNum: String = "") : ReadKnightRxHttpTask<GrabListTask.S
          */
         fun query(type: String = "",
                   searchNum: String = "",
-                  callback: (MotherModel<GrabListModel>) -> Unit) {
+                  callback: (MotherModel<GrabListModel>?) -> Unit) {
             // type goes into a separate map handed to RequestHelper, while searchNum travels in
             // the task's own formParams. Either is omitted when empty.
             val params = HashMap<String, String>()

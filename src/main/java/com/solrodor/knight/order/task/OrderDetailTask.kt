@@ -20,7 +20,7 @@ class OrderDetailTask : ReadKnightRxHttpTask<OrderDetailTask.RxService, Order>()
     companion object {
         fun execute(param: GetOrderDetailParam, callback: (MotherModel<Order>?) -> Unit) = request(param, callback)
 
-        fun request(param: GetOrderDetailParam, callback: (MotherModel<Order>) -> Unit) {
+        fun request(param: GetOrderDetailParam, callback: (MotherModel<Order>?) -> Unit) {
             // Naming only callback leaves the toast-strategy parameter at its default. Here the
             // callback itself is typed non-null.
             RequestHelper.requestWithToastStrategy(param.params, OrderDetailTask(), callback = callback)

@@ -27,7 +27,7 @@ class PickupOrderTask : WriteKnightRxHttpTask<PickupOrderTask.Service, String>()
         /**
          * Each call builds a new PickupOrderTask.
          */
-        fun submit(param: PickupOrderParam,callback: (MotherModel<String>) -> Unit){
+        fun submit(param: PickupOrderParam,callback: (MotherModel<String>?) -> Unit){
             RequestHelper.request(param.params, PickupOrderTask(), callback)
         }
     }

@@ -20,7 +20,7 @@ class ReSendCodeTask : ReadKnightRxHttpTask<ReSendCodeTask.Service, String>() {
         /**
          * The caller's map is handed to RequestHelper as-is, with a new task per call.
          */
-        fun send(param: HashMap<String, String>, callback: (MotherModel<String>) -> Unit) {
+        fun send(param: HashMap<String, String>, callback: (MotherModel<String>?) -> Unit) {
             RequestHelper.request(param, ReSendCodeTask(), callback)
         }
     }

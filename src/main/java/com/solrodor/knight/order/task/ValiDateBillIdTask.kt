@@ -22,7 +22,7 @@ class ValiDateBillIdTask : ReadKnightRxHttpTask<ValiDateBillIdTask.Service, Chec
          * Unlike RequestHelper.request, this path takes an explicit toast strategy along with the
          * callback.
          */
-        fun send(param: ValiDataBillIdParam, callback: ((MotherModel<CheckBillIdModel>) -> Unit)) {
+        fun send(param: ValiDataBillIdParam, callback: ((MotherModel<CheckBillIdModel>?) -> Unit)) {
             // Toast strategy that shows nothing for this request
             RequestHelper.requestWithToastStrategy(param.getParams(), ValiDateBillIdTask(),
                     KnightOnSubscriberListener.ToastStrategyListener<CheckBillIdModel> { }, callback)
