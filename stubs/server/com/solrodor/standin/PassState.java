@@ -31,6 +31,7 @@ public final class PassState {
     private final Map<String, String> captchas = new ConcurrentHashMap<>(); // token -> text
     private final Map<String, String> sms = new ConcurrentHashMap<>();      // phone -> code
     private final Map<String, String> tickets = new ConcurrentHashMap<>();  // reset/modify token -> phone
+    private final java.util.Set<String> mustReset = ConcurrentHashMap.newKeySet(); // phones whose password must be set anew
     private volatile String lastCaptcha;
 
     PassState(StandInServer server) {
@@ -44,6 +45,7 @@ public final class PassState {
         captchas.clear();
         sms.clear();
         tickets.clear();
+        mustReset.clear();
         lastCaptcha = null;
         accounts.put(SEED_PHONE, new String[] {SEED_UID, SEED_PASSWORD});
     }
@@ -56,6 +58,10 @@ public final class PassState {
     public String uidOf(String stoken) { return stoken == null ? null : sessions.get(stoken); }
     /** Ends every session of a uid (the server kicks the rider out). */
     public void expireSessions(String uid) { sessions.values().removeIf(uid::equals); }
+    /** The next password sign-in of this phone is refused with errno 30002 and a token to set a new password. */
+    public void requireNewPassword(String phone) { mustReset.add(phone); }
+    /** Whether a phone's account has this password. */
+    public boolean passwordIs(String phone, String password) { String[] a = accounts.get(phone); return a != null && password.equals(a[1]); }
     /** Signs a phone's account in without the UI; returns {USS, STOKEN}. */
     public String[] signIn(String phone) {
         String[] a = accounts.get(phone);
@@ -74,6 +80,9 @@ public final class PassState {
                 return ok(map("token", t, "url", server.url() + "/captcha.png"));
             }
             case "/api/getsmscode": {
+                if (phone == null && account(cookie) != null) {  // the signed-in account's own phone
+                    for (Map.Entry<String, String[]> e : accounts.entrySet()) if (e.getValue() == account(cookie)) phone = e.getKey();
+                }
                 if (phone == null || !phone.matches("1\\d{10}")) return err(20001, "手机号格式不正确");
                 sms.put(phone, digits(6));
                 return ok(map("count", "60"));
@@ -89,6 +98,11 @@ public final class PassState {
                 String want = captchas.remove(String.valueOf(f.get("token")));
                 if (want == null || !want.equalsIgnoreCase(String.valueOf(f.get("captcha")))) return err(20002, "图片验证码错误");
                 if (a == null || a[1] == null || !a[1].equals(decode(f.get("upass")))) return err(20005, "用户名或密码错误");
+                if (mustReset.contains(uname)) {
+                    String t = token();
+                    tickets.put(t, uname);
+                    return StandInServer.json(map("errno", 30002, "errmsg", "密码过于简单，请设置新密码", "data", map("token", t)));
+                }
                 return login(uname);
             }
             case "/api/autoreglogin":
@@ -119,6 +133,7 @@ public final class PassState {
                 if (p == null || !accounts.containsKey(p)) return err(20007, "凭证已失效，请重新验证");
                 if (pw == null || pw.length() < 6) return err(20008, "密码至少6位");
                 accounts.get(p)[1] = pw;
+                mustReset.remove(p);
                 return "login".equals(f.get("action")) ? login(p) : ok(map());
             }
             case "/api/modifypassword": {

@@ -24,6 +24,8 @@ public final class RiderState {
         public final Map<String, Object> j;
         public String rider, transferTo, transferReason;
         public boolean pickupOk, completeOk;
+        /** One-pay result of the delivery fee (PayResult: 0 unpaid, 1 processing, 2 failed, 3 paid). */
+        public String payResult = "0";
         Ord(Map<String, Object> j) { this.j = j; }
         public String id() { return (String) j.get("order_id"); }
         public int status() { return ((Number) j.get("order_status")).intValue(); }
@@ -64,7 +66,7 @@ public final class RiderState {
         announcements.clear();
         insurances.clear();
         tries.clear();
-        seq = 0;
+        // seq is not reset: the app keeps its hasnewmsg post_back and seen mids in memory across tests of one sandbox
         addRider(PassState.SEED_UID, PassState.SEED_PHONE).info.put("rider_name", "张三");
         addRider(OTHER_UID, "13800000001").info.put("rider_name", "李四");
         long now = now();
@@ -99,8 +101,8 @@ public final class RiderState {
                 "work_status", 3, "in_shop", 0, "work_type", "1", "is_crowd", 0, "dispatch_phone", "4008111111", "rider_work_type", "2",
                 "rider_skills", new ArrayList<>(), "insure_notice_str", "", "credit_notice_str", "", "deposit_notice_str", "",
                 "approve_status", 1, "approve_fail_reason", "", "commit_approve_time", 0, "rider_recommend_url", "recommend",
-                "sign_net_agreement_url", server.url() + "/agreement", "recommend_user_h5_url", "", "rider_exam_url", "exam",
-                "bind_settlement_supplier_url", server.url() + "/supplier", "ssf_bind_alert", "0", "ssf_login_name", "",
+                "sign_net_agreement_url", "agreement", "recommend_user_h5_url", "", "rider_exam_url", "exam",
+                "bind_settlement_supplier_url", "supplier?settlement_supplier_id=SS" + uid, "ssf_bind_alert", "0", "ssf_login_name", "",
                 "is_need_buy_insurance", "0", "config", map("rider_rest_expire_time", 1800), "health_card_status", "1",
                 "training_h5_url", server.url() + "/training", "income_order_num", "0", "income_total_amount", "0",
                 "is_audio_ai_open", "0", "is_ssf_binded", "0"));
@@ -203,11 +205,31 @@ public final class RiderState {
         return m;
     }
 
+    /**
+     * The customer pays an order's unpaid delivery fee with the one-pay QR code (pay result 3), or the payment fails (2).
+     * A paid order is picked up (accepted/arrived) or completed (fetched/at the customer).
+     */
+    public synchronized void customerPays(String orderId, boolean success) {
+        Ord o = orders.get(orderId);
+        o.payResult = success ? "3" : "2";
+        if (!success) return;
+        ((Map<String, Object>) o.j.get("price_info")).put("unpaid_money", 0);
+        if (in(o.status(), 7020, 7030)) {
+            o.status(8010);
+        } else if (in(o.status(), 8010, 8020)) {
+            o.status(9100);
+            o.j.put("finish_time", now());
+        }
+    }
+
     public synchronized Rider rider(String uid) { return riders.get(uid); }
     public synchronized Ord order(String id) { return orders.get(id); }
 
     // ---- the API ----
     synchronized MockResponse handle(String path, Map<String, String> f) {
+        if (path.equals("externalapi/getconfig")) {  // public: the app asks it at start, before sign-in (register URL)
+            return ok(map("register_h5_url", server.url() + "/register", "health_card_h5_url", server.url() + "/healthcard"));
+        }
         String uid = server.pass.uidOf(!StandInServer.empty(f.get("stoken")) ? f.get("stoken") : f.get("STOKEN"));
         if (uid == null || (!StandInServer.empty(f.get("USS")) && !uid.equals(f.get("USS"))) || !riders.containsKey(uid)) {
             return env(110003, "登录已失效，请重新登录", null);
@@ -226,7 +248,7 @@ public final class RiderState {
             case "changeworkstatus": {
                 String s = f.get("work_status");
                 if (!"1".equals(s) && !"2".equals(s) && !"3".equals(s)) return env(100001, "参数错误", null);
-                if ("3".equals(s) && !mine(uid, 7020, 7030, 8010, 8020).isEmpty()) return env(120040, "您还有未完成的订单，不能下线", null);
+                if ("2".equals(s) && !mine(uid, 7020, 7030, 8010, 8020).isEmpty()) return env(120040, "您还有未完成的订单，不能下线", null);
                 me.info.put("work_status", Integer.parseInt(s));
                 return ok("true");
             }
@@ -282,8 +304,6 @@ public final class RiderState {
                 return ok(map("time_interval", 60));
             }
             case "getupdate": return ok(null);
-            case "externalapi/getconfig":
-                return ok(map("register_h5_url", server.url() + "/register", "health_card_h5_url", server.url() + "/healthcard"));
             case "uploadnetinfo": return ok(map("time_interval", 300, "domain_list", java.util.Arrays.asList("www.baidu.com", "netcheck.example")));
             case "monitorapps": return ok("true");
             case "announcelist": return ok(map("ann_list", announcements));
@@ -426,20 +446,46 @@ public final class RiderState {
             }
             case "payconstlist":
                 return ok(map("product_type_list", java.util.Arrays.asList(map("product_type", "1", "product_type_name", "标准件")),
-                        "settlement_type_list", java.util.Arrays.asList(map("settlement_type", "1", "settlement_type_name", "寄付现结"),
-                                map("settlement_type", "2", "settlement_type_name", "寄付月结"))));
-            case "getonepaycodeurl": return ok(map("pay_url", server.url() + "/pay?order_id=" + id, "pay_result_id", "P" + id));
-            case "paydeliverycostresult": return ok(map("payresult", "1", "time_interval", 3));
+                        "settlement_type_list", java.util.Arrays.asList(map("settlement_type", "2", "settlement_type_name", "寄付现结"),
+                                map("settlement_type", "3", "settlement_type_name", "寄付月结"))));
+            case "getonepaycodeurl":
+                if (o == null || !uid.equals(o.rider)) return env(120001, "订单不存在", null);
+                if (!"3".equals(o.payResult)) o.payResult = "0";
+                return ok(map("pay_url", server.url() + "/pay?order_id=" + id + "&channel=" + f.get("pay_type"), "pay_result_id", "P" + id + "-" + (++seq)));
+            case "paydeliverycostresult":
+                if (o == null || !uid.equals(o.rider)) return env(120001, "订单不存在", null);
+                return ok(map("payresult", o.payResult, "time_interval", 3));
             case "sfmonthlycardinfo": return ok(map("customer_code", f.get("customer_code"), "company_name", "示例公司"));
             case "getinsuredconst":
                 return ok(map("goods_list", java.util.Arrays.asList(map("name", "文件", "goods_type", "1", "declared_value_uplimit", 100000),
                         map("name", "数码产品", "goods_type", "2", "declared_value_uplimit", 2000000)), "show_insured_h5_url", "1"));
             case "getinsuredh5url": return ok(map("insured_h5_url", server.url() + "/insured?goods_type=" + f.get("goods_type")));
             case "payordergoods": case "afterpayinsurance": case "paydeposit":
-                return ok(map("pay_url", server.url() + "/pay?" + (id != null ? "order_id=" + id : "insurance_id=" + f.get("insurance_id")), "type", "1"));
-            case "credithome":
-                return ok(map("credit_total_amount", "0", "credit_right_amount", "0", "to_pay_order_list", new ArrayList<>(), "help_h5_url", "credit"));
-            case "creditlist": return ok(map("total", 0, "credit_list", new ArrayList<>()));
+                return ok(map("pay_url", server.url() + "/pay?" + (id != null ? "order_id=" + id : path.equals("paydeposit") ? "deposit=" + uid : "insurance_id=" + f.get("insurance_id")), "type", "1"));
+            case "credithome": {
+                // goods money collected on delivery (trade_status 1) uses up credit until paid back; the credit is the deposit
+                List<Map<String, Object>> toPay = new ArrayList<>();
+                int owed = 0;
+                for (Ord x : mine(uid, 9100)) {
+                    if (!"1".equals(x.j.get("trade_status")) || goods(x) <= 0) continue;
+                    owed += goods(x);
+                    toPay.add(map("order_id", x.id(), "action_type", "1", "action_time", String.valueOf(x.j.get("finish_time")),
+                            "trade_amount", String.valueOf(goods(x)), "source_name", x.j.get("source_name"), "order_index", x.j.get("order_index"),
+                            "shop_address", x.j.get("shop_address"), "user_address", x.j.get("user_address")));
+                }
+                return ok(map("credit_total_amount", String.valueOf(me.deposit), "credit_right_amount", String.valueOf(me.deposit - owed),
+                        "to_pay_order_list", toPay, "help_h5_url", "credit"));
+            }
+            case "creditlist": {
+                List<Map<String, Object>> l = new ArrayList<>();
+                for (Ord x : mine(uid, 9100)) {
+                    if (goods(x) <= 0 || !in(toInt(String.valueOf(x.j.get("trade_status")), 0), 1, 2, 3)) continue;
+                    l.add(map("trade_id", "C" + x.id(), "trade_type", "代收货款", "trade_time", String.valueOf(x.j.get("finish_time")), "order_id", x.id(),
+                            "trade_amount", "-" + goods(x) / 100.0, "trade_status", x.j.get("trade_status")));
+                }
+                int page = toInt(f.get("page_index"), 1), per = toInt(f.get("per_page"), 20);
+                return ok(map("total", l.size(), "credit_list", l.subList(Math.min(l.size(), (page - 1) * per), Math.min(l.size(), page * per))));
+            }
             case "getexceptionconfignew":
                 return ok(map("exception_list", java.util.Arrays.asList(map("key", "1", "value", "商家出餐慢", "end_time", now + 1800, "reason", ""),
                         map("key", "2", "value", "联系不上顾客", "end_time", now + 1800, "reason", ""))));
@@ -546,10 +592,13 @@ public final class RiderState {
                         "last_month_order_num", String.valueOf(done(uid, 9100, lm).size()), "last_month_total_amount", String.valueOf(sum(done(uid, 9100, lm)))));
             }
             case "deposithome": return ok(map("deposit_amount", me.deposit, "deposit_rules_url", "deposit", "deposit_limit_amount", 30000));
-            case "getdepositdetaillist": return ok(map("detaillist", me.deposits));
+            case "getdepositdetaillist": {
+                int page = toInt(f.get("page_index"), 1), per = toInt(f.get("per_page"), 20);
+                return ok(map("detaillist", me.deposits.subList(Math.min(me.deposits.size(), (page - 1) * per), Math.min(me.deposits.size(), page * per))));
+            }
             case "withdrawdeposit": {
                 int amount = (int) Math.round(Double.parseDouble(String.valueOf(f.get("withdraw_amount"))));
-                if (amount <= 0 || amount > me.deposit - 30000) return env(140001, "可提现金额不足", false);
+                if (amount <= 0 || amount > me.deposit) return env(140001, "可提现金额不足", false);
                 me.deposit -= amount;
                 me.deposits.add(0, map("type", "2", "amount", amount, "trade_status", "1", "trade_time", now));
                 return ok(true);
@@ -584,11 +633,14 @@ public final class RiderState {
             }
             case "bindsettlementsupplier":
                 me.info.put("settlement_supplier_id", f.get("settlement_supplier_id"));
+                me.info.put("bind_settlement_supplier_url", "");
                 return ok("true");
-            case "signnetagreement": return ok(true);
+            case "signnetagreement":
+                me.info.put("sign_net_agreement_url", "");
+                return ok(true);
             case "gethealthcardinfo":
                 return ok(map("pic_urls", me.info.getOrDefault("hc_pic_urls", ""), "health_card_authority", me.info.getOrDefault("hc_authority", "朝阳区疾控中心"),
-                        "health_card_date", me.info.getOrDefault("hc_date", "2027-12-31"), "health_card", me.info.getOrDefault("hc_no", "HC0001")));
+                        "health_card_date", me.info.getOrDefault("hc_date", "20271231"), "health_card", me.info.getOrDefault("hc_no", "HC0001")));
             case "modifyhealthcardinfo":
                 if (StandInServer.empty(f.get("health_card")) || StandInServer.empty(f.get("pic_urls"))) return env(100001, "请填写完整健康证信息", null);
                 me.info.put("hc_pic_urls", f.get("pic_urls"));
@@ -622,7 +674,8 @@ public final class RiderState {
             if (x.rider != null || x.status() != 7010) continue;
             if (type != null && !type.isEmpty() && !type.equals(x.j.get("market_type"))) continue;
             if (search != null && !search.isEmpty() && !x.id().contains(search) && !String.valueOf(x.j.get("order_index")).contains(search)
-                    && !String.valueOf(x.j.get("sf_bill_id")).contains(search)) continue;
+                    && !String.valueOf(x.j.get("sf_bill_id")).contains(search)
+                    && !String.valueOf(x.j.get("user_phone")).endsWith(search)) continue;
             l.add(x);
         }
         return l;
@@ -667,6 +720,9 @@ public final class RiderState {
         }
         return map("order_num", String.valueOf(l.size()), "total_amount", String.valueOf(sum(l)), "order_list", items);
     }
+
+    /** Goods money collected from the customer (get_user_amount, yuan) in cents. */
+    private static int goods(Ord x) { return (int) Math.round(toDouble(String.valueOf(x.j.get("get_user_amount"))) * 100); }
 
     private static int income(Ord x) { return ((Number) x.j.get("delivery_price")).intValue(); }
 

@@ -33,6 +33,8 @@ import java.time.Duration;
 public class Launcher {
     public static void main(String[] args) {
         System.setProperty("knight.screens", args.length > 0 ? args[0] : "target/screens");
+        // Up before the application is created, as a server is; the run's sandbox takes it over.
+        StandInServer.start();
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

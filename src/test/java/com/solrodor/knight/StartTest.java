@@ -10,6 +10,7 @@ import com.solrodor.knight.pass.SFPassActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 public class StartTest extends AppTestBase {
     @Test
@@ -17,5 +18,14 @@ public class StartTest extends AppTestBase {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SFPassActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void withSessionTheSplashOpensHome() {
+        signIn();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        idleUntil("home started", () -> app.peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
     }
 }

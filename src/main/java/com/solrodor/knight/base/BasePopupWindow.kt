@@ -15,7 +15,9 @@ import com.solrodor.knight.R
 import com.solrodor.knight.ext.addOnEndListener
 import com.solrodor.push.core.util.PushLogger
 
-open class BasePopupWindow(open val context: Context) : PopupWindow(), ViewTreeObserver.OnGlobalLayoutListener {
+open class BasePopupWindow(context: Context) : PopupWindow(), ViewTreeObserver.OnGlobalLayoutListener {
+    // Subclasses override context and set it after this constructor, so the initializer below reads the parameter.
+    open val context: Context = context
     var preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
         private set
     /**

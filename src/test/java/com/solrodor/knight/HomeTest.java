@@ -1,0 +1,221 @@
+package com.solrodor.knight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.evrario.ui.smartrefresh.layout.SmartRefreshLayout;
+import com.solrodor.knight.insurance.ui.InsuranceActivity;
+import com.solrodor.knight.managers.LocationUploadManager;
+import com.solrodor.knight.managers.RiderManager;
+import com.solrodor.knight.order.ui.activity.OrderHistoryActivity;
+import com.solrodor.knight.setting.SettingActivity;
+import com.solrodor.standin.PassState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** HomeActivity after sign-in: the order list, the work-status popup, tips, drawer menu, order history. */
+public class HomeTest extends AppTestBase {
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // a screen that failed to start still leaves its listeners
+            }
+        }
+    }
+
+    @Test
+    public void homeShowsTheRiderAndHisUnfinishedOrders() {
+        HomeActivity home = home();
+        TextView count = home.findViewById(R.id.tv_order_num);
+        idleUntil("order count", () -> "共 2 单".equals(count.getText().toString()));
+        assertEquals("小休", ((TextView) home.findViewById(R.id.tv_icon_zhudian)).getText().toString());
+        assertEquals("张三", ((TextView) home.findViewById(R.id.userNameTextTv)).getText().toString());
+    }
+
+    @Test
+    public void withoutOrdersHomeShowsTheEmptyItemAndPullToRefreshLoadsNewOnes() {
+        for (String id : new String[] {"A2001", "A2002"}) server.rider.order(id).rider = null;
+        HomeActivity home = home();
+        TextView count = home.findViewById(R.id.tv_order_num);
+        idleUntil("empty list", () -> "共 0 单".equals(count.getText().toString()));
+        assertTrue(texts(home.findViewById(R.id.mRecyclerView)).contains("暂无订单"));
+
+        server.rider.order("A2001").rider = PassState.SEED_UID;
+        ((SmartRefreshLayout) home.findViewById(R.id.mSmartRefreshLayout)).autoRefresh();
+        idleUntil("refreshed list", () -> "共 1 单".equals(count.getText().toString()));
+    }
+
+    @Test
+    public void goingOnDutyThroughThePopupChangesTheServerStateAndStartsLocationUpload() {
+        server.rider.rider(PassState.SEED_UID).info.put("work_status", 2);
+        HomeActivity home = home();
+        assertFalse(LocationUploadManager.Companion.getInstance().isRegisted());
+        choose(home, R.id.popup_knight_status_working_btn);
+        TextView label = home.findViewById(R.id.tv_icon_zhudian);
+        idleUntil("on duty", () -> "在岗".equals(label.getText().toString()));
+        assertEquals("1", server.lastFields("/rider/changeworkstatus").get("work_status"));
+        assertEquals(1, server.rider.rider(PassState.SEED_UID).info.get("work_status"));
+        assertTrue(LocationUploadManager.Companion.getInstance().isRegisted());
+    }
+
+    @Test
+    public void restingShowsWhenDutyResumes() {
+        server.rider.rider(PassState.SEED_UID).info.put("work_status", 1);
+        HomeActivity home = home();
+        choose(home, R.id.popup_knight_status_reseting_btn);
+        idleUntil("rest dialog", () -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(dialogText().contains("您已开始【小休】"));
+        assertEquals(3, server.rider.rider(PassState.SEED_UID).info.get("work_status"));
+        assertEquals("小休", ((TextView) home.findViewById(R.id.tv_icon_zhudian)).getText().toString());
+    }
+
+    @Test
+    public void goingOffDutyWithUnfinishedOrdersIsRefused() {
+        HomeActivity home = home();
+        choose(home, R.id.popup_knight_status_sleeping_btn);
+        idleUntil("refusal toast", () -> "您还有未完成的订单，不能下线".equals(toastText()));
+        assertEquals("2", server.lastFields("/rider/changeworkstatus").get("work_status"));
+        assertEquals(3, server.rider.rider(PassState.SEED_UID).info.get("work_status"));
+        assertEquals(3, RiderManager.Companion.getInstance().getRiderInfoModel().getWork_status());
+        assertEquals("小休", ((TextView) home.findViewById(R.id.tv_icon_zhudian)).getText().toString());
+    }
+
+    @Test
+    public void aNoticeTipOpensItsScreen() {
+        server.rider.rider(PassState.SEED_UID).info.put("insure_notice_str", "您的保险即将到期");
+        HomeActivity home = home();
+        View tips = home.findViewById(R.id.tv_tip);
+        idleUntil("insurance tip", () -> texts(tips).contains("您的保险即将到期"));
+        find(tips, "您的保险即将到期").performClick();
+        assertEquals(InsuranceActivity.class.getName(), nextStarted(InsuranceActivity.class));
+    }
+
+    @Test
+    public void drawerMenuItemsOpenTheirScreens() {
+        HomeActivity home = home();
+        home.findViewById(R.id.ll_rider_menu).performClick();
+        RecyclerView menu = home.findViewById(R.id.menuBottomSheetItemRv);
+        idleUntil("menu items", () -> texts(menu).contains("设置"));
+        find(menu, "设置").performClick();
+        assertEquals(SettingActivity.class.getName(), nextStarted(SettingActivity.class));
+        home.findViewById(R.id.menuHistoryItemViewContainerLin).performClick();
+        assertEquals(OrderHistoryActivity.class.getName(), nextStarted(OrderHistoryActivity.class));
+    }
+
+    @Test
+    public void orderHistoryListsTodaysFinishedOrders() {
+        signIn();
+        Activity history = open(new Intent(RuntimeEnvironment.getApplication(), OrderHistoryActivity.class), OrderHistoryActivity.class);
+        View root = history.getWindow().getDecorView();
+        idleUntil("finished order", () -> texts(root).contains("利泽西园"));
+        String today = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        assertEquals(today, server.lastFields("/rider/finishlist").get("date"));
+    }
+
+    // ---- helpers ----
+
+    private HomeActivity home() {
+        signIn();
+        return open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class), HomeActivity.class);
+    }
+
+    private <T extends Activity> T open(Intent intent, Class<T> type) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        started.add(c);
+        c.setup();
+        idleUntil("screen", () -> true);
+        return c.get();
+    }
+
+    /** Opens the work-status popup from the drawer and picks a status. */
+    private View choose(HomeActivity home, int buttonId) {
+        home.findViewById(R.id.riderWorkStatusView).performClick();
+        View popup = latestPopupContent();
+        ((RadioButton) popup.findViewById(buttonId)).performClick();
+        idleUntil("status request", () -> true);
+        return popup;
+    }
+
+    private static View latestPopupContent() {
+        android.widget.PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("status popup", w);
+        return w.getContentView();
+    }
+
+    private String nextStarted(Class<?> expected) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) {
+                return expected.getName();
+            }
+        }
+        return null;
+    }
+
+    private static String dialogText() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+    }
+
+    static String toastText() {
+        if (ShadowToast.getLatestToast() == null) return null;
+        String plain = ShadowToast.getTextOfLatestToast();
+        if (plain != null) return plain;
+        List<String> t = texts(ShadowToast.getLatestToast().getView());
+        return t.isEmpty() ? null : t.get(t.size() - 1);
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            View clickable = v;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+            return clickable;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}

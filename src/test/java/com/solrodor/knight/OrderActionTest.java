@@ -1,0 +1,296 @@
+package com.solrodor.knight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Location;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.solrodor.commonui.widget.TitleView;
+import com.solrodor.knight.code.ui.ScanCodeActivity;
+import com.solrodor.knight.order.ui.activity.InputWaybillActivity;
+import com.solrodor.knight.order.ui.activity.NewOrderDetailActivity;
+import com.solrodor.knight.order.ui.activity.OrderCancelActivity;
+import com.solrodor.knight.widget.SFSlideLayout;
+import com.solrodor.mapsdk.location.SFLocationManager;
+import com.solrodor.standin.RiderState;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import kotlin.jvm.functions.Function0;
+
+/** Order detail actions (JOBS 4.1-4.4, 4.7, 22.1, 22.2): the detail page, its slide button, code dialogs and menu. */
+public class OrderActionTest extends AppTestBase {
+
+    @Test
+    public void detailShowsTheOrderAndItsNextStep() {
+        NewOrderDetailActivity a = openDetail("A2001");
+        assertEquals("待取货", title(a));
+        assertEquals(a.getString(R.string.order_status_arrived_points), slideText(a));
+    }
+
+    @Test
+    public void slidingArrivesAtTheShop() throws Exception {
+        NewOrderDetailActivity a = openDetail("A2001");
+        slide(a);
+        idleUntil("arrived", () -> server.rider.order("A2001").status() == 7030);
+        assertEquals("0", server.lastFields("/rider/arriveshoporder").get("is_force"));
+        idleUntil("pickup step", () -> a.getString(R.string.order_status_confirm_pickup).equals(slideText(a)));
+    }
+
+    @Test
+    public void arrivingFarFromTheShopAsksThenForces() throws Exception {
+        Location far = new Location("gps");
+        far.setLatitude(39.90);
+        far.setLongitude(116.40);
+        SFLocationManager.getInstance().onLocationChanged(far);
+        NewOrderDetailActivity a = openDetail("A2001");
+        slide(a);
+        Dialog confirm = idleForDialog("您距离商家较远，确认已到店吗？");
+        confirm.findViewById(R.id.ok).performClick();
+        idleUntil("forced arrival", () -> server.rider.order("A2001").status() == 7030);
+        assertEquals("1", server.lastFields("/rider/arriveshoporder").get("is_force"));
+    }
+
+    @Test
+    public void aWrongPickupCodeShowsTheServersErrorInTheDialog() throws Exception {
+        NewOrderDetailActivity a = openDetail(arrived("A2001"));
+        slide(a);
+        Dialog code = idleForDialog(a.getString(R.string.fetch_code_title));
+        type(code, "9999");
+        TextView tip = code.findViewById(R.id.tipText);
+        idleUntil("code error", () -> tip.getVisibility() == View.VISIBLE);
+        assertEquals("取货码错误，请重新输入", tip.getText().toString());
+        assertEquals(7030, server.rider.order("A2001").status());
+    }
+
+    @Test
+    public void theRightPickupCodePicksTheOrderUp() throws Exception {
+        NewOrderDetailActivity a = openDetail(arrived("A2001"));
+        slide(a);
+        type(idleForDialog(a.getString(R.string.fetch_code_title)), RiderState.PICKUP_CODE);
+        idleUntil("picked up", () -> server.rider.order("A2001").status() == 8010);
+        idleUntil("toast", () -> a.getString(R.string.order_detail_fetch_succsess).equals(toastText()));
+    }
+
+    @Test
+    public void resendingThePickupCodeSendsAnSms() throws Exception {
+        NewOrderDetailActivity a = openDetail(arrived("A2001"));
+        slide(a);
+        Dialog code = idleForDialog(a.getString(R.string.fetch_code_title));
+        code.findViewById(R.id.ruleText).performClick();
+        idleUntil("call dialog", () -> ShadowDialog.getLatestDialog() != code);
+        Dialog call = ShadowDialog.getLatestDialog();
+        call.findViewById(R.id.sendCodeText).performClick();
+        idleUntil("sms toast", () -> "已发送短信".equals(toastText()));
+        assertEquals("A2001", server.lastFields("/rider/resendcode").get("order_id"));
+    }
+
+    @Test
+    public void theCompleteCodeDeliversTheOrder() throws Exception {
+        NewOrderDetailActivity a = openDetail("A2002");
+        slide(a);
+        type(idleForDialog(a.getString(R.string.send_code_title)), RiderState.COMPLETE_CODE);
+        idleUntil("delivered", () -> server.rider.order("A2002").status() == 9100);
+        idleUntil("page closes", a::isFinishing);
+    }
+
+    @Test
+    public void cancellingWithAReasonCancelsTheOrder() {
+        OrderCancelActivity c = openCancel(openDetail("A2001"));
+        c.<RadioButton>findViewById(R.id.radio_btn_3).performClick();
+        c.findViewById(R.id.submit_cancel_text).performClick();
+        idleForDialog("提交原因后将关闭此单，并通知顾客").findViewById(R.id.ok).performClick();
+        idleUntil("cancelled", () -> server.rider.order("A2001").status() == 10000);
+        assertEquals("商户缺货", server.lastFields("/rider/cancelorder").get("cancel_reason"));
+        idleUntil("toast", () -> "已取消，在历史订单查看".equals(toastText()));
+        assertTrue(c.isFinishing());
+    }
+
+    @Test
+    public void cancelSubmitWaitsForAReasonAndOtherReasonsForARemark() {
+        OrderCancelActivity c = openCancel(openDetail("A2001"));
+        View submit = c.findViewById(R.id.submit_cancel_text);
+        assertFalse(submit.isEnabled());
+        c.<RadioButton>findViewById(R.id.radio_btn_5).performClick();
+        assertFalse(submit.isEnabled());
+        c.<EditText>findViewById(R.id.cancel_order_input).setText("车坏了");
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        idleForDialog("提交原因后将关闭此单，并通知顾客").findViewById(R.id.ok).performClick();
+        idleUntil("cancelled", () -> server.rider.order("A2001").status() == 10000);
+        assertEquals("其他原因", server.lastFields("/rider/cancelorder").get("cancel_reason"));
+        assertEquals("车坏了", server.lastFields("/rider/cancelorder").get("remark"));
+    }
+
+    @Test
+    public void backingOutPutsTheOrderBackOnTheMarket() {
+        NewOrderDetailActivity a = openDetail("A2001");
+        menu(a, "撤回订单");
+        Dialog d = ShadowDialog.getLatestDialog();
+        View confirm = d.findViewById(R.id.dialog_backout_order_confirm_text);
+        assertFalse(confirm.isEnabled());
+        d.findViewById(R.id.radio_layout_1).performClick();
+        confirm.performClick();
+        idleUntil("recalled", () -> server.rider.order("A2001").rider == null);
+        assertEquals("1", server.lastFields("/rider/recallorder").get("reason"));
+        idleUntil("toast", () -> a.getString(R.string.order_detail_cancle_detail).equals(toastText()));
+        idleUntil("page closes", a::isFinishing);
+    }
+
+    @Test
+    public void aWaybillNumberEnteredByHandIsValidatedThenBound() {
+        server.rider.order("A2001").j.put("show_sf_bill_id", 1);
+        NewOrderDetailActivity a = openDetail("A2001");
+        menu(a, "绑定运单号");
+        Intent scanIntent = shadowOf(a).getNextStartedActivity();
+        ScanCodeActivity scan = Robolectric.buildActivity(ScanCodeActivity.class, scanIntent).setup().get();
+        scan.findViewById(R.id.inputText).performClick();
+        Intent inputIntent = shadowOf(scan).getNextStartedActivity();
+        InputWaybillActivity input = Robolectric.buildActivity(InputWaybillActivity.class, inputIntent).setup().get();
+        View submit = input.findViewById(R.id.mSubmitText);
+        typeInto(input.findViewById(R.id.mVerificationEditView), "SF1234567890");
+        idleUntil("validated", submit::isEnabled);
+        assertEquals("运单号有效", input.<TextView>findViewById(R.id.waybillTipText).getText().toString());
+        submit.performClick();
+        Intent entered = shadowOf(input).getResultIntent();
+        shadowOf(scan).receiveResult(inputIntent, Activity.RESULT_OK, entered);
+        shadowOf(a).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        idleUntil("bound", () -> "SF1234567890".equals(server.rider.order("A2001").j.get("sf_bill_id")));
+        idleUntil("toast", () -> a.getString(R.string.sf_bill_id_bind_success).equals(toastText()));
+    }
+
+    @Test
+    public void aMalformedWaybillNumberKeepsSubmitOff() {
+        InputWaybillActivity input = Robolectric.buildActivity(InputWaybillActivity.class).setup().get();
+        signIn();
+        typeInto(input.findViewById(R.id.mVerificationEditView), "123456789012");
+        TextView tip = input.findViewById(R.id.waybillTipText);
+        idleUntil("validated", () -> "运单号格式不正确".equals(tip.getText().toString()));
+        assertFalse(input.findViewById(R.id.mSubmitText).isEnabled());
+    }
+
+    // ---- helpers ----
+
+    /** Signs in and opens the detail page the way the app does (NewOrderDetailActivity.launch), until the order shows. */
+    private NewOrderDetailActivity openDetail(String id) {
+        signIn();
+        NewOrderDetailActivity.Launcher.launch(RuntimeEnvironment.getApplication(), id, id, null, null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        NewOrderDetailActivity a = Robolectric.buildActivity(NewOrderDetailActivity.class, intent).setup().get();
+        ViewGroup content = a.findViewById(R.id.llOrderContent);
+        idleUntil("order " + id, () -> content.getChildCount() > 0);
+        return a;
+    }
+
+    /** The order at the shop already (status ARRIVED). */
+    private String arrived(String id) {
+        server.rider.order(id).j.put("order_status", 7030);
+        return id;
+    }
+
+    private OrderCancelActivity openCancel(NewOrderDetailActivity a) {
+        menu(a, "取消订单");
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals("A2001", intent.getStringExtra("id"));
+        return Robolectric.buildActivity(OrderCancelActivity.class, intent).setup().get();
+    }
+
+    private static String title(Activity a) {
+        return a.<TitleView>findViewById(R.id.mTitleView).getmMidView().getText().toString();
+    }
+
+    private static String slideText(Activity a) {
+        return a.<TextView>findViewById(R.id.slideRightDescText).getText().toString();
+    }
+
+    /** What a completed slide calls: the slide layout's own completion callback. */
+    @SuppressWarnings("unchecked")
+    private static void slide(Activity a) throws Exception {
+        SFSlideLayout layout = a.findViewById(R.id.sfSlideLayout);
+        Field f = SFSlideLayout.class.getDeclaredField("mSlideComplete");
+        f.setAccessible(true);
+        ((Function0<Object>) f.get(layout)).invoke();
+    }
+
+    /** Opens the title's menu popup and taps the entry with this title. */
+    private static void menu(Activity a, String entry) {
+        a.<TitleView>findViewById(R.id.mTitleView).getmRightView().performClick();
+        idleUntil("menu", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView list = popup.getContentView().findViewById(R.id.popup_bottom_select_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (entry.equals(item.<TextView>findViewById(R.id.item_map_name_text).getText().toString())) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + entry);
+    }
+
+    /** Waits for a showing dialog that holds this text. */
+    private static Dialog idleForDialog(String text) {
+        idleUntil("dialog " + text, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && holds(d.getWindow().getDecorView(), text);
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (holds(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Types the code into the code dialog's box, one key at a time. */
+    private static void type(Dialog codeDialog, String code) {
+        typeInto(codeDialog.findViewById(R.id.mVerificationEditView), code);
+    }
+
+    private static void typeInto(View verificationEditView, String text) {
+        EditText et = verificationEditView.findViewById(R.id.et);
+        for (char c : text.toCharArray()) {
+            et.append(String.valueOf(c));
+        }
+        idleUntil("typed", () -> true);
+    }
+
+    /** The latest toast's text, also for the app's icon toasts (custom view with a TextView). */
+    static String toastText() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) return null;
+        if (t.getView() instanceof LinearLayout) {
+            LinearLayout l = (LinearLayout) t.getView();
+            return ((TextView) l.getChildAt(l.getChildCount() - 1)).getText().toString();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

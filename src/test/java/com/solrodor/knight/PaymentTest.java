@@ -1,0 +1,230 @@
+package com.solrodor.knight;
+
+import static com.solrodor.knight.MoneyTest.dialogHolds;
+import static com.solrodor.knight.MoneyTest.finishWallet;
+import static com.solrodor.knight.MoneyTest.started;
+import static com.solrodor.knight.MoneyTest.next;
+import static com.solrodor.knight.MoneyTest.text;
+import static com.solrodor.knight.MoneyTest.toastText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.solrodor.knight.collectpayment.CollectPaymentActivity;
+import com.solrodor.knight.collectpayment.CollectPaymentDetailActivity;
+import com.solrodor.knight.my.ui.RiderInfoActivity;
+import com.solrodor.knight.order.ui.activity.NewOrderDetailActivity;
+import com.solrodor.knight.order.ui.activity.OrderFlowActivity;
+import com.solrodor.knight.supplier.ui.SupplierAgreementActivity;
+import com.solrodor.knight.widget.SFSlideLayout;
+import com.solrodor.standin.PassState;
+import com.solrodor.standin.RiderState;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import kotlin.jvm.functions.Function0;
+
+/** Delivery fee (JOBS 7.1), COD goods money (7.2), credit (7.3, 7.4), insured value (7.5), wallet (12.4), agreement (12.3). */
+public class PaymentTest extends AppTestBase {
+
+    // ---- delivery fee by one-pay QR code ----
+
+    @Test
+    public void theDeliveryFeeQrCodeShowsAndThePaidOrderIsPickedUp() throws Exception {
+        OrderFlowActivity flow = openFlow(500);
+        flow.findViewById(R.id.submitLayout).performClick();
+        ImageView qr = payPopup().getContentView().findViewById(R.id.qrCodeImg);
+        idleUntil("qr code", () -> qr.getDrawable() != null);
+        Map<String, String> sent = server.lastFields("/rider/getonepaycodeurl");
+        assertEquals("WX", sent.get("pay_type"));
+        assertEquals("500", sent.get("unpaid_money"));
+        server.rider.customerPays("A2001", true);
+        idleUntil("picked up", flow::isFinishing);
+        assertEquals(8010, server.rider.order("A2001").status());
+    }
+
+    @Test
+    public void aFailedPaymentRefreshesTheQrCode() throws Exception {
+        OrderFlowActivity flow = openFlow(500);
+        flow.findViewById(R.id.submitLayout).performClick();
+        PopupWindow popup = payPopup();
+        idleUntil("qr code", () -> popup.getContentView().<ImageView>findViewById(R.id.qrCodeImg).getDrawable() != null);
+        server.rider.customerPays("A2001", false);
+        popup.getContentView().findViewById(R.id.queryLayout).performClick();
+        idleUntil("toast", () -> "支付失败，二维码已刷新，请重试".equals(toastText()));
+        idleUntil("new code", () -> "0".equals(payResult("A2001")));
+    }
+
+    // ---- goods money of a COD order ----
+
+    @Test
+    public void payingCodGoodsMoneyOpensTheWalletAndConfirms() throws Exception {
+        cod("H3001");
+        NewOrderDetailActivity a = openDetail("H3001");
+        idleUntil("pay button", () -> MoneyTest.find(a.getWindow().getDecorView(), R.id.tvPayment) != null);
+        MoneyTest.find(a.getWindow().getDecorView(), R.id.tvPayment).performClick();
+        Intent pay = started(ShunShouFuActivity.class);
+        assertEquals("3000.0", server.lastFields("/rider/payordergoods").get("trade_amount"));
+        assertEquals("https://app.example/pay?order_id=H3001", pay.getStringExtra("url"));
+        finishWallet(a, pay);
+        assertTrue(dialogHolds("支付成功！"));
+    }
+
+    // ---- credit ----
+
+    @Test
+    public void creditHomeListsTheGoodsMoneyToPayBack() {
+        cod("H3001");
+        CollectPaymentActivity a = open(CollectPaymentActivity.class);
+        idleUntil("credit", () -> "470".equals(text(a, R.id.tv_credit_ava)));
+        assertEquals("500", text(a, R.id.tv_credit_total));
+        assertEquals("30.0元", text(a, R.id.tv_money));
+        MoneyTest.find(a.getWindow().getDecorView(), R.id.pay).performClick();
+        Intent pay = started(ShunShouFuActivity.class);
+        assertEquals("H3001", server.lastFields("/rider/payordergoods").get("order_id"));
+        finishWallet(a, pay);
+        assertTrue(dialogHolds("支付成功！"));
+    }
+
+    @Test
+    public void creditDetailListsTheGoodsMoneyTrades() {
+        cod("H3001");
+        CollectPaymentActivity home = open(CollectPaymentActivity.class);
+        home.findViewById(R.id.tv_payment_detail).performClick();
+        CollectPaymentDetailActivity a = next(home, CollectPaymentDetailActivity.class);
+        idleUntil("row", () -> text(a, R.id.tv_order_id) != null);
+        assertEquals("订单号：H3001", text(a, R.id.tv_order_id));
+        assertEquals("-30.0", text(a, R.id.tv_tradeamount));
+    }
+
+    // ---- insured goods ----
+
+    @Test
+    public void aDeclaredValueAboveTheCapIsCappedWithAToast() throws Exception {
+        OrderFlowActivity flow = openFlow(0);
+        flow.findViewById(R.id.insuredClickView).performClick();
+        idleUntil("popup", () -> popupWindow() != null);
+        ViewGroup view = (ViewGroup) popupWindow().getContentView();
+        TextView category = view.findViewById(R.id.categoryText);
+        idleUntil("categories", () -> "文件".equals(category.getText().toString()));
+        EditText input = view.findViewById(R.id.inputEdit);
+        input.setText("5000");
+        idleUntil("toast", () -> "文件声明价值最高1000元".equals(toastText()));
+        assertEquals("1000", input.getText().toString());
+    }
+
+    // ---- wallet binding ----
+
+    @Test
+    public void bindingTheWalletOpensTheBindPageAndConfirms() {
+        RiderInfoActivity a = open(RiderInfoActivity.class);
+        a.findViewById(R.id.llSSFLayout).performClick();
+        Intent bind = started(ShunShouFuActivity.class);
+        assertEquals("https://app.example/ssfbind", bind.getStringExtra("url"));
+        finishWallet(a, bind);
+        assertTrue(dialogHolds("您已成功绑定，各项收支及提现请在顺手付APP查看"));
+    }
+
+    @Test
+    public void anAlreadyBoundWalletOnlyToasts() {
+        server.rider.rider(PassState.SEED_UID).info.put("is_ssf_binded", "1");
+        RiderInfoActivity a = open(RiderInfoActivity.class);
+        a.findViewById(R.id.llSSFLayout).performClick();
+        idleUntil("toast", () -> "已绑定顺手付，无需再次绑定".equals(toastText()));
+        assertNull(server.lastFields("/rider/getssfbindurl"));
+        assertNull(shadowOf(a).peekNextStartedActivity());
+    }
+
+    // ---- agreement ----
+
+    @Test
+    public void signingTheSupplierAgreementBindsTheSupplier() {
+        SupplierAgreementActivity a = open(SupplierAgreementActivity.class);
+        a.findViewById(R.id.agree_submit_text).performClick();
+        idleUntil("signed", a::isFinishing);
+        assertEquals("签订成功", toastText());
+        assertEquals("SS" + PassState.SEED_UID, server.rider.rider(PassState.SEED_UID).info.get("settlement_supplier_id"));
+    }
+
+    @Test
+    public void withoutASupplierTheNetAgreementIsSigned() {
+        server.rider.rider(PassState.SEED_UID).info.put("bind_settlement_supplier_url", "");
+        SupplierAgreementActivity a = open(SupplierAgreementActivity.class);
+        a.findViewById(R.id.agree_submit_text).performClick();
+        idleUntil("signed", a::isFinishing);
+        assertEquals("签订成功", toastText());
+        assertEquals("", server.rider.rider(PassState.SEED_UID).info.get("sign_net_agreement_url"));
+    }
+
+    // ---- helpers ----
+
+    private <T extends Activity> T open(Class<T> screen) {
+        signIn();
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    /** A finished order whose goods money (30 yuan) was collected from the customer and is still to be paid in. */
+    private void cod(String id) {
+        RiderState.Ord o = server.rider.order(id);
+        o.j.put("get_user_amount", "30");
+        o.j.put("trade_status", "1");
+    }
+
+    private NewOrderDetailActivity openDetail(String id) {
+        signIn();
+        NewOrderDetailActivity.Launcher.launch(RuntimeEnvironment.getApplication(), id, id, null, null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        NewOrderDetailActivity a = Robolectric.buildActivity(NewOrderDetailActivity.class, intent).setup().get();
+        ViewGroup content = a.findViewById(R.id.llOrderContent);
+        idleUntil("order " + id, () -> content.getChildCount() > 0);
+        return a;
+    }
+
+    /**
+     * The rider at the shop of A2001 (pick-up window, no pick-up code) with this delivery fee unpaid confirms the
+     * pick-up on the detail page (its slide button): the unpaid fee opens the order flow screen.
+     */
+    @SuppressWarnings("unchecked")
+    private OrderFlowActivity openFlow(int unpaid) throws Exception {
+        RiderState.Ord o = server.rider.order("A2001");
+        o.j.put("order_status", 7030);
+        o.j.put("need_check_pickup_code", 0);
+        o.j.put("is_can_show_pickup_window", 1);
+        o.j.put("unpaid_money", unpaid);
+        ((Map<String, Object>) o.j.get("price_info")).put("unpaid_money", unpaid);
+        NewOrderDetailActivity detail = openDetail("A2001");
+        SFSlideLayout slide = detail.findViewById(R.id.sfSlideLayout);
+        Field f = SFSlideLayout.class.getDeclaredField("mSlideComplete");
+        f.setAccessible(true);
+        ((Function0<Object>) f.get(slide)).invoke();
+        return next(detail, OrderFlowActivity.class);
+    }
+
+    private static PopupWindow payPopup() {
+        idleUntil("pay popup", () -> popupWindow() != null
+                && popupWindow().getContentView().findViewById(R.id.qrCodeImg) != null);
+        return popupWindow();
+    }
+
+    private static PopupWindow popupWindow() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private String payResult(String id) {
+        return server.rider.order(id).payResult;
+    }
+}
