@@ -70,8 +70,8 @@ public final class RiderState {
         addRider(PassState.SEED_UID, PassState.SEED_PHONE).info.put("rider_name", "张三");
         addRider(OTHER_UID, "13800000001").info.put("rider_name", "李四");
         long now = now();
-        addOrder(order("M1001", 7010, "望京店", 39.9960, 116.4740, "王先生", "望京西园三区", 40.0010, 116.4800, 800)).j.put("is_grab", 1);
-        Ord m2 = addOrder(order("M1002", 7010, "酒仙桥店", 39.9700, 116.4900, "刘女士", "将台路5号", 39.9720, 116.4950, 600));
+        addOrder(order("M1001", 6000, "望京店", 39.9960, 116.4740, "王先生", "望京西园三区", 40.0010, 116.4800, 800)).j.put("is_grab", 1);
+        Ord m2 = addOrder(order("M1002", 6000, "酒仙桥店", 39.9700, 116.4900, "刘女士", "将台路5号", 39.9720, 116.4950, 600));
         m2.j.put("is_grab", 1);
         m2.j.put("market_type", "2");
         ((Map<String, Object>) m2.j.get("reward_info")).put("burst_reward", 200);
@@ -149,7 +149,7 @@ public final class RiderState {
     /** Puts a new order on the market (grab list) and pokes riders (message 2007). */
     public synchronized Ord addMarketOrder(Map<String, Object> json) {
         Ord o = addOrder(json);
-        o.status(7010);
+        o.status(6000);
         o.j.put("is_grab", 1);
         for (String uid : riders.keySet()) message(uid, 2007, "新的抢单", "有新订单可抢", o.id(), "");
         return o;
@@ -318,7 +318,7 @@ public final class RiderState {
             }
             case "graborder": {
                 if (o == null) return env(120001, "订单不存在", null);
-                if (o.rider != null || o.status() != 7010) return env(120018, "手慢了，订单已被抢", null);
+                if (o.rider != null || o.status() != 6000) return env(120018, "手慢了，订单已被抢", null);
                 if (!"1".equals(String.valueOf(me.info.get("work_status")))) return env(120041, "请先上班再接单", null);
                 Map<String, Object> rw = (Map<String, Object>) o.j.get("reward_info");
                 String burst = String.valueOf(rw.get("burst_reward"));
@@ -387,7 +387,7 @@ public final class RiderState {
                 if (o == null || !uid.equals(o.rider)) return env(120001, "订单不存在", null);
                 if (o.status() >= 8010) return env(120002, "已取货的订单不能退单", null);
                 Ord back = new Ord(new LinkedHashMap<>(o.j));
-                back.status(7010);
+                back.status(6000);
                 back.j.put("is_grab", 1);
                 o.j.put("redistribute_info", map("redistribute_time", now, "reason", f.get("reason"), "rider_name", me.info.get("rider_name"),
                         "rider_phone", me.info.get("rider_phone")));
@@ -502,7 +502,8 @@ public final class RiderState {
                         "user_exception_list", java.util.Arrays.asList(map("key", "2", "value", "联系不上顾客", "items", items))));
             }
             case "elemecheck": case "elemecontactfailedcheck": case "elemelocationchangecheck": case "elemelocationadjustcheck":
-                return ok(o != null && uid.equals(o.rider));
+                if (o == null || !uid.equals(o.rider)) return env(120001, "订单不存在", false);
+                return ok(true);
             case "elemecontactfailed": case "elemetailer":
                 if (o == null) return env(120001, "订单不存在", null);
                 o.j.put("expect_time", ((Number) o.j.get("expect_time")).longValue() + 600);
@@ -671,7 +672,7 @@ public final class RiderState {
     private List<Ord> market(String type, String search) {
         List<Ord> l = new ArrayList<>();
         for (Ord x : orders.values()) {
-            if (x.rider != null || x.status() != 7010) continue;
+            if (x.rider != null || x.status() != 6000) continue;
             if (type != null && !type.isEmpty() && !type.equals(x.j.get("market_type"))) continue;
             if (search != null && !search.isEmpty() && !x.id().contains(search) && !String.valueOf(x.j.get("order_index")).contains(search)
                     && !String.valueOf(x.j.get("sf_bill_id")).contains(search)

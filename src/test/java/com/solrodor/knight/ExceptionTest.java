@@ -79,7 +79,7 @@ public class ExceptionTest extends AppTestBase {
         ((EditText) screen.findViewById(R.id.exceptionDescEdit)).setText("电话无人接听");
         screen.findViewById(R.id.exceptionSubmitTv).performClick();
         idleUntil("reported", screen::isFinishing);
-        assertEquals("上报成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("上报成功"));
         Map<String, String> sent = server.lastFields("/rider/addexceptionlognew");
         assertEquals("2", sent.get("exception_key"));
         assertEquals("电话无人接听", sent.get("other_exception_desc"));

@@ -42,8 +42,9 @@ public class HomeTest extends AppTestBase {
         for (ActivityController<?> c : started) {
             try {
                 c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // a screen that failed to start still leaves its listeners
+            } catch (RuntimeException e) {
+                System.out.println("CLOSEDIAG " + e);
+                e.printStackTrace(System.out);
             }
         }
     }

@@ -94,11 +94,16 @@ public class MapTest extends AppTestBase {
     @Test
     public void mapModeMarksTheShopAndTheCustomerOfMyOrders() {
         signIn();
-        MapModeActivity mode = Robolectric.buildActivity(MapModeActivity.class).setup().get();
+        locate(39.9900, 116.4800);
+        org.robolectric.android.controller.ActivityController<MapModeActivity> screen = Robolectric.buildActivity(MapModeActivity.class).setup();
+        MapModeActivity mode = screen.get();
         AMap map = map(mode);
         idleUntil("order markers", () -> positions(map).contains(new LatLng(40.0000, 116.4650)));
         assertTrue(positions(map).contains(new LatLng(39.9960, 116.4740)));
-        assertEquals("2", text(mode, R.id.mMapModeTitle));
+        // The count shown is the order list manager's count from the load before (Home has loaded it when the map opens).
+        mode.findViewById(R.id.mRefreshText).performClick();
+        idleUntil("task count", () -> "2".equals(text(mode, R.id.mMapModeTitle)));
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -124,7 +129,7 @@ public class MapTest extends AppTestBase {
         idleUntil("menu rows", () -> ExceptionTest.texts(popup.getContentView()).contains("用高德地图导航"));
         clickText(popup.getContentView(), "用高德地图导航");
         assertEquals("请下载安装高德地图！", ShadowToast.getTextOfLatestToast());
-        assertTrue(!popup.isShowing());
+        idleUntil("menu closed", () -> !popup.isShowing());
     }
 
     private static LatLng last(List<LatLng> points) {

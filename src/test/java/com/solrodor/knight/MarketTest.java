@@ -44,8 +44,9 @@ public class MarketTest extends AppTestBase {
         for (ActivityController<?> c : started) {
             try {
                 c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // a screen that failed to start still leaves its listeners
+            } catch (RuntimeException e) {
+                System.out.println("CLOSEDIAG " + e);
+                e.printStackTrace(System.out);
             }
         }
     }
@@ -65,7 +66,7 @@ public class MarketTest extends AppTestBase {
 
     @Test
     public void searchNeedsFourDigitsAndFindsOrdersByPhoneTail() {
-        Map<String, Object> o = RiderState.order("M1003", 7010, "望京店", 39.9960, 116.4740, "郑先生", "望京东园", 40.0, 116.48, 700);
+        Map<String, Object> o = RiderState.order("M1003", 6000, "望京店", 39.9960, 116.4740, "郑先生", "望京东园", 40.0, 116.48, 700);
         o.put("user_phone", "13912345678");
         server.rider.addMarketOrder(o);
         signIn();
@@ -73,6 +74,7 @@ public class MarketTest extends AppTestBase {
                 .putExtra("hint", ""), OrderMarketSearchActivity.class);
         EditText field = search.findViewById(R.id.et_search);
         field.requestFocus();
+        shadowOf(search).setCurrentFocus(field); // Robolectric keeps the activity's focus apart from the view's
         enter(field);
         assertEquals("请输入有效文本", toastText());
         field.setText("56");

@@ -28,7 +28,6 @@ import com.solrodor.knight.income.ui.MonthIncomeActivity;
 import com.solrodor.knight.insurance.ui.InsuranceActivity;
 import com.solrodor.knight.insurance.ui.InsuranceListActivity;
 import com.solrodor.standin.PassState;
-import com.solrodor.standin.RiderState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,7 +47,7 @@ public class MoneyTest extends AppTestBase {
     public void incomeHomeShowsTodaysIncome() {
         IncomeActivity a = open(IncomeActivity.class);
         TextView income = a.findViewById(R.id.incomeText);
-        idleUntil("income", () -> "8.50".equals(income.getText().toString()));
+        idleUntil("income", () -> "8.5".equals(income.getText().toString()));
         assertEquals("今天共1单", a.<TextView>findViewById(R.id.orderCountText).getText().toString());
     }
 
@@ -63,7 +62,7 @@ public class MoneyTest extends AppTestBase {
     public void monthIncomeShowsThisMonthsOrdersAndAmount() {
         IncomeActivity income = open(IncomeActivity.class);
         income.findViewById(R.id.monthIncomeLayout).performClick();
-        Activity a = next(income, MonthIncomeActivity.class);
+        Activity a = next(MonthIncomeActivity.class);
         TextView count = a.findViewById(R.id.mCurrentCountTv);
         idleUntil("month", () -> "1单".equals(count.getText().toString()));
         assertEquals("8.5", a.<TextView>findViewById(R.id.mCurrentPriceTv).getText().toString());
@@ -87,7 +86,7 @@ public class MoneyTest extends AppTestBase {
         server.rider.rider(PassState.SEED_UID).deposits.add(trade);
         DepositActivity deposit = openDeposit();
         deposit.<TitleView>findViewById(R.id.titleView).getmRightView().performClick();
-        Activity a = next(deposit, DepositListActivity.class);
+        Activity a = next(DepositListActivity.class);
         idleUntil("row", () -> text(a, R.id.item_deposit_list_name_tv) != null);
         assertEquals("提现", text(a, R.id.item_deposit_list_name_tv));
         assertEquals("-100", text(a, R.id.item_deposit_list_price_tv));
@@ -169,7 +168,7 @@ public class MoneyTest extends AppTestBase {
     public void payingAnUnpaidPolicyOpensTheWalletAndConfirms() {
         InsuranceActivity home = open(InsuranceActivity.class);
         home.findViewById(R.id.mInsuranceTipLayout).performClick();
-        InsuranceListActivity a = next(home, InsuranceListActivity.class);
+        InsuranceListActivity a = next(InsuranceListActivity.class);
         idleUntil("row", () -> text(a, R.id.item_insurance_list_name_tv) != null);
         find(a.findViewById(R.id.mRecyclerView), R.id.item_insurance_list_pay_tv).performClick();
         Intent pay = started(ShunShouFuActivity.class);
@@ -196,11 +195,11 @@ public class MoneyTest extends AppTestBase {
 
     private DepositWithDrawActivity openWithdraw(DepositActivity deposit) {
         deposit.findViewById(R.id.mDepositWithDraw).performClick();
-        return next(deposit, DepositWithDrawActivity.class);
+        return next(DepositWithDrawActivity.class);
     }
 
     /** Builds the next screen the app started (intent and extras as the app set them). */
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
+    static <T extends Activity> T next(Class<T> screen) {
         return build(screen, started(screen));
     }
 

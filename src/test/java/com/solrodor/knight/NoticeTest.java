@@ -1,6 +1,7 @@
 package com.solrodor.knight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,7 @@ public class NoticeTest extends AppTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void pushedAnnouncementPopsADialogThatOpensItsPage() {
         onTop(SettingActivity.class);
         Map<String, Object> m = message(1000, "系统升级", "今晚系统升级维护", "/notice/N3");
@@ -106,7 +108,7 @@ public class NoticeTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(find(dialog.getWindow().getDecorView(), "您已进入小休状态"));
         tappable(find(dialog.getWindow().getDecorView(), "我知道了")).performClick();
-        assertEquals(false, dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     /** The rider's only new message (the seed one is taken away). */

@@ -163,10 +163,10 @@ public class OrderActionTest extends AppTestBase {
         NewOrderDetailActivity a = openDetail("A2001");
         menu(a, "绑定运单号");
         Intent scanIntent = shadowOf(a).getNextStartedActivity();
-        ScanCodeActivity scan = Robolectric.buildActivity(ScanCodeActivity.class, scanIntent).setup().get();
+        ScanCodeActivity scan = Robolectric.buildActivity(ScanCodeActivity.class, scanIntent).create().start().resume().get();
         scan.findViewById(R.id.inputText).performClick();
         Intent inputIntent = shadowOf(scan).getNextStartedActivity();
-        InputWaybillActivity input = Robolectric.buildActivity(InputWaybillActivity.class, inputIntent).setup().get();
+        InputWaybillActivity input = waybillInput(inputIntent);
         View submit = input.findViewById(R.id.mSubmitText);
         typeInto(input.findViewById(R.id.mVerificationEditView), "SF1234567890");
         idleUntil("validated", submit::isEnabled);
@@ -181,8 +181,8 @@ public class OrderActionTest extends AppTestBase {
 
     @Test
     public void aMalformedWaybillNumberKeepsSubmitOff() {
-        InputWaybillActivity input = Robolectric.buildActivity(InputWaybillActivity.class).setup().get();
         signIn();
+        InputWaybillActivity input = waybillInput(new Intent(RuntimeEnvironment.getApplication(), InputWaybillActivity.class));
         typeInto(input.findViewById(R.id.mVerificationEditView), "123456789012");
         TextView tip = input.findViewById(R.id.waybillTipText);
         idleUntil("validated", () -> "运单号格式不正确".equals(tip.getText().toString()));
@@ -191,15 +191,23 @@ public class OrderActionTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** Signs in and opens the detail page the way the app does (NewOrderDetailActivity.launch), until the order shows. */
+    /** Signs in and opens the detail page with the extras NewOrderDetailActivity.launch puts, until the order shows. */
     private NewOrderDetailActivity openDetail(String id) {
         signIn();
-        NewOrderDetailActivity.Launcher.launch(RuntimeEnvironment.getApplication(), id, id, null, null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewOrderDetailActivity.class)
+                .putExtra("id", id).putExtra("ids", id);
         NewOrderDetailActivity a = Robolectric.buildActivity(NewOrderDetailActivity.class, intent).setup().get();
         ViewGroup content = a.findViewById(R.id.llOrderContent);
         idleUntil("order " + id, () -> content.getChildCount() > 0);
         return a;
+    }
+
+    /**
+     * The manual waybill entry, created and resumed but not attached to a window: its onGlobalLayout sets the submit
+     * button's layout params on every layout pass, which asks for the next pass, so an attached window never idles.
+     */
+    private static InputWaybillActivity waybillInput(Intent intent) {
+        return Robolectric.buildActivity(InputWaybillActivity.class, intent).create().start().resume().get();
     }
 
     /** The order at the shop already (status ARRIVED). */

@@ -105,7 +105,7 @@ public class PaymentTest extends AppTestBase {
         cod("H3001");
         CollectPaymentActivity home = open(CollectPaymentActivity.class);
         home.findViewById(R.id.tv_payment_detail).performClick();
-        CollectPaymentDetailActivity a = next(home, CollectPaymentDetailActivity.class);
+        CollectPaymentDetailActivity a = next(CollectPaymentDetailActivity.class);
         idleUntil("row", () -> text(a, R.id.tv_order_id) != null);
         assertEquals("订单号：H3001", text(a, R.id.tv_order_id));
         assertEquals("-30.0", text(a, R.id.tv_tradeamount));
@@ -186,9 +186,8 @@ public class PaymentTest extends AppTestBase {
 
     private NewOrderDetailActivity openDetail(String id) {
         signIn();
-        NewOrderDetailActivity.Launcher.launch(RuntimeEnvironment.getApplication(), id, id, null, null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        NewOrderDetailActivity a = Robolectric.buildActivity(NewOrderDetailActivity.class, intent).setup().get();
+        NewOrderDetailActivity.Launcher.launch(Robolectric.setupActivity(Activity.class), id, id, null, null);
+        NewOrderDetailActivity a = next(NewOrderDetailActivity.class);
         ViewGroup content = a.findViewById(R.id.llOrderContent);
         idleUntil("order " + id, () -> content.getChildCount() > 0);
         return a;
@@ -211,7 +210,7 @@ public class PaymentTest extends AppTestBase {
         Field f = SFSlideLayout.class.getDeclaredField("mSlideComplete");
         f.setAccessible(true);
         ((Function0<Object>) f.get(slide)).invoke();
-        return next(detail, OrderFlowActivity.class);
+        return next(OrderFlowActivity.class);
     }
 
     private static PopupWindow payPopup() {

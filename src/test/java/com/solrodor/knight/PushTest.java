@@ -19,6 +19,7 @@ import com.solrodor.knight.services.NewBellringService;
 import com.solrodor.knight.managers.LoginManager;
 import com.solrodor.push.core.DeviceBinder;
 import com.solrodor.push.core.SFPushService;
+import com.solrodor.push.core.socket.WebSocketManager;
 import com.solrodor.standin.PassState;
 import com.solrodor.standin.RiderState;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,10 +40,16 @@ import java.util.Map;
 /** Push (websocket poke, device bind) and message polling bring a new order to the home list, which rings. */
 public class PushTest extends AppTestBase {
     private ActivityController<HomeActivity> home;
+    private ServiceController<SFPushService> push;
 
+    /** Ends the screen and the push connection as a process end would (the app's push state is process-wide). */
     @After
-    public void closeHome() {
+    public void close() {
         if (home != null) home.pause().stop().destroy();
+        if (push != null) {
+            push.destroy();
+            idleUntil("push socket closed", () -> !WebSocketManager.getInstance(RuntimeEnvironment.getApplication()).isConnected());
+        }
     }
 
     /** Signed in, without the seed's unfinished orders, on the home screen. */
@@ -50,22 +58,31 @@ public class PushTest extends AppTestBase {
         for (String id : new String[] {"A2001", "A2002"}) server.rider.order(id).rider = null;
         home = Robolectric.buildActivity(HomeActivity.class).setup();
         TextView count = home.get().findViewById(R.id.tv_order_num);
-        idleUntil("empty home list", () -> "共 0 单".equals(count.getText().toString()));
+        idleUntil("empty home list", () -> "共 0 单".equals(count.getText().toString()) || fail(count.getText()));
         return count;
     }
 
     /** Starts the service the app asked for, as Android would (the intent is taken from the started ones). */
     private Intent started(Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (service.getName().equals(intent.getComponent().getClassName())) return intent;
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
+        Intent[] found = new Intent[1];
+        idleUntil(service.getSimpleName() + " start", () -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (service.getName().equals(intent.getComponent().getClassName())) found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private void startPushService() {
-        Robolectric.buildService(SFPushService.class, started(SFPushService.class)).create().startCommand(0, 0);
+        push = Robolectric.buildService(SFPushService.class, started(SFPushService.class)).create().startCommand(0, 0);
         idleUntil("push socket", () -> server.openSockets() == 1);
+    }
+
+    private boolean fail(CharSequence text) {
+        System.out.println("count now: " + text + " finishing " + home.get().isFinishing());
+        return false;
     }
 
     static boolean shows(View v, String text) {
@@ -102,7 +119,7 @@ public class PushTest extends AppTestBase {
         server.pass.expireSessions(PassState.SEED_UID);
         server.rider.message(PassState.SEED_UID, 3000, "通知", "请注意", "C1", "");
         idleUntil("signed out", () -> home.get().isFinishing());
-        assertTrue(!LoginManager.Companion.getInstance().tokenExist());
+        idleUntil("pass session ended", () -> server.lastFields("/api/logout") != null && !LoginManager.Companion.getInstance().tokenExist());
     }
 
     @Test
@@ -118,19 +135,19 @@ public class PushTest extends AppTestBase {
     public void withoutPushTheMessagePollingBringsTheOrder() {
         TextView count = openHome();
         giveOrder();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        BackgroundTest.letPollsRun(31);
         idleUntil("polled order on the list", () -> "共 1 单".equals(count.getText().toString()));
     }
 
     @Test
     public void aNewOrderRingsTheTipThenTheNewOrderSound() {
         Context app = RuntimeEnvironment.getApplication();
-        List<Integer> played = new ArrayList<>();
+        List<ShadowMediaPlayer> played = new ArrayList<>();
         for (int raw : new int[] {R.raw.push_tip, R.raw.new_order}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw, null),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow.getSourceResId()));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
         startPushService();
         openHome();
         giveOrder();
@@ -138,8 +155,9 @@ public class PushTest extends AppTestBase {
         Robolectric.buildService(NewBellringService.class, ring).create().startCommand(0, 0);
         idleUntil("both rings played", () -> played.size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(Integer.valueOf(R.raw.push_tip), played.get(0));
-        assertEquals(Integer.valueOf(R.raw.new_order), played.get(1));
+        assertEquals(R.raw.push_tip, played.get(0).getSourceResId());
+        assertEquals(R.raw.new_order, played.get(1).getSourceResId());
+        assertEquals(ShadowMediaPlayer.State.END, played.get(1).getState());
     }
 
     @Test

@@ -113,6 +113,20 @@ public class RiderInfoTest extends AppTestBase {
         assertEquals("HC0001", code.getText().toString());
         assertEquals("2027年12月31日", ((TextView) detail.findViewById(R.id.riderHealthCertificateExpiredTimeTv)).getText().toString());
         assertEquals("朝阳区疾控中心", ((TextView) detail.findViewById(R.id.riderHealthCertificateIssuedByTv)).getText().toString());
+        tappable(find(detail.getWindow().getDecorView(), "办证指南")).performClick();
+        idleUntil("guide page", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(server.url() + "/healthcard", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    public void certificateRefusedByTheServerShowsItsMessage() {
+        signIn();
+        server.pass.expireSessions(PassState.SEED_UID);
+
+        Robolectric.buildActivity(RiderHealthCertificateDetailActivity.class).setup();
+        idleUntil("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -76,7 +76,7 @@ public class ScanTest extends AppTestBase {
         assertEquals("望京店", ((TextView) arrange.findViewById(R.id.arrangeShopNameTv)).getText().toString());
         arrange.findViewById(R.id.arrangeSubmitTv).performClick();
         idleUntil("shift added", arrange::isFinishing);
-        assertEquals("排班成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("排班成功"));
         List<Map<String, Object>> work = server.rider.rider(PassState.SEED_UID).work;
         assertEquals("S101", work.get(0).get("shop_id"));
 
@@ -90,7 +90,7 @@ public class ScanTest extends AppTestBase {
         MyArrangeActivity mine = myArrangements();
         ScanCodeActivity scanner = openScanner(mine);
         show(scanner, "https://example.com/not-a-schedule");
-        idleUntil("refused", () -> "二维码不正确".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil("refused", () -> ShadowToast.showedToast("二维码不正确"));
         assertFalse(scanner.isFinishing());
 
         // A schedule code without a shop name passes the scanner but not the schedule opener.

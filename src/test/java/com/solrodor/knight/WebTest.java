@@ -73,6 +73,16 @@ public class WebTest extends AppTestBase {
     }
 
     @Test
+    public void otherAppLinkGoesToTheSystem() {
+        Activity web = open("https://h5.example/activity");
+        click(web, "tel:4008111111");
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("tel:4008111111", next.getDataString());
+    }
+
+    @Test
     public void rulePageLoadsItsUrl() {
         Intent intent = new Intent(app, RuleActivity.class).putExtra("url", "https://rules.example/deposit");
         Activity rule = Robolectric.buildActivity(RuleActivity.class, intent).setup().get();
