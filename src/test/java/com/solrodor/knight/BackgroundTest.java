@@ -61,6 +61,7 @@ public class BackgroundTest extends AppTestBase {
     /** Lets the clock run for some seconds, starting the polling service each time the app asks for it, as Android would. */
     static void letPollsRun(int seconds) {
         Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         System.out.println("DBG screen " + ((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).isScreenOn()
                 + " alarms " + shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
         for (int s = 0; s < seconds; s++) {

@@ -39,14 +39,15 @@ public class HomeTest extends AppTestBase {
 
     @After
     public void closeScreens() {
+        settle();
         for (ActivityController<?> c : started) {
             try {
                 c.pause().stop().destroy();
             } catch (RuntimeException e) {
-                System.out.println("CLOSEDIAG " + e);
-                e.printStackTrace(System.out);
+                // a screen that failed to start has nothing more to close
             }
         }
+        settle();
     }
 
     @Test
@@ -139,6 +140,12 @@ public class HomeTest extends AppTestBase {
     }
 
     // ---- helpers ----
+
+    /** Lets requests still in flight (e.g. the rider info refresh after an action) finish before the next test resets the server. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 400;
+        while (System.currentTimeMillis() < end) idleUntil("settle", () -> true);
+    }
 
     private HomeActivity home() {
         signIn();

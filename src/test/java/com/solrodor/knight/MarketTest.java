@@ -1,6 +1,7 @@
 package com.solrodor.knight;
 
 import static com.solrodor.knight.HomeTest.find;
+import static com.solrodor.knight.HomeTest.settle;
 import static com.solrodor.knight.HomeTest.texts;
 import static com.solrodor.knight.HomeTest.toastText;
 import static org.junit.Assert.assertEquals;
@@ -41,14 +42,15 @@ public class MarketTest extends AppTestBase {
 
     @After
     public void closeScreens() {
+        settle();
         for (ActivityController<?> c : started) {
             try {
                 c.pause().stop().destroy();
             } catch (RuntimeException e) {
-                System.out.println("CLOSEDIAG " + e);
-                e.printStackTrace(System.out);
+                // a screen that failed to start has nothing more to close
             }
         }
+        settle();
     }
 
     @Test
