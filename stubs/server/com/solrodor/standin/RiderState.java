@@ -232,6 +232,7 @@ public final class RiderState {
         }
         String uid = server.pass.uidOf(!StandInServer.empty(f.get("stoken")) ? f.get("stoken") : f.get("STOKEN"));
         if (uid == null || (!StandInServer.empty(f.get("USS")) && !uid.equals(f.get("USS"))) || !riders.containsKey(uid)) {
+            System.out.println("EXPIREDIAG " + path + " " + f.get("stoken") + " " + f.get("STOKEN") + " " + f.get("USS"));
             return env(110003, "登录已失效，请重新登录", null);
         }
         Rider me = riders.get(uid);

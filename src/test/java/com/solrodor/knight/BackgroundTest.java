@@ -68,7 +68,7 @@ public class BackgroundTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                System.out.println("DBG service " + intent);
+                System.out.println("DBG service " + intent + " now=" + System.currentTimeMillis() + " last=" + intent.getLongExtra("lastExecuteMillis", -1) + " int=" + intent.getLongExtra("intervalMillis", -1));
                 if (PollingService.class.getName().equals(intent.getComponent().getClassName())) {
                     Robolectric.buildService(PollingService.class, intent).create().startCommand(0, 0);
                 }

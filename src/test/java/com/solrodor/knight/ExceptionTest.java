@@ -120,6 +120,14 @@ public class ExceptionTest extends AppTestBase {
     }
 
     @Test
+    public void aCheckTheServerRefusesShowsItsMessage() {
+        OrderElemeExceptionActivity menu = elemeMenu("T4001");
+        menu.findViewById(R.id.rl_contact_fail).performClick();
+        idleUntil("refused", () -> ShadowToast.showedToast("订单不存在"));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void contactFailedDelayShowsTheAddedMinutes() {
         OrderElemeExceptionActivity menu = elemeMenu("A2002");
         menu.findViewById(R.id.rl_contact_fail).performClick();

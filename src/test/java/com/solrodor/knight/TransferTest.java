@@ -133,8 +133,8 @@ public class TransferTest extends AppTestBase {
         signIn();
         server.rider.offerTransfer(id, PassState.SEED_UID);
         OrderListManager.Companion.getInstance().updateOrderList();
-        idleUntil("offer listed", () -> OrderListManager.Companion.getInstance().pool.get("new_transfer") != null
-                && !OrderListManager.Companion.getInstance().pool.get("new_transfer").isEmpty());
+        idleUntil("offer listed", () -> OrderListManager.Companion.getInstance().getPool().get("new_transfer") != null
+                && !OrderListManager.Companion.getInstance().getPool().get("new_transfer").isEmpty());
         GlobalOrderActivity a = Robolectric.buildActivity(GlobalOrderActivity.class).setup().get();
         idleUntil("offer row", () -> find(a.getWindow().getDecorView(), R.id.layout_accept) != null);
         return a;
