@@ -232,7 +232,6 @@ public final class RiderState {
         }
         String uid = server.pass.uidOf(!StandInServer.empty(f.get("stoken")) ? f.get("stoken") : f.get("STOKEN"));
         if (uid == null || (!StandInServer.empty(f.get("USS")) && !uid.equals(f.get("USS"))) || !riders.containsKey(uid)) {
-            System.out.println("EXPIREDIAG " + path + " " + f.get("stoken") + " " + f.get("STOKEN") + " " + f.get("USS"));
             return env(110003, "登录已失效，请重新登录", null);
         }
         Rider me = riders.get(uid);
@@ -250,6 +249,9 @@ public final class RiderState {
                 String s = f.get("work_status");
                 if (!"1".equals(s) && !"2".equals(s) && !"3".equals(s)) return env(100001, "参数错误", null);
                 if ("2".equals(s) && !mine(uid, 7020, 7030, 8010, 8020).isEmpty()) return env(120040, "您还有未完成的订单，不能下线", null);
+                int owed = 0; // goods money collected and not paid back, as credithome counts it
+                for (Ord x : mine(uid, 9100)) if ("1".equals(x.j.get("trade_status"))) owed += goods(x);
+                if ("1".equals(s) && owed > 0 && owed >= me.deposit) return env(130002, "您的信用额度已用完，请先缴纳货款", null);
                 me.info.put("work_status", Integer.parseInt(s));
                 return ok("true");
             }

@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.evrario.ui.smartrefresh.layout.SmartRefreshLayout;
+import com.solrodor.knight.collectpayment.CollectPaymentActivity;
 import com.solrodor.knight.insurance.ui.InsuranceActivity;
 import com.solrodor.knight.managers.LocationUploadManager;
 import com.solrodor.knight.managers.RiderManager;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** HomeActivity after sign-in: the order list, the work-status popup, tips, drawer menu, order history. */
 public class HomeTest extends AppTestBase {
@@ -97,7 +99,10 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void goingOffDutyWithUnfinishedOrdersIsRefused() {
+    public void workStatusRefusals() {
+        Map<String, Object> owed = server.rider.order("H3001").j; // goods money collected and not paid back, over the deposit
+        owed.put("trade_status", "1");
+        owed.put("get_user_amount", "600");
         HomeActivity home = home();
         choose(home, R.id.popup_knight_status_sleeping_btn);
         idleUntil("refusal toast", () -> "您还有未完成的订单，不能下线".equals(toastText()));
@@ -105,12 +110,25 @@ public class HomeTest extends AppTestBase {
         assertEquals(3, server.rider.rider(PassState.SEED_UID).info.get("work_status"));
         assertEquals(3, RiderManager.Companion.getInstance().getRiderInfoModel().getWork_status());
         assertEquals("小休", ((TextView) home.findViewById(R.id.tv_icon_zhudian)).getText().toString());
+
+        // going on duty with the credit used up: the dialog leads to paying the goods money back
+        choose(home, R.id.popup_knight_status_working_btn);
+        idleUntil("credit dialog", () -> ShadowDialog.getLatestDialog() != null && dialogText().contains("您的信用额度已用完，请先缴纳货款"));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "去缴纳").performClick();
+        assertEquals(CollectPaymentActivity.class.getName(), nextStarted(CollectPaymentActivity.class));
+        assertEquals(3, server.rider.rider(PassState.SEED_UID).info.get("work_status"));
     }
 
     @Test
     public void aNoticeTipOpensItsScreen() {
-        server.rider.rider(PassState.SEED_UID).info.put("insure_notice_str", "您的保险即将到期");
+        // the tip strip shows the tip queued last, and an announcement (or its absence) rearranges it: none here
+        server.rider.announcements.clear();
+        server.rider.rider(PassState.SEED_UID).messages.clear();
         HomeActivity home = home();
+        idleUntil("announcements", () -> server.lastFields("/rider/announcelist") != null);
+        settle();
+        server.rider.rider(PassState.SEED_UID).info.put("insure_notice_str", "您的保险即将到期");
+        started.get(0).pause().resume(); // back in front: the rider info is refreshed
         View tips = home.findViewById(R.id.tv_tip);
         idleUntil("insurance tip", () -> texts(tips).contains("您的保险即将到期"));
         find(tips, "您的保险即将到期").performClick();

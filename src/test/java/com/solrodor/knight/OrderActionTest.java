@@ -169,8 +169,10 @@ public class OrderActionTest extends AppTestBase {
         InputWaybillActivity input = waybillInput(inputIntent);
         View submit = input.findViewById(R.id.mSubmitText);
         typeInto(input.findViewById(R.id.mVerificationEditView), "SF1234567890");
-        idleUntil("validated", submit::isEnabled);
-        assertEquals("运单号有效", input.<TextView>findViewById(R.id.waybillTipText).getText().toString());
+        TextView tip = input.findViewById(R.id.waybillTipText);
+        idleUntil("validated", () -> tip.getText().length() > 0);
+        assertEquals("运单号有效", tip.getText().toString());
+        assertTrue(submit.isEnabled());
         submit.performClick();
         Intent entered = shadowOf(input).getResultIntent();
         shadowOf(scan).receiveResult(inputIntent, Activity.RESULT_OK, entered);

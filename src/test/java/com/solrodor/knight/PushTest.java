@@ -1,7 +1,6 @@
 package com.solrodor.knight;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +13,10 @@ import android.widget.TextView;
 
 import com.baidu.android.common.util.CommonParam;
 import com.baidu.tts.client.SpeechSynthesizer;
+import com.solrodor.knight.managers.LoginManager;
 import com.solrodor.knight.managers.RingEngine;
 import com.solrodor.knight.services.NewBellringService;
-import com.solrodor.knight.managers.LoginManager;
+import com.solrodor.polling.PollingService;
 import com.solrodor.push.core.DeviceBinder;
 import com.solrodor.push.core.SFPushService;
 import com.solrodor.push.core.socket.WebSocketManager;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Push (websocket poke, device bind) and message polling bring a new order to the home list, which rings. */
 public class PushTest extends AppTestBase {
@@ -58,7 +57,7 @@ public class PushTest extends AppTestBase {
         for (String id : new String[] {"A2001", "A2002"}) server.rider.order(id).rider = null;
         home = Robolectric.buildActivity(HomeActivity.class).setup();
         TextView count = home.get().findViewById(R.id.tv_order_num);
-        idleUntil("empty home list", () -> "共 0 单".equals(count.getText().toString()) || fail(count.getText()));
+        idleUntil("empty home list", () -> "共 0 单".equals(count.getText().toString()));
         return count;
     }
 
@@ -80,9 +79,22 @@ public class PushTest extends AppTestBase {
         idleUntil("push socket", () -> server.openSockets() == 1);
     }
 
-    private boolean fail(CharSequence text) {
-        System.out.println("count now: " + text + " finishing " + home.get().isFinishing());
-        return false;
+    /**
+     * Lets some seconds pass, starting the polling service each time the app asks for it, as Android would. The
+     * polling guards read the wall clock (System.currentTimeMillis is not Robolectric's here), so real time passes too.
+     */
+    private static void letPollsRun(int seconds) throws InterruptedException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (int s = 0; s < seconds; s++) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (PollingService.class.getName().equals(intent.getComponent().getClassName())) {
+                    Robolectric.buildService(PollingService.class, intent).create().startCommand(0, 0);
+                }
+            }
+        }
     }
 
     static boolean shows(View v, String text) {
@@ -132,10 +144,10 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void withoutPushTheMessagePollingBringsTheOrder() {
+    public void withoutPushTheMessagePollingBringsTheOrder() throws InterruptedException {
         TextView count = openHome();
         giveOrder();
-        BackgroundTest.letPollsRun(31);
+        letPollsRun(31);
         idleUntil("polled order on the list", () -> "共 1 单".equals(count.getText().toString()));
     }
 
