@@ -411,7 +411,7 @@ public final class RiderState {
             case "virtualphonefailed": return ok(map("real_phone", o == null ? "" : o.j.get("user_phone")));
             case "validatesfbillid": case "bindsfbillid": {
                 String bill = f.get("sf_bill_id");
-                if (bill == null || !bill.matches("SF\\d{10,13}")) return env(120050, "运单号格式不正确", null);
+                if (bill == null || !bill.matches("(SF)?\\d{10,13}")) return env(120050, "运单号格式不正确", null);
                 for (Ord x : orders.values()) {
                     if (bill.equals(x.j.get("sf_bill_id")) && !x.id().equals(id)) return env(120051, "该运单号已被使用", null);
                 }

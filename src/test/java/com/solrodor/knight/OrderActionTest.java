@@ -28,6 +28,10 @@ import com.solrodor.knight.widget.SFSlideLayout;
 import com.solrodor.mapsdk.location.SFLocationManager;
 import com.solrodor.standin.RiderState;
 
+import com.solrodor.knight.managers.NewMsgManager;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -168,7 +172,7 @@ public class OrderActionTest extends AppTestBase {
         Intent inputIntent = shadowOf(scan).getNextStartedActivity();
         InputWaybillActivity input = waybillInput(inputIntent);
         View submit = input.findViewById(R.id.mSubmitText);
-        typeInto(input.findViewById(R.id.mVerificationEditView), "SF1234567890");
+        typeInto(input.findViewById(R.id.mVerificationEditView), "123456789012");
         TextView tip = input.findViewById(R.id.waybillTipText);
         idleUntil("validated", () -> tip.getText().length() > 0);
         assertEquals("运单号有效", tip.getText().toString());
@@ -177,18 +181,32 @@ public class OrderActionTest extends AppTestBase {
         Intent entered = shadowOf(input).getResultIntent();
         shadowOf(scan).receiveResult(inputIntent, Activity.RESULT_OK, entered);
         shadowOf(a).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
-        idleUntil("bound", () -> "SF1234567890".equals(server.rider.order("A2001").j.get("sf_bill_id")));
+        idleUntil("bound", () -> "123456789012".equals(server.rider.order("A2001").j.get("sf_bill_id")));
         idleUntil("toast", () -> a.getString(R.string.sf_bill_id_bind_success).equals(toastText()));
     }
 
     @Test
-    public void aMalformedWaybillNumberKeepsSubmitOff() {
+    public void aWaybillNumberInUseKeepsSubmitOff() {
+        server.rider.order("H3001").j.put("sf_bill_id", "123456789012");
         signIn();
         InputWaybillActivity input = waybillInput(new Intent(RuntimeEnvironment.getApplication(), InputWaybillActivity.class));
         typeInto(input.findViewById(R.id.mVerificationEditView), "123456789012");
         TextView tip = input.findViewById(R.id.waybillTipText);
-        idleUntil("validated", () -> "运单号格式不正确".equals(tip.getText().toString()));
+        idleUntil("validated", () -> "该运单号已被使用".equals(tip.getText().toString()));
         assertFalse(input.findViewById(R.id.mSubmitText).isEnabled());
+    }
+
+    /**
+     * Requests sent with the previous test's session are answered 110003 after the server's reset, and that signs the
+     * app out: the message polling the application starts for the rider it still holds is stopped and its stale
+     * replies are let in before the test signs in; after the test, its own last replies are let in.
+     */
+    @Before
+    @After
+    public void settle() {
+        NewMsgManager.Companion.getInstance().stopPolling();
+        long end = System.nanoTime() + 1_000_000_000L;
+        idleUntil("settle", () -> System.nanoTime() > end);
     }
 
     // ---- helpers ----

@@ -24,6 +24,10 @@ import com.solrodor.knight.order.ui.activity.OrderTransferRiderActivity;
 import com.solrodor.standin.PassState;
 import com.solrodor.standin.RiderState;
 
+import com.solrodor.knight.managers.NewMsgManager;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -114,6 +118,19 @@ public class TransferTest extends AppTestBase {
         idleUntil("withdrawn", () -> find(popup.getWindow().getDecorView(), R.id.tv_title) != null
                 && ((TextView) find(popup.getWindow().getDecorView(), R.id.tv_title)).getText().toString().endsWith("被撤销"));
         assertEquals(RiderState.OTHER_UID, server.rider.order("T4001").rider);
+    }
+
+    /**
+     * Requests sent with the previous test's session are answered 110003 after the server's reset, and that signs the
+     * app out: the message polling the application starts for the rider it still holds is stopped and its stale
+     * replies are let in before the test signs in; after the test, its own last replies are let in.
+     */
+    @Before
+    @After
+    public void settle() {
+        NewMsgManager.Companion.getInstance().stopPolling();
+        long end = System.nanoTime() + 1_000_000_000L;
+        idleUntil("settle", () -> System.nanoTime() > end);
     }
 
     // ---- helpers ----
