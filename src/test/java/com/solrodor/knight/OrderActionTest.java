@@ -67,12 +67,19 @@ public class OrderActionTest extends AppTestBase {
         far.setLatitude(39.90);
         far.setLongitude(116.40);
         SFLocationManager.getInstance().onLocationChanged(far);
-        NewOrderDetailActivity a = openDetail("A2001");
-        slide(a);
-        Dialog confirm = idleForDialog("您距离商家较远，确认已到店吗？");
-        confirm.findViewById(R.id.ok).performClick();
-        idleUntil("forced arrival", () -> server.rider.order("A2001").status() == 7030);
-        assertEquals("1", server.lastFields("/rider/arriveshoporder").get("is_force"));
+        try {
+            NewOrderDetailActivity a = openDetail("A2001");
+            slide(a);
+            Dialog confirm = idleForDialog("您距离商家较远，确认已到店吗？");
+            confirm.findViewById(R.id.ok).performClick();
+            idleUntil("forced arrival", () -> server.rider.order("A2001").status() == 7030);
+            assertEquals("1", server.lastFields("/rider/arriveshoporder").get("is_force"));
+        } finally {
+            // the fix stays in the app-wide location manager: later tests start without one
+            Field fix = SFLocationManager.class.getDeclaredField("location");
+            fix.setAccessible(true);
+            fix.set(SFLocationManager.getInstance(), null);
+        }
     }
 
     @Test

@@ -47,8 +47,7 @@ public class TransferTest extends AppTestBase {
         reasonRow.performClick();
         OrderTransferRiderActivity riders = Robolectric.buildActivity(OrderTransferRiderActivity.class,
                 shadowOf(reason).getNextStartedActivity()).setup().get();
-        RecyclerView list = riders.findViewById(R.id.mRecyclerView) instanceof RecyclerView
-                ? riders.findViewById(R.id.mRecyclerView) : findRecycler(riders.findViewById(R.id.mRecyclerView));
+        RecyclerView list = findRecycler(riders.findViewById(R.id.mRecyclerView));
         idleUntil("riders", () -> row(list, R.id.item_order_transfer_rider_name_text, "李四") != null);
         row(list, R.id.item_order_transfer_rider_name_text, "李四").findViewById(R.id.item_order_transfer_layout).performClick();
         idleForDialog("确认转单").findViewById(R.id.ok).performClick();
