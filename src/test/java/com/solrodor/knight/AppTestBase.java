@@ -2,12 +2,19 @@ package com.solrodor.knight;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evrario.pass.core.PassSessionStore;
 import com.evrario.pass.ui.PassUIManager;
 import com.solrodor.dns.RequestManager;
 import com.solrodor.knight.managers.LoginManager;
+import com.solrodor.knight.managers.NewMsgManager;
 import com.solrodor.knight.managers.RiderManager;
 import com.solrodor.knight.models.RiderInfoModel;
 import com.solrodor.knight.net.KnightOnSubscriberListener;
@@ -16,12 +23,17 @@ import com.solrodor.knight.rxservices.RiderInfoTask;
 import com.solrodor.standin.PassState;
 import com.solrodor.standin.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -37,7 +49,20 @@ public abstract class AppTestBase {
     @Before
     public void startServer() {
         server = StandInServer.start();
+        settle();
         server.reset();
+    }
+
+    /**
+     * The app's singletons outlive a test, as they outlive a screen: the message polling the application starts for
+     * the rider it still holds is stopped and replies still in flight are let in, before the server's reset (else
+     * they come back 110003 and sign the next test out) and after each test.
+     */
+    @After
+    public void settle() {
+        NewMsgManager.Companion.getInstance().stopPolling();
+        long end = System.nanoTime() + 1_000_000_000L;
+        idleUntil("settle", () -> System.nanoTime() > end);
     }
 
     /** Lets the main looper run (with its clock) until the condition holds; server calls finish on other threads. */
@@ -90,5 +115,53 @@ public abstract class AppTestBase {
             throw new AssertionError("rider info not loaded: " + done.get());
         }
         return session;
+    }
+
+    /** The latest toast's text, also for the app's toasts with an icon (a custom view whose last TextView holds it). */
+    protected static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || ShadowToast.getTextOfLatestToast() != null) return ShadowToast.getTextOfLatestToast();
+        List<TextView> texts = new ArrayList<>();
+        collectTexts(toast.getView(), texts);
+        return texts.isEmpty() ? null : texts.get(texts.size() - 1).getText().toString();
+    }
+
+    /** True when the latest dialog is showing and holds this text. */
+    protected static boolean dialogHolds(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return false;
+        List<TextView> texts = new ArrayList<>();
+        collectTexts(d.getWindow().getDecorView(), texts);
+        return texts.stream().anyMatch(t -> t.getText().toString().contains(text));
+    }
+
+    /** Waits for a showing dialog that holds this text. */
+    protected static Dialog idleForDialog(String text) {
+        idleUntil("dialog " + text, () -> dialogHolds(text));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The visible view with this id under v; lists are laid out on the way so that their rows exist. */
+    protected static View viewWithId(View v, int id) {
+        if (v instanceof RecyclerView) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            v.layout(0, 0, 1000, 2000);
+        }
+        if (v.getId() == id && v.getVisibility() == View.VISIBLE) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = viewWithId(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static void collectTexts(View v, List<TextView> into) {
+        if (v instanceof TextView) into.add((TextView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), into);
+        }
     }
 }

@@ -49,7 +49,6 @@ public class HomeTest extends AppTestBase {
                 // a screen that failed to start has nothing more to close
             }
         }
-        settle();
     }
 
     @Test
@@ -159,12 +158,6 @@ public class HomeTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** Lets requests still in flight (e.g. the rider info refresh after an action) finish before the next test resets the server. */
-    static void settle() {
-        long end = System.currentTimeMillis() + 400;
-        while (System.currentTimeMillis() < end) idleUntil("settle", () -> true);
-    }
-
     private HomeActivity home() {
         signIn();
         return open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class), HomeActivity.class);
@@ -206,15 +199,6 @@ public class HomeTest extends AppTestBase {
     private static String dialogText() {
         return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
     }
-
-    static String toastText() {
-        if (ShadowToast.getLatestToast() == null) return null;
-        String plain = ShadowToast.getTextOfLatestToast();
-        if (plain != null) return plain;
-        List<String> t = texts(ShadowToast.getLatestToast().getView());
-        return t.isEmpty() ? null : t.get(t.size() - 1);
-    }
-
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         collect(v, out);

@@ -1,9 +1,7 @@
 package com.solrodor.knight;
 
 import static com.solrodor.knight.HomeTest.find;
-import static com.solrodor.knight.HomeTest.settle;
 import static com.solrodor.knight.HomeTest.texts;
-import static com.solrodor.knight.HomeTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +48,6 @@ public class MarketTest extends AppTestBase {
                 // a screen that failed to start has nothing more to close
             }
         }
-        settle();
     }
 
     @Test

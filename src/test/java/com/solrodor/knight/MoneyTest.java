@@ -170,7 +170,7 @@ public class MoneyTest extends AppTestBase {
         home.findViewById(R.id.mInsuranceTipLayout).performClick();
         InsuranceListActivity a = next(InsuranceListActivity.class);
         idleUntil("row", () -> text(a, R.id.item_insurance_list_name_tv) != null);
-        find(a.findViewById(R.id.mRecyclerView), R.id.item_insurance_list_pay_tv).performClick();
+        viewWithId(a.findViewById(R.id.mRecyclerView), R.id.item_insurance_list_pay_tv).performClick();
         Intent pay = started(ShunShouFuActivity.class);
         assertEquals("I1", server.lastFields("/rider/afterpayinsurance").get("insurance_id"));
         assertEquals("https://app.example/pay?insurance_id=I1", pay.getStringExtra("url"));
@@ -236,51 +236,7 @@ public class MoneyTest extends AppTestBase {
 
     /** Text of the first view with this id in the screen (list rows included), or null. */
     static String text(Activity a, int id) {
-        View v = find(a.getWindow().getDecorView(), id);
+        View v = viewWithId(a.getWindow().getDecorView(), id);
         return v == null ? null : ((TextView) v).getText().toString();
-    }
-
-    static View find(View v, int id) {
-        if (v.getId() == id && v.getVisibility() == View.VISIBLE) return v;
-        if (v instanceof RecyclerView) {
-            RecyclerView list = (RecyclerView) v;
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1000, 2000);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** True when the latest dialog is showing and holds this text. */
-    static boolean dialogHolds(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && holds(d.getWindow().getDecorView(), text);
-    }
-
-    private static boolean holds(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (holds(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    /** The latest toast's text, also for the app's icon toasts (custom view with a TextView). */
-    static String toastText() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) return null;
-        if (t.getView() instanceof LinearLayout) {
-            LinearLayout l = (LinearLayout) t.getView();
-            return ((TextView) l.getChildAt(l.getChildCount() - 1)).getText().toString();
-        }
-        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -28,10 +28,7 @@ import com.solrodor.knight.widget.SFSlideLayout;
 import com.solrodor.mapsdk.location.SFLocationManager;
 import com.solrodor.standin.RiderState;
 
-import com.solrodor.knight.managers.NewMsgManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -203,19 +200,6 @@ public class OrderActionTest extends AppTestBase {
         assertFalse(input.findViewById(R.id.mSubmitText).isEnabled());
     }
 
-    /**
-     * Requests sent with the previous test's session are answered 110003 after the server's reset, and that signs the
-     * app out: the message polling the application starts for the rider it still holds is stopped and its stale
-     * replies are let in before the test signs in; after the test, its own last replies are let in.
-     */
-    @Before
-    @After
-    public void settle() {
-        NewMsgManager.Companion.getInstance().stopPolling();
-        long end = System.nanoTime() + 1_000_000_000L;
-        idleUntil("settle", () -> System.nanoTime() > end);
-    }
-
     // ---- helpers ----
 
     /** Signs in and opens the detail page with the extras NewOrderDetailActivity.launch puts, until the order shows. */
@@ -285,26 +269,6 @@ public class OrderActionTest extends AppTestBase {
         }
         throw new AssertionError("no menu entry " + entry);
     }
-
-    /** Waits for a showing dialog that holds this text. */
-    private static Dialog idleForDialog(String text) {
-        idleUntil("dialog " + text, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && holds(d.getWindow().getDecorView(), text);
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static boolean holds(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (holds(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     /** Types the code into the code dialog's box, one key at a time. */
     private static void type(Dialog codeDialog, String code) {
         typeInto(codeDialog.findViewById(R.id.mVerificationEditView), code);
@@ -318,14 +282,4 @@ public class OrderActionTest extends AppTestBase {
         idleUntil("typed", () -> true);
     }
 
-    /** The latest toast's text, also for the app's icon toasts (custom view with a TextView). */
-    static String toastText() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) return null;
-        if (t.getView() instanceof LinearLayout) {
-            LinearLayout l = (LinearLayout) t.getView();
-            return ((TextView) l.getChildAt(l.getChildCount() - 1)).getText().toString();
-        }
-        return ShadowToast.getTextOfLatestToast();
-    }
 }

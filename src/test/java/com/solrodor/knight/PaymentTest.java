@@ -1,11 +1,9 @@
 package com.solrodor.knight;
 
-import static com.solrodor.knight.MoneyTest.dialogHolds;
 import static com.solrodor.knight.MoneyTest.finishWallet;
 import static com.solrodor.knight.MoneyTest.started;
 import static com.solrodor.knight.MoneyTest.next;
 import static com.solrodor.knight.MoneyTest.text;
-import static com.solrodor.knight.MoneyTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,8 +73,8 @@ public class PaymentTest extends AppTestBase {
     public void payingCodGoodsMoneyOpensTheWalletAndConfirms() throws Exception {
         cod("H3001");
         NewOrderDetailActivity a = openDetail("H3001");
-        idleUntil("pay button", () -> MoneyTest.find(a.getWindow().getDecorView(), R.id.tvPayment) != null);
-        MoneyTest.find(a.getWindow().getDecorView(), R.id.tvPayment).performClick();
+        idleUntil("pay button", () -> viewWithId(a.getWindow().getDecorView(), R.id.tvPayment) != null);
+        viewWithId(a.getWindow().getDecorView(), R.id.tvPayment).performClick();
         Intent pay = started(ShunShouFuActivity.class);
         assertEquals("3000.0", server.lastFields("/rider/payordergoods").get("trade_amount"));
         assertEquals("https://app.example/pay?order_id=H3001", pay.getStringExtra("url"));
@@ -93,7 +91,7 @@ public class PaymentTest extends AppTestBase {
         idleUntil("credit", () -> "470".equals(text(a, R.id.tv_credit_ava)));
         assertEquals("500", text(a, R.id.tv_credit_total));
         assertEquals("30.0元", text(a, R.id.tv_money));
-        MoneyTest.find(a.getWindow().getDecorView(), R.id.pay).performClick();
+        viewWithId(a.getWindow().getDecorView(), R.id.pay).performClick();
         Intent pay = started(ShunShouFuActivity.class);
         assertEquals("H3001", server.lastFields("/rider/payordergoods").get("order_id"));
         finishWallet(a, pay);

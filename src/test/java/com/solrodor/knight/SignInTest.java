@@ -233,25 +233,9 @@ public class SignInTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The latest toast's text, also for ToastManager's toasts with an icon (a custom view). */
-    private static String toastText() {
-        View custom = ShadowToast.getLatestToast().getView();
-        if (custom == null || ShadowToast.getTextOfLatestToast() != null) return ShadowToast.getTextOfLatestToast();
-        List<TextView> texts = new ArrayList<>();
-        collect(custom, texts);
-        return texts.get(texts.size() - 1).getText().toString();
-    }
-
-    private static void collect(View v, List<TextView> into) {
-        if (v instanceof TextView) into.add((TextView) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), into);
-        }
-    }
-
     private static View viewWithText(View root, String text) {
         List<TextView> texts = new ArrayList<>();
-        collect(root, texts);
+        collectTexts(root, texts);
         for (TextView t : texts) if (text.contentEquals(t.getText())) return t;
         return null;
     }

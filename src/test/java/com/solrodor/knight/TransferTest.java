@@ -24,10 +24,7 @@ import com.solrodor.knight.order.ui.activity.OrderTransferRiderActivity;
 import com.solrodor.standin.PassState;
 import com.solrodor.standin.RiderState;
 
-import com.solrodor.knight.managers.NewMsgManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +50,7 @@ public class TransferTest extends AppTestBase {
         idleForDialog("确认转单").findViewById(R.id.ok).performClick();
         idleUntil("transfer sent", () -> RiderState.OTHER_UID.equals(server.rider.order("A2001").transferTo));
         assertEquals("车辆故障", server.lastFields("/rider/starttransferorder").get("reason"));
-        idleUntil("toast", () -> "转单已发送".equals(OrderActionTest.toastText()));
+        idleUntil("toast", () -> "转单已发送".equals(toastText()));
     }
 
     @Test
@@ -96,7 +93,7 @@ public class TransferTest extends AppTestBase {
     @Test
     public void acceptingAnIncomingTransferTakesTheOrder() {
         GlobalOrderActivity popup = openIncoming("T4001");
-        find(popup.getWindow().getDecorView(), R.id.layout_accept).performClick();
+        viewWithId(popup.getWindow().getDecorView(), R.id.layout_accept).performClick();
         idleUntil("accepted", () -> PassState.SEED_UID.equals(server.rider.order("T4001").rider));
         assertNull(server.rider.order("T4001").transferTo);
     }
@@ -104,7 +101,7 @@ public class TransferTest extends AppTestBase {
     @Test
     public void refusingAnIncomingTransferLeavesItWithTheSender() {
         GlobalOrderActivity popup = openIncoming("T4001");
-        find(popup.getWindow().getDecorView(), R.id.tv_refuse).performClick();
+        viewWithId(popup.getWindow().getDecorView(), R.id.tv_refuse).performClick();
         idleUntil("refused", () -> server.rider.order("T4001").transferTo == null);
         assertEquals(RiderState.OTHER_UID, server.rider.order("T4001").rider);
     }
@@ -113,23 +110,10 @@ public class TransferTest extends AppTestBase {
     public void acceptingATransferTheSenderWithdrewMarksItWithdrawn() {
         GlobalOrderActivity popup = openIncoming("T4001");
         server.rider.order("T4001").transferTo = null;
-        find(popup.getWindow().getDecorView(), R.id.layout_accept).performClick();
-        idleUntil("withdrawn", () -> find(popup.getWindow().getDecorView(), R.id.tv_title) != null
-                && ((TextView) find(popup.getWindow().getDecorView(), R.id.tv_title)).getText().toString().endsWith("被撤销"));
+        viewWithId(popup.getWindow().getDecorView(), R.id.layout_accept).performClick();
+        idleUntil("withdrawn", () -> viewWithId(popup.getWindow().getDecorView(), R.id.tv_title) != null
+                && ((TextView) viewWithId(popup.getWindow().getDecorView(), R.id.tv_title)).getText().toString().endsWith("被撤销"));
         assertEquals(RiderState.OTHER_UID, server.rider.order("T4001").rider);
-    }
-
-    /**
-     * Requests sent with the previous test's session are answered 110003 after the server's reset, and that signs the
-     * app out: the message polling the application starts for the rider it still holds is stopped and its stale
-     * replies are let in before the test signs in; after the test, its own last replies are let in.
-     */
-    @Before
-    @After
-    public void settle() {
-        NewMsgManager.Companion.getInstance().stopPolling();
-        long end = System.nanoTime() + 1_000_000_000L;
-        idleUntil("settle", () -> System.nanoTime() > end);
     }
 
     // ---- helpers ----
@@ -152,7 +136,7 @@ public class TransferTest extends AppTestBase {
         idleUntil("offer listed", () -> OrderListManager.Companion.getInstance().getPool().get("new_transfer") != null
                 && !OrderListManager.Companion.getInstance().getPool().get("new_transfer").isEmpty());
         GlobalOrderActivity a = Robolectric.buildActivity(GlobalOrderActivity.class).setup().get();
-        idleUntil("offer row", () -> find(a.getWindow().getDecorView(), R.id.layout_accept) != null);
+        idleUntil("offer row", () -> viewWithId(a.getWindow().getDecorView(), R.id.layout_accept) != null);
         return a;
     }
 
@@ -192,40 +176,5 @@ public class TransferTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static View find(View root, int id) {
-        if (root instanceof RecyclerView) {
-            RecyclerView list = (RecyclerView) root;
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1000, 2000);
-        }
-        if (root.getId() == id) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View f = find(((ViewGroup) root).getChildAt(i), id);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private static Dialog idleForDialog(String text) {
-        idleUntil("dialog " + text, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && holds(d.getWindow().getDecorView(), text);
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static boolean holds(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (holds(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }
