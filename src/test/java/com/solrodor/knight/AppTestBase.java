@@ -2,7 +2,9 @@ package com.solrodor.knight;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.solrodor.knight.managers.RiderManager;
 import com.solrodor.knight.models.RiderInfoModel;
 import com.solrodor.knight.net.KnightOnSubscriberListener;
 import com.solrodor.knight.net.MotherModel;
+import com.solrodor.knight.order.ui.activity.NewOrderDetailActivity;
 import com.solrodor.knight.rxservices.RiderInfoTask;
 import com.solrodor.standin.PassState;
 import com.solrodor.standin.StandInServer;
@@ -26,7 +29,10 @@ import com.solrodor.standin.StandInServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +51,7 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public abstract class AppTestBase {
     protected StandInServer server;
+    protected final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void startServer() {
@@ -53,13 +60,25 @@ public abstract class AppTestBase {
         server.reset();
     }
 
+    /** Closes the screens the test opened with open(), once the replies still in flight are in. */
+    @After
+    public void closeScreens() {
+        settle();
+        for (ActivityController<?> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen that failed to start has nothing more to close
+            }
+        }
+    }
+
     /**
      * The app's singletons outlive a test, as they outlive a screen: the message polling the application starts for
      * the rider it still holds is stopped and replies still in flight are let in, before the server's reset (else
      * they come back 110003 and sign the next test out) and after each test.
      */
-    @After
-    public void settle() {
+    protected void settle() {
         NewMsgManager.Companion.getInstance().stopPolling();
         long end = System.nanoTime() + 1_000_000_000L;
         idleUntil("settle", () -> System.nanoTime() > end);
@@ -115,6 +134,26 @@ public abstract class AppTestBase {
             throw new AssertionError("rider info not loaded: " + done.get());
         }
         return session;
+    }
+
+    /** Starts a screen as Android starts one (created, started, resumed, visible); it is closed after the test. */
+    protected <T extends Activity> T open(Intent intent, Class<T> type) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        started.add(c);
+        c.setup();
+        idleUntil("screen", () -> true);
+        return c.get();
+    }
+
+    /** Signs in and opens an order's detail page with the extras NewOrderDetailActivity.launch puts, until it shows. */
+    protected NewOrderDetailActivity openDetail(String id) {
+        signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewOrderDetailActivity.class)
+                .putExtra("id", id).putExtra("ids", id);
+        NewOrderDetailActivity a = Robolectric.buildActivity(NewOrderDetailActivity.class, intent).setup().get();
+        ViewGroup content = a.findViewById(R.id.llOrderContent);
+        idleUntil("order " + id, () -> content.getChildCount() > 0);
+        return a;
     }
 
     /** The latest toast's text, also for the app's toasts with an icon (a custom view whose last TextView holds it). */

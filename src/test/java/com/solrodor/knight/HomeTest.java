@@ -23,13 +23,9 @@ import com.solrodor.knight.order.ui.activity.OrderHistoryActivity;
 import com.solrodor.knight.setting.SettingActivity;
 import com.solrodor.standin.PassState;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,20 +33,6 @@ import java.util.Map;
 
 /** HomeActivity after sign-in: the order list, the work-status popup, tips, drawer menu, order history. */
 public class HomeTest extends AppTestBase {
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        settle();
-        for (ActivityController<?> c : started) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // a screen that failed to start has nothing more to close
-            }
-        }
-    }
-
     @Test
     public void homeShowsTheRiderAndHisUnfinishedOrders() {
         HomeActivity home = home();
@@ -161,14 +143,6 @@ public class HomeTest extends AppTestBase {
     private HomeActivity home() {
         signIn();
         return open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class), HomeActivity.class);
-    }
-
-    private <T extends Activity> T open(Intent intent, Class<T> type) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent);
-        started.add(c);
-        c.setup();
-        idleUntil("screen", () -> true);
-        return c.get();
     }
 
     /** Opens the work-status popup from the drawer and picks a status. */

@@ -23,33 +23,15 @@ import com.solrodor.knight.order.ui.activity.OrderMarketSearchActivity;
 import com.solrodor.standin.PassState;
 import com.solrodor.standin.RiderState;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** The order market (list, search, grab, detail) and the confirm popup for new and cancelled orders. */
 public class MarketTest extends AppTestBase {
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        settle();
-        for (ActivityController<?> c : started) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // a screen that failed to start has nothing more to close
-            }
-        }
-    }
-
     @Test
     public void theMarketListsOpenOrdersAndGoesOnDuty() {
         Activity market = market();
@@ -170,14 +152,6 @@ public class MarketTest extends AppTestBase {
         });
         assertTrue(OrderListManager.Companion.getInstance().hasConfirmContent());
         return open(next[0], GlobalOrderActivity.class);
-    }
-
-    private <T extends Activity> T open(Intent intent, Class<T> type) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent);
-        started.add(c);
-        c.setup();
-        idleUntil("screen", () -> true);
-        return c.get();
     }
 
     private static void enter(EditText field) {

@@ -11,13 +11,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.solrodor.commonui.widget.TitleView;
 import com.solrodor.knight.code.ui.ScanCodeActivity;
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -202,16 +198,6 @@ public class OrderActionTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** Signs in and opens the detail page with the extras NewOrderDetailActivity.launch puts, until the order shows. */
-    private NewOrderDetailActivity openDetail(String id) {
-        signIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewOrderDetailActivity.class)
-                .putExtra("id", id).putExtra("ids", id);
-        NewOrderDetailActivity a = Robolectric.buildActivity(NewOrderDetailActivity.class, intent).setup().get();
-        ViewGroup content = a.findViewById(R.id.llOrderContent);
-        idleUntil("order " + id, () -> content.getChildCount() > 0);
-        return a;
-    }
 
     /**
      * The manual waybill entry, created and resumed but not attached to a window: its onGlobalLayout sets the submit

@@ -72,7 +72,7 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void payingCodGoodsMoneyOpensTheWalletAndConfirms() throws Exception {
         cod("H3001");
-        NewOrderDetailActivity a = openDetail("H3001");
+        NewOrderDetailActivity a = launchDetail("H3001");
         idleUntil("pay button", () -> viewWithId(a.getWindow().getDecorView(), R.id.tvPayment) != null);
         viewWithId(a.getWindow().getDecorView(), R.id.tvPayment).performClick();
         Intent pay = started(ShunShouFuActivity.class);
@@ -182,7 +182,7 @@ public class PaymentTest extends AppTestBase {
         o.j.put("trade_status", "1");
     }
 
-    private NewOrderDetailActivity openDetail(String id) {
+    private NewOrderDetailActivity launchDetail(String id) {
         signIn();
         NewOrderDetailActivity.Launcher.launch(Robolectric.setupActivity(Activity.class), id, id, null, null);
         NewOrderDetailActivity a = next(NewOrderDetailActivity.class);
@@ -203,7 +203,7 @@ public class PaymentTest extends AppTestBase {
         o.j.put("is_can_show_pickup_window", 1);
         o.j.put("unpaid_money", unpaid);
         ((Map<String, Object>) o.j.get("price_info")).put("unpaid_money", unpaid);
-        NewOrderDetailActivity detail = openDetail("A2001");
+        NewOrderDetailActivity detail = launchDetail("A2001");
         SFSlideLayout slide = detail.findViewById(R.id.sfSlideLayout);
         Field f = SFSlideLayout.class.getDeclaredField("mSlideComplete");
         f.setAccessible(true);

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evrario.pass.ui.forgetpassword.ForgetPasswordRootFragment;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.solrodor.standin.RiderState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Transfer (JOBS 6.1, 6.3-6.5): hand an order to another rider, cancel it, accept or refuse one handed to me. */
@@ -118,15 +116,6 @@ public class TransferTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private NewOrderDetailActivity openDetail(String id) {
-        signIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewOrderDetailActivity.class)
-                .putExtra("id", id).putExtra("ids", id);
-        NewOrderDetailActivity a = Robolectric.buildActivity(NewOrderDetailActivity.class, intent).setup().get();
-        ViewGroup content = a.findViewById(R.id.llOrderContent);
-        idleUntil("order " + id, () -> content.getChildCount() > 0);
-        return a;
-    }
 
     /** Another rider offers me his order; the order list picks it up and the confirm popup opens on it. */
     private GlobalOrderActivity openIncoming(String id) {
