@@ -11,6 +11,11 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import com.baidu.android.common.util.CommonParam;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.solrodor.knight.managers.AppConfigManager;
 import com.solrodor.knight.managers.LocationUploadManager;
@@ -25,8 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Jobs without a screen of their own: location upload, installed-app report, remote config, upgrade check. */
 public class BackgroundTest extends AppTestBase {
@@ -109,5 +116,23 @@ public class BackgroundTest extends AppTestBase {
         settings.get().findViewById(R.id.rlCheckUpdate).performClick();
         idleUntil("upgrade answer", () -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(server.lastFields("/rider/getupdate"));
+    }
+
+    @Test
+    public void aMinuteAfterStartTheNetDiagnosisIsUploaded() {
+        signIn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        idleUntil("net diagnosis upload", () -> server.lastFields("/rider/uploadnetinfo") != null);
+        Map<String, String> fields = server.lastFields("/rider/uploadnetinfo");
+        JsonObject user = JsonParser.parseString(fields.get("user_info")).getAsJsonObject();
+        assertEquals(CommonParam.getCUID(RuntimeEnvironment.getApplication()), user.get("cuid").getAsString());
+        JsonObject net = JsonParser.parseString(fields.get("net_info")).getAsJsonObject();
+        String address = System.getProperty("standin.address");
+        assertEquals("[\"" + address + "\"]", net.get("dns_server").toString());
+        JsonObject ping = net.getAsJsonObject("ping_info");
+        assertEquals(address, ping.get("ip").getAsString());
+        assertEquals(4, ping.getAsJsonArray("rtt_info").size());
+        // the traceroute: the stand-in on this machine answers the first hop
+        assertEquals("[\"" + address + "\"]", net.get("trace_info").toString());
     }
 }

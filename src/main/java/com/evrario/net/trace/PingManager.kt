@@ -6,8 +6,8 @@ import java.net.InetSocketAddress
 import java.net.Socket
 
 /**
- * The TCP connection test: connects to port 80 of each resolved address a few times and reports
- * each connect time. The first address that connects fills the PingModel.
+ * The TCP connection test: connects to port 443 (the app's hosts serve HTTPS) of each resolved
+ * address a few times and reports each connect time. The first address that connects fills the PingModel.
  */
 class PingManager private constructor() {
 
@@ -24,7 +24,7 @@ class PingManager private constructor() {
     private var stopped = false
 
     companion object {
-        private const val PORT = 80
+        private const val PORT = 443
         private const val TIMEOUT = 6000
         private const val COUNT = 4
 
