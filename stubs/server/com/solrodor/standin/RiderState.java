@@ -53,6 +53,8 @@ public final class RiderState {
     public final List<Map<String, Object>> announcements = new ArrayList<>();
     public final List<Map<String, Object>> insurances = new ArrayList<>();
     private final Map<String, Map<String, String>> tries = new LinkedHashMap<>(); // try_token -> new address
+    /** A published release (av, url, title, msg, size, is_force): every reply then carries its av; null: none. */
+    public volatile Map<String, Object> release;
     private int seq;
 
     RiderState(StandInServer server) {
@@ -66,6 +68,7 @@ public final class RiderState {
         announcements.clear();
         insurances.clear();
         tries.clear();
+        release = null;
         // seq is not reset: the app keeps its hasnewmsg post_back and seen mids in memory across tests of one sandbox
         addRider(PassState.SEED_UID, PassState.SEED_PHONE).info.put("rider_name", "张三");
         addRider(OTHER_UID, "13800000001").info.put("rider_name", "李四");
@@ -306,7 +309,7 @@ public final class RiderState {
                 me.points.add(map("time", now, "point_data", f.get("point_data")));
                 return ok(map("time_interval", 60));
             }
-            case "getupdate": return ok(null);
+            case "getupdate": return ok(release);
             case "uploadnetinfo": return ok(map("time_interval", 300, "domain_list", java.util.Arrays.asList("www.baidu.com", "netcheck.example")));
             case "monitorapps": return ok("true");
             case "announcelist": return ok(map("ann_list", announcements));
@@ -785,10 +788,12 @@ public final class RiderState {
     private static String day(long epochSeconds) { return new SimpleDateFormat("yyyyMMdd").format(new Date(epochSeconds * 1000)); }
     private static String today() { return day(now()); }
 
-    private static MockResponse ok(Object data) { return env(0, "success", data); }
+    private MockResponse ok(Object data) { return env(0, "success", data); }
 
-    private static MockResponse env(int errno, String msg, Object data) {
+    private MockResponse env(int errno, String msg, Object data) {
         Map<String, Object> m = map("errno", errno, "errmsg", msg, "data", data, "st", now());
+        Map<String, Object> r = release;
+        if (r != null) m.put("av", r.get("av"));
         return StandInServer.json(m);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +18,7 @@ import com.baidu.android.common.util.CommonParam;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.solrodor.knight.global.UpgradeActivity;
 import com.solrodor.knight.managers.AppConfigManager;
 import com.solrodor.knight.managers.LocationUploadManager;
 import com.solrodor.knight.models.AppConfigModel;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -116,6 +119,41 @@ public class BackgroundTest extends AppTestBase {
         settings.get().findViewById(R.id.rlCheckUpdate).performClick();
         idleUntil("upgrade answer", () -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(server.lastFields("/rider/getupdate"));
+    }
+
+    @Test
+    public void aNewerReleaseOnAReplyOpensTheUpgradeWhichDownloadsAndInstallsTheApk() {
+        signIn();
+        Map<String, Object> release = new HashMap<>();
+        release.put("av", "9.0.0");
+        release.put("url", "https://upload.example/download/knight.apk");
+        release.put("title", "发现新版本");
+        release.put("msg", "修复已知问题");
+        release.put("size", "12M");
+        release.put("is_force", "1");
+        server.rider.release = release;
+        opened.add(Robolectric.buildActivity(HomeActivity.class).setup());
+        Intent upgrade = idleForStart(UpgradeActivity.class.getName());
+        opened.add(Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup());
+        // a forced upgrade: one button, no way back
+        idleForDialog("修复已知问题").findViewById(R.id.ok).performClick();
+        Intent install = idleForStart(null);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath().endsWith("/upgrade/knight.apk"));
+        assertEquals("下载成功", toastText());
+    }
+
+    /** The next screen started with this class (any other start is passed over), or with no class when null. */
+    private static Intent idleForStart(String className) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        idleUntil("start of " + className, () -> {
+            next[0] = shadowOf(app).getNextStartedActivity();
+            return next[0] != null && (className == null ? next[0].getComponent() == null
+                    : next[0].getComponent() != null && className.equals(next[0].getComponent().getClassName()));
+        });
+        return next[0];
     }
 
     @Test
