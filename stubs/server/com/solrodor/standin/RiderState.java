@@ -24,12 +24,19 @@ public final class RiderState {
         public final Map<String, Object> j;
         public String rider, transferTo, transferReason;
         public boolean pickupOk, completeOk;
+        /** The customer's number is protected: getvirtualphone asks the app to tell the rider so (is_confuse_toast 1). */
+        public boolean privacyCall;
         /** One-pay result of the delivery fee (PayResult: 0 unpaid, 1 processing, 2 failed, 3 paid). */
         public String payResult = "0";
         Ord(Map<String, Object> j) { this.j = j; }
         public String id() { return (String) j.get("order_id"); }
         public int status() { return ((Number) j.get("order_status")).intValue(); }
-        void status(int s) { j.put("order_status", s); }
+        /** A new status also opens a row at the top of the order's timeline (feed_back). */
+        @SuppressWarnings("unchecked")
+        void status(int s) {
+            j.put("order_status", s);
+            for (int i = 1; i < STEPS.length; i++) if (STEPS[i] == s) ((List<Object>) j.get("feed_back")).add(0, step(id(), i, now()));
+        }
     }
 
     /** One rider: RiderInfoModel's fields plus messages, confirm pools, money and schedules. */
@@ -130,7 +137,7 @@ public final class RiderState {
                 "transfer_order_info", null, "is_can_transfer", "1", "is_ele_exception", "0", "assessment_time", now, "redistribute_time", 0,
                 "insured_price", 0, "delivery_price", price, "weight", 1, "order_time", now - 600,
                 "dish_info", new ArrayList<>(java.util.Collections.singletonList(map("dish_detail", "文件", "number", "1"))),
-                "feed_back", new ArrayList<>(), "labs", new ArrayList<>(), "trade_status", "0", "product_type", "1", "product_type_name", "标准件",
+                "feed_back", timeline(id, status, now - 600), "labs", new ArrayList<>(), "trade_status", "0", "product_type", "1", "product_type_name", "标准件",
                 "is_can_show_pickup_window", 0, "need_check_pickup_code", 0, "need_check_complete_code", 0, "payment_method", 1,
                 "total_distance", 1500, "order_style", 1, "expect_pickup_time", now + 900, "unpaid_money", 0, "shop_info", shop,
                 "is_grab", 0, "insured_info", map("declared_value", 0, "goods_type_name", "文件", "goods_type", "1", "can_modify_insured", 1),
@@ -140,6 +147,30 @@ public final class RiderState {
                 "goods_type_name", "文件", "reward_info", map("settlement_reward", 0, "burst_reward", 0, "detail", new ArrayList<>()),
                 "market_type", "1");
         return o;
+    }
+
+    /** The statuses an order passes, with the timeline's feed_status and name for each. */
+    private static final int[] STEPS = {6000, 7020, 7030, 8010, 9100, 10000};
+    private static final int[] FEED_STATUS = {1, 2, 3, 4, 6, 8};
+    private static final String[] STEP_NAMES = {"订单已下单", "骑士已接单", "骑士已到店", "骑士已取货", "订单已送达", "订单已取消"};
+
+    /** The timeline (newest first) of an order placed at that time that came to this status the usual way. */
+    static List<Object> timeline(String id, int status, long placed) {
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < STEPS.length; i++) {
+            if (i == 0 || STEPS[i] == status || (status != 10000 && STEPS[i] < status)) rows.add(0, step(id, i, placed + 60L * i));
+        }
+        return rows;
+    }
+
+    private static Map<String, Object> step(String id, int i, long time) {
+        return map("feed_status", FEED_STATUS[i], "status_name", STEP_NAMES[i], "order_id", id, "order_status", String.valueOf(STEPS[i]),
+                "update_time", time);
+    }
+
+    /** The virtual number the customer of an order is called through: the line and the order's extension. */
+    public static String virtualPhone(String orderId) {
+        return "17100000000," + Math.floorMod(orderId.hashCode(), 1000);
     }
 
     // ---- accessors for tests ----
@@ -353,7 +384,16 @@ public final class RiderState {
                 for (Ord x : l) x.status(7030);
                 return ok("true");
             }
-            case "beginacceptorder": case "endacceptorder": return ok("true");
+            case "beginacceptorder": {
+                // a resident-store rider starts taking orders in his store (the shop of his orders): he is then in the shop
+                List<Ord> l = mine(uid, 7020, 7030, 8010, 8020);
+                if (!l.isEmpty() && far(f, l.get(0), "shop")) return env(302000, "您距离门店较远，确认开始接单吗？", null);
+                me.info.put("in_shop", 1);
+                return ok("true");
+            }
+            case "endacceptorder": // he leaves the store to deliver
+                me.info.put("in_shop", 0);
+                return ok("true");
             case "checkcode": {
                 if (o == null || !uid.equals(o.rider)) return env(120001, "订单不存在", null);
                 if (f.containsKey("pickup_code")) {
@@ -410,7 +450,7 @@ public final class RiderState {
                 o.j.put("cancel_info", map("cancel_time", now, "reason", f.get("cancel_reason"), "cancel_platform", "骑士"));
                 return ok("true");
             }
-            case "getvirtualphone": return ok(map("virtual_phone", "17100000000," + (o == null ? "" : id.hashCode() % 1000), "is_confuse_toast", "0"));
+            case "getvirtualphone": return ok(map("virtual_phone", o == null ? "17100000000," : virtualPhone(id), "is_confuse_toast", o != null && o.privacyCall ? "1" : "0"));
             case "virtualphonefailed": return ok(map("real_phone", o == null ? "" : o.j.get("user_phone")));
             case "validatesfbillid": case "bindsfbillid": {
                 String bill = f.get("sf_bill_id");
@@ -497,7 +537,7 @@ public final class RiderState {
                         map("key", "2", "value", "联系不上顾客", "end_time", now + 1800, "reason", ""))));
             case "addexceptionlognew":
                 if (o == null) return env(120001, "订单不存在", null);
-                ((List<Object>) o.j.get("feed_back")).add(map("content", f.get("other_exception_desc"), "feed_status", "1", "order_id", id,
+                ((List<Object>) o.j.get("feed_back")).add(0, map("content", f.get("other_exception_desc"), "feed_status", "1", "order_id", id,
                         "order_status", String.valueOf(o.status()), "reason", f.get("exception_key"), "rider_name", me.info.get("rider_name"),
                         "rider_phone", me.info.get("rider_phone"), "sf_bill_id", o.j.get("sf_bill_id"), "status_name", "已上报", "update_time", now));
                 o.j.put("is_ele_exception", "1");

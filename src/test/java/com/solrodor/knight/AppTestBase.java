@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +24,8 @@ import com.solrodor.knight.net.KnightOnSubscriberListener;
 import com.solrodor.knight.net.MotherModel;
 import com.solrodor.knight.order.ui.activity.NewOrderDetailActivity;
 import com.solrodor.knight.rxservices.RiderInfoTask;
+import com.solrodor.knight.widget.SFSlideLayout;
+import com.solrodor.mapsdk.location.SFLocationManager;
 import com.solrodor.standin.PassState;
 import com.solrodor.standin.StandInServer;
 
@@ -37,11 +40,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs the app under Robolectric against the stand-in server (stubs/server), which the surefire JVM reaches
@@ -62,8 +68,14 @@ public abstract class AppTestBase {
 
     /** Closes the screens the test opened with open(), once the replies still in flight are in. */
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         settle();
+        if (movedFar) {
+            // the fix stays in the app-wide location manager: later tests start without one
+            Field fix = SFLocationManager.class.getDeclaredField("location");
+            fix.setAccessible(true);
+            fix.set(SFLocationManager.getInstance(), null);
+        }
         for (ActivityController<?> c : started) {
             try {
                 c.pause().stop().destroy();
@@ -134,6 +146,26 @@ public abstract class AppTestBase {
             throw new AssertionError("rider info not loaded: " + done.get());
         }
         return session;
+    }
+
+    private boolean movedFar;
+
+    /** Puts a fix far from the seed shops into the app's location manager; it is taken out after the test. */
+    protected void moveFarFromTheShops() {
+        Location far = new Location("gps");
+        far.setLatitude(39.90);
+        far.setLongitude(116.40);
+        SFLocationManager.getInstance().onLocationChanged(far);
+        movedFar = true;
+    }
+
+    /** What a completed slide calls: the slide layout's own completion callback. */
+    @SuppressWarnings("unchecked")
+    protected static void slide(Activity a) throws Exception {
+        SFSlideLayout layout = a.findViewById(R.id.sfSlideLayout);
+        Field f = SFSlideLayout.class.getDeclaredField("mSlideComplete");
+        f.setAccessible(true);
+        ((Function0<Object>) f.get(layout)).invoke();
     }
 
     /** Starts a screen as Android starts one (created, started, resumed, visible); it is closed after the test. */

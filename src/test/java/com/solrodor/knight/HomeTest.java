@@ -20,6 +20,7 @@ import com.solrodor.knight.insurance.ui.InsuranceActivity;
 import com.solrodor.knight.managers.LocationUploadManager;
 import com.solrodor.knight.managers.RiderManager;
 import com.solrodor.knight.order.ui.activity.OrderHistoryActivity;
+import com.solrodor.knight.order.widget.OrderStatusBtnView;
 import com.solrodor.knight.setting.SettingActivity;
 import com.solrodor.standin.PassState;
 
@@ -31,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** HomeActivity after sign-in: the order list, the work-status popup, tips, drawer menu, order history. */
+/** HomeActivity after sign-in: the order list, the work-status popup, tips, drawer menu, order history, the guide, the slide button. */
 public class HomeTest extends AppTestBase {
     @Test
     public void homeShowsTheRiderAndHisUnfinishedOrders() {
@@ -138,7 +139,55 @@ public class HomeTest extends AppTestBase {
         assertEquals(today, server.lastFields("/rider/finishlist").get("date"));
     }
 
+    @Test
+    public void theFirstStartShowsTheGuideUntilItIsDismissedOnce() {
+        HomeActivity home = home();
+        View guide = home.findViewById(R.id.homeGuideLayout);
+        TextView know = home.findViewById(R.id.knowText);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        assertFalse(know.isEnabled());
+        idleUntil("countdown", know::isEnabled);
+        assertEquals("知道了", know.getText().toString());
+        know.performClick();
+        assertEquals(View.GONE, guide.getVisibility());
+        HomeActivity again = open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class), HomeActivity.class);
+        assertEquals(View.GONE, again.findViewById(R.id.homeGuideLayout).getVisibility());
+    }
+
+    @Test
+    public void aResidentStoreRiderSlidesToStartAcceptingAndIsSentToTakeTheGoods() throws Exception {
+        HomeActivity home = residentStoreHome();
+        slide(home);
+        TextView slideText = home.findViewById(R.id.slideRightDescText);
+        idleUntil("take goods", () -> "去取货 （1单）".equals(slideText.getText().toString()));
+        assertEquals("0", server.lastFields("/rider/beginacceptorder").get("is_force"));
+        assertEquals(1, server.rider.rider(PassState.SEED_UID).info.get("in_shop"));
+    }
+
+    @Test
+    public void startingToAcceptFarFromTheStoreAsksThenForces() throws Exception {
+        moveFarFromTheShops();
+        slide(residentStoreHome());
+        idleForDialog("您距离门店较远，确认开始接单吗？").findViewById(R.id.ok).performClick();
+        idleUntil("forced start", () -> Integer.valueOf(1).equals(server.rider.rider(PassState.SEED_UID).info.get("in_shop")));
+        assertEquals("1", server.lastFields("/rider/beginacceptorder").get("is_force"));
+    }
+
     // ---- helpers ----
+
+    /** Home of a resident-store rider out of the shop with one accepted order: the slide button offers to start accepting. */
+    private HomeActivity residentStoreHome() {
+        server.rider.rider(PassState.SEED_UID).info.put("work_type", "2");
+        server.rider.order("A2002").rider = null;
+        HomeActivity home = home();
+        TextView count = home.findViewById(R.id.tv_order_num);
+        idleUntil("order count", () -> "共 1 单".equals(count.getText().toString()));
+        OrderStatusBtnView button = home.findViewById(R.id.mOrderStatusView);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(home.getString(R.string.order_status_arrived_shop),
+                button.<TextView>findViewById(R.id.slideRightDescText).getText().toString());
+        return home;
+    }
 
     private HomeActivity home() {
         signIn();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -21,21 +20,15 @@ import com.solrodor.knight.code.ui.ScanCodeActivity;
 import com.solrodor.knight.order.ui.activity.InputWaybillActivity;
 import com.solrodor.knight.order.ui.activity.NewOrderDetailActivity;
 import com.solrodor.knight.order.ui.activity.OrderCancelActivity;
-import com.solrodor.knight.widget.SFSlideLayout;
-import com.solrodor.mapsdk.location.SFLocationManager;
+import com.solrodor.knight.order.ui.activity.OrderStatusActivity;
 import com.solrodor.standin.RiderState;
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
-import kotlin.jvm.functions.Function0;
-
-/** Order detail actions (JOBS 4.1-4.4, 4.7, 22.1, 22.2): the detail page, its slide button, code dialogs and menu. */
+/** Order detail actions (JOBS 4.1-4.4, 4.6-4.8, 22.1, 22.2): the detail page, its slide button, code dialogs and menu. */
 public class OrderActionTest extends AppTestBase {
 
     @Test
@@ -56,23 +49,13 @@ public class OrderActionTest extends AppTestBase {
 
     @Test
     public void arrivingFarFromTheShopAsksThenForces() throws Exception {
-        Location far = new Location("gps");
-        far.setLatitude(39.90);
-        far.setLongitude(116.40);
-        SFLocationManager.getInstance().onLocationChanged(far);
-        try {
-            NewOrderDetailActivity a = openDetail("A2001");
-            slide(a);
-            Dialog confirm = idleForDialog("您距离商家较远，确认已到店吗？");
-            confirm.findViewById(R.id.ok).performClick();
-            idleUntil("forced arrival", () -> server.rider.order("A2001").status() == 7030);
-            assertEquals("1", server.lastFields("/rider/arriveshoporder").get("is_force"));
-        } finally {
-            // the fix stays in the app-wide location manager: later tests start without one
-            Field fix = SFLocationManager.class.getDeclaredField("location");
-            fix.setAccessible(true);
-            fix.set(SFLocationManager.getInstance(), null);
-        }
+        moveFarFromTheShops();
+        NewOrderDetailActivity a = openDetail("A2001");
+        slide(a);
+        Dialog confirm = idleForDialog("您距离商家较远，确认已到店吗？");
+        confirm.findViewById(R.id.ok).performClick();
+        idleUntil("forced arrival", () -> server.rider.order("A2001").status() == 7030);
+        assertEquals("1", server.lastFields("/rider/arriveshoporder").get("is_force"));
     }
 
     @Test
@@ -196,8 +179,43 @@ public class OrderActionTest extends AppTestBase {
         assertFalse(input.findViewById(R.id.mSubmitText).isEnabled());
     }
 
-    // ---- helpers ----
+    @Test
+    public void callingTheCustomerShowsTheVirtualNumberThenDialsIt() {
+        server.rider.order("A2001").privacyCall = true;
+        NewOrderDetailActivity a = openDetail("A2001");
+        contact(a, "联系收方");
+        String number = RiderState.virtualPhone("A2001");
+        idleForDialog("已启用隐私保护，顾客隐私号码为：" + number).findViewById(R.id.ok).performClick();
+        assertEquals("A2001", server.lastFields("/rider/getvirtualphone").get("order_id"));
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + number, dial.getDataString());
+    }
 
+    @Test
+    public void contactingTheSenderDialsTheShop() {
+        NewOrderDetailActivity a = openDetail("A2001");
+        contact(a, "联系寄方");
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:01064000000", dial.getDataString());
+    }
+
+    @Test
+    public void theStatusLinkShowsTheOrdersTimelineNewestFirst() {
+        NewOrderDetailActivity a = openDetail("A2001");
+        a.findViewById(R.id.tvOrderStatus).performClick();
+        OrderStatusActivity s = open(shadowOf(a).getNextStartedActivity(), OrderStatusActivity.class);
+        RecyclerView list = s.findViewById(R.id.order_status_recycler_view);
+        viewWithId(list, R.id.order_status_recycler_view);
+        assertEquals(2, list.getChildCount());
+        assertEquals("骑士已接单", list.getChildAt(0).<TextView>findViewById(R.id.item_order_status_name_text).getText().toString());
+        View first = list.getChildAt(1);
+        assertEquals("订单已下单", first.<TextView>findViewById(R.id.item_order_status_name_text).getText().toString());
+        assertEquals("订单号：A2001", first.<TextView>findViewById(R.id.item_order_status_no_text).getText().toString());
+    }
+
+    // ---- helpers ----
 
     /**
      * The manual waybill entry, created and resumed but not attached to a window: its onGlobalLayout sets the submit
@@ -228,18 +246,20 @@ public class OrderActionTest extends AppTestBase {
         return a.<TextView>findViewById(R.id.slideRightDescText).getText().toString();
     }
 
-    /** What a completed slide calls: the slide layout's own completion callback. */
-    @SuppressWarnings("unchecked")
-    private static void slide(Activity a) throws Exception {
-        SFSlideLayout layout = a.findViewById(R.id.sfSlideLayout);
-        Field f = SFSlideLayout.class.getDeclaredField("mSlideComplete");
-        f.setAccessible(true);
-        ((Function0<Object>) f.get(layout)).invoke();
-    }
-
     /** Opens the title's menu popup and taps the entry with this title. */
     private static void menu(Activity a, String entry) {
         a.<TitleView>findViewById(R.id.mTitleView).getmRightView().performClick();
+        choose(entry);
+    }
+
+    /** Opens the contact menu of the bottom button bar and taps the entry with this title. */
+    private static void contact(Activity a, String entry) {
+        a.findViewById(R.id.tvContact).performClick();
+        choose(entry);
+    }
+
+    /** Taps the entry with this title in the bottom select popup that just opened. */
+    private static void choose(String entry) {
         idleUntil("menu", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         RecyclerView list = popup.getContentView().findViewById(R.id.popup_bottom_select_recycler_view);
