@@ -18,6 +18,8 @@ public final class RiderState {
     public static final String COMPLETE_CODE = "5678";
     /** Farther than this from the shop / the customer (meters) needs is_force=1. */
     public static final double MAX_DISTANCE = 1000;
+    /** The one monthly-card (month-settled) customer account. */
+    public static final String MONTH_CARD = "0100000001";
 
     /** One order: its JSON (Order's fields) plus what only the server knows. */
     public static final class Ord {
@@ -45,6 +47,7 @@ public final class RiderState {
         public final List<Map<String, Object>> messages = new ArrayList<>();
         public final Map<String, List<String>> confirm = new LinkedHashMap<>(); // new/cancel/recall/success_transfer/fail_transfer -> order ids
         public final List<Map<String, Object>> deposits = new ArrayList<>();
+        public final List<Map<String, Object>> rewards = new ArrayList<>(); // AwardItemData rows: subject, amount (cents), subject_desc, subject_tip, date
         public final List<Map<String, Object>> work = new ArrayList<>();
         public final List<Map<String, Object>> points = new ArrayList<>();
         public int deposit = 50000;
@@ -135,7 +138,7 @@ public final class RiderState {
                 "shop_lng", shopLng, "shop_lat", shopLat, "user_name", user, "user_address", address, "user_phone", "13900000000",
                 "user_lng", userLng, "user_lat", userLat, "rider_can_cancel", "1", "delivered_pic_num", 0, "pickup_pic_num", 0,
                 "transfer_order_info", null, "is_can_transfer", "1", "is_ele_exception", "0", "assessment_time", now, "redistribute_time", 0,
-                "insured_price", 0, "delivery_price", price, "weight", 1, "order_time", now - 600,
+                "insured_price", 0, "delivery_price", price, "weight", 1000, "order_time", now - 600,
                 "dish_info", new ArrayList<>(java.util.Collections.singletonList(map("dish_detail", "文件", "number", "1"))),
                 "feed_back", timeline(id, status, now - 600), "labs", new ArrayList<>(), "trade_status", "0", "product_type", "1", "product_type_name", "标准件",
                 "is_can_show_pickup_window", 0, "need_check_pickup_code", 0, "need_check_complete_code", 0, "payment_method", 1,
@@ -469,7 +472,7 @@ public final class RiderState {
             case "getunpaidmoney": return ok(map("unpaid_money", 0));
             case "getdeliveryprice": case "paydeliverycost": {
                 int price = o == null ? 0 : ((Number) o.j.get("delivery_price")).intValue();
-                int w = toInt(f.get("weight"), 1), change = Math.max(0, w - 1) * 200;
+                int w = toInt(f.get("weight"), 1000), change = Math.max(0, (w + 999) / 1000 - 1) * 200; // grams: 2 yuan a started kg past the first
                 String token = "T" + (++seq);
                 Map<String, String> addr = new LinkedHashMap<>();
                 for (String k : new String[] {"user_address", "user_lat", "user_lng", "shop_address", "shop_lat", "shop_lng"}) {
@@ -501,7 +504,9 @@ public final class RiderState {
             case "paydeliverycostresult":
                 if (o == null || !uid.equals(o.rider)) return env(120001, "订单不存在", null);
                 return ok(map("payresult", o.payResult, "time_interval", 3));
-            case "sfmonthlycardinfo": return ok(map("customer_code", f.get("customer_code"), "company_name", "示例公司"));
+            case "sfmonthlycardinfo":
+                if (!MONTH_CARD.equals(f.get("customer_code"))) return env(120070, "月结账号不存在", null);
+                return ok(map("customer_code", f.get("customer_code"), "company_name", "示例公司"));
             case "getinsuredconst":
                 return ok(map("goods_list", java.util.Arrays.asList(map("name", "文件", "goods_type", "1", "declared_value_uplimit", 100000),
                         map("name", "数码产品", "goods_type", "2", "declared_value_uplimit", 2000000)), "show_insured_h5_url", "1"));
@@ -632,7 +637,7 @@ public final class RiderState {
             case "getincomedetail":
                 return ok(detail(done(uid, 9100, f.get("action_date") == null ? today() : f.get("action_date")),
                         toInt(f.get("page_index"), 1), toInt(f.get("per_page"), 30)));
-            case "getrewardincomelist": return ok(map("reward", new ArrayList<>()));
+            case "getrewardincomelist": return ok(map("reward", me.rewards));
             case "getincomebymonth": {
                 String m = day(now).substring(0, 6), lm = new SimpleDateFormat("yyyyMM").format(new Date((now - 31 * 86400L) * 1000));
                 return ok(map("this_month_order_num", String.valueOf(done(uid, 9100, m).size()), "this_month_total_amount", String.valueOf(sum(done(uid, 9100, m))),

@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.baidu.android.common.util.CommonParam;
 import com.google.gson.JsonObject;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,10 +52,14 @@ public class BackgroundTest extends AppTestBase {
     }
 
     /** The host's location service with permission and a known GPS fix; the rider with this work status opens home. */
-    private void homeWithWorkStatus(int workStatus) {
+    private void homeWithWorkStatus(int workStatus) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // location upload is process-wide (a test's process outlives it): start unregistered, as a fresh start is
+        // location upload is process-wide (a test's process outlives it): start unregistered, as a fresh start is,
+        // and without the stamp of an earlier test's upload (Robolectric's clock starts over with each test)
         LocationUploadManager.Companion.getInstance().unRegisterUploadPosition();
+        Field lastUpload = LocationUploadManager.class.getDeclaredField("mLastUploadTime");
+        lastUpload.setAccessible(true);
+        lastUpload.set(LocationUploadManager.Companion.getInstance(), 0L);
         server.rider.rider(PassState.SEED_UID).info.put("work_status", workStatus);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -74,7 +82,7 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
-    public void onDutyThePositionFromTheHostIsUploaded() {
+    public void onDutyThePositionFromTheHostIsUploaded() throws Exception {
         homeWithWorkStatus(1);
         idleUntil("position upload", () -> !server.rider.rider(PassState.SEED_UID).points.isEmpty());
         String points = (String) server.rider.rider(PassState.SEED_UID).points.get(0).get("point_data");
@@ -82,7 +90,7 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
-    public void offDutyNoPositionIsUploaded() {
+    public void offDutyNoPositionIsUploaded() throws Exception {
         homeWithWorkStatus(2);
         idleUntil("the first message poll", () -> server.lastFields("/rider/hasnewmsg") != null);
         assertTrue(server.rider.rider(PassState.SEED_UID).points.isEmpty());
@@ -154,6 +162,22 @@ public class BackgroundTest extends AppTestBase {
                     : next[0].getComponent() != null && className.equals(next[0].getComponent().getClassName()));
         });
         return next[0];
+    }
+
+    @Test
+    public void requestsCarryTheBatteryLevelAndTheVolume() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
+        // the system writes a volume change into its settings, which the app observes
+        Settings.System.putInt(app.getContentResolver(), "volume_music", audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        shadowOf(Looper.getMainLooper()).idle();
+        signIn();
+        Map<String, String> fields = server.lastFields("/rider/getriderinfo");
+        assertEquals("42", fields.get("battery"));
+        assertEquals(String.valueOf(Math.round(audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 100f
+                / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC))), fields.get("sound"));
     }
 
     @Test

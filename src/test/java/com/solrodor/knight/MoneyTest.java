@@ -18,6 +18,7 @@ import com.solrodor.knight.deposit.ui.DepositActivity;
 import com.solrodor.knight.deposit.ui.DepositListActivity;
 import com.solrodor.knight.deposit.ui.DepositRechargeActivity;
 import com.solrodor.knight.deposit.ui.DepositWithDrawActivity;
+import com.solrodor.knight.global.RuleActivity;
 import com.solrodor.knight.income.ui.IncomeActivity;
 import com.solrodor.knight.income.ui.MonthIncomeActivity;
 import com.solrodor.knight.insurance.ui.InsuranceActivity;
@@ -43,6 +44,27 @@ public class MoneyTest extends AppTestBase {
         TextView income = a.findViewById(R.id.incomeText);
         idleUntil("income", () -> "8.5".equals(income.getText().toString()));
         assertEquals("今天共1单", a.<TextView>findViewById(R.id.orderCountText).getText().toString());
+        a.findViewById(R.id.ruleImg).performClick();
+        assertEquals("https://rules.example/incomerules", started(RuleActivity.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void theAwardIconListsTheRidersRewards() {
+        Map<String, Object> reward = new LinkedHashMap<>();
+        reward.put("subject", "1");
+        reward.put("amount", 1250);
+        reward.put("subject_desc", "冲单奖励");
+        reward.put("subject_tip", "完成10单");
+        reward.put("date", "20240305");
+        server.rider.rider(PassState.SEED_UID).rewards.add(reward);
+        IncomeActivity a = open(IncomeActivity.class);
+        a.findViewById(R.id.awardImg).performClick();
+        idleUntil("popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("冲单奖励", ((TextView) viewWithId(popup, R.id.item_award_name)).getText().toString());
+        assertEquals("12.5", ((TextView) viewWithId(popup, R.id.item_award_price)).getText().toString()
+                + ((TextView) viewWithId(popup, R.id.item_award_decimal_price)).getText().toString());
+        assertEquals("03-05", ((TextView) viewWithId(popup, R.id.item_award_time)).getText().toString());
     }
 
     @Test

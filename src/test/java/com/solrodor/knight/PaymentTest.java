@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,8 +25,10 @@ import com.solrodor.knight.collectpayment.CollectPaymentDetailActivity;
 import com.solrodor.knight.my.ui.RiderInfoActivity;
 import com.solrodor.knight.order.ui.activity.NewOrderDetailActivity;
 import com.solrodor.knight.order.ui.activity.OrderFlowActivity;
+import com.solrodor.knight.order.widget.UploadPicView;
 import com.solrodor.knight.supplier.ui.SupplierAgreementActivity;
-import com.solrodor.knight.widget.SFSlideLayout;
+import com.solrodor.knight.widget.VerificationEditView;
+import com.solrodor.multishootcamera.model.PicUrlData;
 import com.solrodor.standin.PassState;
 import com.solrodor.standin.RiderState;
 
@@ -31,10 +36,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
-
-import kotlin.jvm.functions.Function0;
 
 /** Delivery fee (JOBS 7.1), COD goods money (7.2), credit (7.3, 7.4), insured value (7.5), wallet (12.4), agreement (12.3). */
 public class PaymentTest extends AppTestBase {
@@ -65,6 +71,80 @@ public class PaymentTest extends AppTestBase {
         popup.getContentView().findViewById(R.id.queryLayout).performClick();
         idleUntil("toast", () -> "支付失败，二维码已刷新，请重试".equals(toastText()));
         idleUntil("new code", () -> "0".equals(payResult("A2001")));
+    }
+
+    // ---- delivery fee on a monthly card ----
+
+    @Test
+    public void aMonthlyCardAccountTakesTheFeeAndThePickupIsDone() throws Exception {
+        OrderFlowActivity flow = openFlow(500);
+        View pay = monthCardPay(flow, RiderState.MONTH_CARD);
+        ((EditText) pay.findViewById(R.id.companyInputText)).setText("示例公司");
+        idleUntil("account checked", () -> pay.findViewById(R.id.monthPaySubmitlayout).isEnabled());
+        pay.findViewById(R.id.monthPaySubmitlayout).performClick();
+        idleUntil("picked up", flow::isFinishing);
+        Map<String, String> sent = server.lastFields("/rider/pickuporder");
+        assertEquals(RiderState.MONTH_CARD, sent.get("customer_code"));
+        assertEquals("3", sent.get("settlement_type"));
+        assertEquals(8010, server.rider.order("A2001").status());
+    }
+
+    @Test
+    public void anUnknownMonthlyCardAccountIsRefused() throws Exception {
+        OrderFlowActivity flow = openFlow(500);
+        View pay = monthCardPay(flow, "0199999999");
+        ((EditText) pay.findViewById(R.id.companyInputText)).setText("示例公司");
+        idleUntil("refused", () -> "月结账号不存在".equals(shown(pay, R.id.monthPayTipText)));
+        assertTrue(!pay.findViewById(R.id.monthPaySubmitlayout).isEnabled());
+        assertNull(server.lastFields("/rider/pickuporder"));
+    }
+
+    // ---- photos of the picked-up goods ----
+
+    @Test
+    public void aGoodsPhotoIsUploadedAndSentWithThePickup() throws Exception {
+        OrderFlowActivity flow = openFlow(0);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        flow.findViewById(R.id.photoCliclView).performClick();
+        Intent camera = shadowOf(flow).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("goods", ".jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ArrayList<PicUrlData> pics = new ArrayList<>(Collections.singletonList(new PicUrlData(photo.getPath(), null, "")));
+        shadowOf(flow).receiveResult(camera, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("picuri", pics));
+        UploadPicView shot = (UploadPicView) ((ViewGroup) flow.findViewById(R.id.photoGridLayout)).getChildAt(0);
+        idleUntil("photo uploaded", () -> shot.getTv_upload_status().getVisibility() == View.GONE);
+
+        flow.findViewById(R.id.submitLayout).performClick();
+        idleUntil("picked up", flow::isFinishing);
+        assertTrue(server.lastFields("/rider/pickuporder").get("pic_urls").startsWith(server.url() + "/pic/"));
+        assertEquals(8010, server.rider.order("A2001").status());
+    }
+
+    @Test
+    public void aPickupThatNeedsAPhotoIsRefusedWithoutOne() throws Exception {
+        RiderState.Ord o = server.rider.order("A2001");
+        o.j.put("must_take_pickup_pic", 1);
+        o.j.put("pickup_pic_num", 1);
+        OrderFlowActivity flow = openFlow(0);
+        flow.findViewById(R.id.submitLayout).performClick();
+        assertEquals("请拍摄货品照片", toastText());
+        assertNull(server.lastFields("/rider/pickuporder"));
+        assertEquals(7030, server.rider.order("A2001").status());
+    }
+
+    // ---- weight ----
+
+    @Test
+    public void aHeavierWeightRaisesTheFeeToCollect() throws Exception {
+        OrderFlowActivity flow = openFlow(0);
+        flow.findViewById(R.id.weightClickView).performClick();
+        PopupWindow popup = popupWindow();
+        ((EditText) popup.getContentView().findViewById(R.id.inputEdit)).setText("3");
+        popup.getContentView().findViewById(R.id.submitLayout).performClick();
+        idleUntil("priced", () -> "3公斤".equals(text(flow, R.id.weightText)));
+        assertEquals("3000", server.lastFields("/rider/getdeliveryprice").get("weight"));
+        assertEquals("需收款 4元", text(flow, R.id.payNeedText));
+        assertEquals("确认并收款", text(flow, R.id.submitText));
     }
 
     // ---- goods money of a COD order ----
@@ -203,12 +283,28 @@ public class PaymentTest extends AppTestBase {
         o.j.put("is_can_show_pickup_window", 1);
         o.j.put("unpaid_money", unpaid);
         ((Map<String, Object>) o.j.get("price_info")).put("unpaid_money", unpaid);
-        NewOrderDetailActivity detail = launchDetail("A2001");
-        SFSlideLayout slide = detail.findViewById(R.id.sfSlideLayout);
-        Field f = SFSlideLayout.class.getDeclaredField("mSlideComplete");
-        f.setAccessible(true);
-        ((Function0<Object>) f.get(slide)).invoke();
+        slide(launchDetail("A2001"));
         return next(OrderFlowActivity.class);
+    }
+
+    /** Opens the pay popup, picks the monthly-card way from its pay methods and keys in the account digit by digit. */
+    private static View monthCardPay(OrderFlowActivity flow, String account) {
+        flow.findViewById(R.id.submitLayout).performClick();
+        View pay = payPopup().getContentView();
+        idleUntil("pay methods", () -> "寄付现结".equals(shown(pay, R.id.payMethodText)));
+        pay.findViewById(R.id.payMethodLayout).performClick();
+        RecyclerView methods = pay.findViewById(R.id.mRecyclerView);
+        viewWithId(methods, R.id.itemNameText); // lays the rows out
+        List<TextView> rows = new ArrayList<>();
+        collectTexts(methods, rows);
+        rows.stream().filter(t -> "寄付月结".equals(t.getText().toString())).findFirst().map(t -> (View) t.getParent()).get().performClick();
+        EditText digits = ((VerificationEditView) pay.findViewById(R.id.mVerificationEditView)).getEditText();
+        for (char c : account.toCharArray()) digits.setText(String.valueOf(c));
+        return pay;
+    }
+
+    private static String shown(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static PopupWindow payPopup() {
