@@ -1,5 +1,6 @@
 package com.solrodor.knight;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import com.solrodor.knight.order.ui.activity.NewOrderDetailActivity;
 import com.solrodor.knight.rxservices.RiderInfoTask;
 import com.solrodor.knight.widget.SFSlideLayout;
 import com.solrodor.mapsdk.location.SFLocationManager;
+import com.solrodor.multishootcamera.model.PicUrlData;
 import com.solrodor.standin.PassState;
 import com.solrodor.standin.StandInServer;
 
@@ -40,9 +42,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -166,6 +170,31 @@ public abstract class AppTestBase {
         Field f = SFSlideLayout.class.getDeclaredField("mSlideComplete");
         f.setAccessible(true);
         ((Function0<Object>) f.get(layout)).invoke();
+    }
+
+    /** Builds the next screen the app started (intent and extras as the app set them). */
+    protected static <T extends Activity> T next(Class<T> screen) {
+        return build(screen, started(screen));
+    }
+
+    protected static <T extends Activity> T build(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits until the app starts an activity and takes its intent (kept for handing a result back). */
+    protected static Intent started(Class<? extends Activity> screen) {
+        idleUntil("started " + screen.getSimpleName(), () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** What the camera screen hands back to the screen that started it: the one JPEG it shot, in its "picuri" list. */
+    protected static void shoot(Activity a, Intent camera) throws Exception {
+        File photo = File.createTempFile("shot", ".jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("picuri",
+                new ArrayList<>(Collections.singletonList(new PicUrlData(photo.getPath(), null, "")))));
     }
 
     /** Starts a screen as Android starts one (created, started, resumed, visible); it is closed after the test. */

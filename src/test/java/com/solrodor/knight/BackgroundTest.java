@@ -20,7 +20,6 @@ import android.provider.Settings;
 import com.baidu.android.common.util.CommonParam;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
 import com.solrodor.knight.global.UpgradeActivity;
 import com.solrodor.knight.managers.AppConfigManager;
 import com.solrodor.knight.managers.LocationUploadManager;
@@ -42,7 +41,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs without a screen of their own: location upload, installed-app report, remote config, upgrade check. */
+/**
+ * Jobs without a screen of their own: location upload, installed-app report, remote config, upgrade, what every
+ * request carries, net diagnosis.
+ */
 public class BackgroundTest extends AppTestBase {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -141,6 +143,7 @@ public class BackgroundTest extends AppTestBase {
         release.put("is_force", "1");
         server.rider.release = release;
         opened.add(Robolectric.buildActivity(HomeActivity.class).setup());
+        // home opens other screens too (the supplier agreement): those are passed over
         Intent upgrade = idleForStart(UpgradeActivity.class.getName());
         opened.add(Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup());
         // a forced upgrade: one button, no way back

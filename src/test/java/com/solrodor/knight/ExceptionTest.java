@@ -27,7 +27,6 @@ import com.solrodor.knight.order.ui.activity.OrderEleAddressChangeSearchActivity
 import com.solrodor.knight.order.ui.activity.OrderEleFixAddressActivity;
 import com.solrodor.knight.order.ui.activity.OrderElemeExceptionActivity;
 import com.solrodor.knight.order.ui.activity.OrderExceptionActivity;
-import com.solrodor.multishootcamera.model.PicUrlData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.Map;
 
 public class ExceptionTest extends AppTestBase {
@@ -49,14 +46,6 @@ public class ExceptionTest extends AppTestBase {
 
     private static Intent with(Class<?> type, Order order) {
         return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("order", order);
-    }
-
-    /** The activity the app started last, built from that intent. */
-    private static <T extends Activity> T next(Class<T> type) {
-        idleUntil(type.getSimpleName(), () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private OrderElemeExceptionActivity elemeMenu(String orderId) {
@@ -106,11 +95,7 @@ public class ExceptionTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         upload.findViewById(R.id.rl_empty).performClick();
         Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        File photo = File.createTempFile("shop", ".jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        ArrayList<PicUrlData> pics = new ArrayList<>();
-        pics.add(new PicUrlData(photo.getPath(), null, ""));
-        shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("picuri", pics));
+        shoot(upload, camera);
         idleUntil("photo uploaded", () -> upload.findViewById(R.id.loading_state_commit).isEnabled());
 
         upload.findViewById(R.id.loading_state_commit).performClick();

@@ -214,23 +214,6 @@ public class MoneyTest extends AppTestBase {
         return next(DepositWithDrawActivity.class);
     }
 
-    /** Builds the next screen the app started (intent and extras as the app set them). */
-    static <T extends Activity> T next(Class<T> screen) {
-        return build(screen, started(screen));
-    }
-
-    static <T extends Activity> T build(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** Waits until the app starts an activity and takes its intent (kept for handing a result back). */
-    static Intent started(Class<? extends Activity> screen) {
-        idleUntil("started " + screen.getSimpleName(), () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     /**
      * Runs the wallet page on the started intent and lets it end the way the pay page does (it loads the websdk
      * finish link), then hands its result back to the caller.

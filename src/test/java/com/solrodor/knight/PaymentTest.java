@@ -1,8 +1,6 @@
 package com.solrodor.knight;
 
 import static com.solrodor.knight.MoneyTest.finishWallet;
-import static com.solrodor.knight.MoneyTest.started;
-import static com.solrodor.knight.MoneyTest.next;
 import static com.solrodor.knight.MoneyTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,7 +26,6 @@ import com.solrodor.knight.order.ui.activity.OrderFlowActivity;
 import com.solrodor.knight.order.widget.UploadPicView;
 import com.solrodor.knight.supplier.ui.SupplierAgreementActivity;
 import com.solrodor.knight.widget.VerificationEditView;
-import com.solrodor.multishootcamera.model.PicUrlData;
 import com.solrodor.standin.PassState;
 import com.solrodor.standin.RiderState;
 
@@ -36,9 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -107,10 +102,7 @@ public class PaymentTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         flow.findViewById(R.id.photoCliclView).performClick();
         Intent camera = shadowOf(flow).getNextStartedActivityForResult().intent;
-        File photo = File.createTempFile("goods", ".jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        ArrayList<PicUrlData> pics = new ArrayList<>(Collections.singletonList(new PicUrlData(photo.getPath(), null, "")));
-        shadowOf(flow).receiveResult(camera, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("picuri", pics));
+        shoot(flow, camera);
         UploadPicView shot = (UploadPicView) ((ViewGroup) flow.findViewById(R.id.photoGridLayout)).getChildAt(0);
         idleUntil("photo uploaded", () -> shot.getTv_upload_status().getVisibility() == View.GONE);
 

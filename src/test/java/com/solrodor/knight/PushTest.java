@@ -62,7 +62,7 @@ public class PushTest extends AppTestBase {
     }
 
     /** Starts the service the app asked for, as Android would (the intent is taken from the started ones). */
-    private Intent started(Class<?> service) {
+    private Intent startedService(Class<?> service) {
         Intent[] found = new Intent[1];
         idleUntil(service.getSimpleName() + " start", () -> {
             Intent intent;
@@ -75,7 +75,7 @@ public class PushTest extends AppTestBase {
     }
 
     private void startPushService() {
-        push = Robolectric.buildService(SFPushService.class, started(SFPushService.class)).create().startCommand(0, 0);
+        push = Robolectric.buildService(SFPushService.class, startedService(SFPushService.class)).create().startCommand(0, 0);
         idleUntil("push socket", () -> server.openSockets() == 1);
     }
 
@@ -163,7 +163,7 @@ public class PushTest extends AppTestBase {
         startPushService();
         openHome();
         giveOrder();
-        Intent ring = started(NewBellringService.class);
+        Intent ring = startedService(NewBellringService.class);
         Robolectric.buildService(NewBellringService.class, ring).create().startCommand(0, 0);
         idleUntil("both rings played", () -> played.size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -179,7 +179,7 @@ public class PushTest extends AppTestBase {
         startPushService();
         openHome();
         giveOrder();
-        Robolectric.buildService(NewBellringService.class, started(NewBellringService.class)).create().startCommand(0, 0);
+        Robolectric.buildService(NewBellringService.class, startedService(NewBellringService.class)).create().startCommand(0, 0);
         idleUntil("spoken", () -> !SpeechSynthesizer.SPOKEN.isEmpty());
         assertEquals("您有1个新订单，请尽快接单，收到请说，接单，或收到。", SpeechSynthesizer.SPOKEN.get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));

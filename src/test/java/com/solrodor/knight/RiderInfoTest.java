@@ -14,7 +14,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -37,9 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -154,9 +150,7 @@ public class RiderInfoTest extends AppTestBase {
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
         idleUntil("source menu", () -> find(menu.getContentView(), "拍照") != null);
         tappable(find(menu.getContentView(), "拍照")).performClick();
-        Intent shoot = shadowOf(edit).getNextStartedActivityForResult().intent;
-        shadowOf(edit).receiveResult(shoot, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("picuri", new ArrayList<>(Arrays.asList(new PicUrlData(photo(), null, "")))));
+        shoot(edit, shadowOf(edit).getNextStartedActivityForResult().intent);
         idleUntil("photo uploaded", () -> server.lastFields("/rider/uploadpic") != null
                 && ((PicUrlData) edit.findViewById(R.id.riderHealthCertificateEditPicUploadIv).getTag()).getRemote() != null);
 
@@ -210,14 +204,5 @@ public class RiderInfoTest extends AppTestBase {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.rlAsrSwitch).getVisibility());
         settings.findViewById(R.id.cbView).performClick();
         tappable(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定")).performClick();
-    }
-
-    /** A small JPEG as the camera would leave it. */
-    private String photo() throws Exception {
-        File file = new File(app.getCacheDir(), "shot.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getPath();
     }
 }
