@@ -296,7 +296,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
             this@HomeActivity.window.decorView, Gravity.NO_GRAVITY, 0, 0)
       }
     })
-    menuArrangeItemViewContainerLin.setOnClickListener(SilentTouchClickListener)
+    menuArrangeItemViewContainerLin.setOnClickListener(ArrangeButtonClickListener)
     menuHistoryItemViewContainerLin.setOnClickListener(object : View.OnClickListener {
       override fun onClick(p0: View) {
         StatUtils.recordEvent(p0.context, "userpg.finishorder click")

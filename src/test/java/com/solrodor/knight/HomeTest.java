@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.evrario.ui.smartrefresh.layout.SmartRefreshLayout;
+import com.solrodor.knight.arrange.ui.MyArrangeActivity;
 import com.solrodor.knight.collectpayment.CollectPaymentActivity;
 import com.solrodor.knight.insurance.ui.InsuranceActivity;
 import com.solrodor.knight.managers.LocationUploadManager;
@@ -127,6 +128,8 @@ public class HomeTest extends AppTestBase {
         assertEquals(SettingActivity.class.getName(), nextStarted(SettingActivity.class));
         home.findViewById(R.id.menuHistoryItemViewContainerLin).performClick();
         assertEquals(OrderHistoryActivity.class.getName(), nextStarted(OrderHistoryActivity.class));
+        home.findViewById(R.id.menuArrangeItemViewContainerLin).performClick();
+        assertEquals(MyArrangeActivity.class.getName(), nextStarted(MyArrangeActivity.class));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class MoneyTest extends AppTestBase {
     public void depositDetailListsTheTrades() {
         Map<String, Object> trade = new LinkedHashMap<>();
         trade.put("type", "2");
-        trade.put("amount", 10000);
+        trade.put("amount", 7550);
         trade.put("trade_status", 1);
         trade.put("trade_time", System.currentTimeMillis() / 1000);
         server.rider.rider(PassState.SEED_UID).deposits.add(trade);
@@ -105,7 +105,7 @@ public class MoneyTest extends AppTestBase {
         Activity a = next(DepositListActivity.class);
         idleUntil("row", () -> text(a, R.id.item_deposit_list_name_tv) != null);
         assertEquals("提现", text(a, R.id.item_deposit_list_name_tv));
-        assertEquals("-100", text(a, R.id.item_deposit_list_price_tv));
+        assertEquals("-75.5", text(a, R.id.item_deposit_list_price_tv));
     }
 
     @Test

@@ -16,9 +16,10 @@ import org.greenrobot.eventbus.EventBus
 class OrderOperator private constructor() {
 
     /**
-     * Callbacks walk this list directly, so listeners are notified in the order they were added.
+     * Callbacks walk a snapshot of this list, so listeners are notified in the order they were added
+     * and may remove themselves while being notified.
      */
-    private val listeners = ArrayList<OrderActionListener>()
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<OrderActionListener>()
 
     interface OrderActionListener {
         /**

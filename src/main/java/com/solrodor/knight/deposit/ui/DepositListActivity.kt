@@ -92,12 +92,12 @@ class DepositListActivity : BaseTitleActivity<LifecycleCallback>(), PullToRefres
                             // Failed trades get no sign.
                             price.text = if (data.trade_status == 2) {
                                 //交易失败
-                                "${amountFormat.format(money / 100)}"
+                                "${amountFormat.format(money / 100.0)}"
                             } else {
                                 "${when (data.type) {
                                     "1" -> "+"
                                     else -> "-"
-                                }}${amountFormat.format(money / 100)}"
+                                }}${amountFormat.format(money / 100.0)}"
                             }
 
                             // trade_time is in epoch seconds. If it does not parse, the time view

@@ -104,8 +104,12 @@ class InputWaybillActivity :BaseTitleActivity<LifecycleCallback>(),ViewTreeObser
         // Margin is 15dp plus the gap between screen height and visible frame, so a 1920px screen
         // with a 1100px visible frame gives 820px plus 15dp. The gap is applied even when the
         // keyboard is hidden, and the keyboard flag above only feeds the log.
-        RelativeLayout_layoutParams.bottomMargin = DensityUtils.dpToPx(this,15.toFloat()) + keyboardHeight
-        mSubmitText.setLayoutParams(RelativeLayout_layoutParams)
+        val bottomMargin = DensityUtils.dpToPx(this,15.toFloat()) + keyboardHeight
+        // Setting the params asks for another layout pass, so they are set only when the margin changes.
+        if (RelativeLayout_layoutParams.bottomMargin != bottomMargin) {
+            RelativeLayout_layoutParams.bottomMargin = bottomMargin
+            mSubmitText.setLayoutParams(RelativeLayout_layoutParams)
+        }
     }
 
 
