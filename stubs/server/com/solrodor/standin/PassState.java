@@ -128,10 +128,11 @@ public final class PassState {
             }
             case "/api/resetpassword":
             case "/api/setpassword": {
-                String p = tickets.remove(String.valueOf(f.get("token")));
+                String p = tickets.get(String.valueOf(f.get("token")));
                 String pw = decode(path.equals("/api/resetpassword") ? f.get("password") : f.get("upass"));
                 if (p == null || !accounts.containsKey(p)) return err(20007, "凭证已失效，请重新验证");
                 if (pw == null || pw.length() < 6) return err(20008, "密码至少6位");
+                tickets.remove(String.valueOf(f.get("token"))); // a ticket is spent by the try that succeeds
                 accounts.get(p)[1] = pw;
                 mustReset.remove(p);
                 return "login".equals(f.get("action")) ? login(p) : ok(map());
@@ -148,9 +149,10 @@ public final class PassState {
             case "/api/modifyphone": {
                 String[] a = account(cookie);
                 if (a == null) return err(110003, "登录已失效，请重新登录");
-                if (tickets.remove(String.valueOf(f.get("token"))) == null) return err(20007, "凭证已失效，请重新验证");
-                if (!smsOk(phone, f.get("vcode"))) return err(20003, "短信验证码错误");
+                if (!tickets.containsKey(String.valueOf(f.get("token")))) return err(20007, "凭证已失效，请重新验证");
                 if (accounts.containsKey(phone)) return err(20006, "该手机号已注册");
+                if (!smsOk(phone, f.get("vcode"))) return err(20003, "短信验证码错误");
+                tickets.remove(String.valueOf(f.get("token")));
                 for (Map.Entry<String, String[]> e : accounts.entrySet()) {
                     if (e.getValue() == a) accounts.remove(e.getKey());
                 }

@@ -20,6 +20,13 @@ public final class RiderState {
     public static final double MAX_DISTANCE = 1000;
     /** The one monthly-card (month-settled) customer account. */
     public static final String MONTH_CARD = "0100000001";
+    /** A deposit (cents) below this is to be topped up. */
+    public static final int DEPOSIT_LIMIT = 30000;
+    /** Insured goods types: goods_type, name, declared value cap (cents), insured price per mille of the declared value. */
+    private static final Object[][] GOODS = {{"1", "文件", 100000, 5}, {"2", "数码产品", 2000000, 10}};
+    /** The places the Eleme POI search knows: name, street address, lat, lng. */
+    private static final Object[][] POIS = {{"望京SOHO", "阜通东大街6号", 39.9963, 116.4810}, {"望京西园三区", "望京西园三区", 40.0010, 116.4800},
+            {"南湖东园", "南湖东园北二街", 40.0000, 116.4650}, {"花家地北里", "花家地北里", 39.9850, 116.4700}};
 
     /** One order: its JSON (Order's fields) plus what only the server knows. */
     public static final class Ord {
@@ -51,6 +58,8 @@ public final class RiderState {
         public final List<Map<String, Object>> work = new ArrayList<>();
         public final List<Map<String, Object>> points = new ArrayList<>();
         public int deposit = 50000;
+        /** The market he works (MarketType: "1" accept, "2" grab); grablist answers its orders. */
+        public String marketType = "1";
         Rider(Map<String, Object> info) {
             this.info = info;
             for (String k : new String[] {"new", "cancel", "recall", "success_transfer", "fail_transfer"}) confirm.put(k, new ArrayList<>());
@@ -65,6 +74,8 @@ public final class RiderState {
     private final Map<String, Map<String, String>> tries = new LinkedHashMap<>(); // try_token -> new address
     /** A published release (av, url, title, msg, size, is_force): every reply then carries its av; null: none. */
     public volatile Map<String, Object> release;
+    /** The published release's APK, served at its url. */
+    public volatile byte[] releaseApk;
     private int seq;
 
     RiderState(StandInServer server) {
@@ -79,8 +90,10 @@ public final class RiderState {
         insurances.clear();
         tries.clear();
         release = null;
+        releaseApk = null;
         // seq is not reset: the app keeps its hasnewmsg post_back and seen mids in memory across tests of one sandbox
         addRider(PassState.SEED_UID, PassState.SEED_PHONE).info.put("rider_name", "张三");
+        riders.get(PassState.SEED_UID).info.put("health_card_status", "1"); // his card: gethealthcardinfo's seed
         addRider(OTHER_UID, "13800000001").info.put("rider_name", "李四");
         long now = now();
         addOrder(order("M1001", 6000, "望京店", 39.9960, 116.4740, "王先生", "望京西园三区", 40.0010, 116.4800, 800)).j.put("is_grab", 1);
@@ -116,7 +129,7 @@ public final class RiderState {
                 "approve_status", 1, "approve_fail_reason", "", "commit_approve_time", 0, "rider_recommend_url", "recommend",
                 "sign_net_agreement_url", "agreement", "recommend_user_h5_url", "", "rider_exam_url", "exam",
                 "bind_settlement_supplier_url", "supplier?settlement_supplier_id=SS" + uid, "ssf_bind_alert", "0", "ssf_login_name", "",
-                "is_need_buy_insurance", "0", "config", map("rider_rest_expire_time", 1800), "health_card_status", "1",
+                "is_need_buy_insurance", "0", "config", map("rider_rest_expire_time", 1800), "health_card_status", "0",
                 "training_h5_url", server.url() + "/training", "income_order_num", "0", "income_total_amount", "0",
                 "is_audio_ai_open", "0", "is_ssf_binded", "0"));
         riders.put(uid, r);
@@ -137,7 +150,7 @@ public final class RiderState {
                 "shop_name", shop, "shop_address", "北京市朝阳区" + shop, "shop_phone", "01064000000", "shop_id", "S" + Math.abs(shop.hashCode() % 1000),
                 "shop_lng", shopLng, "shop_lat", shopLat, "user_name", user, "user_address", address, "user_phone", "13900000000",
                 "user_lng", userLng, "user_lat", userLat, "rider_can_cancel", "1", "delivered_pic_num", 0, "pickup_pic_num", 0,
-                "transfer_order_info", null, "is_can_transfer", "1", "is_ele_exception", "0", "assessment_time", now, "redistribute_time", 0,
+                "transfer_order_info", null, "is_can_transfer", "1", "is_ele_exception", "0", "assessment_time", now + 2400, "redistribute_time", 0,
                 "insured_price", 0, "delivery_price", price, "weight", 1000, "order_time", now - 600,
                 "dish_info", new ArrayList<>(java.util.Collections.singletonList(map("dish_detail", "文件", "number", "1"))),
                 "feed_back", timeline(id, status, now - 600), "labs", new ArrayList<>(), "trade_status", "0", "product_type", "1", "product_type_name", "标准件",
@@ -230,9 +243,13 @@ public final class RiderState {
         message(from, accept ? 2005 : 2006, accept ? "转单成功" : "转单失败", accept ? "对方已接受转单" : "对方拒绝了转单", orderId, "");
     }
 
-    /** Queues a hasnewmsg message for a rider and pushes the poke on open sockets. */
+    /**
+     * Queues a hasnewmsg message for a rider and pushes the poke on open sockets. An announcement (1000) is named by its
+     * msgid, as announcelist names it; other messages get a mid of their own.
+     */
     public synchronized Map<String, Object> message(String uid, int type, String title, String content, String mid, String url) {
-        Map<String, Object> ext = map("mid", mid + "-" + (++seq), "url", url, "sub_title", content, "type", type,
+        ++seq;
+        Map<String, Object> ext = map("mid", type == 1000 ? mid : mid + "-" + seq, "url", url, "sub_title", content, "type", type,
                 "time", String.valueOf(now()), "is_push", type == 1000 ? 0 : 1);
         Map<String, Object> m = map("title", title, "content", content, "sound", "default", "badge", "1", "ext", ext);
         m.put("seq", seq);
@@ -259,6 +276,20 @@ public final class RiderState {
         }
     }
 
+    /** Publishes a release of this version: its APK (a small zip naming the version) is served at the url getupdate names. */
+    public synchronized void publish(String av, String title, String msg, boolean force) {
+        java.io.ByteArrayOutputStream apk = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(apk)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
+            zip.write(("<manifest package=\"com.solrodor.knight\" versionName=\"" + av + "\"/>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        releaseApk = apk.toByteArray();
+        release = map("av", av, "url", server.url() + "/download/knight-" + av + ".apk", "title", title, "msg", msg,
+                "size", (releaseApk.length + 1023) / 1024 + "K", "is_force", force ? "1" : "0");
+    }
+
     public synchronized Rider rider(String uid) { return riders.get(uid); }
     public synchronized Ord order(String id) { return orders.get(id); }
 
@@ -280,14 +311,18 @@ public final class RiderState {
                 List<Ord> done = done(uid, 9100, today());
                 me.info.put("income_order_num", String.valueOf(done.size()));
                 me.info.put("income_total_amount", String.valueOf(sum(done)));
+                boolean unpaid = false;
+                for (Map<String, Object> i : insurances) unpaid |= "0".equals(i.get("pay_completion"));
+                me.info.put("insure_notice_str", unpaid ? "您有未缴纳的保险，请及时补缴" : "");
+                me.info.put("credit_notice_str", creditNotice(uid));
+                me.info.put("deposit_notice_str", me.deposit < DEPOSIT_LIMIT ? "保证金不足" + DEPOSIT_LIMIT / 100 + "元，请及时充值" : "");
                 return ok(me.info);
             }
             case "changeworkstatus": {
                 String s = f.get("work_status");
                 if (!"1".equals(s) && !"2".equals(s) && !"3".equals(s)) return env(100001, "参数错误", null);
                 if ("2".equals(s) && !mine(uid, 7020, 7030, 8010, 8020).isEmpty()) return env(120040, "您还有未完成的订单，不能下线", null);
-                int owed = 0; // goods money collected and not paid back, as credithome counts it
-                for (Ord x : mine(uid, 9100)) if ("1".equals(x.j.get("trade_status"))) owed += goods(x);
+                int owed = owed(uid);
                 if ("1".equals(s) && owed > 0 && owed >= me.deposit) return env(130002, "您的信用额度已用完，请先缴纳货款", null);
                 me.info.put("work_status", Integer.parseInt(s));
                 return ok("true");
@@ -326,10 +361,17 @@ public final class RiderState {
                     confirm.put(k + t + "_ids",
                             String.join(",", e.getValue()));
                 }
+                // a resident-store rider's store: the shops of his orders; an idle rider on duty is shown the heat map
+                boolean onDuty = "1".equals(String.valueOf(me.info.get("work_status")));
+                java.util.Set<Object> shops = new java.util.HashSet<>();
+                for (Ord x : orders.values()) if (uid.equals(x.rider)) shops.add(x.j.get("shop_id"));
+                int inShop = 0;
+                for (Ord x : market(me.marketType, null)) if ("2".equals(me.info.get("work_type")) && shops.contains(x.j.get("shop_id"))) inShop++;
                 return ok(map("group_list", new ArrayList<>(groups.values()), "grab_order_ids",
-                        "1".equals(String.valueOf(me.info.get("work_status"))) ? String.join(",", ids(market(null, null))) : "",
-                        "transfering_list", transfering, "new_transfer_list", offered, "confirm_list", confirm, "credit_notice_str", "",
-                        "empty_run_guide", map("is_show_emptyrunguide", "0", "shop_order_num", 0)));
+                        onDuty ? String.join(",", ids(market(me.marketType, null))) : "",
+                        "transfering_list", transfering, "new_transfer_list", offered, "confirm_list", confirm, "credit_notice_str", creditNotice(uid),
+                        "empty_run_guide", map("is_show_emptyrunguide", onDuty && groups.isEmpty() && !market(null, null).isEmpty() ? "1" : "0",
+                                "shop_order_num", inShop)));
             }
             case "msgread": {
                 String[][] keys = {{"new_order_ids", "new"}, {"recall_order_ids", "recall"}, {"cancel_order_ids", "cancel"},
@@ -348,13 +390,13 @@ public final class RiderState {
             case "monitorapps": return ok("true");
             case "announcelist": return ok(map("ann_list", announcements));
             case "getssfbindurl": return ok(map("bind_url", server.url() + "/ssfbind"));
-            case "grablist": {
-                List<Ord> l = market(f.get("type"), f.get("search_number"));
+            case "grablist": { // type "1": the market list, "2": the poll of its order ids (new-order tip)
+                List<Ord> l = market(me.marketType, f.get("search_number"));
                 List<Map<String, Object>> js = new ArrayList<>();
                 for (Ord x : l) js.add(x.j);
                 return ok(map("grab_count", js.size(), "perpage", 20, "search_text", f.get("search_number") == null ? "" : f.get("search_number"),
-                        "order_ids", String.join(",", ids(l)), "grab_list", js, "market_type", f.get("type") == null ? "1" : f.get("type"),
-                        "can_enter_detail", "1", "time_interval", 30));
+                        "order_ids", String.join(",", ids(l)), "grab_list", js,
+                        "market_type", me.marketType, "can_enter_detail", "1", "time_interval", 30));
             }
             case "graborder": {
                 if (o == null) return env(120001, "订单不存在", null);
@@ -418,6 +460,17 @@ public final class RiderState {
                 if (f.get("weight") != null) o.j.put("weight", toInt(f.get("weight"), 1));
                 if (!StandInServer.empty(f.get("sf_bill_id"))) o.j.put("sf_bill_id", f.get("sf_bill_id"));
                 if (!StandInServer.empty(f.get("pic_urls"))) o.j.put("picUrls", f.get("pic_urls"));
+                if (!StandInServer.empty(f.get("user_address"))) {
+                    o.j.put("user_address", f.get("user_address"));
+                    o.j.put("user_lat", toDouble(f.get("user_lat")));
+                    o.j.put("user_lng", toDouble(f.get("user_lng")));
+                }
+                Object[] goods = goodsType(f.get("goods_type"));
+                if (goods != null) {
+                    int declared = toInt(f.get("declared_value"), 0);
+                    o.j.put("insured_info", map("declared_value", declared, "goods_type_name", goods[1], "goods_type", goods[0], "can_modify_insured", 1));
+                    o.j.put("insured_price", insuredPrice(goods, declared));
+                }
                 o.status(8010);
                 return ok("true");
             }
@@ -428,6 +481,7 @@ public final class RiderState {
                 if (far(f, o, "user")) return env(302000, "您距离顾客较远，确认已送达吗？", null);
                 o.status(9100);
                 o.j.put("finish_time", now);
+                if (goods(o) > 0) o.j.put("trade_status", "1"); // the goods money collected is now owed
                 o.j.put("complete_info", map("is_time_out", 0, "used_time", now - ((Number) o.j.get("order_time")).longValue(),
                         "arrive_over_time", 0, "complete_over_time", 0, "arrive_time", now, "finish_time", now));
                 return ok("true");
@@ -471,18 +525,26 @@ public final class RiderState {
             }
             case "getunpaidmoney": return ok(map("unpaid_money", 0));
             case "getdeliveryprice": case "paydeliverycost": {
-                int price = o == null ? 0 : ((Number) o.j.get("delivery_price")).intValue();
-                int w = toInt(f.get("weight"), 1000), change = Math.max(0, (w + 999) / 1000 - 1) * 200; // grams: 2 yuan a started kg past the first
+                if (o == null) return env(120001, "订单不存在", null);
+                int price = ((Number) o.j.get("delivery_price")).intValue();
                 String token = "T" + (++seq);
                 Map<String, String> addr = new LinkedHashMap<>();
                 for (String k : new String[] {"user_address", "user_lat", "user_lng", "shop_address", "shop_lat", "shop_lng"}) {
                     if (f.get(k) != null) addr.put(k, f.get(k));
                 }
                 tries.put(token, addr);
-                return ok(map("total_price", price + change, "pay_status", 1, "paid_amount", price, "unpaid_money", change,
-                        "insured_price_change", 0, "insured_price", 0, "declared_value_uplimit", 100000, "try_token", token, "patch", token,
-                        "old_delivery_price", price, "delivery_pay_status", change > 0 ? 0 : 1, "new_delivery_price", price + change,
-                        "delivery_price_change", change, "total_distance_meter_change", 0, "need_pay_additional", change > 0 ? 1 : 0));
+                // the fee: 2 yuan a started kg past the first, 1 yuan a started km of the ride from the shop to the customer
+                double before = meters(o, new LinkedHashMap<>()), after = meters(o, addr);
+                int w = toInt(f.get("weight"), 1000), change = Math.max(0, (w + 999) / 1000 - 1) * 200
+                        + 100 * (int) (Math.ceil(after / 1000) - Math.ceil(before / 1000));
+                Object[] goods = goodsType(f.get("goods_type"));
+                int insured = insuredPrice(goods, toInt(f.get("declared_value"), 0)), insuredChange = insured - ((Number) o.j.get("insured_price")).intValue();
+                int unpaid = Math.max(0, change + insuredChange);
+                return ok(map("total_price", price + change + insured, "pay_status", 1, "paid_amount", price, "unpaid_money", unpaid,
+                        "insured_price_change", insuredChange, "insured_price", insured, "declared_value_uplimit", goods == null ? 0 : goods[2],
+                        "try_token", token, "patch", token, "old_delivery_price", price, "delivery_pay_status", change > 0 ? 0 : 1,
+                        "new_delivery_price", price + change, "delivery_price_change", change,
+                        "total_distance_meter_change", (int) Math.round(after - before), "need_pay_additional", unpaid > 0 ? 1 : 0));
             }
             case "changeorderaddress": {
                 Map<String, String> addr = tries.remove(String.valueOf(f.get("try_token")));
@@ -508,8 +570,9 @@ public final class RiderState {
                 if (!MONTH_CARD.equals(f.get("customer_code"))) return env(120070, "月结账号不存在", null);
                 return ok(map("customer_code", f.get("customer_code"), "company_name", "示例公司"));
             case "getinsuredconst":
-                return ok(map("goods_list", java.util.Arrays.asList(map("name", "文件", "goods_type", "1", "declared_value_uplimit", 100000),
-                        map("name", "数码产品", "goods_type", "2", "declared_value_uplimit", 2000000)), "show_insured_h5_url", "1"));
+                List<Map<String, Object>> goodsList = new ArrayList<>();
+                for (Object[] g : GOODS) goodsList.add(map("name", g[1], "goods_type", g[0], "declared_value_uplimit", g[2]));
+                return ok(map("goods_list", goodsList, "show_insured_h5_url", "1"));
             case "getinsuredh5url": return ok(map("insured_h5_url", server.url() + "/insured?goods_type=" + f.get("goods_type")));
             case "payordergoods": case "afterpayinsurance": case "paydeposit":
                 return ok(map("pay_url", server.url() + "/pay?" + (id != null ? "order_id=" + id : path.equals("paydeposit") ? "deposit=" + uid : "insurance_id=" + f.get("insurance_id")), "type", "1"));
@@ -545,7 +608,6 @@ public final class RiderState {
                 ((List<Object>) o.j.get("feed_back")).add(0, map("content", f.get("other_exception_desc"), "feed_status", "1", "order_id", id,
                         "order_status", String.valueOf(o.status()), "reason", f.get("exception_key"), "rider_name", me.info.get("rider_name"),
                         "rider_phone", me.info.get("rider_phone"), "sf_bill_id", o.j.get("sf_bill_id"), "status_name", "已上报", "update_time", now));
-                o.j.put("is_ele_exception", "1");
                 return ok("true");
             case "getelemeexceptionconfig": {
                 List<Object> items = java.util.Arrays.asList(map("item_desc", "已联系", "item_check", "0"));
@@ -555,10 +617,11 @@ public final class RiderState {
             case "elemecheck": case "elemecontactfailedcheck": case "elemelocationchangecheck": case "elemelocationadjustcheck":
                 if (o == null || !uid.equals(o.rider)) return env(120001, "订单不存在", false);
                 return ok(true);
-            case "elemecontactfailed": case "elemetailer":
+            case "elemecontactfailed": case "elemetailer": // ten minutes more to deliver: the assessment time moves with the expected time
                 if (o == null) return env(120001, "订单不存在", null);
                 o.j.put("expect_time", ((Number) o.j.get("expect_time")).longValue() + 600);
-                return ok(map("expect_finish_time", o.j.get("expect_time")));
+                o.j.put("assessment_time", ((Number) o.j.get("assessment_time")).longValue() + 600);
+                return ok(map("expect_finish_time", o.j.get("assessment_time")));
             case "elemelocationadjust": case "elemelocationchange":
                 if (o == null) return env(120001, "订单不存在", null);
                 if (f.get("new_address") != null) {
@@ -569,11 +632,16 @@ public final class RiderState {
                 }
                 return ok(map("new_address", o.j.get("user_address")));
             case "elemepoibyword": {
-                String kw = String.valueOf(f.get("keyword"));
-                return ok(map("old_poi_id", "", "old_poi_name", o == null ? "" : o.j.get("user_address"), "results", java.util.Arrays.asList(
-                        map("latitude", "40.0010", "longitude", "116.4800", "province", "北京市", "city", "北京市", "type_name", "住宅区", "name", kw,
-                                "district", "朝阳区", "short_address", kw, "source", "1", "type_code", "120300", "city_id", "110100",
-                                "address", "北京市朝阳区" + kw, "city_code", "010", "id", "P" + Math.abs(kw.hashCode())))));
+                String kw = String.valueOf(f.get("keyword")).trim();
+                List<Map<String, Object>> results = new ArrayList<>();
+                for (int i = 0; i < POIS.length; i++) {
+                    Object[] p = POIS[i];
+                    if (kw.isEmpty() || !(((String) p[0]).contains(kw) || ((String) p[1]).contains(kw))) continue;
+                    results.add(map("latitude", String.valueOf(p[2]), "longitude", String.valueOf(p[3]), "province", "北京市", "city", "北京市",
+                            "type_name", "住宅区", "name", p[0], "district", "朝阳区", "short_address", p[1], "source", "1", "type_code", "120300",
+                            "city_id", "110100", "address", "北京市朝阳区" + p[1], "city_code", "010", "id", "P" + (i + 1)));
+                }
+                return ok(map("old_poi_id", "", "old_poi_name", o == null ? "" : o.j.get("user_address"), "results", results));
             }
             case "gettransfernumber":
                 return ok(map("transfer_config", map("number", 5, "unuse_number", 5 - transfers(uid)), "transfer_reason",
@@ -643,7 +711,7 @@ public final class RiderState {
                 return ok(map("this_month_order_num", String.valueOf(done(uid, 9100, m).size()), "this_month_total_amount", String.valueOf(sum(done(uid, 9100, m))),
                         "last_month_order_num", String.valueOf(done(uid, 9100, lm).size()), "last_month_total_amount", String.valueOf(sum(done(uid, 9100, lm)))));
             }
-            case "deposithome": return ok(map("deposit_amount", me.deposit, "deposit_rules_url", "deposit", "deposit_limit_amount", 30000));
+            case "deposithome": return ok(map("deposit_amount", me.deposit, "deposit_rules_url", "deposit", "deposit_limit_amount", DEPOSIT_LIMIT));
             case "getdepositdetaillist": {
                 int page = toInt(f.get("page_index"), 1), per = toInt(f.get("per_page"), 20);
                 return ok(map("detaillist", me.deposits.subList(Math.min(me.deposits.size(), (page - 1) * per), Math.min(me.deposits.size(), page * per))));
@@ -699,6 +767,7 @@ public final class RiderState {
                 me.info.put("hc_no", f.get("health_card"));
                 me.info.put("hc_date", f.get("health_card_date"));
                 if (f.get("health_card_authority") != null) me.info.put("hc_authority", f.get("health_card_authority"));
+                me.info.put("health_card_status", "1");
                 return ok("true");
             case "commitdeliveredpic":
                 if (o == null) return env(120001, "订单不存在", false);
@@ -773,6 +842,18 @@ public final class RiderState {
         return map("order_num", String.valueOf(l.size()), "total_amount", String.valueOf(sum(l)), "order_list", items);
     }
 
+    /** Goods money collected on delivery (trade_status 1) and not paid back yet, in cents, as credithome counts it. */
+    private int owed(String uid) {
+        int owed = 0;
+        for (Ord x : mine(uid, 9100)) if ("1".equals(x.j.get("trade_status"))) owed += goods(x);
+        return owed;
+    }
+
+    private String creditNotice(String uid) {
+        int owed = owed(uid);
+        return owed > 0 ? "您有" + owed / 100.0 + "元货款待缴纳" : "";
+    }
+
     /** Goods money collected from the customer (get_user_amount, yuan) in cents. */
     private static int goods(Ord x) { return (int) Math.round(toDouble(String.valueOf(x.j.get("get_user_amount"))) * 100); }
 
@@ -801,10 +882,32 @@ public final class RiderState {
     private static boolean far(Map<String, String> f, Ord o, String which) {
         double lat = toDouble(f.get("lat")), lng = toDouble(f.get("lng"));
         if ("1".equals(f.get("is_force")) || (lat == 0 && lng == 0)) return false;
-        double la = Math.toRadians(((Number) o.j.get(which + "_lat")).doubleValue()), lo = Math.toRadians(((Number) o.j.get(which + "_lng")).doubleValue());
-        double a = Math.pow(Math.sin((la - Math.toRadians(lat)) / 2), 2)
-                + Math.cos(la) * Math.cos(Math.toRadians(lat)) * Math.pow(Math.sin((lo - Math.toRadians(lng)) / 2), 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(a)) > MAX_DISTANCE;
+        return meters(lat, lng, ((Number) o.j.get(which + "_lat")).doubleValue(), ((Number) o.j.get(which + "_lng")).doubleValue()) > MAX_DISTANCE;
+    }
+
+    /** Meters from the order's shop to its customer, with the shop_/user_ lat and lng in `moved` taking the order's place. */
+    private static double meters(Ord o, Map<String, String> moved) {
+        double[] p = new double[4];
+        String[] k = {"shop_lat", "shop_lng", "user_lat", "user_lng"};
+        for (int i = 0; i < 4; i++) p[i] = moved.containsKey(k[i]) ? toDouble(moved.get(k[i])) : ((Number) o.j.get(k[i])).doubleValue();
+        return meters(p[0], p[1], p[2], p[3]);
+    }
+
+    private static double meters(double lat1, double lng1, double lat2, double lng2) {
+        double a = Math.pow(Math.sin(Math.toRadians(lat1 - lat2) / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lng1 - lng2) / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
+    }
+
+    /** The GOODS row of a goods type, or null. */
+    private static Object[] goodsType(String type) {
+        for (Object[] g : GOODS) if (g[0].equals(type)) return g;
+        return null;
+    }
+
+    /** Insured price (cents) of a declared value (cents): the goods type's rate per mille, rounded up. */
+    private static int insuredPrice(Object[] goods, int declared) {
+        return goods == null ? 0 : (declared * (Integer) goods[3] + 999) / 1000;
     }
 
     private static List<String> ids(List<Ord> l) {

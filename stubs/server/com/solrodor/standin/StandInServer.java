@@ -155,15 +155,23 @@ public final class StandInServer extends Dispatcher {
                                 .setBody(new okio.Buffer().write(pictures.get(path)));
                     }
                     if (path.startsWith("/captcha")) return pass.image(f.get("token"));
-                    if (path.startsWith("/download/")) {
-                        return new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody("PK");
-                    }
+                    if (path.startsWith("/download/")) return download(path);
                     if (req.getMethod().equals("GET")) return page(host, path);
             }
         } catch (Exception e) {
             return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
         }
         return new MockResponse().setResponseCode(404).setBody("no such path");
+    }
+
+    /** The published release's APK at the url the release names; anything else there is not found. */
+    private MockResponse download(String path) {
+        Map<String, Object> release = rider.release;
+        byte[] apk = rider.releaseApk;
+        if (release == null || apk == null || !(url() + path).equals(release.get("url"))) {
+            return new MockResponse().setResponseCode(404).setBody("no such release");
+        }
+        return new MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(new okio.Buffer().write(apk));
     }
 
     /** An H5 page of the web hosts (announcement pages also mark the announcement read). */

@@ -1,5 +1,6 @@
 package com.solrodor.knight;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.baidu.android.common.util.CommonParam;
@@ -24,6 +26,7 @@ import com.solrodor.knight.global.UpgradeActivity;
 import com.solrodor.knight.managers.AppConfigManager;
 import com.solrodor.knight.managers.LocationUploadManager;
 import com.solrodor.knight.models.AppConfigModel;
+import com.solrodor.knight.services.ForegroundWakeFullService;
 import com.solrodor.knight.setting.SettingActivity;
 import com.solrodor.standin.PassState;
 
@@ -32,18 +35,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs without a screen of their own: location upload, installed-app report, remote config, upgrade, what every
- * request carries, net diagnosis.
+ * Jobs without a screen of their own: location upload, keep-alive wake lock, installed-app report, remote config, upgrade,
+ * what every request carries, net diagnosis.
  */
 public class BackgroundTest extends AppTestBase {
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -94,8 +99,25 @@ public class BackgroundTest extends AppTestBase {
     @Test
     public void offDutyNoPositionIsUploaded() throws Exception {
         homeWithWorkStatus(2);
-        idleUntil("the first message poll", () -> server.lastFields("/rider/hasnewmsg") != null);
+        // an upload wrongly registered goes out with the first fix or at the first 60 s tick: both are let pass
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        settle();
         assertTrue(server.rider.rider(PassState.SEED_UID).points.isEmpty());
+    }
+
+    @Test
+    public void homeKeepsTheCpuAwakeWithAWakeLock() {
+        signIn();
+        opened.add(Robolectric.buildActivity(HomeActivity.class).setup());
+        Intent start;
+        do {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull("the keep-alive service is started", start);
+        } while (!ForegroundWakeFullService.class.getName().equals(start.getComponent().getClassName()));
+        Robolectric.buildService(ForegroundWakeFullService.class, start).create().startCommand(0, 1);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("wake: ForegroundWakeFullService", shadowOf(lock).getTag());
+        assertTrue(lock.isHeld());
     }
 
     @Test
@@ -132,16 +154,9 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
-    public void aNewerReleaseOnAReplyOpensTheUpgradeWhichDownloadsAndInstallsTheApk() {
+    public void aNewerReleaseOnAReplyOpensTheUpgradeWhichDownloadsAndInstallsTheApk() throws Exception {
         signIn();
-        Map<String, Object> release = new HashMap<>();
-        release.put("av", "9.0.0");
-        release.put("url", "https://upload.example/download/knight.apk");
-        release.put("title", "发现新版本");
-        release.put("msg", "修复已知问题");
-        release.put("size", "12M");
-        release.put("is_force", "1");
-        server.rider.release = release;
+        server.rider.publish("9.0.0", "发现新版本", "修复已知问题", true);
         opened.add(Robolectric.buildActivity(HomeActivity.class).setup());
         // home opens other screens too (the supplier agreement): those are passed over
         Intent upgrade = idleForStart(UpgradeActivity.class.getName());
@@ -152,6 +167,7 @@ public class BackgroundTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("/upgrade/knight.apk"));
+        assertArrayEquals(server.rider.releaseApk, Files.readAllBytes(Paths.get(install.getData().getPath())));
         assertEquals("下载成功", toastText());
     }
 

@@ -82,12 +82,13 @@ public class ExceptionTest extends AppTestBase {
         idleUntil("reasons", () -> ((RadioGroup) screen.findViewById(R.id.exceptionRadioGroup)).getChildCount() == 2);
         screen.findViewById(R.id.exceptionSubmitTv).performClick();
         assertEquals("请选择异常原因", ShadowToast.getTextOfLatestToast());
+        settle(); // a report wrongly sent has time to arrive
         assertEquals(null, server.lastFields("/rider/addexceptionlognew"));
     }
 
     @Test
     public void tooSlowPhotoProofExtendsTheAssessmentTime() throws Exception {
-        long before = ((Number) server.rider.order("A2001").j.get("expect_time")).longValue();
+        long before = ((Number) server.rider.order("A2001").j.get("assessment_time")).longValue();
         OrderElemeExceptionActivity menu = elemeMenu("A2001");
         menu.findViewById(R.id.rl_too_slow).performClick();
         ExceptionElemeImageUploadActivity upload = next(ExceptionElemeImageUploadActivity.class);
@@ -99,8 +100,10 @@ public class ExceptionTest extends AppTestBase {
         idleUntil("photo uploaded", () -> upload.findViewById(R.id.loading_state_commit).isEnabled());
 
         upload.findViewById(R.id.loading_state_commit).performClick();
-        next(ExceptionElemeUploadSuccessActivity.class);
-        assertEquals(before + 600, ((Number) server.rider.order("A2001").j.get("expect_time")).longValue());
+        ExceptionElemeUploadSuccessActivity done = next(ExceptionElemeUploadSuccessActivity.class);
+        String tenMinutesLater = new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date((before + 600) * 1000));
+        assertEquals("考核时间更新至 " + tenMinutesLater, ((TextView) done.findViewById(R.id.tv_main)).getText().toString());
+        assertEquals("增加时间10分钟", ((TextView) done.findViewById(R.id.tv_desc)).getText().toString());
         assertTrue(server.lastFields("/rider/elemetailer").get("pic_url").startsWith(server.url() + "/pic/"));
     }
 
@@ -120,7 +123,7 @@ public class ExceptionTest extends AppTestBase {
         assertEquals("南湖东园", ((TextView) contact.findViewById(R.id.tv_address)).getText().toString());
         contact.findViewById(R.id.delay_apply).performClick();
         ExceptionElemeUploadSuccessActivity done = next(ExceptionElemeUploadSuccessActivity.class);
-        assertTrue(done.getIntent().getStringExtra("desc").matches("增加时间\\d+分钟"));
+        assertEquals("增加时间10分钟", ((TextView) done.findViewById(R.id.tv_desc)).getText().toString());
         assertTrue(contact.isFinishing());
     }
 
@@ -144,7 +147,9 @@ public class ExceptionTest extends AppTestBase {
         shadowOf(fix).receiveResult(asked, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         fix.findViewById(R.id.fixSubmitTv).performClick();
         next(ExceptionElemeUploadSuccessActivity.class);
-        assertEquals("北京市朝阳区望京SOHO", server.rider.order("A2002").j.get("user_address"));
+        Map<String, String> sent = server.lastFields("/rider/elemelocationchange");
+        assertEquals("北京市朝阳区阜通东大街6号", sent.get("new_address"));
+        assertEquals(39.9963, Double.parseDouble(sent.get("new_lat")), 1e-6);
     }
 
     /** Clicks the list row (the RecyclerView's child) holding the first view with this id. */
@@ -165,6 +170,7 @@ public class ExceptionTest extends AppTestBase {
                 .create().start().postCreate(null).resume().get();
         correct.findViewById(R.id.mLoadingStateLayout).performClick();
         assertEquals("请先修改定位", ShadowToast.getTextOfLatestToast());
+        settle(); // a correction wrongly sent has time to arrive
         assertEquals(null, server.lastFields("/rider/elemelocationadjust"));
 
         StandInPlaces.add("南湖东园北门", "南湖东园122号", "朝阳区", "北京", 40.0008, 116.4660);

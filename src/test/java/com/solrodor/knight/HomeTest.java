@@ -110,11 +110,10 @@ public class HomeTest extends AppTestBase {
         HomeActivity home = home();
         idleUntil("announcements", () -> server.lastFields("/rider/announcelist") != null);
         settle();
-        server.rider.rider(PassState.SEED_UID).info.put("insure_notice_str", "您的保险即将到期");
-        started.get(0).pause().resume(); // back in front: the rider info is refreshed
+        started.get(0).pause().resume(); // back in front: the rider info is refreshed; the seed policy is unpaid
         View tips = home.findViewById(R.id.tv_tip);
-        idleUntil("insurance tip", () -> texts(tips).contains("您的保险即将到期"));
-        find(tips, "您的保险即将到期").performClick();
+        idleUntil("insurance tip", () -> texts(tips).contains("您有未缴纳的保险，请及时补缴"));
+        find(tips, "您有未缴纳的保险，请及时补缴").performClick();
         assertEquals(InsuranceActivity.class.getName(), nextStarted(InsuranceActivity.class));
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
@@ -25,7 +26,9 @@ import com.solrodor.knight.navigation.MapNavigationGaoDeActivity;
 import com.solrodor.knight.order.ui.activity.HeatMapTipActivity;
 import com.solrodor.knight.order.ui.activity.OrderChangeAddressActivity;
 import com.solrodor.knight.order.ui.activity.OrderChangeAddressSearchActivity;
+import com.solrodor.knight.order.ui.activity.OrderFlowActivity;
 import com.solrodor.mapsdk.location.SFLocationManager;
+import com.solrodor.standin.PassState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class MapTest extends AppTestBase {
 
@@ -158,7 +160,13 @@ public class MapTest extends AppTestBase {
 
     @Test
     public void changingTheSendAddressRepricesTheFee() {
-        OrderChangeAddressActivity change = changeAddress("A2001");
+        signIn();
+        OrderFlowActivity.Companion.start(Robolectric.setupActivity(Activity.class), order("A2001"), result -> kotlin.Unit.INSTANCE);
+        OrderFlowActivity flow = Robolectric.buildActivity(OrderFlowActivity.class, nextStarted()).setup().get();
+        assertEquals("无需收款", text(flow, R.id.payNeedText));
+        flow.findViewById(R.id.sendAddresClickView).performClick();
+        Intent changing = shadowOf(flow).getNextStartedActivityForResult().intent;
+        OrderChangeAddressActivity change = Robolectric.buildActivity(OrderChangeAddressActivity.class, changing).setup().get();
         change.findViewById(R.id.addressLayout).performClick();
         Intent asked = nextStarted();
         OrderChangeAddressSearchActivity search = Robolectric.buildActivity(OrderChangeAddressSearchActivity.class, asked).setup().get();
@@ -170,10 +178,24 @@ public class MapTest extends AppTestBase {
 
         change.findViewById(R.id.mSubmitLayout).performClick();
         idleUntil("priced", change::isFinishing);
-        Map<String, String> sent = server.lastFields("/rider/getdeliveryprice");
-        assertEquals("国贸大厦", sent.get("user_address"));
-        assertEquals(39.90903, Double.parseDouble(sent.get("user_lat")), 1e-6);
-        assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+        shadowOf(flow).receiveResult(changing, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        // the ride from the shop grows from 2 to 10 started km: 1 yuan a km more
+        assertEquals("国贸大厦", text(flow, R.id.sendAddressText));
+        assertEquals("+8元", text(flow, R.id.changePriceText));
+        assertEquals("需收款 8元", text(flow, R.id.payNeedText));
+    }
+
+    @Test
+    public void anIdleRiderOnDutyIsGuidedFromHomeToTheHeatMap() {
+        server.rider.rider(PassState.SEED_UID).info.put("work_status", 1);
+        for (String id : new String[] {"A2001", "A2002"}) server.rider.order(id).rider = null;
+        signIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View list = home.findViewById(R.id.mRecyclerView);
+        idleUntil("heat map advice", () -> ExceptionTest.texts(list).contains("查看附近订单热力图"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        viewWithId(list, R.id.rider_map_text).performClick();
+        assertEquals(HeatMapActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -196,6 +218,7 @@ public class MapTest extends AppTestBase {
         OrderChangeAddressActivity change = changeAddress("A2001");
         change.findViewById(R.id.mSubmitLayout).performClick();
         assertEquals("请选择地址", ShadowToast.getTextOfLatestToast());
+        settle(); // a price request wrongly sent has time to arrive
         assertEquals(null, server.lastFields("/rider/getdeliveryprice"));
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.solrodor.knight.managers.OrderListManager;
 import com.solrodor.knight.order.ui.activity.NewOrderDetailActivity;
 import com.solrodor.knight.order.ui.activity.OrderMarketActivity;
 import com.solrodor.knight.order.ui.activity.OrderMarketSearchActivity;
+import com.solrodor.polling.PollingService;
 import com.solrodor.standin.PassState;
 import com.solrodor.standin.RiderState;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Map;
 
 /** The order market (list, search, grab, detail) and the confirm popup for new and cancelled orders. */
@@ -61,6 +64,7 @@ public class MarketTest extends AppTestBase {
         field.setText("56");
         enter(field);
         assertEquals("请输入手机号后四位", toastText());
+        settle(); // a search wrongly sent has time to arrive
         assertNull(server.lastFields("/rider/grablist"));
 
         field.setText("5678");
@@ -69,6 +73,22 @@ public class MarketTest extends AppTestBase {
         idleUntil("found order", () -> texts(list).contains("望京东园"));
         assertFalse(texts(list).contains("望京西园三区"));
         assertEquals("5678", server.lastFields("/rider/grablist").get("search_number"));
+    }
+
+    @Test
+    public void theMarketsPollShowsTheNewOrderTipForANewOrderOnly() {
+        Activity market = market();
+        idleUntil("market order", () -> texts(market.findViewById(R.id.recyclerview)).contains("望京西园三区"));
+        poll();
+        idleUntil("poll", () -> "2".equals(server.lastFields("/rider/grablist").get("type")));
+        settle();
+        assertEquals(View.GONE, market.findViewById(R.id.tvNewOrderTip).getVisibility()); // nothing new
+
+        Activity again = open(new Intent(RuntimeEnvironment.getApplication(), OrderMarketActivity.class), OrderMarketActivity.class);
+        idleUntil("market order", () -> texts(again.findViewById(R.id.recyclerview)).contains("望京西园三区"));
+        server.rider.addMarketOrder(RiderState.order("M1003", 6000, "望京店", 39.9960, 116.4740, "郑先生", "望京东园", 40.0, 116.48, 700));
+        poll();
+        idleUntil("new-order tip", () -> again.findViewById(R.id.tvNewOrderTip).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -152,6 +172,15 @@ public class MarketTest extends AppTestBase {
         });
         assertTrue(OrderListManager.Companion.getInstance().hasConfirmContent());
         return open(next[0], GlobalOrderActivity.class);
+    }
+
+    /** Half a minute on: the market's poll (id 4) starts the polling service, which is run as Android would. */
+    private static void poll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (i.getIntExtra("pollingID", -1) == 4) Robolectric.buildService(PollingService.class, i).create().startCommand(0, 0);
+        }
     }
 
     private static void enter(EditText field) {

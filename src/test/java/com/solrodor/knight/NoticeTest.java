@@ -61,7 +61,20 @@ public class NoticeTest extends AppTestBase {
     }
 
     @Test
+    public void anAnnouncementReadInTheListStaysReadWhenItsMessageArrives() {
+        AnnouncementListActivity list = Robolectric.buildActivity(AnnouncementListActivity.class).setup().get();
+        idleUntil("announcement rows", () -> find(list.getWindow().getDecorView(), "平台公告") != null);
+        card(find(list.getWindow().getDecorView(), "平台公告")).performClick();
+
+        NewMsgManager.Companion.getInstance().requestMsg(); // the seed's pushed message of the same announcement
+        idleUntil("message poll", () -> server.lastFields("/rider/hasnewmsg") != null);
+        settle();
+        assertNull(AnnouncementManager.Companion.getInstance().getUnreadAnnounce());
+    }
+
+    @Test
     public void homeShowsTheLatestUnreadAnnouncementAsTip() {
+        server.rider.insurances.get(0).put("pay_completion", "1"); // no unpaid insurance's tip ahead of it
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idleUntil("announcement tip", () -> find(home.getWindow().getDecorView(), "平台公告") != null);
         assertEquals(View.VISIBLE, home.findViewById(R.id.homeUserNoticeTipView).getVisibility());
@@ -71,7 +84,7 @@ public class NoticeTest extends AppTestBase {
     @SuppressWarnings("unchecked")
     public void pushedAnnouncementPopsADialogThatOpensItsPage() {
         onTop(SettingActivity.class);
-        Map<String, Object> m = message(1000, "系统升级", "今晚系统升级维护", "/notice/N3");
+        Map<String, Object> m = message(1000, "系统升级", "今晚系统升级维护", "N3");
         ((Map<String, Object>) m.get("ext")).put("is_push", 1);
 
         NewMsgManager.Companion.getInstance().requestMsg();
@@ -89,7 +102,7 @@ public class NoticeTest extends AppTestBase {
     @Test
     public void announcementNotFlaggedForPushShowsNoDialog() {
         onTop(SettingActivity.class);
-        message(1000, "平台公告", "端午节安排", "/notice/N4");
+        message(1000, "平台公告", "端午节安排", "N4");
 
         NewMsgManager.Companion.getInstance().requestMsg();
         idleUntil("announcement cached", () -> AnnouncementManager.Companion.getInstance().getUnreadAnnounce() != null);
@@ -100,7 +113,7 @@ public class NoticeTest extends AppTestBase {
     @Test
     public void restMessagePopsATipWithItsText() {
         onTop(SettingActivity.class);
-        message(2201, "小休", "您已进入小休状态", "");
+        message(2201, "小休", "您已进入小休状态", null);
 
         NewMsgManager.Companion.getInstance().requestMsg();
         idleUntil("tip dialog", () -> ShadowDialog.getLatestDialog() != null);
@@ -111,10 +124,11 @@ public class NoticeTest extends AppTestBase {
         assertFalse(dialog.isShowing());
     }
 
-    /** The rider's only new message (the seed one is taken away). */
-    private Map<String, Object> message(int type, String title, String content, String url) {
+    /** The rider's only new message (the seed one is taken away); an announcement's is named by its msgid, and its page by that. */
+    private Map<String, Object> message(int type, String title, String content, String announcement) {
         server.rider.rider(PassState.SEED_UID).messages.clear();
-        return server.rider.message(PassState.SEED_UID, type, title, content, "N" + type, url);
+        return server.rider.message(PassState.SEED_UID, type, title, content, announcement == null ? "M" + type : announcement,
+                announcement == null ? "" : "/notice/" + announcement);
     }
 
     /** Starts the screen and makes it the top of the running task, as the system reports it. */

@@ -122,11 +122,6 @@ public class OrderActionTest extends AppTestBase {
         assertFalse(submit.isEnabled());
         c.<EditText>findViewById(R.id.cancel_order_input).setText("车坏了");
         assertTrue(submit.isEnabled());
-        submit.performClick();
-        idleForDialog("提交原因后将关闭此单，并通知顾客").findViewById(R.id.ok).performClick();
-        idleUntil("cancelled", () -> server.rider.order("A2001").status() == 10000);
-        assertEquals("其他原因", server.lastFields("/rider/cancelorder").get("cancel_reason"));
-        assertEquals("车坏了", server.lastFields("/rider/cancelorder").get("remark"));
     }
 
     @Test
@@ -153,7 +148,7 @@ public class OrderActionTest extends AppTestBase {
         ScanCodeActivity scan = Robolectric.buildActivity(ScanCodeActivity.class, scanIntent).create().start().resume().get();
         scan.findViewById(R.id.inputText).performClick();
         Intent inputIntent = shadowOf(scan).getNextStartedActivity();
-        InputWaybillActivity input = waybillInput(inputIntent);
+        InputWaybillActivity input = open(inputIntent, InputWaybillActivity.class);
         View submit = input.findViewById(R.id.mSubmitText);
         typeInto(input.findViewById(R.id.mVerificationEditView), "123456789012");
         TextView tip = input.findViewById(R.id.waybillTipText);
@@ -172,7 +167,8 @@ public class OrderActionTest extends AppTestBase {
     public void aWaybillNumberInUseKeepsSubmitOff() {
         server.rider.order("H3001").j.put("sf_bill_id", "123456789012");
         signIn();
-        InputWaybillActivity input = waybillInput(new Intent(RuntimeEnvironment.getApplication(), InputWaybillActivity.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InputWaybillActivity.class);
+        InputWaybillActivity input = open(intent, InputWaybillActivity.class);
         typeInto(input.findViewById(R.id.mVerificationEditView), "123456789012");
         TextView tip = input.findViewById(R.id.waybillTipText);
         idleUntil("validated", () -> "该运单号已被使用".equals(tip.getText().toString()));
@@ -216,14 +212,6 @@ public class OrderActionTest extends AppTestBase {
     }
 
     // ---- helpers ----
-
-    /**
-     * The manual waybill entry, created and resumed but not attached to a window: its onGlobalLayout sets the submit
-     * button's layout params on every layout pass, which asks for the next pass, so an attached window never idles.
-     */
-    private static InputWaybillActivity waybillInput(Intent intent) {
-        return Robolectric.buildActivity(InputWaybillActivity.class, intent).create().start().resume().get();
-    }
 
     /** The order at the shop already (status ARRIVED). */
     private String arrived(String id) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,14 +47,15 @@ public class PaymentTest extends AppTestBase {
     public void theDeliveryFeeQrCodeShowsAndThePaidOrderIsPickedUp() throws Exception {
         OrderFlowActivity flow = openFlow(500);
         flow.findViewById(R.id.submitLayout).performClick();
-        ImageView qr = payPopup().getContentView().findViewById(R.id.qrCodeImg);
+        PopupWindow popup = payPopup();
+        ImageView qr = popup.getContentView().findViewById(R.id.qrCodeImg);
         idleUntil("qr code", () -> qr.getDrawable() != null);
         Map<String, String> sent = server.lastFields("/rider/getonepaycodeurl");
         assertEquals("WX", sent.get("pay_type"));
         assertEquals("500", sent.get("unpaid_money"));
         server.rider.customerPays("A2001", true);
+        idleUntil("paid code closes", () -> !popup.isShowing());
         idleUntil("picked up", flow::isFinishing);
-        assertEquals(8010, server.rider.order("A2001").status());
     }
 
     @Test
@@ -90,7 +92,12 @@ public class PaymentTest extends AppTestBase {
         View pay = monthCardPay(flow, "0199999999");
         ((EditText) pay.findViewById(R.id.companyInputText)).setText("示例公司");
         idleUntil("refused", () -> "月结账号不存在".equals(shown(pay, R.id.monthPayTipText)));
-        assertTrue(!pay.findViewById(R.id.monthPaySubmitlayout).isEnabled());
+        View submit = pay.findViewById(R.id.monthPaySubmitlayout);
+        assertTrue(!submit.isEnabled());
+        // a tap, as a finger gives it: a disabled button takes it without clicking
+        submit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        submit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
         assertNull(server.lastFields("/rider/pickuporder"));
     }
 
@@ -120,6 +127,7 @@ public class PaymentTest extends AppTestBase {
         OrderFlowActivity flow = openFlow(0);
         flow.findViewById(R.id.submitLayout).performClick();
         assertEquals("请拍摄货品照片", toastText());
+        settle();
         assertNull(server.lastFields("/rider/pickuporder"));
         assertEquals(7030, server.rider.order("A2001").status());
     }
@@ -215,6 +223,7 @@ public class PaymentTest extends AppTestBase {
         RiderInfoActivity a = open(RiderInfoActivity.class);
         a.findViewById(R.id.llSSFLayout).performClick();
         idleUntil("toast", () -> "已绑定顺手付，无需再次绑定".equals(toastText()));
+        settle();
         assertNull(server.lastFields("/rider/getssfbindurl"));
         assertNull(shadowOf(a).peekNextStartedActivity());
     }

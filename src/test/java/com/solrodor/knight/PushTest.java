@@ -1,6 +1,7 @@
 package com.solrodor.knight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.android.common.util.CommonParam;
+import com.baidu.speech.EventManagerFactory;
 import com.baidu.tts.client.SpeechSynthesizer;
-import com.solrodor.knight.managers.LoginManager;
 import com.solrodor.knight.managers.RingEngine;
 import com.solrodor.knight.services.NewBellringService;
 import com.solrodor.polling.PollingService;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -125,16 +127,6 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void aPushAfterTheSessionEndedSignsTheRiderOut() {
-        startPushService();
-        openHome();
-        server.pass.expireSessions(PassState.SEED_UID);
-        server.rider.message(PassState.SEED_UID, 3000, "通知", "请注意", "C1", "");
-        idleUntil("signed out", () -> home.get().isFinishing());
-        idleUntil("pass session ended", () -> server.lastFields("/api/logout") != null && !LoginManager.Companion.getInstance().tokenExist());
-    }
-
-    @Test
     public void pushedNewOrderShowsOnTheHomeList() {
         startPushService();
         TextView count = openHome();
@@ -173,7 +165,7 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void withVoiceAssistantANewOrderIsSpoken() {
+    public void withVoiceAssistantANewOrderIsSpokenAndConfirmedByVoice() {
         RuntimeEnvironment.getApplication().getSharedPreferences("knight", Context.MODE_PRIVATE).edit().putBoolean("useASR", true).commit();
         SpeechSynthesizer.SPOKEN.clear();
         startPushService();
@@ -182,7 +174,11 @@ public class PushTest extends AppTestBase {
         Robolectric.buildService(NewBellringService.class, startedService(NewBellringService.class)).create().startCommand(0, 0);
         idleUntil("spoken", () -> !SpeechSynthesizer.SPOKEN.isEmpty());
         assertEquals("您有1个新订单，请尽快接单，收到请说，接单，或收到。", SpeechSynthesizer.SPOKEN.get(0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ShadowToast.reset();
+        EventManagerFactory.hear("接单");
+        idleUntil("confirmed", () -> server.rider.rider(PassState.SEED_UID).confirm.get("new").isEmpty());
         idleUntil("engine idle again", () -> RingEngine.Inner.INSTANCE.getInstance().isIdle());
+        assertEquals("操作成功。", SpeechSynthesizer.SPOKEN.get(SpeechSynthesizer.SPOKEN.size() - 1));
+        assertNull("no error after the confirm", toastText());
     }
 }

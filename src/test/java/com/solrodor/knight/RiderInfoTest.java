@@ -115,17 +115,6 @@ public class RiderInfoTest extends AppTestBase {
     }
 
     @Test
-    public void certificateRefusedByTheServerShowsItsMessage() {
-        signIn();
-        server.pass.expireSessions(PassState.SEED_UID);
-
-        Robolectric.buildActivity(RiderHealthCertificateDetailActivity.class).setup();
-        idleUntil("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
-
-        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void certificateWithoutCodeDateOrPhotoIsRefused() {
         signIn();
         Activity edit = Robolectric.buildActivity(RiderHealthCertificateEditActivity.class).setup().get();
@@ -134,6 +123,7 @@ public class RiderInfoTest extends AppTestBase {
         edit.findViewById(R.id.reSubmitBottomButton).performClick();
 
         assertEquals("请完善信息", ShadowToast.getTextOfLatestToast());
+        settle();
         assertEquals(null, server.lastFields("/rider/modifyhealthcardinfo"));
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -23,19 +24,28 @@ import com.solrodor.standin.PassState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 public class ScanTest extends AppTestBase {
     private static final int SIZE = 300;
 
+    private static BitMatrix qr(String text) throws Exception {
+        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE,
+                java.util.Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+    }
+
     /** A camera preview frame (NV21: the luma plane, then neutral chroma) showing a QR code of the text. */
     private static byte[] frame(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE,
-                java.util.Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+        BitMatrix m = qr(text);
         byte[] nv21 = new byte[SIZE * SIZE * 3 / 2];
         for (int y = 0; y < SIZE; y++) {
             for (int x = 0; x < SIZE; x++) nv21[y * SIZE + x] = (byte) (m.get(x, y) ? 0 : 255);
@@ -86,6 +96,27 @@ public class ScanTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anAlbumPhotoOfAScheduleCodeIsRead() throws Exception {
+        String code = "sfickn://arrange?shopid=S101&shopname=望京店";
+        BitMatrix m = qr(code);
+        BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < SIZE; y++) {
+            for (int x = 0; x < SIZE; x++) image.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+        }
+        File photo = File.createTempFile("album", ".png");
+        ImageIO.write(image, "png", photo);
+
+        ScanCodeActivity scanner = openScanner(myArrangements());
+        scanner.findViewById(R.id.albumText).performClick();
+        Intent pick = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idleUntil("read", scanner::isFinishing);
+        assertEquals(code, shadowOf(scanner).getResultIntent().getStringExtra("extra"));
+    }
+
+    @Test
     public void wrongCodesAreRefused() throws Exception {
         MyArrangeActivity mine = myArrangements();
         ScanCodeActivity scanner = openScanner(mine);
@@ -97,6 +128,7 @@ public class ScanTest extends AppTestBase {
         shadowOf(mine).receiveResult(scanner.getIntent(), Activity.RESULT_OK,
                 new Intent().putExtra("extra", "sfickn://arrange?shopid=S101"));
         assertEquals("二维码错误！", ShadowToast.getTextOfLatestToast());
+        settle();
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(null, server.lastFields("/rider/addworklist"));
     }

@@ -15,10 +15,14 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evrario.pass.ui.PassUIConfigBuilder;
+import com.evrario.pass.ui.PassUIManager;
 import com.evrario.pass.ui.forgetpassword.ForgetPasswordRootFragment;
 import com.evrario.pass.ui.login.LoginPwdFragment;
 import com.evrario.pass.ui.login.LoginSmsFragment;
 import com.evrario.pass.ui.register.RegisterRootFragment;
+import com.evrario.pass.ui.reset.ForgotPwdFragment;
+import com.evrario.pass.ui.reset.ResetPasswordFragment;
 import com.evrario.pass.ui.view.CaptchaImageView;
 import com.solrodor.knight.global.WebActivity;
 import com.solrodor.knight.managers.LoginManager;
@@ -67,6 +71,7 @@ public class SignInTest extends AppTestBase {
         assertFalse(login.findViewById(R.id.btn_login).isEnabled());
         login.findViewById(R.id.btn_login).performClick();
         assertEquals("请输入完整信息", ShadowToast.getTextOfLatestToast());
+        settle();
         assertNull(server.lastFields("/api/login"));
     }
 
@@ -108,6 +113,28 @@ public class SignInTest extends AppTestBase {
         type(reset, R.id.et_confirm_new_pwd, "newpass1");
         reset.findViewById(R.id.btn_confirm).performClick();
         assertEquals(HomeActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(server.pass.passwordIs(PHONE, "newpass1"));
+    }
+
+    /** The pass module's forgot-password link, on as the module offers it (the app's config turns it off). */
+    @Test
+    public void forgotPasswordSetsANewOneAfterAnSmsCode() {
+        PassUIManager.INSTANCE.setPassUIConfig(new PassUIConfigBuilder(RuntimeEnvironment.getApplication()).build());
+        SFPassActivity activity = open(-1);
+        fragmentView(activity, LoginPwdFragment.class).findViewById(R.id.btn_forgot_pwd).performClick();
+        idleUntil("forgot screen", () -> !fragments(activity, ForgotPwdFragment.class).isEmpty());
+        View forgot = fragmentView(activity, ForgotPwdFragment.class);
+        type(forgot, R.id.edt_phone, PHONE);
+        forgot.findViewById(R.id.btn_send_sms).performClick();
+        idleUntil("code sent", () -> server.smsCode(PHONE) != null);
+        type(forgot, R.id.edt_sms_code, server.smsCode(PHONE));
+        forgot.findViewById(R.id.btn_confirm).performClick();
+        idleUntil("new password screen", () -> !fragments(activity, ResetPasswordFragment.class).isEmpty());
+        View reset = fragmentView(activity, ResetPasswordFragment.class);
+        type(reset, R.id.et_new_pwd, "newpass1");
+        type(reset, R.id.et_confirm_new_pwd, "newpass1");
+        reset.findViewById(R.id.btn_confirm).performClick();
+        idleUntil("back to sign-in", () -> fragmentView(activity, LoginPwdFragment.class).isShown());
         assertTrue(server.pass.passwordIs(PHONE, "newpass1"));
     }
 

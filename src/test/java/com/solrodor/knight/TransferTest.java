@@ -2,6 +2,7 @@ package com.solrodor.knight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import com.solrodor.knight.managers.OrderListManager;
 import com.solrodor.knight.order.ui.activity.NewOrderDetailActivity;
 import com.solrodor.knight.order.ui.activity.OrderTransferReasonActivity;
 import com.solrodor.knight.order.ui.activity.OrderTransferRiderActivity;
+import com.solrodor.knight.order.ui.activity.OrderTransferRuleActivity;
 import com.solrodor.standin.PassState;
 import com.solrodor.standin.RiderState;
 
@@ -29,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Transfer (JOBS 6.1, 6.3-6.5): hand an order to another rider, cancel it, accept or refuse one handed to me. */
+/** Transfer (JOBS 6.1-6.5): hand an order to another rider, its rules, cancel it, accept or refuse one handed to me. */
 public class TransferTest extends AppTestBase {
 
     @Test
@@ -61,11 +63,26 @@ public class TransferTest extends AppTestBase {
         search.setText("01");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("请输入手机号后四位搜索骑士", ShadowToast.getTextOfLatestToast());
+        settle();
         assertNull(server.lastFields("/rider/searchtransferrider"));
         search.setText("0001");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idleUntil("search", () -> server.lastFields("/rider/searchtransferrider") != null);
         assertEquals("0001", server.lastFields("/rider/searchtransferrider").get("phone_number"));
+    }
+
+    @Test
+    public void theRulesPageShowsTheRulesAndCloses() {
+        signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderTransferRiderActivity.class)
+                .putExtra("reason", "车辆故障").putExtra("status", "7020").putExtra("orderid", "A2001");
+        OrderTransferRiderActivity riders = Robolectric.buildActivity(OrderTransferRiderActivity.class, intent).setup().get();
+        riders.<TitleView>findViewById(R.id.titleView).getmRightView().performClick();
+        OrderTransferRuleActivity rules = next(OrderTransferRuleActivity.class);
+        assertTrue(PushTest.shows(rules.getWindow().getDecorView(), "转单规则"));
+        assertTrue(PushTest.shows(rules.getWindow().getDecorView(), "只能转给在岗或小休的骑士"));
+        rules.findViewById(R.id.mCloseImg).performClick();
+        assertTrue(rules.isFinishing());
     }
 
     @Test
