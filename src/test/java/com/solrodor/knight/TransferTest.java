@@ -55,10 +55,7 @@ public class TransferTest extends AppTestBase {
 
     @Test
     public void riderSearchNeedsTheLastFourDigits() {
-        signIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderTransferRiderActivity.class)
-                .putExtra("reason", "车辆故障").putExtra("status", "7020").putExtra("orderid", "A2001");
-        OrderTransferRiderActivity riders = Robolectric.buildActivity(OrderTransferRiderActivity.class, intent).setup().get();
+        OrderTransferRiderActivity riders = riderChoice();
         EditText search = riders.findViewById(R.id.mSearchInputEdit);
         search.setText("01");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -73,10 +70,7 @@ public class TransferTest extends AppTestBase {
 
     @Test
     public void theRulesPageShowsTheRulesAndCloses() {
-        signIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderTransferRiderActivity.class)
-                .putExtra("reason", "车辆故障").putExtra("status", "7020").putExtra("orderid", "A2001");
-        OrderTransferRiderActivity riders = Robolectric.buildActivity(OrderTransferRiderActivity.class, intent).setup().get();
+        OrderTransferRiderActivity riders = riderChoice();
         riders.<TitleView>findViewById(R.id.titleView).getmRightView().performClick();
         OrderTransferRuleActivity rules = next(OrderTransferRuleActivity.class);
         assertTrue(PushTest.shows(rules.getWindow().getDecorView(), "转单规则"));
@@ -182,5 +176,13 @@ public class TransferTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The rider-choice screen of order A2001, as the reason screen starts it. */
+    private OrderTransferRiderActivity riderChoice() {
+        signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderTransferRiderActivity.class)
+                .putExtra("reason", "车辆故障").putExtra("status", "7020").putExtra("orderid", "A2001");
+        return Robolectric.buildActivity(OrderTransferRiderActivity.class, intent).setup().get();
     }
 }
