@@ -37,6 +37,8 @@ public final class RiderState {
         public boolean privacyCall;
         /** One-pay result of the delivery fee (PayResult: 0 unpaid, 1 processing, 2 failed, 3 paid). */
         public String payResult = "0";
+        /** What the app sent with the pay code (the pick-up's fields), applied when the customer pays. */
+        Map<String, String> payFields = new LinkedHashMap<>();
         Ord(Map<String, Object> j) { this.j = j; }
         public String id() { return (String) j.get("order_id"); }
         public int status() { return ((Number) j.get("order_status")).intValue(); }
@@ -269,11 +271,30 @@ public final class RiderState {
         if (!success) return;
         ((Map<String, Object>) o.j.get("price_info")).put("unpaid_money", 0);
         if (in(o.status(), 7020, 7030)) {
-            o.status(8010);
+            pickUp(o, o.payFields);
         } else if (in(o.status(), 8010, 8020)) {
             o.status(9100);
             o.j.put("finish_time", now());
         }
+    }
+
+    /** The order is picked up with what the rider entered: weight, waybill, photos, changed address, insurance. */
+    private void pickUp(Ord o, Map<String, String> f) {
+        if (f.get("weight") != null) o.j.put("weight", toInt(f.get("weight"), 1));
+        if (!StandInServer.empty(f.get("sf_bill_id"))) o.j.put("sf_bill_id", f.get("sf_bill_id"));
+        if (!StandInServer.empty(f.get("pic_urls"))) o.j.put("picUrls", f.get("pic_urls"));
+        if (!StandInServer.empty(f.get("user_address"))) {
+            o.j.put("user_address", f.get("user_address"));
+            o.j.put("user_lat", toDouble(f.get("user_lat")));
+            o.j.put("user_lng", toDouble(f.get("user_lng")));
+        }
+        Object[] goods = goodsType(f.get("goods_type"));
+        if (goods != null) {
+            int declared = toInt(f.get("declared_value"), 0);
+            o.j.put("insured_info", map("declared_value", declared, "goods_type_name", goods[1], "goods_type", goods[0], "can_modify_insured", 1));
+            o.j.put("insured_price", insuredPrice(goods, declared));
+        }
+        o.status(8010);
     }
 
     /** Publishes a release of this version: its APK (a small zip naming the version) is served at the url getupdate names. */
@@ -457,21 +478,7 @@ public final class RiderState {
                 if (o == null || !uid.equals(o.rider)) return env(120001, "订单不存在", null);
                 if (!in(o.status(), 7020, 7030)) return env(120002, "订单状态已变化，请刷新", null);
                 if (one(o.j.get("need_check_pickup_code")) && !o.pickupOk) return env(120032, "请先验证取货码", null);
-                if (f.get("weight") != null) o.j.put("weight", toInt(f.get("weight"), 1));
-                if (!StandInServer.empty(f.get("sf_bill_id"))) o.j.put("sf_bill_id", f.get("sf_bill_id"));
-                if (!StandInServer.empty(f.get("pic_urls"))) o.j.put("picUrls", f.get("pic_urls"));
-                if (!StandInServer.empty(f.get("user_address"))) {
-                    o.j.put("user_address", f.get("user_address"));
-                    o.j.put("user_lat", toDouble(f.get("user_lat")));
-                    o.j.put("user_lng", toDouble(f.get("user_lng")));
-                }
-                Object[] goods = goodsType(f.get("goods_type"));
-                if (goods != null) {
-                    int declared = toInt(f.get("declared_value"), 0);
-                    o.j.put("insured_info", map("declared_value", declared, "goods_type_name", goods[1], "goods_type", goods[0], "can_modify_insured", 1));
-                    o.j.put("insured_price", insuredPrice(goods, declared));
-                }
-                o.status(8010);
+                pickUp(o, f);
                 return ok("true");
             }
             case "completeorder": {
@@ -562,6 +569,7 @@ public final class RiderState {
             case "getonepaycodeurl":
                 if (o == null || !uid.equals(o.rider)) return env(120001, "订单不存在", null);
                 if (!"3".equals(o.payResult)) o.payResult = "0";
+                o.payFields = new LinkedHashMap<>(f);
                 return ok(map("pay_url", server.url() + "/pay?order_id=" + id + "&channel=" + f.get("pay_type"), "pay_result_id", "P" + id + "-" + (++seq)));
             case "paydeliverycostresult":
                 if (o == null || !uid.equals(o.rider)) return env(120001, "订单不存在", null);

@@ -33,6 +33,7 @@ import com.solrodor.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,12 @@ import kotlin.jvm.functions.Function0;
 public abstract class AppTestBase {
     protected StandInServer server;
     protected final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** The server is up before the application is created (Robolectric creates it before each @Before), as a server is. */
+    @BeforeClass
+    public static void serverUp() {
+        StandInServer.start();
+    }
 
     @Before
     public void startServer() {

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.solrodor.standin.StandInServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -33,8 +34,6 @@ import java.time.Duration;
 public class Launcher {
     public static void main(String[] args) {
         System.setProperty("knight.screens", args.length > 0 ? args[0] : "target/screens");
-        // Up before the application is created, as a server is; the run's sandbox takes it over.
-        StandInServer.start();
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -44,9 +43,14 @@ public class Launcher {
     @Config(qualifiers = "w411dp-h891dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
+        /** Up before the application is created, as a server is, and up while the app runs. */
+        @BeforeClass
+        public static void startServer() {
+            StandInServer.start();
+        }
+
         @Test
         public void start() throws Exception {
-            StandInServer.start();
             File dir = new File(System.getProperty("knight.screens"));
             dir.mkdirs();
             Activity activity = Robolectric.buildActivity(SplashActivity.class,

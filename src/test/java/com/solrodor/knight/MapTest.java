@@ -158,6 +158,17 @@ public class MapTest extends AppTestBase {
         return Robolectric.buildActivity(OrderChangeAddressActivity.class).setup().get();
     }
 
+    /** The rider searches 国贸 from the change screen and picks the place at 建国门外大街1号. */
+    private void pickGuomao(OrderChangeAddressActivity change) {
+        change.findViewById(R.id.addressLayout).performClick();
+        Intent asked = nextStarted();
+        OrderChangeAddressSearchActivity search = Robolectric.buildActivity(OrderChangeAddressSearchActivity.class, asked).setup().get();
+        ((EditText) search.findViewById(R.id.mInputEdit)).setText("国贸");
+        idleUntil("tips", () -> ExceptionTest.texts(search.getWindow().getDecorView()).contains("建国门外大街1号"));
+        clickText(search.getWindow().getDecorView(), "建国门外大街1号");
+        shadowOf(change).receiveResult(asked, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+    }
+
     @Test
     public void changingTheSendAddressRepricesTheFee() {
         signIn();
@@ -167,13 +178,7 @@ public class MapTest extends AppTestBase {
         flow.findViewById(R.id.sendAddresClickView).performClick();
         Intent changing = shadowOf(flow).getNextStartedActivityForResult().intent;
         OrderChangeAddressActivity change = Robolectric.buildActivity(OrderChangeAddressActivity.class, changing).setup().get();
-        change.findViewById(R.id.addressLayout).performClick();
-        Intent asked = nextStarted();
-        OrderChangeAddressSearchActivity search = Robolectric.buildActivity(OrderChangeAddressSearchActivity.class, asked).setup().get();
-        ((EditText) search.findViewById(R.id.mInputEdit)).setText("国贸");
-        idleUntil("tips", () -> ExceptionTest.texts(search.getWindow().getDecorView()).contains("建国门外大街1号"));
-        clickText(search.getWindow().getDecorView(), "建国门外大街1号");
-        shadowOf(change).receiveResult(asked, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        pickGuomao(change);
         assertEquals("国贸大厦", text(change, R.id.addressText));
 
         change.findViewById(R.id.mSubmitLayout).performClick();
@@ -214,11 +219,14 @@ public class MapTest extends AppTestBase {
     }
 
     @Test
-    public void submittingWithoutAPickedAddressIsRefused() {
+    public void submittingWithoutAPickedAddressIsRefusedUntilOneIsPicked() {
         OrderChangeAddressActivity change = changeAddress("A2001");
         change.findViewById(R.id.mSubmitLayout).performClick();
         assertEquals("请选择地址", ShadowToast.getTextOfLatestToast());
         settle(); // a price request wrongly sent has time to arrive
         assertEquals(null, server.lastFields("/rider/getdeliveryprice"));
+        pickGuomao(change);
+        change.findViewById(R.id.mSubmitLayout).performClick();
+        idleUntil("price asked", () -> server.lastFields("/rider/getdeliveryprice") != null);
     }
 }

@@ -150,10 +150,10 @@ public class OrderActionTest extends AppTestBase {
         Intent inputIntent = shadowOf(scan).getNextStartedActivity();
         InputWaybillActivity input = open(inputIntent, InputWaybillActivity.class);
         View submit = input.findViewById(R.id.mSubmitText);
-        typeInto(input.findViewById(R.id.mVerificationEditView), "123456789012");
         TextView tip = input.findViewById(R.id.waybillTipText);
-        idleUntil("validated", () -> tip.getText().length() > 0);
-        assertEquals("运单号有效", tip.getText().toString());
+        assertEquals("请输入运单号", tip.getText().toString());
+        typeInto(input.findViewById(R.id.mVerificationEditView), "123456789012");
+        idleUntil("validated", () -> "运单号有效".equals(tip.getText().toString()));
         assertTrue(submit.isEnabled());
         submit.performClick();
         Intent entered = shadowOf(input).getResultIntent();

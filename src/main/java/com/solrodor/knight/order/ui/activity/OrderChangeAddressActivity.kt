@@ -79,6 +79,7 @@ class OrderChangeAddressActivity : BaseTitleActivity<ChangeAddressPresenter>(), 
                     //点击提交修改地址
                     if (mSelectedPoint == null || TextUtils.isEmpty(mSelectedName)) {
                         ToastManager.getInstance().show("请选择地址")
+                        this@run.hideLoading()
                         return
                     }
                     mAddressDetail = this@OrderChangeAddressActivity.findViewById<EditText>(ViewIds.addressDetailText).text.toString().trim()
