@@ -112,7 +112,8 @@ public class HomeTest extends AppTestBase {
         settle();
         started.get(0).pause().resume(); // back in front: the rider info is refreshed; the seed policy is unpaid
         View tips = home.findViewById(R.id.tv_tip);
-        idleUntil("insurance tip", () -> texts(tips).contains("您有未缴纳的保险，请及时补缴"));
+        // shown, not only left in the strip hidden by the announcements' clearing
+        idleUntil("insurance tip", () -> tips.getVisibility() == View.VISIBLE && texts(tips).contains("您有未缴纳的保险，请及时补缴"));
         find(tips, "您有未缴纳的保险，请及时补缴").performClick();
         assertEquals(InsuranceActivity.class.getName(), nextStarted(InsuranceActivity.class));
     }
