@@ -155,10 +155,15 @@ class NetDiagnosisTask(private val context: Context,
 
         // Cached device fields are only looked up while they are still empty.
         if (TextUtils.isEmpty(deviceId)){
-            // From API 26 the IMEI is read directly. Older versions catch any failure and store
+            // From API 26 the IMEI is read directly. Any failure is caught and stores
             // "".
             deviceId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                telephonyManager.imei
+                try {
+                    telephonyManager.imei
+                }catch (e:Exception){
+                    e.printStackTrace()
+                    ""
+                }
             } else {
                 try {
                     telephonyManager.deviceId
