@@ -82,6 +82,7 @@ class PingTraceRoute private constructor() {
             // reaches 30. Each reply from a router or each timeout raises ttl by one.
             while (!finished && target.ttl < 30 && !stopped) {
                 val cmd = "ping -c 1 -w 5 -t " + target.ttl + " " + target.host
+                process?.destroy()
                 process = Runtime.getRuntime().exec(cmd)
                 BufferedReader(InputStreamReader(process!!.inputStream)).use { reader ->
                     var line: String?
