@@ -74,7 +74,7 @@ private fun createCookie(): HashMap<String, String> {
             validCount++
         }
     }
-    if (validCount > 1) {
+    if (validCount > 0) {
         result.deleteCharAt(result.length - 1)
     }
 
