@@ -8,6 +8,6 @@ class NetConfig {
         @JvmStatic
         val readTimeout: Int = 10000
         @JvmStatic
-        val connectTimeout: Int = 0
+        val connectTimeout: Int = readTimeout
     }
 }
