@@ -158,7 +158,7 @@ abstract class NetTask<RequestParamsType : AbsBaseRequestModel, ResultDataType> 
                         val value: String = URLDecoder.decode(
                             cookie.substring(
                                 cookie.indexOf("=") + 1,
-                                cookie.indexOf(";")
+                                if (cookie.contains(";")) cookie.indexOf(";") else cookie.length
                             )
                         )
                         val key: String = URLDecoder.decode(
@@ -174,7 +174,7 @@ abstract class NetTask<RequestParamsType : AbsBaseRequestModel, ResultDataType> 
                         val value: String = URLDecoder.decode(
                             cookie.substring(
                                 cookie.indexOf("=") + 1,
-                                cookie.indexOf(";")
+                                if (cookie.contains(";")) cookie.indexOf(";") else cookie.length
                             )
                         )
                         val key: String = URLDecoder.decode(
