@@ -25,11 +25,13 @@ import java.net.UnknownHostException
  * in the body.
  */
 class RemotePicBitmapTask : NetTask<RemotePicBitmapRequestModel, BaseResponseModel<RemoteBitmapModel>>() {
+    private var networkErrorMessage: String? = null
     /**
      * Returns null on a null url, a non-200 status, bytes that don't decode as an image, or any
      * exception.
      */
     private fun executeRequest(method: String, url: String?, body: String?, headers: Map<String, String>?): Bitmap? {
+        networkErrorMessage = null
         if (url == null) return null
         var connection: HttpURLConnection? = null
         var requestStream: PrintWriter? = null
@@ -78,7 +80,7 @@ class RemotePicBitmapTask : NetTask<RemotePicBitmapRequestModel, BaseResponseMod
             e.printStackTrace()
             e.message?.let {
                 if (it.isNotEmpty() && "null" != it) {
-                    "网络请求异常，请稍后再试[$it]"
+                    networkErrorMessage = "网络请求异常，请稍后再试[$it]"
                 }
             }
         } finally {
@@ -109,8 +111,8 @@ class RemotePicBitmapTask : NetTask<RemotePicBitmapRequestModel, BaseResponseMod
         response.jsonData!!.apply {
             if (this.data?.bitmap == null) {
                 errno = -1
-                errmsg = "图片解析错误"
-                this.data?.errorMessage = "图片解析错误"
+                errmsg = networkErrorMessage ?: "图片解析错误"
+                this.data?.errorMessage = networkErrorMessage ?: "图片解析错误"
             }
         }
     }
