@@ -61,7 +61,7 @@ class PreferenceHelper : Any() {
             // An empty key returns the default without opening preferences.
             if (TextUtils.isEmpty(key)) return def
             val preferences = settingPreferences
-            return preferences!!.getString(key, def)
+            return preferences?.getString(key, def) ?: def
         }
     }
 
