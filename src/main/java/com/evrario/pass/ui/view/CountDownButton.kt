@@ -62,6 +62,7 @@ class CountDownButton: Button {
             setPrivateEnableFlag(true)
             text = context.getString(ResourceIds.StringRes2.vcode)
             if (isCounting) {
+                isCounting = false
                 onFinishListener?.invoke()
             }
         } else {
@@ -111,6 +112,7 @@ class CountDownButton: Button {
                 setPrivateEnableFlag(true)
                 text = context.getString(ResourceIds.StringRes2.vcode)
                 if (isCounting) {
+                    isCounting = false
                     onFinishListener?.invoke()
                 }
             }
