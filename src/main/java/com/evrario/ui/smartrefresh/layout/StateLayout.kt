@@ -71,10 +71,10 @@ class StateLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     R.style.StateLayout_Style
                 )
             mEmptyImage = typedArray.getResourceId(R.styleable.StateLayout_slEmptyImage, -1)
-            mEmptyText = typedArray.getString(R.styleable.StateLayout_slEmptyText)
+            mEmptyText = typedArray.getString(R.styleable.StateLayout_slEmptyText) ?: ""
             mErrorImage = typedArray.getResourceId(R.styleable.StateLayout_slErrorImage, -1)
-            mErrorText = typedArray.getString(R.styleable.StateLayout_slErrorText)
-            mRetryText = typedArray.getString(R.styleable.StateLayout_slRetryText)
+            mErrorText = typedArray.getString(R.styleable.StateLayout_slErrorText) ?: ""
+            mRetryText = typedArray.getString(R.styleable.StateLayout_slRetryText) ?: ""
             mTextColor = typedArray.getColor(R.styleable.StateLayout_slTextColor, 0xFF999999.toInt())
             mTextSize = typedArray.getDimensionPixelSize(R.styleable.StateLayout_slTextSize, ConvertUtils.dpToPx(16f))
             mButtonTextColor =
@@ -154,7 +154,11 @@ class StateLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 }
                 retryButtonView.setOnClickListener(retryClickListener)
             }
-            mOnErrorInflateListener?.onInflate(layoutView)
+            if (layoutId == mEmptyResId) {
+                mOnEmptyInflateListener?.onInflate(layoutView)
+            } else if (layoutId == mErrorResId) {
+                mOnErrorInflateListener?.onInflate(layoutView)
+            }
             return layoutView
         }
     }
