@@ -230,6 +230,18 @@ public class DialogHelper {
         // Never cancelable. With a listener, the cancel button only calls that listener, so the
         // listener must dismiss the dialog.
         upgradeDialog.setCancelable(false);
+        final Dialog shownDialog = upgradeDialog;
+        upgradeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                if (upgradeDialog == shownDialog) {
+                    upgradeDialog = null;
+                    progressBar = null;
+                    titleView = contentView = totalView = downloadedView = null;
+                }
+            }
+        });
 
         if (listener != null) {
             canelButton.setVisibility(View.VISIBLE);
