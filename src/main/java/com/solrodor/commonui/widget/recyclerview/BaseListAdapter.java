@@ -53,8 +53,8 @@ public abstract class BaseListAdapter<E> extends RecyclerView.Adapter implements
 
   /**
    * Without emptyView, every row is inflated from layoutId. With one, each row gets a new instance
-   * of emptyView's class built through its public (Context) constructor. If that fails, the stack
-   * trace is printed and a null view is wrapped.
+   * of emptyView's class built through its public (Context) constructor. If that fails, an
+   * IllegalStateException carrying the cause is thrown.
    */
   @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     if (emptyView == null) {
@@ -69,7 +69,7 @@ public abstract class BaseListAdapter<E> extends RecyclerView.Adapter implements
       viewConstructor.setAccessible(true);
       emptyViewInst = (View)viewConstructor.newInstance(context);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Cannot create an instance of " + emptyView.getClass().getName(), e);
     }
 
     return CommonViewHolder.Factory.wrapView(emptyViewInst);
