@@ -118,7 +118,8 @@ public class PullToRefreshListener extends LinearLayout {
             return super.onTouchEvent(ev);
         }
         // Half of the finger's travel is shown, so the pull feels resisted.
-        int distance = (int) Math.abs((ev.getY() - downY) / 2);
+        float travel = state == STATE_PULL_DOWN ? ev.getY() - downY : downY - ev.getY();
+        int distance = (int) Math.max(0, travel / 2);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 if (state == STATE_PULL_DOWN) {
