@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,7 +55,7 @@ public class DnsResolver {
     private DnsResolver() {
     }
 
-    public static DnsResolver getInstance() {
+    public static synchronized DnsResolver getInstance() {
         if (instance == null) {
             instance = new DnsResolver();
         }
@@ -72,8 +73,14 @@ public class DnsResolver {
             }
 
             addresses = resolveAll(hostname, ips);
-            List<InetAddress> systemAddresses = Dns.SYSTEM.lookup(hostname);
-            addresses.addAll(systemAddresses);
+            try {
+                List<InetAddress> systemAddresses = Dns.SYSTEM.lookup(hostname);
+                addresses.addAll(systemAddresses);
+            } catch (UnknownHostException e) {
+                if (addresses.isEmpty()) {
+                    throw e;
+                }
+            }
 
             Log.d("DNS", "getIps:enable:" + addresses.toString());
             return addresses;
@@ -90,7 +97,7 @@ public class DnsResolver {
 
         List<String> cachedIps = ipWhiteList.get(hostname);
         if (cachedIps == null) {
-            cachedIps = new ArrayList<>();
+            cachedIps = new CopyOnWriteArrayList<>();
             ipWhiteList.put(hostname, cachedIps);
         }
 
@@ -183,6 +190,7 @@ public class DnsResolver {
                         ex.printStackTrace();
                     }
                 }
+                response.close();
                 if (ips != null && ips.length > 0) {
                     DnsResolver.this.updateIpList(host, Arrays.asList(ips));
                 } else {
@@ -207,7 +215,7 @@ public class DnsResolver {
         if (webList != null) {
             boolean found = false;
             for (String webItem : webList) {
-                if (webItem.contains(ip)) {
+                if (webItem.equals(ip)) {
                     webList.remove(webItem);
                     found = true;
                     Log.d("DNS", "remove from whiteList:" + host + ":" + ip);
