@@ -59,7 +59,24 @@ public class RequestManager {
                 it.remove();
             }
         }
-        running.put(task, task.doRequestData(listener));
+        Subscription previous = running.get(task);
+        Subscription next = task.doRequestData(listener);
+        running.put(task, previous == null ? next : both(previous, next));
+    }
+
+    private static Subscription both(final Subscription first, final Subscription second) {
+        return new Subscription() {
+            @Override
+            public void unsubscribe() {
+                first.unsubscribe();
+                second.unsubscribe();
+            }
+
+            @Override
+            public boolean isUnsubscribed() {
+                return first.isUnsubscribed() && second.isUnsubscribed();
+            }
+        };
     }
 
     /**
