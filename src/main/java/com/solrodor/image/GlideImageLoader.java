@@ -43,8 +43,7 @@ public class GlideImageLoader implements ImageLoader {
             requestOptions.transform(roundedCorners);
         }
 
-        requestManager.setDefaultRequestOptions(requestOptions);
-        RequestBuilder<Drawable> requestBuilder = requestManager.load(target);
+        RequestBuilder<Drawable> requestBuilder = requestManager.load(target).apply(requestOptions);
 
         if(imageOptions.scaleFactor < 1.0f && imageOptions.scaleFactor > 0) {
             requestBuilder.sizeMultiplier(imageOptions.scaleFactor);
