@@ -26,9 +26,7 @@ public class ImageOptions {
     public int overrideHeight = Integer.MIN_VALUE;
 
     public static ImageOptions getDefault() {
-        if(instance == null) {
-            instance = new ImageOptions();
-        }
+        instance = new ImageOptions();
 
         instance.errorResId = 0;
         instance.placeholderResId = 0;
