@@ -790,8 +790,8 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
   override fun onShunShouBindResult(data: MotherModel<ShunShouFunModel>) {
     if (data.data == null || data.errno != 0) return
     if (!TextUtils.isEmpty(data.data!!.bind_url)) {
-      // The dialog is built once and shown again on later results.
-      if (shunShouDialog == null)
+      // Any earlier dialog is dismissed and a new one is built for the current result.
+      shunShouDialog?.dismiss()
         shunShouDialog = DialogHelper.showUpgradeDialog(this, "您未绑定顺手付账户，薪酬无法发放，请立即绑定", "立即绑定", R.color.color_e7091d, "取消", DialogInterface.OnClickListener { dialog, which ->
           ShunShouFuActivity.start(this@HomeActivity, data.data!!.bind_url)
           dialog.dismiss()
@@ -1009,6 +1009,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
       if (!TextUtils.isEmpty(model.ssf_bind_alert)) {
         ssf = model.ssf_bind_alert
       }
+      bindUrl = (if (!TextUtils.isEmpty(model.bind_settlement_supplier_url)) model.bind_settlement_supplier_url else model.sign_net_agreement_url) ?: ""
       SupplierAgreementActivity.start(this)
     } else if (!TextUtils.isEmpty(model.ssf_bind_alert) && "1" == model.ssf_bind_alert && presenter != null) {
       presenter!!.loadBindUrl()
