@@ -96,7 +96,7 @@ class SFKnightApplication : Application() {
 			protected override fun doInBackground(vararg voids: Void): Void? {
 				try {
 					val `in`: InputStream = assets.open(name)
-					val out: OutputStream = FileOutputStream(file)
+					val out: OutputStream = try { FileOutputStream(file) } catch (e: Exception) { `in`.close(); throw e }
 					try {
 						var left = -1
 						val buffer = ByteArray(4096)
@@ -314,8 +314,8 @@ class SFKnightApplication : Application() {
 
 	inner class BatteryChangedReceiver : BroadcastReceiver() {
 		override fun onReceive(context: Context, intent: Intent?) {
-			if (intent != null) {
-				// EXTRA_LEVEL is a raw level, not a percent; -1 when the extra is missing.
+			if (intent != null && intent.hasExtra(BatteryManager.EXTRA_LEVEL)) {
+				// EXTRA_LEVEL is a raw level, not a percent; broadcasts without it are ignored.
 				batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
 			}
 		}

@@ -187,6 +187,7 @@ public class BackgroundTest extends AppTestBase {
     public void requestsCarryTheBatteryLevelAndTheVolume() {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW)); // carries no level: the one kept stays
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
         // the system writes a volume change into its settings, which the app observes
