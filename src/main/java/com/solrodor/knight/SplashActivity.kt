@@ -11,8 +11,11 @@ import java.util.concurrent.TimeUnit
 import rx.android.schedulers.AndroidSchedulers
 import rx.Observable
 import rx.functions.Action1
+import rx.Subscription
 
 class SplashActivity : Activity() {
+
+    private var subscription: Subscription? = null
 
     /**
      * Touch events are recorded for CrabSDK before normal dispatch.
@@ -35,7 +38,7 @@ class SplashActivity : Activity() {
         // With a token the user goes to HomeActivity; otherwise the splash is replaced by the
         // login screen.
         if (LoginManager.getInstance().tokenExist()) {
-            Observable.timer(500L, TimeUnit.MILLISECONDS)
+            subscription = Observable.timer(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Action1<Long> {
                         HomeActivity.start(this)
@@ -48,6 +51,7 @@ class SplashActivity : Activity() {
     }
 
     override fun onDestroy() {
+        subscription?.unsubscribe()
         super.onDestroy()
     }
 
