@@ -55,7 +55,7 @@ class AnnouncementListActivity : BaseTitleActivity<LifecycleCallback>(), PullToR
                 val announcces = model.data.ann_list
                 val instance = AnnouncementManager.getInstance()
                 // The cache is replaced even when the list is empty.
-                instance.updateCache(announcces!!)
+                announcces?.let { instance.updateCache(it) }
                 // Called on both success and failure so the refresh indicator always stops.
                 recyclerView.refreshFinish(5)
                 if (model.data.ann_list?.isEmpty() == false) {
