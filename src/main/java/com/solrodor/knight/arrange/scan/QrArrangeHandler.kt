@@ -8,7 +8,7 @@ import com.solrodor.commonui.toast.ToastManager
 import com.solrodor.knight.arrange.ui.ArrangeActivity
 
 fun openFromScan(activity: AppCompatActivity, data: Intent) {
-    val uri = Uri.parse(data.getStringExtra("extra"))
+    val uri = data.getStringExtra("extra")?.let { Uri.parse(it) }
     //验证scheme host params
     if (uri != null && "sfickn" == uri.scheme
             && "arrange" == uri.host && !TextUtils.isEmpty(uri.getQueryParameter("shopid"))
