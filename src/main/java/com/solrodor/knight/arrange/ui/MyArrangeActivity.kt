@@ -234,6 +234,7 @@ class MyArrangeActivity : BaseTitleActivity<LifecycleCallback>(), PullToRefreshL
        // previous schedule.
        mList.clear()
        ArrangeDataManager.getInstance().setData(mList)
+       adapter?.setData(mList)
        mPullToRefreshRecyclerView?.refreshFinish(5)
        showError(R.drawable.icon_empty_failed, "", View.OnClickListener { (presenter as GetWorkListPresenter?)?.loadWorkList(true) })
     }
@@ -266,6 +267,7 @@ class MyArrangeActivity : BaseTitleActivity<LifecycleCallback>(), PullToRefreshL
         //填充数据
         mList.clear()
         ArrangeDataManager.getInstance().setData(mList)
+        adapter?.setData(mList)
 
         model?.let {
             if(it.errno==0 && it.data!=null){
