@@ -101,11 +101,18 @@ open class BasePopupWindow(context: Context) : PopupWindow(), ViewTreeObserver.O
             return
         }
         val contentView = (context as Activity).window.decorView.findViewById<View>(android.R.id.content)
+        contentView.viewTreeObserver.removeGlobalOnLayoutListener(this)
         contentView.viewTreeObserver.addOnGlobalLayoutListener(this)
         try {
             update(-1, contentView.measuredHeight)
         } catch (e: Exception) {
         }
         PushLogger.debug("popupWindow heigth -> $height")
+    }
+
+    override fun dismiss() {
+        (context as Activity).window.decorView.findViewById<View>(android.R.id.content)
+            .viewTreeObserver.removeGlobalOnLayoutListener(this)
+        super.dismiss()
     }
 }
