@@ -187,6 +187,8 @@ class ScannerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 paint.color = 0x60000000
                 canvas.drawRect(0f, 0f, width.toFloat(), frame.top.toFloat(), paint)
                 canvas.drawRect(0f, frame.bottom.toFloat(), width.toFloat(), height.toFloat(), paint)
+                canvas.drawRect(0f, frame.top.toFloat(), frame.left.toFloat(), frame.bottom.toFloat(), paint)
+                canvas.drawRect(frame.right.toFloat(), frame.top.toFloat(), width.toFloat(), frame.bottom.toFloat(), paint)
             }
             paint.color = opts.cornerColor
             paint.style = Paint.Style.STROKE
