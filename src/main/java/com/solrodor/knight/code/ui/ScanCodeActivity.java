@@ -129,6 +129,7 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
+        scanResult = result;
         if (scanOptions != null) {
             QrScanResultHandler resultHandle = scanOptions.getResultHandler();
             if (resultHandle != null) {
