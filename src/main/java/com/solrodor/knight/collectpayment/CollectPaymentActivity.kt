@@ -221,12 +221,14 @@ class CollectPaymentActivity : BaseActivity<LifecycleCallback>(), PullToRefreshL
                 val tv_fromaddress = holder.findView(R.id.tv_from_address) as TextView//订单取货地址
                 val tv_toaddress = holder.findView(R.id.tv_to_address) as TextView//订单收货地址
                 val loadingStateLayout = holder.findView(R.id.pay) as LoadingStateLayout
+                tv_money.text = ""
+                tv_time.text = ""
                 val trade_amount = data.trade_amount
                 if (trade_amount != null) {
                     val doubleOrNull = trade_amount.toDoubleOrNull()
                     if (doubleOrNull != null) {
                         // trade_amount is in cents, e.g. "1250" becomes 12.5 and shows as "12.5元".
-                        // If it is not numeric, the money text is left as it was.
+                        // If it is not numeric, the money text stays empty.
                         val span = SpannableString((doubleOrNull / 100).toString() + "元")
                         // The span stops before the last character, so only the number is 20dp and
                         // bold and the trailing "元" keeps the default style.
@@ -422,6 +424,7 @@ class CollectPaymentActivity : BaseActivity<LifecycleCallback>(), PullToRefreshL
             // Refresh is finished on both success and failure, so the pull indicator never stays
             // open.
             recyclerview.finishRefresh(5)
+            errorView.visibility = View.GONE
         }
 
         private inner class HelpLinkClickListener(val helpH5Url: String) : View.OnClickListener {
