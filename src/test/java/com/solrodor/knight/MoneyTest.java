@@ -121,6 +121,13 @@ public class MoneyTest extends AppTestBase {
         assertEquals(40000, server.rider.rider(PassState.SEED_UID).deposit);
         shadowOf(deposit).receiveResult(withdraw, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         assertTrue(dialogHolds("提取申请正在处理，预计审核通过后次日12点后汇入您的顺手付账户"));
+
+        // An amount with two decimals is sent as whole cents.
+        DepositWithDrawActivity again = build(DepositWithDrawActivity.class, withdraw);
+        type(again, "0.29");
+        again.findViewById(R.id.mLoadingStateLayout).performClick();
+        idleUntil("withdrawn again", again::isFinishing);
+        assertEquals("29.0", server.lastFields("/rider/withdrawdeposit").get("withdraw_amount"));
     }
 
     @Test

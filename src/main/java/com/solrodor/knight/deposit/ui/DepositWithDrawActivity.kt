@@ -236,8 +236,8 @@ class DepositWithDrawActivity : BaseTitleActivity<LifecycleCallback>() {
                     // the amount is sent in cents
                     it.formParams.put(
                         "withdraw_amount",
-                        (findViewById<EditText>(ResourceIds.ViewIds.mInputEdit).text.toString()
-                            .toDouble() * 100).toString()
+                        Math.round(findViewById<EditText>(ResourceIds.ViewIds.mInputEdit).text.toString()
+                            .toDouble() * 100).toDouble().toString()
                     )
                 }
                 withDrawTask!!.tag = javaClass.name
