@@ -108,7 +108,7 @@ class WebActivity : BaseActivity<LifecycleCallback>() {
                 }
 
                 "rightBtn" -> {
-                    val paramJsonStr = uri.getQueryParameter("params")
+                    val paramJsonStr = uri.getQueryParameter("params") ?: return
                     handleRightButton(paramJsonStr)
                 }
 
@@ -121,7 +121,7 @@ class WebActivity : BaseActivity<LifecycleCallback>() {
                 }
 
                 "newPage" -> {
-                    val paramJsonStr = uri.getQueryParameter("params")
+                    val paramJsonStr = uri.getQueryParameter("params") ?: return
                     handleNewPage(paramJsonStr)
                 }
             }
@@ -134,9 +134,9 @@ class WebActivity : BaseActivity<LifecycleCallback>() {
         // 判断一下是否有参数
         if (!TextUtils.isEmpty(paramStr)) {
             // 先用base64解码params字段
-            val paramBase64 = Base64.decode(paramStr, Base64.DEFAULT)
-            val jsonStr = paramBase64.toString(Charsets.UTF_8)
             try {
+                val paramBase64 = Base64.decode(paramStr, Base64.DEFAULT)
+                val jsonStr = paramBase64.toString(Charsets.UTF_8)
                 // 解析json字符串
                 val shareData = mGson.fromJson(jsonStr, ShareBean::class.java)
                 // 根据 to 字段选择分享到微信好友还是朋友圈
@@ -160,9 +160,9 @@ class WebActivity : BaseActivity<LifecycleCallback>() {
     private fun handleRightButton(paramsBase64Str: String) {
         if (!TextUtils.isEmpty(paramsBase64Str)) {
             // 先用base64解码params字段
-            val paramBase64 = Base64.decode(paramsBase64Str, Base64.DEFAULT)
-            val jsonStr = paramBase64.toString(Charsets.UTF_8)
             try {
+                val paramBase64 = Base64.decode(paramsBase64Str, Base64.DEFAULT)
+                val jsonStr = paramBase64.toString(Charsets.UTF_8)
                 val rightBtnModel: RightBtnModel = mGson.fromJson(jsonStr, RightBtnModel::class.java)
                 // 处理右上角按钮逻辑
                 runOnUiThread {
@@ -171,7 +171,7 @@ class WebActivity : BaseActivity<LifecycleCallback>() {
                         ImageLoader2.with(this).load(
                             findViewById<ImageView>(R.id.mRightImg),
                             rightBtnModel.icon,
-                            ImageOptions.instance
+                            ImageOptions.getDefault()
                         )
                     } else if (!TextUtils.isEmpty(rightBtnModel.text)) {
                         // 显示右上角文字
@@ -195,9 +195,9 @@ class WebActivity : BaseActivity<LifecycleCallback>() {
     private fun handleNewPage(paramsBase64Str: String) {
         if (!TextUtils.isEmpty(paramsBase64Str)) {
             // 先用base64解码params字段
-            val paramBase64 = Base64.decode(paramsBase64Str, Base64.DEFAULT)
-            val jsonStr = paramBase64.toString(Charsets.UTF_8)
             try {
+                val paramBase64 = Base64.decode(paramsBase64Str, Base64.DEFAULT)
+                val jsonStr = paramBase64.toString(Charsets.UTF_8)
                 val newPageModel: WebNewPageModel =
                     mGson.fromJson(jsonStr, WebNewPageModel::class.java)
                 // 处理新页面打开逻辑
@@ -254,10 +254,10 @@ class WebActivity : BaseActivity<LifecycleCallback>() {
         settings.databaseEnabled = true
         settings.useWideViewPort = true
         settings.loadWithOverviewMode = true
-        // 在 Lollipop 及以上允许混合内容（http + https）
+        // 在 Lollipop 及以上以兼容模式处理混合内容（http + https）
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // MIXED_CONTENT_ALWAYS_ALLOW
-            settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            // MIXED_CONTENT_COMPATIBILITY_MODE
+            settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         // WebViewClient：处理 SSL 错误与自定义 URL 路由
