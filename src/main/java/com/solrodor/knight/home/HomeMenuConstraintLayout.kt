@@ -32,7 +32,7 @@ class HomeMenuConstraintLayout @JvmOverloads constructor(
                 // Measured from the down point, not the previous move; a mostly horizontal drag
                 // keeps the parent blocked, and a vertical one lets it intercept.
                 val b = Math.abs(dx) > Math.abs(dy)
-                parent.requestDisallowInterceptTouchEvent(!b)
+                parent.requestDisallowInterceptTouchEvent(b)
             }
         }
         return super.dispatchTouchEvent(ev)
