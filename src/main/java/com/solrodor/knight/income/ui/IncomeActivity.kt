@@ -85,7 +85,7 @@ class IncomeActivity : BaseTitleActivity<LifecycleCallback?>(), PullToRefreshLis
     private lateinit var adapter: MultiTypeAdapter<Any>
 
     private var selectedTimeIndex = 0
-    private lateinit var currentDate: Date
+    private var currentDate: Date = Date(OrderTimeHelper.getCurrentServerTime() * 1000)
 
     private var apiDateFormat = SimpleDateFormat("yyyyMMdd")
 
@@ -485,7 +485,7 @@ class IncomeActivity : BaseTitleActivity<LifecycleCallback?>(), PullToRefreshLis
                 val income = (data.total_amount?.toDoubleOrNull() ?: 0.0)
                 findViewById<TextView>(ResourceIds.ViewIds.incomeText).text = NumberFormatter.formatTwoDecimals(income / 100)
                 val calendar = Calendar.getInstance()
-                // currentDate is set when a date row is clicked.
+                // currentDate starts as today and is set when a date row is clicked.
                 calendar.time = currentDate
                 val orderTime = calendar.timeInMillis / 1000
                 // A difference of 0 days reads "今天" and -1 reads "昨天". Any other day shows month
