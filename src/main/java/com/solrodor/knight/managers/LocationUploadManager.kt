@@ -154,7 +154,7 @@ class LocationUploadManager : LocationUploader(), LocationListener {
                         val uploadLocationModel = model.data
                         if (uploadLocationModel != null) {
                             // time_interval is in seconds: 20 becomes 20000 ms.
-                            val interval = if (mTask.intervalMillis != (uploadLocationModel.time_interval * 1000L) && uploadLocationModel.time_interval > 0) //TODO 1000修改成静态常量
+                            val interval = if (uploadLocationModel.time_interval > 0) //TODO 1000修改成静态常量
                                 uploadLocationModel.time_interval * 1000L
                             else
                                 DEFAULT_POLLING_TIME
@@ -211,6 +211,9 @@ class LocationUploadManager : LocationUploader(), LocationListener {
             if (i < listSize - 1) {
                 stringBuilder.append(",")
             }
+        }
+        if (stringBuilder.endsWith(",")) {
+            stringBuilder.setLength(stringBuilder.length - 1)
         }
         stringBuilder.append("]")
         Log.e("uploadPosition", stringBuilder.toString())
