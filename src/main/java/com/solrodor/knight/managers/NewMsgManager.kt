@@ -336,10 +336,15 @@ class NewMsgManager private constructor() {
                     // again.
                     mCache!!.let {
                         if (it.entries.size > 0) {
+                            var marked = false
                             it.entries.forEach {
                                 if (it.value.isDeprecated != true) {
                                     cluster(it.value)
+                                    marked = true
                                 }
+                            }
+                            if (marked) {
+                                persistentMsgQueue()
                             }
                         }
                     }
