@@ -140,9 +140,9 @@ class OrderListManager private constructor() {
         val ids = newGrabOrderNums.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         var pointFlag = false
         for (id in ids) {
-            // An id counts as already seen when it appears anywhere in the stored comma-joined
-            // string, so this is a substring match, not a per-id comparison.
-            if (!oldGrabOrderIds!!.contains(id)) {
+            // An id counts as already seen when it equals one of the ids in the stored
+            // comma-joined string, compared id by id.
+            if (!oldGrabOrderIds!!.split(",").contains(id)) {
                 pointFlag = true
                 break
             }
