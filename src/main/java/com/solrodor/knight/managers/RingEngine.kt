@@ -226,6 +226,9 @@ class RingEngine private constructor() {
                     } else {
                         OrderOperator.getInstance().refuseTransfer(order, null)
                     }
+                } else {
+                    OrderOperator.getInstance().removeListener(listener)
+                    pickNextAndStart()
                 }
             }
             else -> {
