@@ -47,12 +47,12 @@ public class SerializableHttpCookie implements Serializable {
         boolean secure = in.readBoolean();
         boolean httpOnly =  in.readBoolean();
         boolean hostOnly = in.readBoolean();
-        // persistent 标志只读取，不用于重建
-        in.readBoolean();
+        // persistent 标志决定重建时是否设置 expiresAt
+        boolean persistent = in.readBoolean();
         Cookie.Builder builder = new Cookie.Builder()
                 .name(name)
-                .value(value)
-                .expiresAt(expiresAt);
+                .value(value);
+        builder = persistent ? builder.expiresAt(expiresAt) : builder;
         // hostOnly selects hostOnlyDomain so the rebuilt cookie keeps its exact-host matching.
         builder = hostOnly ? builder.hostOnlyDomain(domain) : builder.domain(domain);
 
