@@ -99,13 +99,14 @@ class SfASR private constructor() {
 
     /**
      * The timer is assigned before start() so that an early asr.finish can already reach it
-     * through stopListen. After 10 seconds it reports onTimeOver and then stops.
+     * through stopListen. After the wait time limit (10 seconds when none is set) it reports
+     * onTimeOver and then stops.
      */
     fun startListen() {
         Log.e("sfasr", "startListening")
         try {
             // 超时后回调并停止识别
-            disposable = Observable.timer(10, TimeUnit.SECONDS)
+            disposable = Observable.timer(if (waitTimeLimit > 0) waitTimeLimit else 10000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<Long> {
