@@ -39,10 +39,12 @@ public class UpgradeManager {
 
                     @Override
                     public void onsuccess(MotherModel<CheckUpgradeModel> result) {
-                        // The automatic path opens UpgradeActivity whenever data is present,
-                        // without comparing versions.
+                        // The automatic path opens UpgradeActivity only when data is present
+                        // and av is newer than the installed version name.
                         if (result != null && result.getData() != null) {
                             isForce = result.getData().getIs_force();
+                            if (TextUtils.isEmpty(result.getAv()) || !VersionUtils.INSTANCE.isNewerVersion(DeviceInfo.getVersionName(), result.getAv()))
+                                return;
                             // The last argument is true for any is_force other than "1", including
                             // null.
                             UpgradeActivity.Companion.startUpgrade(result.getData().getUrl(), result.getData().getTitle(), result.getData().getMsg(),result.getData().getSize(), !"1".equals(result.getData().getIs_force()));
@@ -75,7 +77,7 @@ public class UpgradeManager {
 
                 if (result != null && result.getData() != null)
                     isForce = result.getData().getIs_force();
-                if (result != null && !TextUtils.isEmpty(result.getAv())) {
+                if (result != null && result.getData() != null && !TextUtils.isEmpty(result.getAv())) {
                     // Only a newer av than the installed version name opens the upgrade page.
                     if (VersionUtils.INSTANCE.isNewerVersion(DeviceInfo.getVersionName(), result.getAv())) {
                         UpgradeActivity.Companion.startUpgrade(result.getData().getUrl(), result.getData().getTitle(), result.getData().getMsg(), result.getData().getSize(),!"1".equals(result.getData().getIs_force()));
@@ -83,7 +85,7 @@ public class UpgradeManager {
                     }
                 }
 
-                // Reached when av is empty or not newer.
+                // Reached when data is missing, or av is empty or not newer.
                 if (isShowLoading) {         //为手动触发需显示提示
                     ToastManager.getInstance().show("当前已是最新版本", Gravity.CENTER);
                 }
