@@ -101,6 +101,7 @@ class MultipartUploadTask(private val callback: UploadCallback) : AsyncTask<Stri
 
 
             val outputStream = DataOutputStream(connection.outputStream)
+            try {
             // 写公共请求参数
             writeParams(outputStream)
 
@@ -112,6 +113,7 @@ class MultipartUploadTask(private val callback: UploadCallback) : AsyncTask<Stri
             outputStream.writeBytes(lineEnd)
 
             val fileInputStream = FileInputStream(pathToOurFile)
+            try {
             // available() is taken as the file size; for example 16384 of 32768 bytes read reports
             // 50.
             val size = fileInputStream.available().toFloat()
@@ -131,7 +133,9 @@ class MultipartUploadTask(private val callback: UploadCallback) : AsyncTask<Stri
                 Thread.sleep(30)
                 bytesRead = fileInputStream.read(buffer)
             }
-            fileInputStream.close()
+            } finally {
+                fileInputStream.close()
+            }
 
             //写文件请求参数结束
             outputStream.writeBytes(lineEnd)
@@ -148,6 +152,10 @@ class MultipartUploadTask(private val callback: UploadCallback) : AsyncTask<Stri
             outputStream.close()
             inputStream.close()
             return result
+            } finally {
+                outputStream.close()
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
