@@ -15,6 +15,7 @@ import com.solrodor.knight.global.WebActivity
 import com.solrodor.knight.managers.AppConfigManager
 import com.solrodor.knight.models.RiderHealthCertificateDetailModel
 import com.solrodor.knight.my.tasks.GetRiderHealthCertificateDetailTask
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -69,9 +70,9 @@ class RiderHealthCertificateDetailActivity : BaseTitleActivity<LifecycleCallback
         var sdf_output = SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA)
         // healthCardDate arrives as eight digits in year, month, day order and is shown with the
         // 年/月/日 units.
-        var date = sdf_input.parse(model.healthCardDate ?: "")
+        var date = sdf_input.parse(model.healthCardDate ?: "", ParsePosition(0))
         var expiredTimeTv = findViewById<TextView>(R.id.riderHealthCertificateExpiredTimeTv)
-        expiredTimeTv?.text = sdf_output.format(date)
+        expiredTimeTv?.text = if (date != null) sdf_output.format(date) else ""
 
         // picUrls is a comma-separated list; only the first picture is displayed.
         val picList = model.picUrls?.split(",")
