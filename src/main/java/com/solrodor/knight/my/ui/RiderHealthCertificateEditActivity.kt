@@ -299,18 +299,16 @@ class RiderHealthCertificateEditActivity : BaseTitleActivity<LifecycleCallback>(
 
     /**
      * Runs on whichever thread calls run(), which here is the thread calling enqueueUpload. The
-     * head entry is removed only after compressAndQueue reports success, so a failed compression
-     * leaves it at the head and the loop tries it again.
+     * head entry is removed after each compressAndQueue attempt, so a failed compression is not
+     * tried again by the loop.
      */
     private val uploadRunner = Runnable {
         while (uploadQueue.size > 0) {
             val compressData = uploadQueue.peek()
-            val success = compressAndQueue(compressData.picData, compressData.thumbnailView)
-            if (success) {
-                uploadQueue.poll()
-                if (uploadQueue.size == 0) {
-                    uploading = false
-                }
+            compressAndQueue(compressData.picData, compressData.thumbnailView)
+            uploadQueue.poll()
+            if (uploadQueue.size == 0) {
+                uploading = false
             }
         }
     }
@@ -324,7 +322,7 @@ class RiderHealthCertificateEditActivity : BaseTitleActivity<LifecycleCallback>(
             return
         }
 
-        val task = MultipartUploadTask(PicUploadCallback(thumbnailView))
+        val task = MultipartUploadTask(PicUploadCallback(thumbnailView).apply { picData = picUrlData })
         thumbnailView.tv_upload_status
                 .let {
                     it.text = "等待\n上传"
@@ -395,6 +393,8 @@ class RiderHealthCertificateEditActivity : BaseTitleActivity<LifecycleCallback>(
     }
 
     private class PicUploadCallback(private val view: UploadPicView) : UploadCallback {
+        var picData: PicUrlData? = null
+
         override fun onSuccess(response: String) {
             val uploadPicModel: UploadPicModel = Gson().fromJson(response, UploadPicModel::class.java)
             val data = uploadPicModel.data
@@ -411,10 +411,12 @@ class RiderHealthCertificateEditActivity : BaseTitleActivity<LifecycleCallback>(
             view.img_content.isClickable = true
 
             // The remote URL is written into the PicUrlData held in the view's tag, which is where
-            // the submit button reads it. If the picture was deleted first, the tag is null and
-            // the URL is dropped.
+            // the submit button reads it. If the picture was deleted first, the tag is null or
+            // holds another picture, and the URL is dropped.
             val picUrlData = view.tag as? PicUrlData
-            picUrlData?.remote = data.url
+            if (picUrlData === picData) {
+                picUrlData?.remote = data.url
+            }
             Log.i("UploadPic", "onSuccess : ${data.url}")
         }
 
@@ -503,7 +505,7 @@ class RiderHealthCertificateEditActivity : BaseTitleActivity<LifecycleCallback>(
         opts.inJustDecodeBounds = false
         opts.inSampleSize = if (rate > 1) rate else 1
 
-        var b = BitmapFactory.decodeFile(picUrlData.local, opts)
+        var b = BitmapFactory.decodeFile(picUrlData.local, opts) ?: return ""
         b = rotateBitmap(b, angle)
         val outputStream = ByteArrayOutputStream()
         b.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
@@ -517,9 +519,10 @@ class RiderHealthCertificateEditActivity : BaseTitleActivity<LifecycleCallback>(
         b.recycle()
         try {
             val fops = FileOutputStream(picPath)
-            fops.write(outputStream.toByteArray())
-            fops.flush()
-            fops.close()
+            fops.use {
+                fops.write(outputStream.toByteArray())
+                fops.flush()
+            }
             outputStream.close()
         } catch (e: Exception) {
             // An empty path is what compressAndQueue treats as a failed compression.
