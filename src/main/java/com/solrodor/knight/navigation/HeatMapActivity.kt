@@ -90,6 +90,7 @@ class HeatMapActivity : BaseActivity<LifecycleCallback>(), OnAzimuthChangedListe
             // realtime data is requested explicitly instead. The tip view is set again once the
             // response arrives.
             findViewById<RadioGroup>(ViewIds.mRadioGroup).check(R.id.mRadioBtn2)
+            selectedRadioId = R.id.mRadioBtn2
             findViewById<RadioGroup>(ViewIds.mRadioGroup).visibility = View.GONE
             updateTipVisibility()
             loadRealtimeData()
@@ -426,7 +427,7 @@ class HeatMapActivity : BaseActivity<LifecycleCallback>(), OnAzimuthChangedListe
     }
 
     private fun animateToBounds(padding: Padding, points: List<LatLng>) {
-        val bounds = buildBounds(points)
+        val bounds = buildBounds(points) ?: return
         aMap.animateCamera(CameraUpdateFactory.newLatLngBoundsRect(
             bounds,
             padding.paddingLeft.toInt(),
@@ -479,8 +480,8 @@ class HeatMapActivity : BaseActivity<LifecycleCallback>(), OnAzimuthChangedListe
 
         // 渲染建议点标记
         val sugPointList = pointModel.sug_point_list
+        suggestPoints.clear()
         if (sugPointList != null) {
-            suggestPoints.clear()
             mapMarkerHelper.setItems(sugPointList)
             mapMarkerHelper.buildBeans().forEach { item ->
                 suggestPoints.add(LatLng(item.lat, item.lng))
