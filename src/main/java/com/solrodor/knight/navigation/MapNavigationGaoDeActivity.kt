@@ -52,8 +52,9 @@ class MapNavigationGaoDeActivity : BaseActivity<LifecycleCallback>(), LocationLi
     companion object {
 
         /**
-         * Set by start() just before the activity launches and cleared in onDestroy, so the order
-         * is not carried in the intent; a recreated instance finds it null and shows no order
+         * Set by start() just before the activity launches and cleared in onDestroy when the
+         * instance finishes for good and no newer order was set. The order is not carried in the
+         * intent, so an instance recreated after process death finds it null and shows no order
          * details or routes.
          */
         private var currentOrder: Order? = null
@@ -86,6 +87,8 @@ class MapNavigationGaoDeActivity : BaseActivity<LifecycleCallback>(), LocationLi
     private var navigationPopup: MapNavigationPopup? = null
 
     private var lastLocation: LatLonPoint? = null
+
+    private val ownOrder: Order? = currentOrder
 
 
     /**
@@ -324,7 +327,9 @@ class MapNavigationGaoDeActivity : BaseActivity<LifecycleCallback>(), LocationLi
         locationOverlay?.destroy()
         // riderRouteManager is always set here because onCreate always reaches initMap.
         riderRouteManager.release()
-        currentOrder = null
+        if (!isChangingConfigurations && currentOrder === ownOrder) {
+            currentOrder = null
+        }
         mMapView.onDestroy()
         SFLocationManager.getInstance().removeListener(this@MapNavigationGaoDeActivity)
     }
