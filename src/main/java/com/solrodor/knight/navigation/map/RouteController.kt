@@ -50,9 +50,9 @@ class RouteController(
     private var map : AMap? = map
 
     private fun drawMarkersAndZoom(){
-        // Drawing waits until every queued query has added a route model. Until then this returns
+        // Drawing waits until every queued query has finished loading. Until then this returns
         // without drawing.
-        if(routeModels.size != routeQueries.size){
+        if(routeQueries.values.any { !it.isLoadFinish }){
             return
         }
         //完成加载
@@ -165,12 +165,14 @@ class RouteController(
         val paths = it.paths
         if(paths?.isNotEmpty() == true && routeQueryModel != null){
             val riderPath = paths[0]
-            val oveLay = RideRouteOverlay(context,map!!,paths[0],
+            val oveLay = RideRouteOverlay(context,map ?: return,paths[0],
                     routeQueryModel
             )
             overlays.add(oveLay)
             routeModels.add(RouteModel(routeQueryModel,
                     oveLay,riderPath.distance))
+        }
+        if(routeQueryModel != null){
             drawMarkersAndZoom()
         }
 
