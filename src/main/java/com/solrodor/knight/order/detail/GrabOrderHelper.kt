@@ -73,7 +73,7 @@ class GrabOrderHelper {
                 notifyOrderGrabbed(orderId)
             } else { // 接单失败
                 val msg = if (marketType == MarketType.Grab.value) "抢单失败" else "接单失败"
-                ToastManager.getInstance().showToast("接单失败", Gravity.CENTER)
+                ToastManager.getInstance().showToast(msg, Gravity.CENTER)
             }
         }
     }
