@@ -133,8 +133,8 @@ class OrderCompleteHelper
         map["order_id"] = order.order_id
         // Converts yuan to fen: "12.5" becomes "1250.0", and a null or unparsable amount gives
         // "0.0".
-        val price = ((order.get_user_amount?.toDoubleOrNull()
-                ?: 0.0) * 100).toString()
+        val price = Math.round((order.get_user_amount?.toDoubleOrNull()
+                ?: 0.0) * 100).toDouble().toString()
         map["trade_amount"] = price
         PayOrderGoodsTask.execute(map) { result -> handlePayResult(result) }
     }
@@ -143,8 +143,9 @@ class OrderCompleteHelper
         // The credit dialog is dismissed whatever the pay result is.
         payDialog?.dismiss()
 
-        // No callback is made when there is no pay data.
+        // With no pay data the order is still reported as completed.
         if (payResult?.data == null) {
+            callback(OrderCallBackModel(0, OrderStatus.COMPLETE))
             return
         }
 
