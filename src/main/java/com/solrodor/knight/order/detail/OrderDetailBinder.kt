@@ -258,6 +258,8 @@ class OrderDetailBinder(
                     "3" -> it.text = "缴款处理中"
                     else -> it.visibility = View.GONE
                 }
+            } else {
+                it.visibility = View.GONE
             }
         }
     }
@@ -489,6 +491,8 @@ class OrderDetailBinder(
             if (!TextUtils.isEmpty(originalShopAddress)) {
                 it.visibility = View.VISIBLE
                 it.text = "原地址：$originalShopAddress"
+            } else {
+                it.visibility = View.GONE
             }
         }
     }
@@ -554,6 +558,8 @@ class OrderDetailBinder(
             if (!TextUtils.isEmpty(oldUserAddress)) {
                 it.visibility = View.VISIBLE
                 it.text = "原地址：$oldUserAddress"
+            } else {
+                it.visibility = View.GONE
             }
         }
     }
