@@ -443,6 +443,8 @@ class OrderDetailView(val activity: BaseActivity<*>) {
                 visibility = View.VISIBLE
                 text = "原地址：$oldAddress"
             }
+        } else {
+            fetchOriginalAddressText?.visibility = View.GONE
         }
     }
 
@@ -498,6 +500,8 @@ class OrderDetailView(val activity: BaseActivity<*>) {
                 visibility = View.VISIBLE
                 text = "原地址：$oldAddress"
             }
+        } else {
+            sendOriginalAddressText?.visibility = View.GONE
         }
     }
 
