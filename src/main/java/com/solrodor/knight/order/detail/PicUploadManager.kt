@@ -133,10 +133,10 @@ class PicUploadManager(private val activity: Activity,
         compressBitmap.recycle()
 
         return try {
-            val fileOutStream = FileOutputStream(compressUrl)
-            fileOutStream.write(stream.toByteArray())
-            fileOutStream.flush()
-            fileOutStream.close()
+            FileOutputStream(compressUrl).use { fileOutStream ->
+                fileOutStream.write(stream.toByteArray())
+                fileOutStream.flush()
+            }
             stream.close()
             compressUrl
         } catch (e: Exception) {
@@ -147,8 +147,9 @@ class PicUploadManager(private val activity: Activity,
 
     private fun bindPreviewClick(pic: UploadPicView, index: Int) {
         pic.img_content.setOnClickListener {
-            // The preview gets the live list with the index fixed at render time.
-            PreviewImageActivity.start(activity, this.pics, index)
+            // The preview gets the live list with the index looked up at click time.
+            val current = this.pics.indexOfFirst { it.local == pic.tag as String? }
+            PreviewImageActivity.start(activity, this.pics, if (current >= 0) current else index)
         }
     }
 
@@ -176,6 +177,7 @@ class PicUploadManager(private val activity: Activity,
             manager.gridLayout.removeView(view)
             // The tag holds the local path, so removal from pics is keyed by local path.
             manager.pics.remove(view.tag as String)
+            manager.updateAllUploaded()
             manager.countChange(manager.pics.size)
             manager.remoteCountChange?.invoke(getRemoteUrlSize(manager.pics))
             // A deletion always frees a slot, so the add view can come back.
@@ -261,17 +263,16 @@ class PicUploadManager(private val activity: Activity,
 
     }
 
-    // Compresses queued pictures one after another; an entry leaves the queue only once its compression succeeded.
+    // Compresses queued pictures one after another; an entry leaves the queue once its compression was attempted.
     private val uploadRunnable: Runnable = Runnable {
         while(uploadQueue.size > 0) {
-            // The head is only peeked. If compression returns an empty path, the same entry is
-            // tried again on the next pass instead of being dropped.
+            // The head is peeked while it is compressed, then removed whether or not compression
+            // returned a path, so a failing entry does not block the queue.
             val peek = uploadQueue.peek()
-            if (compressAndPostUpload(peek.picData, peek.thumbnailView)) {
-                uploadQueue.poll()
-                if(uploadQueue.size == 0) {
-                    uploading = false
-                }
+            compressAndPostUpload(peek.picData, peek.thumbnailView)
+            uploadQueue.poll()
+            if(uploadQueue.size == 0) {
+                uploading = false
             }
         }
     }
