@@ -128,8 +128,8 @@ class PickupHandler(private val context: Context,
                     }
                     .build()
 
-            codeDialog!!.setOnKeyListener { _, keyCode, _ ->
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+            codeDialog!!.setOnKeyListener { _, keyCode, event ->
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                     //返回键处理
                     refreshCallback(OrderCallBackModel(-1, order.getOrderStatus()))
                 }
