@@ -39,6 +39,7 @@ import com.solrodor.knight.util.NumberFormatter
 import com.solrodor.util.DensityUtils
 import com.solrodor.util.KeyboardUtils
 import com.solrodor.widget.loadingstate.LoadingStateLayout
+import java.math.BigInteger
 
 /**
  * Popup for entering a declared value and goods category for an order. It reports the resulting
@@ -180,7 +181,7 @@ class InsuredPopup(val activity: Activity,
                 checkDeclaredValueLimit()
 
                 selectedCategory?.let { goods ->
-                    if (declaredValue * 100 <= goods.declared_value_uplimit && declaredValue > 0) {
+                    if (declaredValue in 1..goods.declared_value_uplimit / 100) {
                         val newDeclaredValue = declaredValue * 100
                         fetchDeliveryPrice(newDeclaredValue.toString(), goods.goods_type)
                     }
@@ -283,11 +284,11 @@ class InsuredPopup(val activity: Activity,
 
     private fun checkDeclaredValueLimit() {
         selectedCategory?.let {
-            val declaredValue = (inputEdit.text.toString().toIntOrNull() ?: 0) * 100
+            val declaredValue = (inputEdit.text.toString().toBigIntegerOrNull() ?: BigInteger.ZERO) * BigInteger.valueOf(100)
 
             // Cap example: a limit of 100000 with input "1500" gives 150000 > 100000, so the text
             // becomes "1000".
-            if (declaredValue > it.declared_value_uplimit) {
+            if (declaredValue > it.declared_value_uplimit.toBigInteger()) {
                 inputEdit.setText((it.declared_value_uplimit / 100).toString())
                 inputEdit.setSelection(inputEdit.text.length)
                 ToastManager.getInstance().show("${it.name}声明价值最高${it.declared_value_uplimit / 100}元", Gravity.CENTER)
@@ -425,6 +426,9 @@ class InsuredPopup(val activity: Activity,
                         isSelected = false
                     }
                     isSelected
+                }
+                if (selectedList.isEmpty()) {
+                    selectedCategory?.isSelected = true
                 }
                 mAdapter.setData(it.data.goods_list)
                 updateContent()
