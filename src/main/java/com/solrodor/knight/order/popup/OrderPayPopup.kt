@@ -278,11 +278,13 @@ class OrderPayPopup(val activity: Activity, val order: Order, val callback: (Ord
         mVerificationEditView.setInputCompleteListener(object : VerificationEditView.InputCompleteListener {
             override fun onComplete() {
                 // 验证结算账号
+                canSubmit = false
                 updateSubmitState()
                 queryMonthCardInfo(mVerificationEditView.getInputContent())
             }
 
             override fun onDelete() {
+                canSubmit = false
                 updateSubmitState()
                 monthPayTipText.text = "请输入月结账号"
                 monthPayTipText.setTextColor(context.resources.getColor(R.color.color_999999))
@@ -421,8 +423,10 @@ class OrderPayPopup(val activity: Activity, val order: Order, val callback: (Ord
                 pollHandler.removeCallbacksAndMessages(null)
                 // Pending messages are cleared before posting, so a reload (after a channel switch
                 // or a failed payment) never leaves two poll loops running.
-                pollHandler.sendEmptyMessageDelayed(1001, pollInterval)
-                polling = true
+                if (settlementType?.settlement_type == SettlementType.OnLinePay.value) {
+                    pollHandler.sendEmptyMessageDelayed(1001, pollInterval)
+                    polling = true
+                }
                 errorLayout.visibility = View.GONE
 
                 resetQueryButton()
@@ -488,6 +492,8 @@ class OrderPayPopup(val activity: Activity, val order: Order, val callback: (Ord
                         loadingSuccessText.text = if (order.isAcceptedOrArrived()) "取货成功" else "送达完成"
                         // The 300 ms delay keeps the success text visible before the callback runs
                         // and the popup closes.
+                        pollHandler.removeCallbacksAndMessages(null)
+                        polling = false
                         loadingSuccessText.postDelayed({
                             if (order.isAcceptedOrArrived()) {
                                 // Whether the result is FETCHED or COMPLETE depends on whether the
