@@ -75,7 +75,7 @@ class OrderPresenter(
                 // A response without data is dropped before the view is used.
                 if (model == null || model.data == null)
                     return
-                view!!.onTransferResult(model)
+                view?.onTransferResult(model)
             }
         }
         RequestManager.getInstance().add(transferTask).subscribe(transferListener)
