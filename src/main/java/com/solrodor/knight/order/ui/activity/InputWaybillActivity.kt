@@ -92,7 +92,10 @@ class InputWaybillActivity :BaseTitleActivity<LifecycleCallback>(),ViewTreeObser
 //        获得屏幕整体的高度
         val rootViewheight = DisplayUtils.getScreenHeight(this)
 //        获得键盘高度
-        val keyboardHeight = rootViewheight - (r.bottom - r.top)
+        val submitParent = mSubmitText.getParent() as View
+        val parentLocation = IntArray(2)
+        submitParent.getLocationOnScreen(parentLocation)
+        val keyboardHeight = Math.max(0, parentLocation[1] + submitParent.height - r.bottom)
 //        boolean可以用来判断当前键盘是显示还是隐藏状态
         val keyboard = keyboardHeight > DisplayUtils.getScreenHeight(this) / 3
 
@@ -101,9 +104,8 @@ class InputWaybillActivity :BaseTitleActivity<LifecycleCallback>(),ViewTreeObser
 
 
         val RelativeLayout_layoutParams = mSubmitText.getLayoutParams() as RelativeLayout.LayoutParams
-        // Margin is 15dp plus the gap between screen height and visible frame, so a 1920px screen
-        // with a 1100px visible frame gives 820px plus 15dp. The gap is applied even when the
-        // keyboard is hidden, and the keyboard flag above only feeds the log.
+        // Margin is 15dp plus the part of the button's parent that lies below the visible frame,
+        // which is zero when the keyboard is hidden. The keyboard flag above only feeds the log.
         val bottomMargin = DensityUtils.dpToPx(this,15.toFloat()) + keyboardHeight
         // Setting the params asks for another layout pass, so they are set only when the margin changes.
         if (RelativeLayout_layoutParams.bottomMargin != bottomMargin) {
