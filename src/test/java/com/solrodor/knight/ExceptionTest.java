@@ -173,8 +173,13 @@ public class ExceptionTest extends AppTestBase {
         settle(); // a correction wrongly sent has time to arrive
         assertEquals(null, server.lastFields("/rider/elemelocationadjust"));
 
+        // The rider's first fix frames both points by moving the camera, which is no change by the rider.
         StandInPlaces.add("南湖东园北门", "南湖东园122号", "朝阳区", "北京", 40.0008, 116.4660);
         MapTest.locate(40.0006, 116.4658);
+        correct.findViewById(R.id.mLoadingStateLayout).performClick();
+        settle();
+        assertEquals(null, server.lastFields("/rider/elemelocationadjust"));
+
         correct.findViewById(R.id.iv_map_location).performClick();
         correct.findViewById(R.id.mLoadingStateLayout).performClick();
         next(ExceptionElemeUploadSuccessActivity.class);

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.view.MotionEvent;
 
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
@@ -46,6 +47,10 @@ public final class AMap implements MapOverlayHost {
         void onMyLocationChange(Location location);
     }
 
+    public interface OnMapTouchListener {
+        void onTouch(MotionEvent event);
+    }
+
     private final MapView view;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
@@ -64,6 +69,7 @@ public final class AMap implements MapOverlayHost {
     private OnCameraChangeListener onCameraChangeListener;
     private OnMapLoadedListener onMapLoadedListener;
     private OnMyLocationChangeListener onMyLocationChangeListener;
+    private OnMapTouchListener onMapTouchListener;
     private final android.location.LocationListener hostLocationListener = new android.location.LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
@@ -237,6 +243,17 @@ public final class AMap implements MapOverlayHost {
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
         onMyLocationChangeListener = listener;
+    }
+
+    public void setOnMapTouchListener(OnMapTouchListener listener) {
+        onMapTouchListener = listener;
+    }
+
+    /** Each touch on the map view reaches the touch listener. */
+    void touched(MotionEvent event) {
+        if (onMapTouchListener != null) {
+            onMapTouchListener.onTouch(event);
+        }
     }
 
     /** The first layout of the view counts as the map having loaded. */

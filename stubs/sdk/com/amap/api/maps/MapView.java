@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.amap.api.maps.model.BitmapDescriptor;
@@ -52,6 +53,12 @@ public class MapView extends FrameLayout {
 
     public AMap getMap() {
         return map;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        map.touched(event);
+        return super.dispatchTouchEvent(event);
     }
 
     public void onCreate(Bundle savedInstanceState) {

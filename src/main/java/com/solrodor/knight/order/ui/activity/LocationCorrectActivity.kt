@@ -10,6 +10,7 @@ import android.text.Spanned
 import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
 import android.util.Log
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -61,6 +62,7 @@ class LocationCorrectActivity : BaseTitleActivity<LifecycleCallback>(), AMap.OnM
     private var geocodeSearch: GeocodeSearch? = null
 
     private var cameraMoved = false
+    private var userTouchedMap = false
     private var needsFitBounds = true
     private var savedState: Bundle? = null
     private lateinit var aMap: AMap
@@ -77,12 +79,12 @@ class LocationCorrectActivity : BaseTitleActivity<LifecycleCallback>(), AMap.OnM
         lateinit var order: Order
 
         /**
-         * The order is held in a static field and must be set here before the activity starts.
-         * onBeforeCreate and initData read it, and an unset lateinit throws.
+         * The order is held in a static field, set here before the activity starts, and also sent
+         * as the "order" extra, from which onBeforeCreate sets it again for a recreated activity.
          */
         fun start(context: Context, data: Order) {
             order = data
-            context.startActivity(Intent(context, LocationCorrectActivity::class.java))
+            context.startActivity(Intent(context, LocationCorrectActivity::class.java).putExtra("order", data))
         }
     }
 
@@ -97,6 +99,7 @@ class LocationCorrectActivity : BaseTitleActivity<LifecycleCallback>(), AMap.OnM
     override fun onBeforeCreate(savedState: Bundle?) {
         super.onBeforeCreate(savedState)
         this.savedState = savedState
+        (intent.getSerializableExtra("order") as? Order)?.let { order = it }
         // If the customer coordinates cannot be converted, userLatLng stays null. The marker is
         // then hidden, fitBounds never runs, and onRetry does nothing until a point is picked.
         try {
@@ -148,6 +151,8 @@ class LocationCorrectActivity : BaseTitleActivity<LifecycleCallback>(), AMap.OnM
                 if (currentLatLng != null || location != null) {
                     if (currentLatLng == null) {
                         currentLatLng = LatLng(location!!.latitude, location!!.longitude)
+                        currentLat = location!!.latitude
+                        currentLng = location!!.longitude
                     }
                     zoomToCurrentLocation()
                     userLatLng = LatLng(currentLat, currentLng)
@@ -179,7 +184,8 @@ class LocationCorrectActivity : BaseTitleActivity<LifecycleCallback>(), AMap.OnM
                                 regeocodeResult?.let {
                                     val regeocodeAddress = it.getRegeocodeAddress()
                                     // The formatted address and the first POI's title are
-                                    // submitted. A non-null result with no POIs submits nothing.
+                                    // submitted. A result with no POIs submits the formatted
+                                    // address and an empty title.
                                     if (regeocodeAddress != null && regeocodeAddress.getPois() != null && regeocodeAddress.getPois()
                                             .size > 0
                                     ) {
@@ -187,6 +193,8 @@ class LocationCorrectActivity : BaseTitleActivity<LifecycleCallback>(), AMap.OnM
                                             regeocodeAddress.getFormatAddress(),
                                             regeocodeAddress.getPois().get(0).getTitle()
                                         )
+                                    } else {
+                                        submitCorrection(regeocodeAddress?.getFormatAddress() ?: "", "")
                                     }
                                 }
                                 // A null result still submits, with empty address strings.
@@ -260,6 +268,11 @@ class LocationCorrectActivity : BaseTitleActivity<LifecycleCallback>(), AMap.OnM
      * 设置相机变化时的回调
      */
     private fun setupCameraListener() {
+        aMap.setOnMapTouchListener(object : AMap.OnMapTouchListener {
+            override fun onTouch(motionEvent: MotionEvent?) {
+                userTouchedMap = true
+            }
+        })
         aMap.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
             override fun onCameraChange(cameraPosition: CameraPosition?) {
                 //相机移动时距离标签不展示
@@ -274,7 +287,9 @@ class LocationCorrectActivity : BaseTitleActivity<LifecycleCallback>(), AMap.OnM
                 if (cameraPosition != null) {
                     val target: LatLng = cameraPosition.target
                     if (currentLatLng != null) {
-                        cameraMoved = true
+                        if (userTouchedMap) {
+                            cameraMoved = true
+                        }
                         userLatLng = LatLng(target.latitude, target.longitude)
                         val distance = DistanceUtil.calculateDistance(
                             currentLat, currentLng,
