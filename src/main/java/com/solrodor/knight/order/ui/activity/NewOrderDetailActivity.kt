@@ -80,8 +80,8 @@ import java.util.HashMap
 class NewOrderDetailActivity
   : BaseTitleActivity<LifecycleCallback>() {
   // These live in the companion, so they are shared by every instance and outlive the page. launch
-  // overwrites both, and onDestroy clears only currentOrder, so marketType keeps the value from
-  // the last launch.
+  // overwrites both, and each page copies them when it starts and clears only currentOrder, so
+  // marketType keeps the value from the last launch.
   companion object Launcher {
     private var marketType: Int? = null
     private var currentOrder: Order? = null
@@ -110,12 +110,15 @@ class NewOrderDetailActivity
   private lateinit var cancelBean: MenuBean
   private lateinit var backoutBean: MenuBean
   private var orderStatus: Int = 0
+  private var expiredReloadEndTime = 0L
   private var scanOptions: ScanOptions.Builder? = null
   private var scanCallback: ResultCallback<Any>? = null
   private var cancelDialog: BackoutOrderDialog? = null
   private var scrollOffset: Int = 0
   private var payResult: String? = null
   private val timeFormat: DateFormat by lazy { SimpleDateFormat("mm:ss") }
+  private var marketType: Int? = null
+  private var currentOrder: Order? = null
 
   private lateinit var mOrderId: String
   private lateinit var mOrderIds: String
@@ -140,6 +143,9 @@ class NewOrderDetailActivity
     // Leading and trailing commas are stripped so that splitting on "," later counts only real
     // ids. More than one id marks the order as part of a batch for the action buttons.
     mOrderIds = intent.getStringExtra("ids").trim(',')
+    marketType = Launcher.marketType
+    currentOrder = Launcher.currentOrder
+    Launcher.currentOrder = null
     initMenuBeans()
     mTitleView.getmRightView().visibility = View.GONE
     mTitleView.setLeftTextBg(R.drawable.icon_back_white)
@@ -150,28 +156,6 @@ class NewOrderDetailActivity
         scrollOffset += scrollY - oldScrollY
         updateTitleAlpha(scrollOffset)
       })
-    // Cancelling id 200 first ensures a recreated page replaces the previous countdown timer
-    // instead of running a second one.
-    PollingHelper.getInstance().cancelPolling(200)
-    PollingHelper
-      .getInstance()
-      .startPollingWithDelay(
-        200, "",
-        object : ThrottledPolling(1000L) {
-          override fun polling(
-            pollingID: Int,
-            action: String,
-            timeMillis: Long
-          ) {
-            // Ticks arrive every second, but the countdown is refreshed only while a cached order
-            // exists. onDestroy clears it and then cancels the polling.
-            if (200 == pollingID && currentOrder != null) {
-              refreshTransferCountdown()
-            }
-          }
-        },
-        0L, 1000L
-      )
   }
 
   override fun onActivityResult(
@@ -228,9 +212,12 @@ class NewOrderDetailActivity
     if (cancelDialog != null) {
       cancelDialog!!.dismiss()
     }
-    // Clearing the shared order stops the countdown ticks and keeps the next launch from seeing
-    // this page's order.
+    // Clearing the order stops the countdown ticks for this page.
     currentOrder = null
+  }
+
+  override fun onPause() {
+    super.onPause()
     PollingHelper.getInstance().cancelPolling(200)
   }
 
@@ -238,15 +225,14 @@ class NewOrderDetailActivity
   fun onEvent(orderPair: StringPair?) {
     if (orderPair != null) {
       if (!TextUtils.isEmpty(orderPair.first)) {
-        // This is a substring match on the id. The first field lists orders that have left this
-        // rider, so the page closes after a short delay, and the second field lists orders to
-        // refresh.
-        if (orderPair.first.contains(mOrderId)) {
+        // Each field is a comma-separated id list. The first lists orders that have left this
+        // rider, so the page closes after a short delay, and the second lists orders to refresh.
+        if (orderPair.first.split(",").contains(mOrderId)) {
           mScrollView
             .postDelayed(Runnable { finish() }, 300L)
         }
       } else if (!TextUtils.isEmpty(orderPair.second)
-        && orderPair.second.contains(mOrderId)
+        && orderPair.second.split(",").contains(mOrderId)
       ) {
         reloadOrder(true)
       }
@@ -255,6 +241,28 @@ class NewOrderDetailActivity
 
   override fun onResume() {
     super.onResume()
+    // Cancelling id 200 first ensures a recreated page replaces the previous countdown timer
+    // instead of running a second one.
+    PollingHelper.getInstance().cancelPolling(200)
+    PollingHelper
+      .getInstance()
+      .startPollingWithDelay(
+        200, "",
+        object : ThrottledPolling(1000L) {
+          override fun polling(
+            pollingID: Int,
+            action: String,
+            timeMillis: Long
+          ) {
+            // Ticks arrive every second, but the countdown is refreshed only while a cached order
+            // exists. onPause cancels the polling and onResume starts it again.
+            if (200 == pollingID && currentOrder != null) {
+              refreshTransferCountdown()
+            }
+          }
+        },
+        0L, 1000L
+      )
     val order = currentOrder
     // The cached order is rendered without a network call only when launch supplied a market type.
     // Every other resume fetches the order again.
@@ -423,11 +431,11 @@ class NewOrderDetailActivity
       waiteText.text =
         "等待 " + order.transferInfo.toRName +
             " 接单"
-      // This reads the phone number when the button is tapped, and toRPhone must be non-null at
-      // that point.
+      // This reads the phone number when the button is tapped; a missing number opens the dialer
+      // empty.
       callLayout.setOnClickListener { v ->
         val number = Uri.parse(
-          "tel:" + order.transferInfo.toRPhone!!
+          "tel:" + (order.transferInfo.toRPhone ?: "")
         )
         startActivity(
           Intent(
@@ -775,7 +783,8 @@ class NewOrderDetailActivity
         var text = "00:00"
         if (endTime > now) {
           text = TimeUtils.millis2String((endTime - now) * 1000, timeFormat)
-        } else if (now - endTime == 1L && presenter != null) {
+        } else if (now - endTime >= 1L && expiredReloadEndTime != endTime) {
+          expiredReloadEndTime = endTime
           reloadOrder(true)
         }
         timeText.text = text
@@ -1018,11 +1027,11 @@ class NewOrderDetailActivity
           // check shows the grouped id for confirmation, and any other result shows the error
           // dialog.
           if (model == null) {
-            showBillIdError("")
+            showBillIdError(null)
           } else if (model.errno == 0) {
             showBillIdSegments(model)
           } else {
-            showBillIdError(model.errmsg ?: "")
+            showBillIdError(model.errmsg)
           }
         }
       }
@@ -1149,7 +1158,7 @@ class NewOrderDetailActivity
           if (model != null && model.errno == 0) {
             onBillIdBound(model)
           } else {
-            showBindFailed(model?.errmsg ?: "")
+            showBindFailed(model?.errmsg)
           }
         }
       }
