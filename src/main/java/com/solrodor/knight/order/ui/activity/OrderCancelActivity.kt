@@ -116,6 +116,7 @@ class OrderCancelActivity : BaseTitleActivity<CancelOrderPresenter>(), View.OnTo
                     requestParams["order_id"] = orderId
                     requestParams["order_status"] = orderStatus
                     requestParams["cancel_reason"] = cancelReason
+                    requestParams.remove("remark")
                     // A remark is sent only with "其他原因" and only when it is non-empty.
                     if (cancelReason == "其他原因") {
                         remark = remarkInput?.text.toString()
