@@ -411,6 +411,8 @@ class OrderChangeAddressActivity : BaseTitleActivity<ChangeAddressPresenter>(), 
         findViewById<ImageView>(ViewIds.addressIconImg).visibility = View.VISIBLE
         findViewById<ImageView>(ViewIds.addressIconImg).setImageResource(R.drawable.icon_location_select_new)
         findViewById<RelativeLayout>(ViewIds.addressDetailLayout).visibility = View.VISIBLE
+        mSelectedName = null
+        findViewById<TextView>(ViewIds.addressInfoText).text = ""
         result.regeocodeAddress?.let {
             it.pois?.let { pois ->
                 if (!pois.isEmpty()) {
@@ -438,8 +440,10 @@ class OrderChangeAddressActivity : BaseTitleActivity<ChangeAddressPresenter>(), 
     override fun onDestroy() {
         super.onDestroy()
         // Clears the hand-over fields so the next start() begins empty.
-        sCurrentData = null
-        sCurrentOrder = null
+        if (!isChangingConfigurations) {
+            sCurrentData = null
+            sCurrentOrder = null
+        }
         findViewById<MapView>(ViewIds.mMapView).onDestroy()
         mPopup?.destroyMap()
     }
