@@ -203,13 +203,13 @@ class OrderChangeAddressSearchActivity : BaseActivity<LifecycleCallback>(), Inpu
                             if (data.address != null && !searchKeyword.isEmpty()) {
                                 // 对搜索关键字标记为红色
                                 mAddressText.text =
-                                    Html.fromHtml(data.address.replace(searchKeyword,
-                                        "<font color='#E7091D'>$searchKeyword</font>"))
+                                    Html.fromHtml(TextUtils.htmlEncode(data.address).replace(TextUtils.htmlEncode(searchKeyword),
+                                        "<font color='#E7091D'>${TextUtils.htmlEncode(searchKeyword)}</font>"))
                             }
                             if (data.name != null && !searchKeyword.isEmpty()) {
                                 // 对搜索关键字标记为红色
-                                mNameText.text = Html.fromHtml(data.name.replace(searchKeyword,
-                                    "<font color='#E7091D'>$searchKeyword</font>"))
+                                mNameText.text = Html.fromHtml(TextUtils.htmlEncode(data.name).replace(TextUtils.htmlEncode(searchKeyword),
+                                    "<font color='#E7091D'>${TextUtils.htmlEncode(searchKeyword)}</font>"))
                             }
                         }
                     }
@@ -266,6 +266,7 @@ class OrderChangeAddressSearchActivity : BaseActivity<LifecycleCallback>(), Inpu
     //                          runtime
     // ---------------------------------------------------------
     override fun onGetInputtips(list: List<Tip>?, code: Int) {
+        if (searchKeyword.isEmpty()) return
         // Tips lacking a name or an address are dropped. A null list or an all-filtered list shows
         // the single empty-state item instead.
         val newResults = list?.filter {
