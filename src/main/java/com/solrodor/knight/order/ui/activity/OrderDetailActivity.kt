@@ -79,6 +79,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
         super.onBeforeCreate(savedInstanceState)
         PushLogger.debug("OrderDetailActivity  init -->")
         mOrderId = getIntent().getStringExtra("id")
+        currentOrder = null
         // Commas at either end are stripped so that splitting in showOrder counts only real ids.
         // For example, "12,34," becomes "12,34", which gives 2 parts.
         mOrderIds = getIntent().getStringExtra("ids").trim(',')
@@ -498,7 +499,8 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                     // milliseconds for the mm:ss format. For example, 90 seconds left shows
                     // "01:30".
                     timeText = DateUtils.formatTime((endTime - currentTime) * 1000, minuteSecondFormat)
-                } else if (currentTime - endTime == 1L && presenter != null) {
+                } else if (currentTime - endTime >= 1L && expiredReloadEndTime != endTime && presenter != null) {
+                    expiredReloadEndTime = endTime
                     (presenter as OrderPresenter?)?.fetchOrderDetail(null, true)
                 }
                 this.timeText.text = timeText
@@ -679,6 +681,8 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
     private lateinit var mOrderIds: String
 
     private var orderDetailView: OrderDetailView? = null
+
+    private var expiredReloadEndTime = 0L
 
     private var orderDetailBinder: OrderDetailBinder? = null
 
@@ -887,7 +891,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
             updateTransferCountdown()
             waiteText.text = "等待 " + b.transferInfo.toRName + " 接单"
             callLayout.setOnClickListener {
-                val uri = Uri.parse("tel:" + b.transferInfo.toRPhone!!)
+                val uri = Uri.parse("tel:" + (b.transferInfo.toRPhone ?: ""))
                 val intent = Intent(Intent.ACTION_DIAL, uri)
                 startActivity(intent)
             }
