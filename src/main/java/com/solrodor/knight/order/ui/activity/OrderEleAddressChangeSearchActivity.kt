@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.Editable
 import android.text.Html
+import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -101,8 +102,8 @@ class OrderEleAddressChangeSearchActivity : BaseActivity<LifecycleCallback>() {
     }
 
     private fun initParams() {
-        formParams["order_id"] = detail.order_id?:""
-        formParams["order_status"] = detail.order_status.toString()
+        formParams["order_id"] = intent.getStringExtra("order_id") ?: ""
+        formParams["order_status"] = intent.getStringExtra("order_status") ?: ""
         formParams["category"] = ""
         // At most 20 results per search; refresh and load-more are both turned off, so no further
         // pages are fetched.
@@ -200,13 +201,13 @@ class OrderEleAddressChangeSearchActivity : BaseActivity<LifecycleCallback>() {
                                 if (keyword.isNotEmpty()) {
                                     // String.replace is case-sensitive and marks every occurrence;
                                     // the whole address is then parsed as HTML.
-                                    addressTxt.text = Html.fromHtml(it.replace(keyword, "<font color='#E7091D'>$keyword</font>"))
+                                    addressTxt.text = Html.fromHtml(TextUtils.htmlEncode(it).replace(TextUtils.htmlEncode(keyword), "<font color='#E7091D'>${TextUtils.htmlEncode(keyword)}</font>"))
                                 }
                             }
 
                             data.short_address?.let {
                                 if (keyword.isNotEmpty()) {
-                                    nameTxt.text = Html.fromHtml(it.replace(keyword, "<font color='#E7091D'>$keyword</font>"))
+                                    nameTxt.text = Html.fromHtml(TextUtils.htmlEncode(it).replace(TextUtils.htmlEncode(keyword), "<font color='#E7091D'>${TextUtils.htmlEncode(keyword)}</font>"))
                                 }
                             }
                         }
@@ -253,13 +254,15 @@ class OrderEleAddressChangeSearchActivity : BaseActivity<LifecycleCallback>() {
 
     companion object {
         /**
-         * Static and lateinit, so start() must run before this activity is created; reading it
-         * unset throws UninitializedPropertyAccessException in initParams.
+         * Static and lateinit, set by start(); initParams reads the order fields from the intent
+         * extras so that a recreated activity still has them.
          */
         lateinit var detail: Order
         fun start(activity: Activity, data: Order) {
             detail = data
             val intent = Intent(activity, OrderEleAddressChangeSearchActivity::class.java)
+            intent.putExtra("order_id", data.order_id ?: "")
+            intent.putExtra("order_status", data.order_status.toString())
             // The caller gets RESULT_OK with extras "extra" (the chosen OrderPoi), "old_poi_id"
             // and "old_poi_name" under request code 2002.
             activity.startActivityForResult(intent, 2002)
