@@ -886,7 +886,7 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback>() {
     override fun onDestroy() {
         super.onDestroy()
 
-        currentOrder = null
+        if (isFinishing) currentOrder = null
         orderCompleteHelper?.clear()
     }
 
@@ -974,6 +974,7 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback>() {
                 // Success passes null to the scanner callback, then shows the bill id and disables
                 // its text view.
                 scanCallback?.onResult(null)
+                currentOrder?.sf_bill_id = billId
                 //                    显示
                 findViewById<TextView>(R.id.billIdText).setText(billId)
                 findViewById<TextView>(R.id.billIdText).setEnabled(false)
@@ -1105,8 +1106,8 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback>() {
     companion object {
         /**
          * Held statically. start() sets it before launching, and every bind step reads it under
-         * currentOrder?. onDestroy nulls it, so an instance created without a fresh start() call
-         * binds nothing.
+         * currentOrder?. onDestroy nulls it once the screen finishes, so an instance created
+         * without a fresh start() call binds nothing.
          */
         private var currentOrder: Order? = null
         internal var resultCallback: ((OrderCallBackModel) -> Unit)? = null
