@@ -404,10 +404,11 @@ class OrderMarketActivity : BaseActivity<LifecycleCallback>(), PullToRefreshList
                 orderIds = preferences.getString("grab_order_ids", "")
                 preferences.edit().putString("grab_order_ids", newOrderIds).apply()
                 val newOrderIdList = newOrderIds.split(",")
-                // The tip shows when any polled id is not contained in the previous
+                // The tip shows when any polled id is not one of the ids in the previous
                 // comma-separated string. It stays hidden when every id was already there. For
                 // example, stored "a,b" and polled "b,c" shows it.
-                tvNewOrderTip.visibility = if (newOrderIdList.any { newOrderId -> (newOrderId !in orderIds) }) View.VISIBLE else View.GONE
+                val oldOrderIdList = orderIds.split(",")
+                tvNewOrderTip.visibility = if (newOrderIdList.any { newOrderId -> newOrderId.isNotEmpty() && newOrderId !in oldOrderIdList }) View.VISIBLE else View.GONE
 
             }
 
