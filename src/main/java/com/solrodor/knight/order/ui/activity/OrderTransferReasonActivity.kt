@@ -33,7 +33,7 @@ class OrderTransferReasonActivity : BaseTitleActivity<LifecycleCallback>() {
 
     companion object {
         /**
-         * Passed in memory instead of through the Intent, and cleared in onDestroy.
+         * Passed in memory instead of through the Intent, and cleared in onDestroy once the screen finishes.
          */
         private var transferModel: OrderTransferModel? = null
         var selectedReason: String? = null
@@ -100,6 +100,6 @@ class OrderTransferReasonActivity : BaseTitleActivity<LifecycleCallback>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        transferModel = null
+        if (isFinishing) transferModel = null
     }
 }
