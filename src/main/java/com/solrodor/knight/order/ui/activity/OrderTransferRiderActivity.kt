@@ -104,10 +104,10 @@ class OrderTransferRiderActivity : BaseTitleActivity<TransferOrderPresenter>(), 
                                         checkNotNull(presenter)
                                         checkNotNull(params)
                                         // params already holds reason, status and order id; the
-                                        // rider fields are only written when non-empty.
-                                        if (!TextUtils.isEmpty(data.riderId)) params["to_rider_id"] = data.riderId
-                                        if (!TextUtils.isEmpty(data.riderName)) params["to_rider_name"] = data.riderName
-                                        if (!TextUtils.isEmpty(data.riderPhone)) params["to_rider_phone"] = data.riderPhone
+                                        // rider fields are written when non-empty and removed otherwise.
+                                        if (!TextUtils.isEmpty(data.riderId)) params["to_rider_id"] = data.riderId else params.remove("to_rider_id")
+                                        if (!TextUtils.isEmpty(data.riderName)) params["to_rider_name"] = data.riderName else params.remove("to_rider_name")
+                                        if (!TextUtils.isEmpty(data.riderPhone)) params["to_rider_phone"] = data.riderPhone else params.remove("to_rider_phone")
                                         (presenter as TransferOrderPresenter?)?.startTransfer(params)
                                         dialog.dismiss()
                                     },
@@ -173,8 +173,11 @@ class OrderTransferRiderActivity : BaseTitleActivity<TransferOrderPresenter>(), 
         this.model = model
         mRecyclerView?.setLoadStatus(5)
         val data = model.data?.list
-        // An empty or missing list leaves whatever the adapter already shows.
-        if (null == data || data.isEmpty()) return
+        // An empty or missing list clears whatever the adapter already shows.
+        if (null == data || data.isEmpty()) {
+            mAdapter.setData(ArrayList())
+            return
+        }
         val mutableList = mutableListOf<Any>().apply { addAll(data) }
         mAdapter.setData(mutableList)
     }
@@ -296,7 +299,7 @@ class OrderTransferRiderActivity : BaseTitleActivity<TransferOrderPresenter>(), 
 
         })
         // Leaves search mode and redraws the last full-list result. If that result had no riders,
-        // onTransferResult returns early and the list stays empty.
+        // onTransferResult clears the list.
         searchCancelText.setOnClickListener {
             searchState = 1
             mRecyclerView?.setAllowRefresh(true)
