@@ -83,8 +83,10 @@ class PreviewImageActivity : BaseActivity<LifecycleCallback>(), ViewPager.OnPage
 
     override fun onDestroy() {
         super.onDestroy()
-        // Releases the handed-over pictures once the screen is gone.
-        pendingPics = null
+        // Releases the handed-over pictures once the screen is finished, not when it is recreated.
+        if (isFinishing) {
+            pendingPics = null
+        }
     }
 
     companion object {
