@@ -195,7 +195,7 @@ class OrderHistoryFragment : Fragment() {
                         // currently shows.
                         viewHolder.itemView.setOnClickListener {
                             StatUtils.recordEvent(it.context, "finishpg.cell click")
-                            trackOrderClick(it.context, OrderChangeAddressActivity.order)
+                            trackHistoryOrderClick(it.context, orderBean.order_status)
                             NewOrderDetailActivity.launch(it.context, orderBean.order_id, orderBean.order_id)
                         }
                     }
@@ -262,6 +262,16 @@ class OrderHistoryFragment : Fragment() {
             }
         }
         updateItems(list)
+    }
+
+    private fun trackHistoryOrderClick(context: Context, orderStatus: String?) {
+        val track = when (orderStatus) {
+            OrderStatus.COMPLETE.code.toString() -> "hp.wancheng.cardtodetil click"
+            OrderStatus.CANCEL.code.toString() -> "hp.quxiao.cardtodetil click"
+            OrderStatus.REASSIGN.code.toString() -> "hp.gaipai.cardtodetil click"
+            else -> return
+        }
+        StatUtils.recordEvent(context, track)
     }
 
     private fun trackOrderClick(context: Context, order: Order?) {
