@@ -71,7 +71,7 @@ class OrderContactTextView @JvmOverloads constructor(context: Context, attrs: At
             // For JiSong orders the fetch side shows the first character of the shop name and the
             // phone. Other orders show the masked shop address.
             if (order.order_style != null && order.order_style == BusinessType.JiSong.value) {
-                "${order.shop_name.substring(0, 1)}** ${OrderDisplayHelper.formatPhone(order.shop_phone)} "
+                "${if (order.shop_name.isNotEmpty()) order.shop_name.substring(0, 1) else order.shop_name}** ${OrderDisplayHelper.formatPhone(order.shop_phone)} "
             } else {
                 order.shop_address.maskPhone()
             }
