@@ -41,7 +41,7 @@ class OrderInfoCardView @JvmOverloads constructor(
     private fun showDeliveryOverTime(order: Order, currentTimeStamp: Long, expectTimeStamp: Long) {
         // The overtime row is shown only when both conditions hold. Every other case hides it, so
         // a reused view never keeps an old value.
-        if (currentTimeStamp > expectTimeStamp && order.getOrderStatus() == OrderStatus.COMPLETE) {
+        if (currentTimeStamp > expectTimeStamp && order.getOrderStatus() != OrderStatus.COMPLETE) {
             rlDeliveryOverTime.visibility = View.VISIBLE
             tvDeliveryOverTime.text = OrderTimeHelper.formatLeftTime(
                 nowSeconds = currentTimeStamp,
@@ -85,6 +85,9 @@ class OrderInfoCardView @JvmOverloads constructor(
                         } else {
                             rlFetchOverTime.visibility = View.GONE
                         }
+                    } else {
+                        rlFetchTime.visibility = View.GONE
+                        rlFetchOverTime.visibility = View.GONE
                     }
                     if (this.finish_time > 0L) {
                         rlSendTime.visibility = View.VISIBLE
