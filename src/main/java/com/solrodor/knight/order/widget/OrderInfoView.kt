@@ -129,7 +129,7 @@ class OrderInfoView @JvmOverloads constructor(
         val trade_amount = (order.get_user_amount?.toDoubleOrNull() ?: 0.0)
         // The amount is scaled by 100 and sent as a Double string. For example, "12.5" becomes
         // "1250.0".
-        value["trade_amount"] = (trade_amount * 100).toString()
+        value["trade_amount"] = Math.round(trade_amount * 100).toDouble().toString()
         if (context is BaseActivity<*>) {
             (context as BaseActivity<*>).showLoading()
         }
