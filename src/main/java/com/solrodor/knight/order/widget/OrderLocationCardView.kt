@@ -110,7 +110,7 @@ class OrderLocationCardView @JvmOverloads constructor(
         return when (order.getOrderStatus()) {
             OrderStatus.COMPLETE, OrderStatus.CANCEL, OrderStatus.REASSIGN -> {
                 val start = if (text.length > 4) text.substring(0, text.length - 4)
-                else text.substring(0, 1)
+                else text.take(1)
                 "$start****"
             }
             else -> text
