@@ -37,6 +37,7 @@ class OrderOperateBtnView @JvmOverloads constructor(context: Context, attrs: Att
     private var refreshCallback: ((callbackModel: OrderCallBackModel) -> Unit)? = null
     private var menuDialog: BottomSelectPopup<MenuBean>? = null
     private var menuAdapter: BaseListAdapter<MenuBean>? = null
+    private lateinit var menuOrder: Order
     private val menuList by lazy {
         ArrayList<MenuBean>()
     }
@@ -166,6 +167,7 @@ class OrderOperateBtnView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     private fun buildContactMenu(order: Order) {
+        menuOrder = order
         // The two entries are built on the first call only and reused on later calls.
         if (menuList.isEmpty()) {
             MenuBean().apply {
@@ -187,7 +189,7 @@ class OrderOperateBtnView @JvmOverloads constructor(context: Context, attrs: Att
             menuDialog = BottomSelectPopup(context)
         }
 
-        // The adapter is created once; its click handlers use the order passed on that first call.
+        // The adapter is created once; its click handlers use the order passed on the latest call.
         if (menuAdapter == null) {
             menuAdapter = object : BaseListAdapter<MenuBean>(context, R.layout.item_map_select_layout) {
                 override fun bindItem(viewHolder: CommonViewHolder, data: MenuBean, position: Int, viewType: Int) {
@@ -203,11 +205,11 @@ class OrderOperateBtnView @JvmOverloads constructor(context: Context, attrs: Att
                             "contactSend" -> {//联系寄件人
                                 // ACTION_DIAL opens the dialer with the number filled in; it does
                                 // not place the call.
-                                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${order.shop_phone}"))
+                                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${menuOrder.shop_phone}"))
                                 this@OrderOperateBtnView.context.startActivity(intent)
                             }
                             "contactFetch" -> {//联系收件人
-                                CallHelper.callFetchUser(this@OrderOperateBtnView.context as BaseActivity<*>, order.order_id, order.user_phone, "")
+                                CallHelper.callFetchUser(this@OrderOperateBtnView.context as BaseActivity<*>, menuOrder.order_id, menuOrder.user_phone, "")
                             }
                         }
                     }
