@@ -60,7 +60,7 @@ class OrderProductsView @JvmOverloads constructor(context: Context, attrs: Attri
         val products = ArrayList<ProductInfoModel>()
         // While the "more" button is showing, the bottom line keeps whatever visibility it had
         // until the click adds the rest.
-        if (dishInfo.size > 4) {
+        if (dishInfo.size > 5) {
             // 商品较多时先显示前 5 个, 点击更多再显示其余商品
             products.addAll(dishInfo.subList(0, 5))
             findViewById<TextView>(ViewIds.tvMore).visibility = View.VISIBLE
@@ -71,6 +71,8 @@ class OrderProductsView @JvmOverloads constructor(context: Context, attrs: Attri
             }
         } else {
             products.addAll(dishInfo)
+            findViewById<TextView>(ViewIds.tvMore).visibility = View.GONE
+            findViewById<TextView>(ViewIds.tvMore).setOnClickListener(null)
             updateBottomLine(order)
         }
         addProductViews(products)
