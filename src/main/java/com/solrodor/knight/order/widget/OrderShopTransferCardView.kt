@@ -34,6 +34,7 @@ class OrderShopTransferCardView @JvmOverloads constructor(
 ) : SFCardView(context, attrs, defStyleAttr) {
     
     private var currentOrder: Order? = null
+    private var rejectSentKey: String? = null
     /**
      * The countdown is formatted as minutes and seconds only, so any span of an hour or more wraps
      * around in the display.
@@ -73,9 +74,11 @@ class OrderShopTransferCardView @JvmOverloads constructor(
             else {
                 //自动拒绝转单
                 val dltaTime = leftTime - endTime
-                // The reject request goes out only when server time is exactly one past endTime,
-                // so later ticks after expiry do not send it again.
-                if (dltaTime == 1L) {
+                // The reject request goes out once server time is past endTime, and only once per
+                // order and endTime, so later ticks after expiry do not send it again.
+                val rejectKey = "$orderId:$endTime"
+                if (dltaTime >= 1L && rejectSentKey != rejectKey) {
+                    rejectSentKey = rejectKey
                     val hashMap = HashMap<String, String>()
                     hashMap["order_id"] = orderId
                     hashMap["from_rider_id"] = model.fromRid ?: ""
@@ -112,7 +115,7 @@ class OrderShopTransferCardView @JvmOverloads constructor(
                     // The hosting context must be a BaseActivity, or this cast throws when the
                     // user confirms cancelling.
                     OrderListManager.getInstance().cancelTransferOrder(this@OrderShopTransferCardView.context as BaseActivity<*>, hashMap, object : KnightOnSubscriberListener<String>() {
-                        // A failed request is ignored, so the user gets no toast and the list is
+                        // The wrapper in OrderListManager already toasts the failure; the list is
                         // not refreshed.
                         override fun onfailure(th: Throwable) {
                         }
