@@ -239,7 +239,7 @@ class OrderStatusBtnView @JvmOverloads constructor(
 
                 else -> {
                     // Any other errno ends the loading state without calling refreshCallback.
-                    showCompletion()
+                    resetSlide()
                 }
             }
         }
@@ -296,7 +296,10 @@ class OrderStatusBtnView @JvmOverloads constructor(
                         }).show()
                 }
 
-                else -> ToastManager.getInstance().show(errmsg)
+                else -> {
+                    ToastManager.getInstance().show(errmsg)
+                    resetSlide()
+                }
             }
         }
     }
@@ -318,6 +321,7 @@ class OrderStatusBtnView @JvmOverloads constructor(
                 }, 800)
             } else {
                 ToastManager.getInstance().show(model.errmsg)
+                resetSlide()
             }
         }
     }
