@@ -106,6 +106,8 @@ class OrderTimeCardView @JvmOverloads constructor(context: Context, attrs: Attri
                 builder.setSpan(sizeSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 findViewById<TextView>(R.id.tvPredictIncome).setText(builder)
             }
+        }else{
+            findViewById<LinearLayout>(R.id.llPredictIncome).visibility = View.GONE
         }
     }
 
