@@ -3,6 +3,7 @@ package com.solrodor.knight.order.widget
 import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -23,7 +24,7 @@ class OrderTimeView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private var order: Order? = null
 
-    private var textSize = 16
+    private var textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, context.resources.displayMetrics).toInt()
     private var textColor = Color.parseColor("#333333")
     private var showCountdown = false
 
@@ -37,7 +38,7 @@ class OrderTimeView @JvmOverloads constructor(context: Context, attrs: Attribute
             textColor = typedArray.getColor(0, textColor)
             typedArray.recycle()
         }
-        // The size is in pixels here, the default 16 included, and is turned into sp because the
+        // The size is in pixels here, the default 16sp included, and is turned into sp because the
         // TextView textSize setter takes sp.
         textSize = DensityUtils.px2sp(context, textSize)
         findViewById<TextView>(ResourceIds.ViewIds.orderLeftTimeText).textSize = textSize.toFloat()
