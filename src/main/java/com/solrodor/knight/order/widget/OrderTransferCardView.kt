@@ -33,6 +33,8 @@ class OrderTransferCardView @JvmOverloads constructor(context: Context, attrs: A
 
     private var order: Order? = null
 
+    private var rejectSentKey: String? = null
+
     /**
      * Formats a millisecond span as minutes:seconds, e.g. 90 seconds left becomes 90000 ms and
      * shows as 01:30.
@@ -117,11 +119,12 @@ class OrderTransferCardView @JvmOverloads constructor(context: Context, attrs: A
             if (endTime > startTime) {
                 val leftTime = endTime - startTime
                 countTime = TimeUtils.millis2String(1000L * leftTime, timeFormat)
-            } else if (startTime - endTime == 1L) {
-                // One second past the deadline: reject the transfer and refresh the list
+            } else if (startTime - endTime >= 1L && rejectSentKey != "$orderId:$endTime") {
+                // Past the deadline: reject the transfer and refresh the list
+                rejectSentKey = "$orderId:$endTime"
                 val map = HashMap<String, String>()
-                // The reject is sent only when server time is exactly one past endTime, so it goes
-                // out on that tick alone; later ticks just show 00:00.
+                // The reject is sent on the first tick past endTime for this order and deadline;
+                // later ticks just show 00:00.
                 map["order_id"] = orderId
                 map["from_rider_id"] = tansferOrderInfoModel.fromRid ?: ""
                 map["from_rider_name"] = tansferOrderInfoModel.fromRName ?: ""
