@@ -84,4 +84,13 @@ public class DnsService extends CoreService {
         }
         super.onTaskRemoved(rootIntent);
     }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (disposable != null) {
+            disposable.dispose();
+        }
+        super.onDestroy();
+    }
 }
