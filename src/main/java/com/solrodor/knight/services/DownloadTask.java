@@ -75,6 +75,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Exception> {
         Request request = new Request.Builder().url(url).addHeader("Content-Type", "application/octet-stream").build();
         try {
             response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                return new IOException("Unexpected response code " + response.code());
+            }
             ResponseBody responseBody = response.body();
             if (responseBody == null) {
                 return new NullPointerException();
@@ -87,14 +91,16 @@ public class DownloadTask extends AsyncTask<Void, Integer, Exception> {
                 byte[] data = new byte[1024 * 10];
 
                 inputStream = responseBody.byteStream();
-                fos = new FileOutputStream(this.file, true);
+                fos = new FileOutputStream(this.file, false);
 
                 int bytesRead = 0;
                 while ((bytesRead = inputStream.read(data)) != -1) {
                     fos.write(data, 0, bytesRead);
 
                     downloaded += bytesRead;
-                    publishProgress((int) ((downloaded * 1.0f / totalSize) * 100));
+                    if (totalSize > 0) {
+                        publishProgress((int) ((downloaded * 1.0f / totalSize) * 100));
+                    }
                 }
                 fos.close();
 
