@@ -8,6 +8,8 @@ import android.os.PowerManager
 
 class ForegroundWakeFullService : Service() {
 
+    private var wakeLock: PowerManager.WakeLock? = null
+
     override fun onCreate() {
         super.onCreate()
         val pm = baseContext.getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -15,6 +17,13 @@ class ForegroundWakeFullService : Service() {
         val wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wake: ForegroundWakeFullService")
         wl.setReferenceCounted(false)
         wl.acquire()
+        wakeLock = wl
+    }
+
+    override fun onDestroy() {
+        wakeLock?.let { if (it.isHeld) it.release() }
+        wakeLock = null
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder? =  null
