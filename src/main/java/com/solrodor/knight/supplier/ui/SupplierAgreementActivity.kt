@@ -99,7 +99,7 @@ class SupplierAgreementActivity : BaseActivity<AgreementPresenter>(), AgreementV
         if (setting != null) setting.loadWithOverviewMode = true
         // Mixed content mode exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            if (setting != null) setting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
+            if (setting != null) setting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         }
         CookieManager.initPassCookies(this, "https://app.example")
     }
