@@ -111,10 +111,13 @@ object FilePathUtils {
         var path: String? = null
         val projection = arrayOf(MediaStore.Images.Media.DATA)
         // A null cursor gives null. use closes the cursor, and only the first row is read.
-        // getColumnIndexOrThrow throws when the provider has no _data column.
+        // A provider with no _data column gives null.
         context.contentResolver.query(uri, projection, selection, selectionArgs, null)?.use { cursor ->
             if (cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndexOrThrow(projection[0]))
+                val index = cursor.getColumnIndex(projection[0])
+                if (index >= 0) {
+                    path = cursor.getString(index)
+                }
             }
         }
         return path
