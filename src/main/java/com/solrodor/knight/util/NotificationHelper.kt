@@ -46,11 +46,13 @@ object NotificationHelper {
             // and resource path.
             val uri = Uri.parse("android.resource://$sound")
             notification.sound = uri
+            notification.defaults = notification.defaults and Notification.DEFAULT_SOUND.inv()
         }
         // Restarts the id at 0 once it passes 1000000.
         if (notifyId > 1000000) {
             notifyId = 0
         }
         notificationManager.notify(notifyId, notification)
+        notifyId++
     }
 }
