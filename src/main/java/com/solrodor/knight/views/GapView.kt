@@ -67,13 +67,13 @@ class GapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
                 paint.strokeWidth = lineItemHeight.toFloat()
                 paint.pathEffect = DashPathEffect(floatArrayOf(lineItemWidth.toFloat(), gapWidth.toFloat()), 0f)
                 // Dashes are lineItemWidth px long and gapWidth px apart. Example: height 20 and
-                // lineItemHeight 4 put the stroke at y = 8.
-                canvas.drawLine(0f, (height - lineItemHeight) / 2f, width.toFloat(), (height - lineItemHeight) / 2f, paint)
+                // lineItemHeight 4 put the stroke centre at y = 10.
+                canvas.drawLine(0f, height / 2f, width.toFloat(), height / 2f, paint)
             }
             1 -> {
                 paint.strokeWidth = lineItemWidth.toFloat()
                 paint.pathEffect = DashPathEffect(floatArrayOf(lineItemHeight.toFloat(), gapWidth.toFloat()), 0f)
-                canvas.drawLine((width - lineItemWidth) / 2f, 0f, (width - lineItemWidth) / 2f, height.toFloat(), paint)
+                canvas.drawLine(width / 2f, 0f, width / 2f, height.toFloat(), paint)
             }
         }
     }
