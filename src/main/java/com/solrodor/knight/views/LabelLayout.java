@@ -70,6 +70,8 @@ public class LabelLayout extends LinearLayout {
                     // 设置字体颜色
                     if (!TextUtils.isEmpty(labelModel.getText_color())) {
                         labelView.setTextColor(Color.parseColor(labelModel.getText_color()));
+                    } else {
+                        labelView.setTextColor(new TextView(getContext()).getTextColors());
                     }
                     // 设置背景
                     Drawable drawable = labelView.getBackground();
