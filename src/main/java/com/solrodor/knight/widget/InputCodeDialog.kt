@@ -34,8 +34,8 @@ class InputCodeDialog : Dialog {
     }
 
     /**
-     * These spans are single instances shared by every dialog; each build() replaces hotlineSpan's
-     * callback.
+     * These spans are single instances shared by every dialog; build() gives each dialog its own
+     * hotline span with its own callback.
      */
     companion object Spans {
         val redSpan = ForegroundColorSpan(Color.parseColor("#E7091D"))
@@ -137,7 +137,13 @@ class InputCodeDialog : Dialog {
      */
     override fun setOnDismissListener(listener: DialogInterface.OnDismissListener?) {
         super.setOnDismissListener {
+            val counting = handler.hasMessages(10011)
             handler.removeCallbacksAndMessages(null)
+            if (counting) {
+                // Ends the interrupted countdown so the button is enabled when shown again.
+                countdown = 1
+                handler.handleMessage(handler.obtainMessage(10011))
+            }
             listener?.onDismiss(it)
         }
     }
@@ -232,7 +238,7 @@ class InputCodeDialog : Dialog {
             // tip4 must contain these digits, since indexOf returns -1 otherwise and setSpan
             // throws. 7 is the length of "5550123".
             val hotlineIndex = tip4.indexOf("5550123")
-            tip4Builder.setSpan(hotlineSpan.also { span ->
+            tip4Builder.setSpan(LinkSpan("5550123").also { span ->
                 span.setCallback(object : (String) -> Unit {
                     override fun invoke(phone: String) {
                         // Reads phoneCallback at tap time, so a later setPhoneCallback still takes
