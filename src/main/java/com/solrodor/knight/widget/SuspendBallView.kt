@@ -122,6 +122,7 @@ class SuspendBallView @JvmOverloads constructor(
         findViewById<TextView>(R.id.numText).text = count.toString()
         // A zero or negative count hides the ball. A positive count restarts the flip cycle.
         if (count > 0) {
+            visibility = View.VISIBLE
             scheduleAutoHide()
         } else {
             visibility = View.GONE
