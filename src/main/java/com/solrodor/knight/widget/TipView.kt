@@ -40,7 +40,8 @@ class TipView @JvmOverloads constructor(context:Context, attrs:AttributeSet?=nul
     fun showNextTip() {
 
         if(updateVisibility()) {
-            // This replaces currentTip, and the tip shown before is not put back in the queue.
+            // This replaces currentTip; enqueueTip, enqueueTips and removeTips put the tip shown
+            // before back in the queue unless it is already queued.
             currentTip = tipQueue.take()
             currentTip?.let {
 
@@ -83,12 +84,14 @@ class TipView @JvmOverloads constructor(context:Context, attrs:AttributeSet?=nul
     @Synchronized
     fun enqueueTip(tip:HomeTip) {
         tipQueue.add(tip)
+        currentTip?.let { shown -> if (tipQueue.none { it === shown || it.text == shown.text }) tipQueue.add(shown) }
         showNextTip()
     }
 
     @Synchronized
     fun enqueueTips(tips:List<HomeTip>) {
         tipQueue.addAll(tips)
+        currentTip?.let { shown -> if (tipQueue.none { it === shown || it.text == shown.text }) tipQueue.add(shown) }
         showNextTip()
     }
 
