@@ -89,9 +89,9 @@ class VerificationCodeDialog(activity: Activity, themeResId: Int) : Dialog(activ
             val dialog = VerificationCodeDialog(activity, R.style.Dialog)
             // Each build call inflates a new layout and creates a new dialog.
             val view = View.inflate(activity, R.layout.dialog_input_code_layout, null)
-            verificationEditView = view.findViewById(R.id.mVerificationEditView)
+            val verificationEditView: VerificationEditView = view.findViewById(R.id.mVerificationEditView)
             titleText = view.findViewById(R.id.titleText)
-            tipText = view.findViewById(R.id.tipText)
+            val tipText: TextView = view.findViewById(R.id.tipText)
             ruleText = view.findViewById(R.id.ruleText)
             closeImg = view.findViewById(R.id.closeImg)
 
