@@ -360,9 +360,9 @@ class SlidingTabLayout @JvmOverloads constructor(private val mContext: Context, 
     private fun dpToPx(dpValue: Float): Int {
         val scale = mContext.resources.displayMetrics.density
         // Rounds to the nearest pixel for positive input, e.g. 2dp at density 2.75 gives 5.5 + 0.5
-        // = 6px. A -1dp sentinel at density 3 gives -2.5, truncated to -2, so it stays negative
+        // = 6px. A -1dp sentinel at density 3 gives -3.5, truncated to -3, so it stays negative
         // for the `< 0`, `>= 0` and `> 0` checks that treat it as "not set".
-        return (dpValue * scale + 0.5f).toInt()
+        return (dpValue * scale + if (dpValue < 0) -0.5f else 0.5f).toInt()
     }
 
     /**
@@ -564,7 +564,7 @@ class SlidingTabLayout @JvmOverloads constructor(private val mContext: Context, 
             // Each tab ViewGroup needs at least one child on this path.
             val childLeft = currentTabView.getChildAt(0).left.toFloat()
             val childRight = currentTabView.getChildAt(tabChildCount - 1).right.toFloat()
-            indicatorOffset = ((rightInCurrent - leftInCurrent - (currentTabView.getWidth() - childLeft - childRight)) / 2)
+            indicatorOffset = ((rightInCurrent - leftInCurrent - (childRight - childLeft)) / 2)
         }
 
         //如果正在滑动
@@ -583,7 +583,7 @@ class SlidingTabLayout @JvmOverloads constructor(private val mContext: Context, 
                 val tabChildCount = nextTabView.getChildCount()
                 val childLeft = nextTabView.getChildAt(0).left.toFloat()
                 val childRight = nextTabView.getChildAt(tabChildCount - 1).right.toFloat()
-                val childWidth = rightInNext - leftInNext - (nextTabView.getWidth() - childLeft - childRight)
+                val childWidth = rightInNext - leftInNext - (childRight - childLeft)
                 // Interpolates the text inset toward the next tab's value by the same swipe
                 // fraction.
                 indicatorOffset = indicatorOffset + positionOffset * (childWidth / 2 - indicatorOffset)
