@@ -146,7 +146,7 @@ class RouteMapController : RouteSearch.OnRouteSearchListener, CompassSensor.OnAz
             if (centerMarker == null) {
                 centerMarker = addCenterMarker(currentPoint!!)
             } else {
-                updateCenterMarker(currentPoint, this.bearing)
+                updateCenterMarker(LatLonPoint(sfLocation.latitude, sfLocation.longitude), this.bearing)
             }
 
             currentPoint?.apply {
@@ -322,6 +322,7 @@ class RouteMapController : RouteSearch.OnRouteSearchListener, CompassSensor.OnAz
 
     override fun onRideRouteSearched(rideRouteResult: RideRouteResult?, rCode: Int) {
         callback?.onRouteSearchEnd()
+        routeRequested = false
         clearOverlays()
         // Only rCode 1000 draws anything. Other codes end the search without an error callback.
         if (rCode == 1000) {
