@@ -148,7 +148,12 @@ public class SFLocationManager implements android.location.LocationListener {
             return;
         }
         LocationManager manager = locationManager();
-        if (manager == null || !hasPermission()) {
+        if (manager == null) {
+            return;
+        }
+        if (!hasPermission()) {
+            singleListeners.remove(listener);
+            listener.onLocateError(LocateErrorType.LOCATE_NO_PERMISSION, "没有定位权限");
             return;
         }
         try {
@@ -156,7 +161,11 @@ public class SFLocationManager implements android.location.LocationListener {
                 manager.requestSingleUpdate(provider, this, Looper.getMainLooper());
             }
         } catch (SecurityException e) {
+            singleListeners.remove(listener);
             dispatchError(LocateErrorType.LOCATE_NO_PERMISSION, "没有定位权限");
+            if (!listeners.contains(listener)) {
+                listener.onLocateError(LocateErrorType.LOCATE_NO_PERMISSION, "没有定位权限");
+            }
         }
     }
 
