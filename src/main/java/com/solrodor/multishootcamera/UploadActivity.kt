@@ -25,6 +25,7 @@ class UploadActivity : Activity() {
     private lateinit var statusText: TextView
     private var requiredCount = MultiShootConstants.defaultCount
     private var done = false
+    private val uploading = HashSet<String?>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +53,8 @@ class UploadActivity : Activity() {
     }
 
     private fun uploadAll() {
-        for (pic in pics.filter { it.remote.isNullOrEmpty() }) {
+        for (pic in pics.filter { it.remote.isNullOrEmpty() && !uploading.contains(it.local) }) {
+            uploading.add(pic.local)
             UploadManager.uploadFile(pic.local, object : UploadListener {
                 override fun onStart() {}
 
@@ -60,9 +62,10 @@ class UploadActivity : Activity() {
 
                 override fun onSuccess(url: String) {
                     runOnUiThread {
+                        uploading.remove(pic.local)
                         pics.add(pic.local, url)
                         updateStatus()
-                        if (getRemoteUrlSize(pics) >= requiredCount) {
+                        if (!done && !isDestroyed && getRemoteUrlSize(pics) >= requiredCount) {
                             done = true
                             sendBroadcast(Intent(MultiShootConstants.notifySuccessAction)
                                     .putExtra("remote_urls", getRemoteUrlArray(pics)))
@@ -72,10 +75,15 @@ class UploadActivity : Activity() {
                 }
 
                 override fun onError() {
-                    runOnUiThread { showToast("上传失败") }
+                    runOnUiThread {
+                        uploading.remove(pic.local)
+                        showToast("上传失败")
+                    }
                 }
 
-                override fun onCancel() {}
+                override fun onCancel() {
+                    runOnUiThread { uploading.remove(pic.local) }
+                }
             })
         }
     }
