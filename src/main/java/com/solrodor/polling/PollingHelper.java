@@ -276,7 +276,7 @@ public class PollingHelper {
             // First run comes after interval plus delay, for example 60000 + 3000 = 63000 ms.
             postTaskDelayed(task, task.getIntervalMillis() + delay);
         } else {
-            scheduleAlarm(application, task, task.getIntervalMillis() + delay);
+            scheduleAlarm(application, task, task.getIntervalMillis());
         }
     }
 
