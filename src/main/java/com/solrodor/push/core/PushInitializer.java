@@ -50,10 +50,11 @@ public class PushInitializer {
             if (Build.VERSION.SDK_INT > 11) {
                 pushServiceIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
-            // Any exception from starting the service is swallowed, so init never fails at this
+            // Any exception from starting the service is logged, so init never fails at this
             // point.
             appContext.startService(pushServiceIntent);
         } catch (Exception e) {
+            PushLogger.error("start push service failed: " + e);
         }
     }
 
