@@ -278,6 +278,14 @@ public class PushWebSocket extends WebSocketClient {
                     return;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    try {
+                        // A used client cannot call connect() again; the base reconnect() resets
+                        // it first and then connects.
+                        super.reconnect();
+                        return;
+                    } catch (IllegalStateException ex) {
+                        ex.printStackTrace();
+                    }
                 }
             } else {
                 if (manuallyClosed.get()) return;
