@@ -83,10 +83,12 @@ public class DisplayUtils {
         }
 
         if (Build.VERSION.SDK_INT >= 17) {
-            // Compare the real screen height with the height of the content view
+            // Compare the real screen size with the size available to applications
             Display d = ((Activity) context).getWindowManager().getDefaultDisplay();
             Activity a = (Activity) context;
-            int d2 = a.getWindow().getDecorView().findViewById(android.R.id.content).getHeight();
+            Point appSize = new Point();
+            d.getSize(appSize);
+            int d2 = appSize.y;
             Point realSize = new Point();
             d.getRealSize(realSize);
             int d1 = realSize.y;
