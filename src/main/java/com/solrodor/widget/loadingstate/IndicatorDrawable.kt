@@ -178,7 +178,7 @@ abstract class IndicatorDrawable : Drawable(), Animatable {
     }
 
     override fun getOpacity(): Int {
-        return PixelFormat.OPAQUE
+        return PixelFormat.TRANSLUCENT
     }
 
     override fun getAlpha(): Int {
