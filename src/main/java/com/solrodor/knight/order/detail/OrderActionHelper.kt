@@ -126,8 +126,8 @@ class OrderActionHelper(private val context: Context, private val order: Order) 
                         refreshCallback(OrderCallBackModel(-1, getOrderStatus(order)))
                     }
                     .build()
-            loadingDialog?.setOnKeyListener { _, keyCode, _ ->
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+            loadingDialog?.setOnKeyListener { _, keyCode, event ->
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                     refreshCallback(OrderCallBackModel(-1, getOrderStatus(order)))
                 }
                 // Returning false still lets the back key dismiss the dialog after -1 is reported.
