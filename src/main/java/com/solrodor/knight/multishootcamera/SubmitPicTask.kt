@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Posts an order id and its picture URLs as form fields; the result is typed Boolean.
@@ -25,6 +25,6 @@ class SubmitPicTask(orderId: String, picUrls: String) : WriteKnightRxHttpTask<Su
         fun submit(
                 @QueryMap queryParams: Map<String, String>,
                 @FieldMap formParams: Map<String, String>
-        ): b_2<MotherModel<Boolean>>
+        ): Observable<MotherModel<Boolean>>
     }
 }

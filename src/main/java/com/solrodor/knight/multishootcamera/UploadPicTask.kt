@@ -11,7 +11,7 @@ import okhttp3.RequestBody
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
-import rx.Observable as b_2
+import rx.Observable
 import rx.schedulers.Schedulers
 import rx.Subscription as i
 import java.io.File
@@ -40,6 +40,6 @@ class UploadPicTask(file: File) : ReadKnightRxHttpTask<UploadPicTask.Service, Up
         @Multipart
         @POST("rider/uploaddeliveredpic")
         fun upload(@Part part: MultipartBody.Part)
-                : b_2<MotherModel<UploadPicModel>>
+                : Observable<MotherModel<UploadPicModel>>
     }
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Posts to rider/announcelist. The query map goes into the URL and the form map into the
@@ -19,6 +19,6 @@ class AnnouncementTask : ReadKnightRxHttpTask<AnnouncementTask.RxHttpService, An
         @FormUrlEncoded
         @POST("rider/announcelist")
         fun getAnnouncements(@QueryMap queryMap: MutableMap<String, String>,
-                             @FieldMap formParams: MutableMap<String, String>): b_2<MotherModel<AnnouncementModel>>
+                             @FieldMap formParams: MutableMap<String, String>): Observable<MotherModel<AnnouncementModel>>
     }
 }

@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class ArriveShopConfirmTask(mOrderIds : String) : WriteKnightRxHttpTask<ArriveShopConfirmTask.RxHttpService, String>() {
 
@@ -22,6 +22,6 @@ class ArriveShopConfirmTask(mOrderIds : String) : WriteKnightRxHttpTask<ArriveSh
         @FormUrlEncoded
         @POST("rider/arriveshoporder")
         fun confirmArriveShop(@QueryMap queryMap: MutableMap<String, String>,
-                              @FieldMap formParams: MutableMap<String, String>): b_2<MotherModel<String>>
+                              @FieldMap formParams: MutableMap<String, String>): Observable<MotherModel<String>>
     }
 }

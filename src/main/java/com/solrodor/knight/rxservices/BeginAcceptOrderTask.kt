@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class BeginAcceptOrderTask : WriteKnightRxHttpTask<BeginAcceptOrderTask.RxHttpService, String>() {
 
@@ -18,6 +18,6 @@ class BeginAcceptOrderTask : WriteKnightRxHttpTask<BeginAcceptOrderTask.RxHttpSe
         @FormUrlEncoded
         @POST("rider/beginacceptorder")
         fun beginAcceptOrder(@QueryMap queryMap: MutableMap<String, String>,
-                             @FieldMap formParams: Map<String, String>): b_2<MotherModel<String>>
+                             @FieldMap formParams: Map<String, String>): Observable<MotherModel<String>>
     }
 }

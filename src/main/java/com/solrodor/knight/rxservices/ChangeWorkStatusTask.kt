@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class ChangeWorkStatusTask : WriteKnightRxHttpTask<ChangeWorkStatusTask.Service, String>() {
 
@@ -16,7 +16,7 @@ class ChangeWorkStatusTask : WriteKnightRxHttpTask<ChangeWorkStatusTask.Service,
         @FormUrlEncoded
         @POST("rider/changeworkstatus")
         fun changeWorkStatus(@QueryMap queryMap: MutableMap<String, String>,
-                             @FieldMap formParams: MutableMap<String, String>): b_2<MotherModel<String>>
+                             @FieldMap formParams: MutableMap<String, String>): Observable<MotherModel<String>>
     }
 
     companion object {

@@ -6,7 +6,7 @@ import com.solrodor.knight.net.ReadKnightRxHttpTask
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
-import rx.Observable as b_2
+import rx.Observable
 
 class CheckupgradeTask : ReadKnightRxHttpTask<CheckupgradeTask.RxHttpService, CheckUpgradeModel>() {
 
@@ -14,6 +14,6 @@ class CheckupgradeTask : ReadKnightRxHttpTask<CheckupgradeTask.RxHttpService, Ch
         @FormUrlEncoded
         @POST("rider/getupdate")
         fun checkUpgrade(@FieldMap noQueryMap: MutableMap<String, String>,
-                         @FieldMap formParams: MutableMap<String, String>): b_2<MotherModel<CheckUpgradeModel>>
+                         @FieldMap formParams: MutableMap<String, String>): Observable<MotherModel<CheckUpgradeModel>>
     }
 }

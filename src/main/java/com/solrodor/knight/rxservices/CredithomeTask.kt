@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class CredithomeTask : ReadKnightRxHttpTask<CredithomeTask.Service, CreditHomeModel>() {
 
@@ -19,6 +19,6 @@ class CredithomeTask : ReadKnightRxHttpTask<CredithomeTask.Service, CreditHomeMo
         @FormUrlEncoded
         @POST("rider/credithome")
         fun getCreditlist(@QueryMap queryMap: MutableMap<String, String>,
-                          @FieldMap formParams: MutableMap<String, String>): b_2<MotherModel<CreditHomeModel>>
+                          @FieldMap formParams: MutableMap<String, String>): Observable<MotherModel<CreditHomeModel>>
     }
 }

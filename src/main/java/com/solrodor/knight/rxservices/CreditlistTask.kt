@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class CreditlistTask(pageIdx: Int, perPage: Int) : ReadKnightRxHttpTask<CreditlistTask.Service, CreditListModel>() {
 
@@ -24,6 +24,6 @@ class CreditlistTask(pageIdx: Int, perPage: Int) : ReadKnightRxHttpTask<Creditli
         @FormUrlEncoded
         @POST("rider/creditlist")
         fun getCreditlist(@QueryMap queryMap: MutableMap<String, String>,
-                          @FieldMap formParams: MutableMap<String, String>): b_2<MotherModel<CreditListModel>>
+                          @FieldMap formParams: MutableMap<String, String>): Observable<MotherModel<CreditListModel>>
     }
 }

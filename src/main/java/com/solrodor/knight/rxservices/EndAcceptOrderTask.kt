@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class EndAcceptOrderTask : WriteKnightRxHttpTask<EndAcceptOrderTask.RxHttpService, String>() {
 
@@ -18,6 +18,6 @@ class EndAcceptOrderTask : WriteKnightRxHttpTask<EndAcceptOrderTask.RxHttpServic
         @FormUrlEncoded
         @POST("rider/endacceptorder")
         fun endAcceptOrder(@QueryMap queryMap: MutableMap<String, String>,
-                           @FieldMap formParams: Map<String, String>): b_2<MotherModel<String>>
+                           @FieldMap formParams: Map<String, String>): Observable<MotherModel<String>>
     }
 }

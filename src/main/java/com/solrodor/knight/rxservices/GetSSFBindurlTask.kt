@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class GetSSFBindurlTask : ReadKnightRxHttpTask<GetSSFBindurlTask.Service, ShunShouFunModel>() {
 
@@ -19,6 +19,6 @@ class GetSSFBindurlTask : ReadKnightRxHttpTask<GetSSFBindurlTask.Service, ShunSh
         @FormUrlEncoded
         @POST("rider/getssfbindurl")
         fun getData(@QueryMap queryMap: MutableMap<String, String>,
-                    @FieldMap formParams: MutableMap<String, String>): b_2<MotherModel<ShunShouFunModel>>
+                    @FieldMap formParams: MutableMap<String, String>): Observable<MotherModel<ShunShouFunModel>>
     }
 }

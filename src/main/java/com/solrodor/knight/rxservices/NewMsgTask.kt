@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class NewMsgTask : ReadKnightRxHttpTask<NewMsgTask.RxHttpService, NewMsgModel>() {
 
@@ -16,7 +16,7 @@ class NewMsgTask : ReadKnightRxHttpTask<NewMsgTask.RxHttpService, NewMsgModel>()
         @FormUrlEncoded
         @POST("rider/hasnewmsg")
         fun requestNewMsg(@QueryMap queryMap: MutableMap<String, String>,
-                          @FieldMap formParams: MutableMap<String, String>): b_2<MotherModel<NewMsgModel>>
+                          @FieldMap formParams: MutableMap<String, String>): Observable<MotherModel<NewMsgModel>>
     }
 
     companion object {

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class OrderListTask : ReadKnightRxHttpTask<OrderListTask.RxHttpService, OrderlistModel>() {
 
@@ -19,6 +19,6 @@ class OrderListTask : ReadKnightRxHttpTask<OrderListTask.RxHttpService, Orderlis
         @FormUrlEncoded
         @POST("rider/unfinishlist")
         fun requestOrderlist(@QueryMap queryMap: MutableMap<String, String>,
-                             @FieldMap formParams: MutableMap<String, String>): b_2<MotherModel<OrderlistModel>>
+                             @FieldMap formParams: MutableMap<String, String>): Observable<MotherModel<OrderlistModel>>
     }
 }

@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class OrderMsgReadTask(mMapIds: MutableMap<String, String>) : WriteKnightRxHttpTask<OrderMsgReadTask.Service, String>() {
 
@@ -22,7 +22,7 @@ class OrderMsgReadTask(mMapIds: MutableMap<String, String>) : WriteKnightRxHttpT
         @FormUrlEncoded
         @POST("rider/msgread")
         fun confirmAllMsg(@QueryMap queryMap: MutableMap<String, String>,
-                          @FieldMap formParams: MutableMap<String, String>): b_2<MotherModel<String>>
+                          @FieldMap formParams: MutableMap<String, String>): Observable<MotherModel<String>>
     }
 
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class UploadLocationTask : WriteKnightRxHttpTask<UploadLocationTask.Service, UploadLocationModel>() {
 
@@ -19,6 +19,6 @@ class UploadLocationTask : WriteKnightRxHttpTask<UploadLocationTask.Service, Upl
         @FormUrlEncoded
         @POST("rider/uploadposition")
         fun executeTask(@QueryMap queryMap: MutableMap<String, String>,
-                        @FieldMap formParams: MutableMap<String, String>): b_2<MotherModel<UploadLocationModel>>
+                        @FieldMap formParams: MutableMap<String, String>): Observable<MotherModel<UploadLocationModel>>
     }
 }

@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Write task: form-encoded POST to rider/addworklist; the reply body is a plain String inside
@@ -17,6 +17,6 @@ class AddWorkListTask : WriteKnightRxHttpTask<AddWorkListTask.Service, String>()
     interface Service {
         @FormUrlEncoded
         @POST("rider/addworklist")
-        fun addWorkList(@QueryMap p: Map<String, String>, @FieldMap f: Map<String, String>): b_2<MotherModel<String>>
+        fun addWorkList(@QueryMap p: Map<String, String>, @FieldMap f: Map<String, String>): Observable<MotherModel<String>>
     }
 }

@@ -9,7 +9,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Read task, though the endpoint is still a form-encoded POST.
@@ -19,7 +19,7 @@ class GetWorkListTask : ReadKnightRxHttpTask<GetWorkListTask.Service, ArrangeMod
     interface Service {
         @FormUrlEncoded
         @POST("rider/getworklist")
-        fun getWorkList(@QueryMap p: Map<String, String>, @FieldMap f: Map<String, String>): b_2<MotherModel<ArrangeModel>>
+        fun getWorkList(@QueryMap p: Map<String, String>, @FieldMap f: Map<String, String>): Observable<MotherModel<ArrangeModel>>
     }
 
     companion object {

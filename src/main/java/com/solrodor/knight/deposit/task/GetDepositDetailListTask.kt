@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * @Description : 保证金明细
@@ -21,6 +21,6 @@ class GetDepositDetailListTask : ReadKnightRxHttpTask<GetDepositDetailListTask.S
         @FormUrlEncoded
         @POST("rider/getdepositdetaillist")
         fun getData(@QueryMap query: Map<String, String>, @FieldMap fieldMap: Map<String, String>)
-                : b_2<MotherModel<DepositListModel>>
+                : Observable<MotherModel<DepositListModel>>
     }
 }

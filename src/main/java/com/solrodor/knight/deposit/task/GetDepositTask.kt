@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * @Description : 保证金详情
@@ -17,6 +17,6 @@ class GetDepositTask : ReadKnightRxHttpTask<GetDepositTask.Service, DepositModel
         @FormUrlEncoded
         @POST("rider/deposithome")
         fun getData(@QueryMap query: Map<String, String>, @FieldMap fieldMap: Map<String, String>)
-                : b_2<MotherModel<DepositModel>>
+                : Observable<MotherModel<DepositModel>>
     }
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * @Description : 提交充值
@@ -20,6 +20,6 @@ class PayDepositTask : WriteKnightRxHttpTask<PayDepositTask.Service, PayUrlModel
     interface Service {
         @FormUrlEncoded
         @POST("rider/paydeposit")//提交充值
-        fun submitData(@QueryMap query: Map<String, String>, @FieldMap fieldMap: Map<String, String>): b_2<MotherModel<PayUrlModel>>
+        fun submitData(@QueryMap query: Map<String, String>, @FieldMap fieldMap: Map<String, String>): Observable<MotherModel<PayUrlModel>>
     }
 }

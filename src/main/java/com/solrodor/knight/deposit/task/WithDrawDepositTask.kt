@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * @Description : 提交提现
@@ -19,6 +19,6 @@ class WithDrawDepositTask : WriteKnightRxHttpTask<WithDrawDepositTask.Service, B
     interface Service {
         @FormUrlEncoded
         @POST("rider/withdrawdeposit")//提现
-        fun submitData(@QueryMap query: Map<String, String>, @FieldMap fieldMap: Map<String, String>): b_2<MotherModel<Boolean>>
+        fun submitData(@QueryMap query: Map<String, String>, @FieldMap fieldMap: Map<String, String>): Observable<MotherModel<Boolean>>
     }
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class AwardIncomeListTask : ReadKnightRxHttpTask<AwardIncomeListTask.Service, AwardModel>() {
 
@@ -20,7 +20,7 @@ class AwardIncomeListTask : ReadKnightRxHttpTask<AwardIncomeListTask.Service, Aw
         @FormUrlEncoded
         fun getData(@QueryMap queryMap: Map<String, String>,
                     @FieldMap fieldMap: Map<String, String>
-        ): b_2<MotherModel<AwardModel>>
+        ): Observable<MotherModel<AwardModel>>
     }
 
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class IncomeHomeDetailTask : ReadKnightRxHttpTask<IncomeHomeDetailTask.Service, IncomeHomeDetailModel>() {
 
@@ -20,7 +20,7 @@ class IncomeHomeDetailTask : ReadKnightRxHttpTask<IncomeHomeDetailTask.Service, 
         @FormUrlEncoded
         fun getData(@QueryMap queryMap: Map<String, String>,
                     @FieldMap fieldMap: Map<String, String>
-        ): b_2<MotherModel<IncomeHomeDetailModel>>
+        ): Observable<MotherModel<IncomeHomeDetailModel>>
     }
 
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class IncomeHomeTask : ReadKnightRxHttpTask<IncomeHomeTask.Service, IncomeHomeModel>() {
 
@@ -20,7 +20,7 @@ class IncomeHomeTask : ReadKnightRxHttpTask<IncomeHomeTask.Service, IncomeHomeMo
         @FormUrlEncoded
         fun getData(@QueryMap queryMap: Map<String, String>,
                     @FieldMap fieldMap: Map<String, String>
-        ): b_2<MotherModel<IncomeHomeModel>>
+        ): Observable<MotherModel<IncomeHomeModel>>
     }
 
 }

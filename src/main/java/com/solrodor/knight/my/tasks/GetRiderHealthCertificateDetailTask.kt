@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Read task for the rider's health card details.
@@ -21,7 +21,7 @@ class GetRiderHealthCertificateDetailTask : ReadKnightRxHttpTask<GetRiderHealthC
         @FormUrlEncoded
         @POST("rider/gethealthcardinfo")
         fun execute(@QueryMap queryParams: Map<String, String>,
-                    @FieldMap formParams: Map<String, String>): b_2<MotherModel<RiderHealthCertificateDetailModel>>
+                    @FieldMap formParams: Map<String, String>): Observable<MotherModel<RiderHealthCertificateDetailModel>>
     }
 
     companion object {

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Write task whose response payload is typed Any, so callers get no typed result beyond the
@@ -21,7 +21,7 @@ class SubmitRiderHealthCertificateTask : WriteKnightRxHttpTask<SubmitRiderHealth
         @FormUrlEncoded
         @POST("rider/modifyhealthcardinfo")
         fun execute(@QueryMap queryParams: Map<String, String>,
-                    @FieldMap formParams: Map<String, String>): b_2<MotherModel<Any>>
+                    @FieldMap formParams: Map<String, String>): Observable<MotherModel<Any>>
     }
 
     companion object {

@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * [ 接受转单 ]
@@ -21,7 +21,7 @@ class AcceptTransferOrderTask : WriteKnightRxHttpTask<AcceptTransferOrderTask.Se
         @FormUrlEncoded
         @POST("rider/accepttransferorder")
         fun submit(@QueryMap query: Map<String, String>,
-                   @FieldMap parameter: Map<String, String>): b_2<MotherModel<String>>
+                   @FieldMap parameter: Map<String, String>): Observable<MotherModel<String>>
     }
 
 }

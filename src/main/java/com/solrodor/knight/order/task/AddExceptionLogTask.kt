@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * [ 添加异常信息 ]
@@ -22,7 +22,7 @@ class AddExceptionLogTask : WriteKnightRxHttpTask<AddExceptionLogTask.Service, S
         @FormUrlEncoded
         @POST("rider/addexceptionlognew")
         fun addLog(@QueryMap query: Map<String, String>,
-                   @FieldMap parameter: Map<String, String>): b_2<MotherModel<String>>
+                   @FieldMap parameter: Map<String, String>): Observable<MotherModel<String>>
 
     }
 

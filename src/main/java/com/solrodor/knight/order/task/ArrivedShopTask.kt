@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * [ 到店 ]
@@ -20,7 +20,7 @@ class ArrivedShopTask : WriteKnightRxHttpTask<ArrivedShopTask.Service, String>()
     interface Service {
         @FormUrlEncoded
         @POST("rider/arriveshoporder")
-        fun arrivedShop(@QueryMap query: Map<String, String>, @FieldMap parameter: Map<String, String>): b_2<MotherModel<String>>
+        fun arrivedShop(@QueryMap query: Map<String, String>, @FieldMap parameter: Map<String, String>): Observable<MotherModel<String>>
     }
 
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * [ 退单 ] task
@@ -21,7 +21,7 @@ class BackoutOrderTask : WriteKnightRxHttpTask<BackoutOrderTask.Service, String>
         @FormUrlEncoded
         @POST("rider/recallorder")
         fun backoutOrder(@QueryMap query: Map<String, String>,
-                         @FieldMap parameter: Map<String, String>): b_2<MotherModel<String>>
+                         @FieldMap parameter: Map<String, String>): Observable<MotherModel<String>>
 
     }
 

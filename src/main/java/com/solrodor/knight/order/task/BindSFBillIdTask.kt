@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * [ 绑定运单号 ]
@@ -23,7 +23,7 @@ class BindSFBillIdTask : WriteKnightRxHttpTask<BindSFBillIdTask.Service, CheckBi
         @FormUrlEncoded
         @POST("rider/bindsfbillid")
         fun bindData(@QueryMap query: Map<String, String>,
-                     @FieldMap parameter: Map<String, String>): b_2<MotherModel<CheckBillIdModel>>
+                     @FieldMap parameter: Map<String, String>): Observable<MotherModel<CheckBillIdModel>>
     }
 
     companion object {

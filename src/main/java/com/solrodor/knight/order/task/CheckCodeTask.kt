@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class CheckCodeTask : ReadKnightRxHttpTask<CheckCodeTask.Service, String>() {
 
@@ -51,7 +51,7 @@ class CheckCodeTask : ReadKnightRxHttpTask<CheckCodeTask.Service, String>() {
         @FormUrlEncoded
         @POST("rider/checkcode")
         fun submit(@QueryMap query: Map<String, String>,
-                   @FieldMap parameter: Map<String, String>): b_2<MotherModel<String>>
+                   @FieldMap parameter: Map<String, String>): Observable<MotherModel<String>>
 
     }
 

@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * [ 联系失败检测 ]
@@ -29,7 +29,7 @@ class CheckContactFailedTask(orderId: String,
         @FormUrlEncoded
         @POST("rider/elemecontactfailedcheck")
         fun checkContactFailed(@QueryMap query: Map<String, String>,
-                               @FieldMap parameter: Map<String, String>): b_2<MotherModel<Boolean>>
+                               @FieldMap parameter: Map<String, String>): Observable<MotherModel<Boolean>>
 
     }
 

@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Posts the order id, status and delivery type to the change check endpoint; the reply holds a
@@ -31,6 +31,6 @@ class CheckLocationChangeTask(orderId: String, orderStatus: String, deliveryType
         fun checkContactFailed(
                 @QueryMap queryParams: MutableMap<String, String>,
                 @FieldMap formParams: MutableMap<String, String>
-        ): b_2<MotherModel<Boolean>>
+        ): Observable<MotherModel<Boolean>>
     }
 }

@@ -11,7 +11,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Write task that completes an order; submit routes its errors through ErrorToastListener.
@@ -23,7 +23,7 @@ class CompleteOrderTask : WriteKnightRxHttpTask<CompleteOrderTask.Service, Strin
         fun completeOrder(
                 @QueryMap queryParams: MutableMap<String, String>,
                 @FieldMap formParams: MutableMap<String, String>
-        ): b_2<MotherModel<String>>
+        ): Observable<MotherModel<String>>
     }
 
     companion object {

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Write task for the contact-failed endpoint. It adds no form fields itself, so the caller
@@ -21,6 +21,6 @@ class DelayApplyTask : WriteKnightRxHttpTask<
         fun applyDelay(
                 @QueryMap queryParams: MutableMap<String, String>,
                 @FieldMap formParams: MutableMap<String, String>
-        ): b_2<MotherModel<ElemeNewFinishTimeModel>>
+        ): Observable<MotherModel<ElemeNewFinishTimeModel>>
     }
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class ElemeLocationCorrectTask : WriteKnightRxHttpTask<
         ElemeLocationCorrectTask.Service, FixAddressModel> {
@@ -38,6 +38,6 @@ class ElemeLocationCorrectTask : WriteKnightRxHttpTask<
         fun getData(
                 @QueryMap queryParams: MutableMap<String, String>,
                 @FieldMap formParams: MutableMap<String, String>
-        ): b_2<MotherModel<FixAddressModel>>
+        ): Observable<MotherModel<FixAddressModel>>
     }
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Read task for the POI-by-word endpoint. It adds no form fields itself, so the caller supplies
@@ -21,6 +21,6 @@ class ElemePoiByWordTask : ReadKnightRxHttpTask<
         fun getData(
                 @QueryMap queryParams: MutableMap<String, String>,
                 @FieldMap formParams: MutableMap<String, String>
-        ): b_2<MotherModel<OrderPoiModel>>
+        ): Observable<MotherModel<OrderPoiModel>>
     }
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Read task for the finish list. It adds no form fields itself, so the caller supplies them all.
@@ -20,6 +20,6 @@ class FinishlistTask : ReadKnightRxHttpTask<FinishlistTask.Service, OrderHistory
         fun finsihList(
                 @QueryMap queryParams: MutableMap<String, String>,
                 @FieldMap formParams: MutableMap<String, String>
-        ): b_2<MotherModel<OrderHistoryModel>>
+        ): Observable<MotherModel<OrderHistoryModel>>
     }
 }

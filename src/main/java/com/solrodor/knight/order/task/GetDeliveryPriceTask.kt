@@ -9,7 +9,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class GetDeliveryPriceTask : ReadKnightRxHttpTask<GetDeliveryPriceTask.Service, PayModel>() {
 
@@ -62,6 +62,6 @@ class GetDeliveryPriceTask : ReadKnightRxHttpTask<GetDeliveryPriceTask.Service, 
         fun getData(
                 @QueryMap queryParams: MutableMap<String, String>,
                 @FieldMap formParams: MutableMap<String, String>
-        ): b_2<MotherModel<PayModel>>
+        ): Observable<MotherModel<PayModel>>
     }
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class GetExceptionConfigTask : ReadKnightRxHttpTask<GetExceptionConfigTask.Service, OrderExceptionModel>() {
     interface Service {
@@ -18,7 +18,7 @@ class GetExceptionConfigTask : ReadKnightRxHttpTask<GetExceptionConfigTask.Servi
         @FormUrlEncoded
         @POST("rider/getexceptionconfignew")
         fun getData(@QueryMap queryMap: Map<String, String>,
-                    @FieldMap field: Map<String, String>): b_2<MotherModel<OrderExceptionModel>>
+                    @FieldMap field: Map<String, String>): Observable<MotherModel<OrderExceptionModel>>
     }
 
 }

@@ -8,14 +8,14 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class GetInsuredH5UrlTask : ReadKnightRxHttpTask<GetInsuredH5UrlTask.Service, InsuredH5UrlModel>() {
     interface Service {
         @FormUrlEncoded
         @POST("rider/getinsuredh5url")
         fun getData(@QueryMap queryMap: Map<String, String>,
-                    @FieldMap field: Map<String, String>): b_2<MotherModel<InsuredH5UrlModel>>
+                    @FieldMap field: Map<String, String>): Observable<MotherModel<InsuredH5UrlModel>>
     }
 
     companion object {

@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * No model class is bound to this response, so callers receive the payload only as Any.
@@ -18,7 +18,7 @@ class GetMonthCardInfoTask : ReadKnightRxHttpTask<GetMonthCardInfoTask.Service, 
         @FormUrlEncoded
         @POST("rider/sfmonthlycardinfo")
         fun getData(@QueryMap queryMap: Map<String, String>,
-                    @FieldMap field: Map<String, String>): b_2<MotherModel<Any>>
+                    @FieldMap field: Map<String, String>): Observable<MotherModel<Any>>
     }
 
     companion object {

@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Form-encoded POST; the result is a GetOnePayUrlModel wrapped in MotherModel.
@@ -18,7 +18,7 @@ class GetOnePayCodeTask : ReadKnightRxHttpTask<GetOnePayCodeTask.Service, GetOne
         @FormUrlEncoded
         @POST("rider/getonepaycodeurl")
         fun getData(@QueryMap queryMap: Map<String, String>,
-                    @FieldMap field: Map<String, String>): b_2<MotherModel<GetOnePayUrlModel>>
+                    @FieldMap field: Map<String, String>): Observable<MotherModel<GetOnePayUrlModel>>
     }
 
     companion object {

@@ -8,7 +8,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class GetTransferNumberTask : ReadKnightRxHttpTask<GetTransferNumberTask.Service, OrderTransferModel>() {
 
@@ -16,7 +16,7 @@ class GetTransferNumberTask : ReadKnightRxHttpTask<GetTransferNumberTask.Service
         @FormUrlEncoded
         @POST("rider/gettransfernumber")
         fun getData(@QueryMap queryMap: Map<String, String>,
-                    @FieldMap field: Map<String, String>): b_2<MotherModel<OrderTransferModel>>
+                    @FieldMap field: Map<String, String>): Observable<MotherModel<OrderTransferModel>>
     }
 
     companion object {

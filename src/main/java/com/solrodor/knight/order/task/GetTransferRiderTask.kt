@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Like GetExceptionConfigTask, this class defines only the Service interface and no companion
@@ -18,6 +18,6 @@ class GetTransferRiderTask : ReadKnightRxHttpTask<GetTransferRiderTask.Service, 
         @FormUrlEncoded
         @POST("rider/gettransferrider")
         fun getData(@QueryMap queryMap: Map<String, String>,
-                    @FieldMap field: Map<String, String>): b_2<MotherModel<OrderTransferRiderModel>>
+                    @FieldMap field: Map<String, String>): Observable<MotherModel<OrderTransferRiderModel>>
     }
 }

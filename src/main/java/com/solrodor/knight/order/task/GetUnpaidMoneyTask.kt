@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class GetUnpaidMoneyTask : ReadKnightRxHttpTask<GetUnpaidMoneyTask.Service, UnpaidModel>() {
     interface Service {
@@ -18,6 +18,6 @@ class GetUnpaidMoneyTask : ReadKnightRxHttpTask<GetUnpaidMoneyTask.Service, Unpa
         @FormUrlEncoded
         @POST("rider/getunpaidmoney")
         fun getData(@QueryMap queryParams: Map<String, String>,
-                    @FieldMap fieldParams: Map<String, String>): b_2<MotherModel<UnpaidModel>>
+                    @FieldMap fieldParams: Map<String, String>): Observable<MotherModel<UnpaidModel>>
     }
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Read task for rider/getvirtualphone. Query parameters go into the URL and field parameters into
@@ -18,6 +18,6 @@ class GetVirtualPhoneTask : ReadKnightRxHttpTask<GetVirtualPhoneTask.Service, Vi
         @FormUrlEncoded
         @POST("rider/getvirtualphone")
         fun getData(@QueryMap queryParams: Map<String, String>,
-                    @FieldMap fieldParams: Map<String, String>): b_2<MotherModel<VirtualPhoneModel>>
+                    @FieldMap fieldParams: Map<String, String>): Observable<MotherModel<VirtualPhoneModel>>
     }
 }

@@ -8,14 +8,14 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class GetgInsuredConstTask : ReadKnightRxHttpTask<GetgInsuredConstTask.Service, InsuredConstModel>() {
     interface Service {
         @FormUrlEncoded
         @POST("rider/getinsuredconst")
         fun getData(@QueryMap queryParams: Map<String, String>,
-                    @FieldMap fieldParams: Map<String, String>): b_2<MotherModel<InsuredConstModel>>
+                    @FieldMap fieldParams: Map<String, String>): Observable<MotherModel<InsuredConstModel>>
     }
 
     companion object {

@@ -9,7 +9,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class GrabListTask(searchNum: String = "") : ReadKnightRxHttpTask<GrabListTask.Service, GrabListModel>() {
 
@@ -27,7 +27,7 @@ class GrabListTask(searchNum: String = "") : ReadKnightRxHttpTask<GrabListTask.S
         @FormUrlEncoded
         @POST("rider/grablist")
         fun getGrabList(@QueryMap queryParams: Map<String, String>,
-                        @FieldMap fieldParams: Map<String, String>): b_2<MotherModel<GrabListModel>>
+                        @FieldMap fieldParams: Map<String, String>): Observable<MotherModel<GrabListModel>>
 
     }
 

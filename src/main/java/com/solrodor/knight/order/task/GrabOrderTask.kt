@@ -11,14 +11,14 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class GrabOrderTask : WriteKnightRxHttpTask<GrabOrderTask.Service, GrabOrderModel>() {
     interface Service {
         @FormUrlEncoded
         @POST("rider/graborder")
         fun getGrabList(@QueryMap queryParams: Map<String, String>,
-                        @FieldMap fieldParams: Map<String, String>): b_2<MotherModel<GrabOrderModel>>
+                        @FieldMap fieldParams: Map<String, String>): Observable<MotherModel<GrabOrderModel>>
     }
 
     companion object {

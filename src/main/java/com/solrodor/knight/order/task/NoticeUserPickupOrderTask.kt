@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Write task whose MotherModel payload is a plain String. It has no companion helper, so callers
@@ -17,6 +17,6 @@ class NoticeUserPickupOrderTask : WriteKnightRxHttpTask<NoticeUserPickupOrderTas
         @FormUrlEncoded
         @POST("rider/noticeuserpickuporder")
         fun noticeUserPickupOrder(@QueryMap queryParams: Map<String, String>,
-                                  @FieldMap fieldParams: Map<String, String>): b_2<MotherModel<String>>
+                                  @FieldMap fieldParams: Map<String, String>): Observable<MotherModel<String>>
     }
 }

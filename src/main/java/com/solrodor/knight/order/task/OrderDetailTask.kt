@@ -8,13 +8,13 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class OrderDetailTask : ReadKnightRxHttpTask<OrderDetailTask.RxService, Order>() {
     interface RxService {
         @FormUrlEncoded
         @POST("rider/getorderdetail")
-        fun getOrderDetail(@QueryMap queryParams: Map<String, String>, @FieldMap fieldParams: Map<String, String>): b_2<MotherModel<Order>>
+        fun getOrderDetail(@QueryMap queryParams: Map<String, String>, @FieldMap fieldParams: Map<String, String>): Observable<MotherModel<Order>>
     }
 
     companion object {

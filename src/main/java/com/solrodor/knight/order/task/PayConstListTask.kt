@@ -8,14 +8,14 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class PayConstListTask : ReadKnightRxHttpTask<PayConstListTask.Service, PayConstListModel>() {
     interface Service {
         @FormUrlEncoded
         @POST("rider/payconstlist")
         fun getData(@QueryMap queryParams: Map<String, String>,
-                    @FieldMap fieldParams: Map<String, String>): b_2<MotherModel<PayConstListModel>>
+                    @FieldMap fieldParams: Map<String, String>): Observable<MotherModel<PayConstListModel>>
     }
 
 

@@ -8,14 +8,14 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class PayDeliveryCostResultTask : ReadKnightRxHttpTask<PayDeliveryCostResultTask.Service, PayResultModel>() {
     interface Service {
         @FormUrlEncoded
         @POST("rider/paydeliverycostresult")
         fun getData(@QueryMap queryParams: Map<String, String>,
-                    @FieldMap fieldParams: Map<String, String>): b_2<MotherModel<PayResultModel>>
+                    @FieldMap fieldParams: Map<String, String>): Observable<MotherModel<PayResultModel>>
     }
 
     companion object {

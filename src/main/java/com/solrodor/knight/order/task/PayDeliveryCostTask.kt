@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Marked deprecated and has no request helper. PayDeliveryCostResultTask has its own companion
@@ -19,6 +19,6 @@ class PayDeliveryCostTask : ReadKnightRxHttpTask<PayDeliveryCostTask.Service, Pa
         @FormUrlEncoded
         @POST("rider/paydeliverycost")
         fun getData(@QueryMap queryParams: Map<String, String>,
-                    @FieldMap fieldParams: Map<String, String>): b_2<MotherModel<PayModel>>
+                    @FieldMap fieldParams: Map<String, String>): Observable<MotherModel<PayModel>>
     }
 }

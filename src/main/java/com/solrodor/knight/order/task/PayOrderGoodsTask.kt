@@ -9,7 +9,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 
 class PayOrderGoodsTask : WriteKnightRxHttpTask<PayOrderGoodsTask.Service, PayUrlModel>() {
@@ -18,7 +18,7 @@ class PayOrderGoodsTask : WriteKnightRxHttpTask<PayOrderGoodsTask.Service, PayUr
         @FormUrlEncoded
         @POST("rider/payordergoods")
         fun payOrder(@QueryMap queryParams: Map<String, String>,
-                     @FieldMap fieldParams: Map<String, String>): b_2<MotherModel<PayUrlModel>>
+                     @FieldMap fieldParams: Map<String, String>): Observable<MotherModel<PayUrlModel>>
     }
 
     companion object {

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * 骑士接单
@@ -18,7 +18,7 @@ class PickupOrderTask : WriteKnightRxHttpTask<PickupOrderTask.Service, String>()
         @FormUrlEncoded
         @POST("rider/pickuporder")
         fun pickupOrder(@QueryMap queryParamter : Map<String, String>,
-                        @FieldMap requestParamter: Map<String, String>): b_2<MotherModel<String>>
+                        @FieldMap requestParamter: Map<String, String>): Observable<MotherModel<String>>
     }
 
     companion object {

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 //智能调度热点图接口
 class PredictEmptyrunGuideTask : ReadKnightRxHttpTask<PredictEmptyrunGuideTask.Service, HeatMapPointModel>() {
@@ -20,6 +20,6 @@ class PredictEmptyrunGuideTask : ReadKnightRxHttpTask<PredictEmptyrunGuideTask.S
         @FormUrlEncoded
         @POST("rider/predictemptyrunguide")
         fun getData(@QueryMap queryParamter: Map<String, String>,
-                    @FieldMap requestParamter: Map<String, String>): b_2<MotherModel<HeatMapPointModel>>
+                    @FieldMap requestParamter: Map<String, String>): Observable<MotherModel<HeatMapPointModel>>
     }
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * The reply data is a bare String inside MotherModel; no model class is parsed.
@@ -28,7 +28,7 @@ class ReSendCodeTask : ReadKnightRxHttpTask<ReSendCodeTask.Service, String>() {
     interface Service {
         @FormUrlEncoded
         @POST("rider/resendcode")
-        fun submit(@QueryMap h: Map<String, String>, @FieldMap m: Map<String, String>): b_2<MotherModel<String>>
+        fun submit(@QueryMap h: Map<String, String>, @FieldMap m: Map<String, String>): Observable<MotherModel<String>>
 
     }
 }

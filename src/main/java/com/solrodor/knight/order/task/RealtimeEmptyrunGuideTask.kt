@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  *
@@ -24,6 +24,6 @@ class RealtimeEmptyrunGuideTask : ReadKnightRxHttpTask<RealtimeEmptyrunGuideTask
         @FormUrlEncoded
         @POST("rider/realtimeemptyrunguide")
         fun getData(@QueryMap queryMap: Map<String, String>,
-                    @FieldMap fieldMap: Map<String, String>): b_2<MotherModel<HeatMapPointModel>>
+                    @FieldMap fieldMap: Map<String, String>): Observable<MotherModel<HeatMapPointModel>>
     }
 }

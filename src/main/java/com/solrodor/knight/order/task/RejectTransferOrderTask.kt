@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * 拒绝转单
@@ -17,7 +17,7 @@ class RejectTransferOrderTask :WriteKnightRxHttpTask<RejectTransferOrderTask.Ser
         @FormUrlEncoded
         @POST("rider/rejecttransferorder")
         fun submit(@QueryMap queryMap: Map<String, String>,
-                   @FieldMap fieldMap: Map<String, String>): b_2<MotherModel<String>>
+                   @FieldMap fieldMap: Map<String, String>): Observable<MotherModel<String>>
 
     }
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class SearchTransferRiderTask : ReadKnightRxHttpTask<SearchTransferRiderTask.Service, OrderTransferRiderModel>() {
 
@@ -19,6 +19,6 @@ class SearchTransferRiderTask : ReadKnightRxHttpTask<SearchTransferRiderTask.Ser
         @FormUrlEncoded
         @POST("rider/searchtransferrider")
         fun getData(@QueryMap queryMap: Map<String, String>,
-                    @FieldMap fieldMap: Map<String, String>): b_2<MotherModel<OrderTransferRiderModel>>
+                    @FieldMap fieldMap: Map<String, String>): Observable<MotherModel<OrderTransferRiderModel>>
     }
 }

@@ -7,7 +7,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class SinglePicSubmitTask(orderId: String, picUrl: String) : WriteKnightRxHttpTask<SinglePicSubmitTask.Service, ElemeNewFinishTimeModel>() {
 
@@ -23,6 +23,6 @@ class SinglePicSubmitTask(orderId: String, picUrl: String) : WriteKnightRxHttpTa
     interface Service {
         @FormUrlEncoded
         @POST("rider/elemetailer")
-        fun submit(@QueryMap h: Map<String, String>, @FieldMap m: Map<String, String>): b_2<MotherModel<ElemeNewFinishTimeModel>>
+        fun submit(@QueryMap h: Map<String, String>, @FieldMap m: Map<String, String>): Observable<MotherModel<ElemeNewFinishTimeModel>>
     }
 }

@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * 开始转单
@@ -20,6 +20,6 @@ class StartTransferOrderTask : WriteKnightRxHttpTask<StartTransferOrderTask.Serv
     interface Service {
         @FormUrlEncoded
         @POST("rider/starttransferorder")
-        fun submit(@QueryMap h: Map<String, String>, @FieldMap m: Map<String, String>): b_2<MotherModel<String>>
+        fun submit(@QueryMap h: Map<String, String>, @FieldMap m: Map<String, String>): Observable<MotherModel<String>>
     }
 }

@@ -10,7 +10,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 class ValiDateBillIdTask : ReadKnightRxHttpTask<ValiDateBillIdTask.Service, CheckBillIdModel>() {
 
@@ -41,7 +41,7 @@ class ValiDateBillIdTask : ReadKnightRxHttpTask<ValiDateBillIdTask.Service, Chec
     interface Service {
         @FormUrlEncoded
         @POST("rider/validatesfbillid")
-        fun addLog(@QueryMap h: Map<String, String>, @FieldMap m: Map<String, String>): b_2<MotherModel<CheckBillIdModel>>
+        fun addLog(@QueryMap h: Map<String, String>, @FieldMap m: Map<String, String>): Observable<MotherModel<CheckBillIdModel>>
     }
 
 

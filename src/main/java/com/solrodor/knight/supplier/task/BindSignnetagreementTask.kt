@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Form-encoded POST to rider/signnetagreement. The Boolean data is read as success only when it is
@@ -18,6 +18,6 @@ class BindSignnetagreementTask : WriteKnightRxHttpTask<BindSignnetagreementTask.
         @FormUrlEncoded
         @POST("rider/signnetagreement")
         fun bindSupplier(@QueryMap query: Map<String, String>,
-                         @FieldMap params: Map<String, String>): b_2<MotherModel<Boolean>>
+                         @FieldMap params: Map<String, String>): Observable<MotherModel<Boolean>>
     }
 }

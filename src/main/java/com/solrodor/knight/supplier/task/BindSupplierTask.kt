@@ -6,7 +6,7 @@ import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.QueryMap
-import rx.Observable as b_2
+import rx.Observable
 
 /**
  * Form-encoded POST to rider/bindsettlementsupplier. The String data signals success only when it
@@ -18,6 +18,6 @@ class BindSupplierTask : WriteKnightRxHttpTask<BindSupplierTask.Service, String>
         @FormUrlEncoded
         @POST("rider/bindsettlementsupplier")
         fun bindSupplier(@QueryMap query: Map<String, String>,
-                         @FieldMap params: Map<String, String>): b_2<MotherModel<String>>
+                         @FieldMap params: Map<String, String>): Observable<MotherModel<String>>
     }
 }
