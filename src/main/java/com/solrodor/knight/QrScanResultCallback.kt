@@ -1,13 +1,13 @@
 package com.solrodor.knight
 
-import com.google.zxing.client.result.ParsedResult as q
-import com.google.zxing.Result as p
+import com.google.zxing.client.result.ParsedResult
+import com.google.zxing.Result
 import com.solrodor.knight.code.DialogInfo
 import com.solrodor.knight.code.QrScanResultHandler
 import com.solrodor.knight.code.ResultCallback
 
 internal object QrScanResultCallback : QrScanResultHandler {
-    override fun onScanResult(result: p?, resultHintsMap: q?, callback: ResultCallback<Any>) {
+    override fun onScanResult(result: Result?, parsedResult: ParsedResult?, callback: ResultCallback<Any>) {
         var dialogInfo: DialogInfo? = DialogInfo()
         if (result == null || result.text == null) {
             dialogInfo!!.message = "未发现二维码"

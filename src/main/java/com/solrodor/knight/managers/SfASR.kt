@@ -7,7 +7,7 @@ import com.baidu.speech.EventManager
 import com.baidu.speech.EventManagerFactory
 import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable as b
+import io.reactivex.disposables.Disposable
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -73,7 +73,7 @@ class SfASR private constructor() {
                       val best_result: String?,
                       val result_type:String?)
 
-    private var disposable: b? = null
+    private var disposable: Disposable? = null
 
 
     /**

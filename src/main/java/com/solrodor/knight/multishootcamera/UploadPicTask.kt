@@ -13,7 +13,7 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 import rx.Observable
 import rx.schedulers.Schedulers
-import rx.Subscription as i
+import rx.Subscription
 import java.io.File
 
 class UploadPicTask(file: File) : ReadKnightRxHttpTask<UploadPicTask.Service, UploadPicModel>() {
@@ -25,7 +25,7 @@ class UploadPicTask(file: File) : ReadKnightRxHttpTask<UploadPicTask.Service, Up
     private var requestBody: RequestBody = RequestBody.create(MediaType.parse("image/jpeg"), file)
     private var part: MultipartBody.Part = MultipartBody.Part.createFormData("file", "image", requestBody)
 
-    override fun doRequestData(listener: ResponseListener<*>?): i {
+    override fun doRequestData(listener: ResponseListener<*>?): Subscription {
         // The service is built against this explicit base URL, so the upload path resolves on that
         // host.
         return (createService("https://upload.example") as Service)

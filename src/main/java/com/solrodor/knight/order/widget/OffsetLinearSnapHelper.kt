@@ -5,14 +5,14 @@ import android.support.v7.widget.OrientationHelper
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.RecyclerView.LayoutManager
 import android.support.v7.widget.RecyclerView.SmoothScroller.ScrollVectorProvider
-import android.support.v7.widget.SnapHelper as bi
+import android.support.v7.widget.SnapHelper
 import android.view.View
 
 /**
  * Snaps the target child so its left edge lands `distance` pixels from the parent's left; only the
  * x offset is ever set.
  */
-class OffsetLinearSnapHelper(private val distance: Int): bi() {
+class OffsetLinearSnapHelper(private val distance: Int): SnapHelper() {
     private val baseDistance = 1.0f
     private var orientationHelper: OrientationHelper? = null
 

@@ -13,7 +13,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.google.zxing.client.result.ParsedResult as q
+import com.google.zxing.client.result.ParsedResult
 import com.google.zxing.Result
 import com.solrodor.commonui.dialog.DialogHelper
 import com.solrodor.commonui.toast.ToastManager
@@ -979,7 +979,7 @@ class NewOrderDetailActivity
             QrScanResultHandler {
             override fun onScanResult(
               result: Result?,
-              parsedResult: q?,
+              parsedResult: ParsedResult?,
               callback: ResultCallback<Any>
             ) {
               val dialog: DialogInfo

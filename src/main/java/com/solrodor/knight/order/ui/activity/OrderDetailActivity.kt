@@ -18,8 +18,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import com.google.zxing.client.result.ParsedResult as q
-import com.google.zxing.Result as p
+import com.google.zxing.client.result.ParsedResult
+import com.google.zxing.Result
 import com.solrodor.commonui.dialog.DialogHelper
 import com.solrodor.commonui.dialog.SingleChoiceDialog
 import com.solrodor.commonui.toast.ToastManager
@@ -194,7 +194,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                                     intent.putExtra("btn_text", "确认绑定")
                                     setInputIntent(intent)
                                     setResultHandler(object : QrScanResultHandler {
-                                        override fun onScanResult(rawResult: p?, parsedResult: q?, callback: ResultCallback<Any>) {
+                                        override fun onScanResult(rawResult: Result?, parsedResult: ParsedResult?, callback: ResultCallback<Any>) {
                                             if (rawResult != null && rawResult.text != null) {
                                                 // waybill numbers are 12 characters long
                                                 if (rawResult.text.length == 12) {
