@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Income (JOBS 9.1-9.3), deposit (10.1-10.4) and insurance (11.1, 11.2). */
+/** Income, deposit and insurance. */
 public class MoneyTest extends AppTestBase {
 
     // ---- income ----

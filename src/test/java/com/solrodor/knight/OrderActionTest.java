@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Order detail actions (JOBS 4.1-4.4, 4.6-4.8, 22.1, 22.2): the detail page, its slide button, code dialogs and menu. */
+/** Order detail actions: the detail page, its slide button, code dialogs and menu. */
 public class OrderActionTest extends AppTestBase {
 
     @Test

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Delivery fee (JOBS 7.1), COD goods money (7.2), credit (7.3, 7.4), insured value (7.5), wallet (12.4), agreement (12.3). */
+/** Delivery fee, COD goods money, credit, insured value, wallet and agreement. */
 public class PaymentTest extends AppTestBase {
 
     // ---- delivery fee by one-pay QR code ----

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Transfer (JOBS 6.1-6.5): hand an order to another rider, its rules, cancel it, accept or refuse one handed to me. */
+/** Transfer: hand an order to another rider, its rules, cancel it, accept or refuse one handed to me. */
 public class TransferTest extends AppTestBase {
 
     @Test
