@@ -36,9 +36,9 @@ public class LocationUtils {
     public static final void openLocationSettings(Context context) {
         try {
             Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when context is not an Activity. A
-            // device without this settings screen is ignored.
-            intent.addFlags(268435456);
+            // FLAG_ACTIVITY_NEW_TASK is needed when context is not an Activity. A device without
+            // this settings screen is ignored.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
         }

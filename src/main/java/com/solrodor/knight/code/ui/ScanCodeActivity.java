@@ -1,5 +1,6 @@
 package com.solrodor.knight.code.ui;
 
+import android.view.Gravity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -88,7 +89,7 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
     private void finishWithResult(Result result) {
         Intent intent = getIntent();
         intent.putExtra("extra", result.getText());
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -177,7 +178,7 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
                             }
                             // Without a dialog the message is only toasted, and scanning resumes
                             // after 300 ms.
-                            ToastManager.getInstance().show(((DialogInfo) obj).message, 17);
+                            ToastManager.getInstance().show(((DialogInfo) obj).message, Gravity.CENTER);
                             restartScanning(300);
                         }
                     }
@@ -206,7 +207,7 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
             }
         } else if (data == null || data.hasExtra("extra")) {
             if (data != null) {
-                setResult(-1, data);
+                setResult(RESULT_OK, data);
             }
             finish();
         }
@@ -263,7 +264,7 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
         });
         // The manual input entry shows only when input text is configured.
         if (!TextUtils.isEmpty(scanOptions.getInputText())) {
-            inputLayout.setVisibility(0);
+            inputLayout.setVisibility(View.VISIBLE);
             inputText.setText(scanOptions.getInputText());
             inputText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -284,7 +285,7 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
                 }
             });
         } else {
-            inputLayout.setVisibility(8);
+            inputLayout.setVisibility(View.GONE);
         }
         scannerView = (ScannerView) findViewById(R.id.scanner_view);
         scannerView.setScanListener(this);

@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.task
 
+import android.view.Gravity
 import android.text.TextUtils
 import com.solrodor.commonui.toast.ToastManager
 import com.solrodor.knight.models.GrabOrderModel
@@ -39,7 +40,7 @@ class GrabOrderTask : WriteKnightRxHttpTask<GrabOrderTask.Service, GrabOrderMode
         object ErrorToastListener : KnightOnSubscriberListener.ToastStrategyListener<GrabOrderModel> {
             override fun showToast(model: MotherModel<GrabOrderModel>?) {
                 if (model != null && !TextUtils.isEmpty(model.errmsg))
-                    ToastManager.getInstance().show(model.errmsg, 17)
+                    ToastManager.getInstance().show(model.errmsg, Gravity.CENTER)
             }
         }
     }

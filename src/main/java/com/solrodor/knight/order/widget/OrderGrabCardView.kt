@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.widget
 
+import android.view.Gravity
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.DialogInterface
@@ -225,7 +226,7 @@ class OrderGrabCardView @JvmOverloads constructor(
                             NewOrderDetailActivity.start(context, this.order_id, "", marketType.toIntOrNull(), this)
                         } else {
 
-                            ToastManager.getInstance().show("订单已被抢", 17)
+                            ToastManager.getInstance().show("订单已被抢", Gravity.CENTER)
                             grabController.notifyOrderGrabbed(this.order_id)
                         }
                     } ?: kotlin.run {

@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.widget
 
+import android.view.Gravity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -123,7 +124,7 @@ class OrderShopTransferCardView @JvmOverloads constructor(
                             // Success requires a non-null model, errno 0 and data equal to the
                             // string "true". Any other reply is silently ignored.
                             if (!(model == null || model.getErrno() != 0 || "true" != model.getData())) {
-                                ToastManager.getInstance().showToast("转单已取消", 17)
+                                ToastManager.getInstance().showToast("转单已取消", Gravity.CENTER)
                                 OrderListManager.getInstance().updateOrderList()
                             }
                         }

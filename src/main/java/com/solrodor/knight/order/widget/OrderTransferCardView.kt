@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.widget
 
+import android.view.Gravity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -72,7 +73,7 @@ class OrderTransferCardView @JvmOverloads constructor(context: Context, attrs: A
                             // is.
                             if (model.errno == 0) {
                                 if ("true" == model.data) {
-                                    ToastManager.getInstance().show("转单已取消", 17)
+                                    ToastManager.getInstance().show("转单已取消", Gravity.CENTER)
                                     OrderListManager.getInstance().updateOrderList()
                                 }
                             }

@@ -73,9 +73,9 @@ class OrderMarketSearchActivity : BaseActivity<LifecycleCallback>() {
 
     override fun finish() {
         if (isRefresh) {
-            // -1 equals Activity.RESULT_OK. A result is only set once an order was removed here,
-            // so the caller can tell whether to reload its own list.
-            setResult(-1, Intent().putExtra("isRefresh", isRefresh))
+            // A result is only set once an order was removed here, so the caller can tell whether
+            // to reload its own list.
+            setResult(Activity.RESULT_OK, Intent().putExtra("isRefresh", isRefresh))
         }
         super.finish();
     }
