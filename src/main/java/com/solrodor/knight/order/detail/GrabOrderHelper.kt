@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.detail
 
+import com.solrodor.knight.net.Code
 import android.content.Context
 import android.content.DialogInterface
 import android.view.Gravity
@@ -62,7 +63,7 @@ class GrabOrderHelper {
                     }
                     // 120018 falls through to notifyOrderGrabbed like a success, but shows no
                     // toast.
-                    120018 -> {
+                    Code.CODE_ORDER_ROBBED -> {
                     }
                     // 其他错误码不做处理
                     else -> {

@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.detail
 
+import com.solrodor.knight.net.Code
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -64,7 +65,7 @@ class OrderCompleteHelper
                 } else {
                     callback(OrderCallBackModel(0, OrderStatus.COMPLETE))
                 }
-            } else if (result.errno == 302000) {
+            } else if (result.errno == Code.CODE_OVER_DISTANCE) {
                 showConfirmDialog(result)
             } else {
                 callback(OrderCallBackModel(-1, OrderStatus.FETCHED))

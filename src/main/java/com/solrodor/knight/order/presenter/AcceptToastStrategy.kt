@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.presenter
 
+import com.solrodor.knight.net.Code
 import android.text.TextUtils
 import com.solrodor.commonui.toast.ToastManager
 import com.solrodor.knight.net.KnightOnSubscriberListener.ToastStrategyListener
@@ -11,7 +12,7 @@ import com.solrodor.knight.net.MotherModel
 internal object AcceptToastStrategy : ToastStrategyListener<String> {
   override fun showToast(model: MotherModel<String>) {
     when (model.errno) {
-      302000 -> {
+      Code.CODE_OVER_DISTANCE -> {
       }
       0 -> {
       }

@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.presenter
 
+import com.solrodor.knight.net.Code
 import com.solrodor.base.ui.LifecycleCallback
 import com.solrodor.dns.RequestManager
 import com.solrodor.knight.base.BaseActivity
@@ -143,7 +144,7 @@ class OrderPresenter(
                     // ignored here.
                     if (model.errno == 0) {
                         view.onOrderLoaded(model)
-                    } else if (model.errno == 120018) {
+                    } else if (model.errno == Code.CODE_ORDER_ROBBED) {
                         activity.finish()
                     }
 

@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.task
 
+import com.solrodor.knight.net.Code
 import android.text.TextUtils
 import android.view.Gravity
 import com.solrodor.commonui.toast.ToastManager
@@ -39,7 +40,7 @@ class CompleteOrderTask : WriteKnightRxHttpTask<CompleteOrderTask.Service, Strin
             override fun showToast(data: MotherModel<String>) {
                 when (data.errno) {
                     // errno 0 and 302000 never produce a toast.
-                    0, 302000 -> {
+                    0, Code.CODE_OVER_DISTANCE -> {
                         // do nothing
                     }
                     else -> {

@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.widget
 
+import com.solrodor.knight.net.Code
 import android.view.Gravity
 import android.annotation.SuppressLint
 import android.content.Context
@@ -233,7 +234,7 @@ class OrderGrabCardView @JvmOverloads constructor(
 
                         // When data is null, only this errno marks the order as grabbed. Any other
                         // failure just hides the loading.
-                        if (orderModel?.errno == 120018) {
+                        if (orderModel?.errno == Code.CODE_ORDER_ROBBED) {
                             grabController.notifyOrderGrabbed(order.order_id)
                         }
                     }

@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.widget
 
+import com.solrodor.knight.net.Code
 import android.content.Context
 import android.content.DialogInterface
 import android.text.SpannableStringBuilder
@@ -193,7 +194,7 @@ class OrderStatusBtnView @JvmOverloads constructor(
             when (errno) {
                 // 302000 asks for confirmation. "Confirm" resubmits the same ids with is_force =
                 // "1". "Cancel" restores the slide and reports code -1 with ACCEPTED after 800 ms.
-                302000 -> {
+                Code.CODE_OVER_DISTANCE -> {
                     DialogHelper.showDualButtonDialog(
                         context,
                         errmsg ?: "",
@@ -272,7 +273,7 @@ class OrderStatusBtnView @JvmOverloads constructor(
 
                 // Same confirmation flow as in onSuccess, but the forced retry goes through
                 // onResend.
-                302000 -> {
+                Code.CODE_OVER_DISTANCE -> {
                     DialogHelper.showDualButtonDialog(
                         context,
                         errmsg ?: "",

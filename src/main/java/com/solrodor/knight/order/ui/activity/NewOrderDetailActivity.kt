@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.ui.activity
 
+import com.solrodor.knight.net.Code
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -848,7 +849,7 @@ class NewOrderDetailActivity
             // keep the current content, and a null response shows the retry view.
             if (model.errno == 0) {
               loadOrder(model.data)
-            } else if (model.errno == 120018) {
+            } else if (model.errno == Code.CODE_ORDER_ROBBED) {
               finish()
             }
           } else {
