@@ -810,7 +810,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
     super.onActivityResult(requestCode, resultCode, data)
     if (OrderOperateHelper.getInstance().handleActivityResult(requestCode, resultCode, data)) {
 
-    } else if (requestCode == 1000) {//顺手付绑定成功
+    } else if (requestCode == ShunShouFuActivity.REQUEST_CODE) {//顺手付绑定成功
       if (data != null && !isFinishing) {
         // ssf is cleared so that a later request-100 result does not load the bind URL again.
         ssf = ""

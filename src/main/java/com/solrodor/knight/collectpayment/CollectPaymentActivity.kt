@@ -108,7 +108,7 @@ class CollectPaymentActivity : BaseActivity<LifecycleCallback>(), PullToRefreshL
         super.onActivityResult(requestCode, resultCode, data)
         // The result is handled only when data is returned. payType is the value stored from the
         // last pay response: "1" shows the payment dialog and "2" shows the binding toast.
-        if (requestCode == 1000 && data !== null) {
+        if (requestCode == ShunShouFuActivity.REQUEST_CODE && data !== null) {
             if ("1" == payType) {
                 DialogHelper.showTitledSingleButtonDialog(this, "支付成功！", "额度恢复可能会有延迟，请耐心等待", "知道了", R.color.color_333333, DismissClickListener.DISMISS_LISTENER).show()
             } else if ("2" == payType) {

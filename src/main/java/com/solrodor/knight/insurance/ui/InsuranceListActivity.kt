@@ -211,7 +211,7 @@ class InsuranceListActivity : BaseTitleActivity<LifecycleCallback>() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1000) {
+        if (requestCode == ShunShouFuActivity.REQUEST_CODE) {
             // Refreshes without a loading indicator. The success dialog appears only when a result
             // Intent came back.
             fetchInsuranceList(false)

@@ -112,7 +112,7 @@ class RiderInfoActivity : BaseTitleActivity<LifecycleCallback>() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1000 && data != null) {
+        if (requestCode == ShunShouFuActivity.REQUEST_CODE && data != null) {
             // Skipped while finishing, so no dialog is attached to a closing window.
             if (!isFinishing) {
                 DialogHelper.showSingleButtonDialog(this,

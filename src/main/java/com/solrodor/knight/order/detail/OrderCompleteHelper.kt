@@ -156,7 +156,7 @@ class OrderCompleteHelper
             OrderOperateHelper.getInstanceLazy().setListener(object :
                     OrderOperateHelper.ActivityResultListener {
                 override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-                    if (requestCode == 1000) {
+                    if (requestCode == ShunShouFuActivity.REQUEST_CODE) {
                         if (data == null) {
                             // A result with no data is treated as completed.
                             callback(OrderCallBackModel(0, OrderStatus.COMPLETE))
@@ -184,7 +184,7 @@ class OrderCompleteHelper
                             }
                         }
                     }
-                    return requestCode == 1000
+                    return requestCode == ShunShouFuActivity.REQUEST_CODE
                 }
             })
             // With an empty payUrl nothing is started and no callback is made.

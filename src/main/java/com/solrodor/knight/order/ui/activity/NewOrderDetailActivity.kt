@@ -1,5 +1,6 @@
 package com.solrodor.knight.order.ui.activity
 
+import com.solrodor.knight.ShunShouFuActivity
 import com.solrodor.knight.net.Code
 import android.content.Context
 import android.content.DialogInterface
@@ -175,7 +176,7 @@ class NewOrderDetailActivity
         1001 -> if (data != null) {
           finish()
         }
-        1000 -> if (data != null) {
+        ShunShouFuActivity.REQUEST_CODE -> if (data != null) {
           // payResult is set by the pay view's callback before the payment screen returns. "1"
           // shows the success dialog and closes the page, and "2" only shows a toast.
           if ("1" == payResult) {

@@ -567,7 +567,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
             // Any non-null result for 1001 closes the page.
             data ?: return
             finish()
-        } else if (requestCode == 1000) {
+        } else if (requestCode == ShunShouFuActivity.REQUEST_CODE) {
             data ?: return
             // payType was stored by onPayUrlLoaded. Type "1" closes the page once its dialog is
             // acknowledged. Type "2" only shows a toast.
