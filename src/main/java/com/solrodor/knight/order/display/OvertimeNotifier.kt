@@ -26,10 +26,9 @@ class OvertimeNotifier private constructor() {
     private val tickHandler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message?) {
             super.handleMessage(msg)
-            // The literal 2000 must stay equal to MSG_TICK, or ticks stop.
-            if (msg?.what == 2000) {
+            if (msg?.what == MSG_TICK) {
                 // The next tick is queued before listeners run, keeping a 1-second cycle.
-                sendEmptyMessageDelayed(2000, 1000)
+                sendEmptyMessageDelayed(MSG_TICK, 1000)
                 synchronized(lock) {
                     val iter = listeners.iterator()
                     PushLogger.debug("size -> ${listeners.size}")
