@@ -68,7 +68,7 @@ class LoginManager private constructor() {
         // Without rider info the upload registration is left as it is. work_status 1 or 3 starts
         // uploading; any other status stops it.
         val w = RiderManager.instance.riderInfoModel ?: return
-        if (1 == w.work_status || 3 == w.work_status) {
+        if (RiderManager.WORKING == w.work_status || RiderManager.LITTLEREST == w.work_status) {
             LocationUploadManager.instance.registerUploadPosition()
         } else {
             LocationUploadManager.instance.unRegisterUploadPosition()

@@ -1,5 +1,6 @@
 package com.solrodor.knight.views
 
+import com.solrodor.knight.managers.RiderManager
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -25,13 +26,13 @@ class RiderWorkStatusView @JvmOverloads constructor(context: Context, attributeS
      * unchanged.
      */
     fun setWorkStatus(workStatusCode:Int){
-        if(workStatusCode == 1){//在岗
+        if(workStatusCode == RiderManager.WORKING){//在岗
             this.findViewById<TextView>(ResourceIds.ViewIds.homeUserWorkStatusTextTv).setText("在岗")
             this.findViewById<View>(ResourceIds.ViewIds.homeUserWorkStatusFlagView).setBackgroundResource(R.drawable.shape_knight_work_status_zaigang_flag)
-        }else if(workStatusCode == 2){//离岗
+        }else if(workStatusCode == RiderManager.OFFLINE){//离岗
             this.findViewById<TextView>(ResourceIds.ViewIds.homeUserWorkStatusTextTv).setText("离岗")
             this.findViewById<View>(ResourceIds.ViewIds.homeUserWorkStatusFlagView).setBackgroundResource(R.drawable.shape_knight_work_status_ligang_flag)
-        }else if(workStatusCode == 3){//小休
+        }else if(workStatusCode == RiderManager.LITTLEREST){//小休
             this.findViewById<TextView>(ResourceIds.ViewIds.homeUserWorkStatusTextTv).setText("小休")
             this.findViewById<View>(ResourceIds.ViewIds.homeUserWorkStatusFlagView).setBackgroundResource(R.drawable.shape_knight_work_status_xiaoxiu_flag)
         }
