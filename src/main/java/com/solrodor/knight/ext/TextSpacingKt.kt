@@ -16,8 +16,8 @@ fun TextView.setSpacedText(text: CharSequence, spacing:Int = 4 ) {
     // 5678". Empty text yields an empty string.
     for (i in 0..(length - 1)) {
         // A spacing of zero or less falls back to 4, which also keeps the modulo divisor non-zero.
-        val appendity = i % (if (spacing<=0) 4 else spacing)
-        if (appendity == 0 && i != 0) {
+        val posInGroup = i % (if (spacing<=0) 4 else spacing)
+        if (posInGroup == 0 && i != 0) {
             builder.append(" ")
         }
         builder.append(text[i])

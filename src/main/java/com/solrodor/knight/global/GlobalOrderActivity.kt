@@ -214,7 +214,7 @@ class GlobalOrderActivity : BaseActivity<LifecycleCallback>(), OrderActionListen
 
 
     private fun onMenuClick(data: MenuBean) {
-        if(data.title == TT.ACCEPT){
+        if(data.title == MenuTitle.ACCEPT){
             OrderOperator.getInstance().confirmNewOrders(this)
         }else{
             OrderOperator.getInstance().confirmKnownOrders(this)
@@ -257,8 +257,8 @@ class GlobalOrderActivity : BaseActivity<LifecycleCallback>(), OrderActionListen
     private fun bindMenuItem(holder: CommonViewHolder, t: MenuBean, position: Int){
         val confirm = holder.getView(R.id.tv_confirm) as TextView
         confirm.text = t.title
-        confirm.setTextColor(if(t.title == TT.KNOWN) getResources().getColor(R.color.color_262B3C) else Color.WHITE)
-        confirm.setBackgroundResource(if(t.title == TT.KNOWN) R.drawable.shape_transfer_refuse_bg else R.drawable.shape_transfer_accept_bg)
+        confirm.setTextColor(if(t.title == MenuTitle.KNOWN) getResources().getColor(R.color.color_262B3C) else Color.WHITE)
+        confirm.setBackgroundResource(if(t.title == MenuTitle.KNOWN) R.drawable.shape_transfer_refuse_bg else R.drawable.shape_transfer_accept_bg)
         confirm.setOnClickListener { onMenuClick(t) }
 
     }
@@ -412,7 +412,7 @@ class GlobalOrderActivity : BaseActivity<LifecycleCallback>(), OrderActionListen
                 if(acceptMenu == null){
                     acceptMenu = MenuBean()
                 }
-                acceptMenu!!.title = TT.ACCEPT
+                acceptMenu!!.title = MenuTitle.ACCEPT
                 newGroup.add(acceptMenu!!)
                 list.addAll(newGroup)
             }
@@ -465,7 +465,7 @@ class GlobalOrderActivity : BaseActivity<LifecycleCallback>(), OrderActionListen
             if(knownMenu == null){
                 knownMenu = MenuBean()
             }
-            knownMenu!!.title = TT.KNOWN
+            knownMenu!!.title = MenuTitle.KNOWN
             resultGroup.add(knownMenu!!)
             list.addAll(resultGroup)
         }
@@ -641,7 +641,7 @@ class GlobalOrderActivity : BaseActivity<LifecycleCallback>(), OrderActionListen
         const val TRUE = "true"
     }
 
-    private object TT{
+    private object MenuTitle{
         const val ACCEPT = "接单"
         const val KNOWN = "知道了"
     }

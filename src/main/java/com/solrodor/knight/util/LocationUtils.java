@@ -52,8 +52,8 @@ public class LocationUtils {
     public static boolean isLocationEnabled(Context context) {
         if (Build.VERSION.SDK_INT >= 19) {
             try {
-                int e = Settings.Secure.getInt(context.getContentResolver(), "location_mode");
-                return e != 0;
+                int locationMode = Settings.Secure.getInt(context.getContentResolver(), "location_mode");
+                return locationMode != 0;
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
                 return false;

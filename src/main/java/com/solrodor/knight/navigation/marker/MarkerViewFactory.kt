@@ -38,16 +38,16 @@ class MarkerViewFactory(private val context: Context) {
     private fun computeAnchor(holder: MarkerHolder) : MapAnchor{
         val itemWidth = holder.itemView.measuredWidth
         val itemHeight = holder.itemView.measuredHeight
-        val farmerViewWidth = holder.infoLayout.measuredWidth
-        val farmerViewItemWidth = holder.nodeLayout.measuredWidth
-        val farmerViewItemHeight = holder.nodeLayout.measuredHeight
+        val infoWidth = holder.infoLayout.measuredWidth
+        val nodeWidth = holder.nodeLayout.measuredWidth
+        val nodeHeight = holder.nodeLayout.measuredHeight
 
         // maxWidth only grows, keeping the widest view seen since this factory was created.
         maxWidth = maxOf(maxWidth, itemWidth)
 
         // anchor relative to the node layout, as fractions of the whole view's size
-        return MapAnchor((farmerViewWidth + farmerViewItemWidth/2)*1f/itemWidth,
-                (farmerViewItemHeight - 0.26530612f*farmerViewItemHeight)/itemHeight
+        return MapAnchor((infoWidth + nodeWidth/2)*1f/itemWidth,
+                (nodeHeight - 0.26530612f*nodeHeight)/itemHeight
         )
 
     }

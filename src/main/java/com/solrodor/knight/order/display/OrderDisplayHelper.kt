@@ -44,14 +44,14 @@ object OrderDisplayHelper {
    * Switches to kilometres at 1000 m: 2500 gives "2.5km" or "2.5公里", 800 gives "800m".
    */
   fun showTotalDistanceWithUnit(order: Order, textView: TextView, type: UnitLanguage = UnitLanguage.En) {
-    val distance: String
+    val unit: String
     val value: String
     if (order.total_distance >= 1000) {
-      distance = if (type == UnitLanguage.En) "km" else "公里"
-      value = kmFormat.format(order.total_distance.toFloat() / 1000) + distance
+      unit = if (type == UnitLanguage.En) "km" else "公里"
+      value = kmFormat.format(order.total_distance.toFloat() / 1000) + unit
     } else {
-      distance = if (type == UnitLanguage.En) "m" else "米"
-      value = meterFormat.format(order.total_distance) + distance
+      unit = if (type == UnitLanguage.En) "m" else "米"
+      value = meterFormat.format(order.total_distance) + unit
     }
     textView.text = textView.context.resources.getString(R.string.order_total_distance, value)
   }
