@@ -122,7 +122,7 @@ class OrderCancelActivity : BaseTitleActivity<CancelOrderPresenter>(), View.OnTo
                         remark = remarkInput?.text.toString()
                         if (!TextUtils.isEmpty(remark)) requestParams["remark"] = remark
                     }
-                    (presenter as CancelOrderPresenter?)?.cancelOrder(requestParams)
+                    presenter?.cancelOrder(requestParams)
                 }, DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() }).show()
 
         }

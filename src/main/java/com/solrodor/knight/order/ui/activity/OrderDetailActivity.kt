@@ -121,7 +121,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
         // stays as it is during refreshes.
         if (currentOrder == null) {
             showError(R.drawable.icon_empty_failed, "") {
-                (presenter as OrderPresenter?)?.fetchOrderDetail(null, true)
+                presenter?.fetchOrderDetail(null, true)
             }
         }
     }
@@ -156,7 +156,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                                 }
                             }
                         } else if ("transfer_order" == data.action) {
-                            (presenter as OrderPresenter?)?.requestTransferNumber()
+                            presenter?.requestTransferNumber()
                         } else if ("bind_sfbill_id" == data.action) {
                             StatUtils.recordEvent(this@OrderDetailActivity, "detailpg.menu.yundanbtn click")
                             // The scan options are built once and reused for every later
@@ -202,7 +202,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                                                     // whether success or error, can answer this scan
                                                     // screen.
                                                     scanCallback = callback
-                                                    (presenter as OrderPresenter?)?.validateBillId(rawResult.text.trim().toString())
+                                                    presenter?.validateBillId(rawResult.text.trim().toString())
                                                 } else {
                                                     callback.onResult(with(DialogInfo()) {
                                                         message = "条形码错误"
@@ -291,7 +291,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                     mNotifyDialogBuilder = SingleChoiceDialog.Builder(this).apply {
                         setTitle("通知取货结果").setShowCancel(false).setAdapter(mNotifyAdapter)
                                 .setOkButton("确定") { dialog, which ->
-                                    (presenter as OrderPresenter?)?.let {
+                                    presenter?.let {
                                         with(hashMapOf<String, String>()) {
                                             put("order_status", "${currentOrder?.order_status}")
                                             // Type "1" is sent only when the reply is exactly the
@@ -320,7 +320,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
         if (cancelDialog == null) {
             cancelDialog = BackoutOrderDialog.create(this, object : BackoutOrderDialog.BackoutOrderListener {
                 override fun onConfirmClick(view: View, reason: String) {
-                    (presenter as OrderPresenter?)?.let {
+                    presenter?.let {
                         with(hashMapOf<String, String>()) {
                             put("order_status", "${currentOrder?.order_status}")
                             put("reason", reason)
@@ -484,7 +484,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
         // screen.
         scanCallback = null
         ToastManager.getInstance().show(R.drawable.icon_toast_success, R.string.sf_bill_id_bind_success)
-        (presenter as OrderPresenter?)?.fetchOrderDetail(null, false)
+        presenter?.fetchOrderDetail(null, false)
     }
 
     private fun updateTransferCountdown() {
@@ -501,7 +501,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                     timeText = DateUtils.formatTime((endTime - currentTime) * 1000, minuteSecondFormat)
                 } else if (currentTime - endTime >= 1L && expiredReloadEndTime != endTime && presenter != null) {
                     expiredReloadEndTime = endTime
-                    (presenter as OrderPresenter?)?.fetchOrderDetail(null, true)
+                    presenter?.fetchOrderDetail(null, true)
                 }
                 this.timeText.text = timeText
             }
@@ -528,7 +528,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                 mScrollView.addView(contentView)
                 this.orderDetailBinder = orderDetailBinder
             }
-            orderDetailBinder?.bind(order, riderType, presenter!! as OrderPresenter)
+            orderDetailBinder?.bind(order, riderType, presenter!!)
         }
         updateTitleBar(order)
         updateMenuItems(order)
@@ -551,7 +551,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                 // the detail.
                 orderOperateBtnView.postDelayed({ finish() }, 600)
             } else {
-                (presenter as OrderPresenter?)?.fetchOrderDetail(null, true)
+                presenter?.fetchOrderDetail(null, true)
             }
         }
         updateTransferView(order)
@@ -595,7 +595,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
             // Text typed on the manual input screen goes through the same bill id check as a
             // scanned one.
             data.getStringExtra("extra")?.let {
-                (presenter as OrderPresenter?)?.validateBillId(it)
+                presenter?.validateBillId(it)
             }
         }
     }
@@ -632,7 +632,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
             }
         } else if (!TextUtils.isEmpty(model.second)) {
             if (model.second.contains(mOrderId)) {
-                (presenter as OrderPresenter?)?.fetchOrderDetail(null, true)
+                presenter?.fetchOrderDetail(null, true)
             }
         }
     }
@@ -645,13 +645,13 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
         if (riderType != null && currentOrder != null) {
             showOrder(currentOrder!!)
         } else {
-            (presenter as OrderPresenter?)?.fetchOrderDetail(null, false)
+            presenter?.fetchOrderDetail(null, false)
         }
     }
 
     override fun initData() {
         PushLogger.debug("initView ---> ")
-        (presenter as OrderPresenter?)?.setOrderId(mOrderId)
+        presenter?.setOrderId(mOrderId)
         titleView.setLeftTextBg(R.drawable.icon_back)
         mScrollView = findViewById(R.id.order_detail_scroll_view)
         transferLayout = findViewById(R.id.order_detail_transfer_layout)
@@ -915,7 +915,7 @@ class OrderDetailActivity : BaseTitleActivity<OrderPresenter>(), OrderActionView
                                 // page. Failures and null replies change nothing.
                                 if (model.errno == 0) {
                                     ToastManager.getInstance().show("转单已取消", Gravity.CENTER)
-                                    (presenter as OrderPresenter?)?.fetchOrderDetail(null, true)
+                                    presenter?.fetchOrderDetail(null, true)
                                 } else {
                                     finish()
                                 }

@@ -108,7 +108,7 @@ class OrderTransferRiderActivity : BaseTitleActivity<TransferOrderPresenter>(), 
                                         if (!TextUtils.isEmpty(data.riderId)) params["to_rider_id"] = data.riderId else params.remove("to_rider_id")
                                         if (!TextUtils.isEmpty(data.riderName)) params["to_rider_name"] = data.riderName else params.remove("to_rider_name")
                                         if (!TextUtils.isEmpty(data.riderPhone)) params["to_rider_phone"] = data.riderPhone else params.remove("to_rider_phone")
-                                        (presenter as TransferOrderPresenter?)?.startTransfer(params)
+                                        presenter?.startTransfer(params)
                                         dialog.dismiss()
                                     },
                                     DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }).show()
@@ -128,9 +128,9 @@ class OrderTransferRiderActivity : BaseTitleActivity<TransferOrderPresenter>(), 
                         // search only while a keyword is set.
                         errorBtnText.setOnClickListener {
                             when (searchState) {
-                                1 -> (presenter as TransferOrderPresenter?)?.getTransferRider(isRetry = true)
+                                1 -> presenter?.getTransferRider(isRetry = true)
                                 else -> if (!TextUtils.isEmpty(keyword))
-                                    (presenter as TransferOrderPresenter?)?.searchTransferRider(keyword, isRetry = true)
+                                    presenter?.searchTransferRider(keyword, isRetry = true)
                             }
                         }
                     }
@@ -165,7 +165,7 @@ class OrderTransferRiderActivity : BaseTitleActivity<TransferOrderPresenter>(), 
     override fun onRefresh(listener: PullToRefreshListener?) {
         // Pull-to-refresh only reloads the full list outside search mode.
         if (searchState != 1) return
-        (presenter as TransferOrderPresenter?)?.getTransferRider(isRetry = false)
+        presenter?.getTransferRider(isRetry = false)
     }
 
     // Kept so cancelling a search can redraw this list without a new request.
@@ -223,9 +223,9 @@ class OrderTransferRiderActivity : BaseTitleActivity<TransferOrderPresenter>(), 
             120021 -> {
                 ToastManager.getInstance().showToast(model.errmsg, Gravity.CENTER)
                 when (searchState) {
-                    1 -> (presenter as TransferOrderPresenter?)?.getTransferRider(isRetry = true)
+                    1 -> presenter?.getTransferRider(isRetry = true)
                     else -> if (!TextUtils.isEmpty(keyword))
-                        (presenter as TransferOrderPresenter?)?.searchTransferRider(keyword, isRetry = true)
+                        presenter?.searchTransferRider(keyword, isRetry = true)
                 }
             }
             0 -> {
@@ -261,7 +261,7 @@ class OrderTransferRiderActivity : BaseTitleActivity<TransferOrderPresenter>(), 
                         mSearchInputEdit.requestFocus()
                     } else {
                         keyword = mSearchInputEdit.text.toString()
-                        (presenter as TransferOrderPresenter?)?.searchTransferRider(keyword = keyword, isRetry = true)
+                        presenter?.searchTransferRider(keyword = keyword, isRetry = true)
                     }
                 }
                 // Returning false leaves the action unconsumed, so the editor's default handling
@@ -319,7 +319,7 @@ class OrderTransferRiderActivity : BaseTitleActivity<TransferOrderPresenter>(), 
         mRecyclerView.setAllowRefresh(true)
         // Initial load; the search box gets the keyboard only when isZhudianRider() is false.
         checkNotNull(presenter)
-        (presenter as TransferOrderPresenter?)?.getTransferRider(isRetry = true)
+        presenter?.getTransferRider(isRetry = true)
 
         if (!RiderManager.getInstance().isZhudianRider()) {
             KeyboardUtils.showKeyboard(mSearchInputEdit)
