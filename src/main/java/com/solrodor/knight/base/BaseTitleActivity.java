@@ -1,6 +1,5 @@
 package com.solrodor.knight.base;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -79,8 +78,8 @@ public abstract class BaseTitleActivity<P extends LifecycleCallback> extends Bas
             // From KITKAT on, the bar is made taller by the status bar height and padded at the
             // top by the same amount, so the 45dp title sits below the status bar area.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                titleParam.height = StatusBarUtils.getStatusBarHeight((Context) this) + titleViewHeight;
-                titleBar.setPadding(0, StatusBarUtils.getStatusBarHeight((Context) this), 0, 0);
+                titleParam.height = StatusBarUtils.getStatusBarHeight(this) + titleViewHeight;
+                titleBar.setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0);
             } else {
                 titleBar.setPadding(0, 0, 0, 0);
                 titleParam.height = titleViewHeight;

@@ -617,8 +617,7 @@ class GlobalOrderActivity : BaseActivity<LifecycleCallback>(), OrderActionListen
         val mContentLayout = findViewById<LinearLayout>(ResourceIds.ViewIds.mContentLayout)
         val layoutParams = mContentLayout.layoutParams as RelativeLayout.LayoutParams
         layoutParams.height = (DisplayUtils.getScreenHeight(this) * 0.65f).toInt()
-        val mContentLayout2 = findViewById<LinearLayout>(ResourceIds.ViewIds.mContentLayout)
-        mContentLayout2.layoutParams = layoutParams
+        mContentLayout.layoutParams = layoutParams
     }
 
     private fun bindOrderStatus(tvStatus: TextView, order: Order, builder: SpannableStringBuilder) {

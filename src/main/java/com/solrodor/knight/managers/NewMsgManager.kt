@@ -140,8 +140,7 @@ class NewMsgManager private constructor() {
 
         val common = mCluster.get(MSG_COMMON)
         if (!common.isNullOrEmpty()) {
-            val n = common[common.size - 1]
-            showTipDialogOrNotification(n)
+            showTipDialogOrNotification(common[common.size - 1])
         }
     }
 

@@ -118,8 +118,7 @@ object NetworkAPIs {
         //电池电量值
         params["battery"] = SFKnightApplication.batteryLevel.toString()
         //手机网络信号
-        val mAppContext = SFKnightApplication.sContext
-        val signal = NetworkUtils.getNetworkType(mAppContext)
+        val signal = NetworkUtils.getNetworkType(SFKnightApplication.sContext)
         params["signal"] = signal
         //手机是否有开定位
         var location = "0"

@@ -20,8 +20,7 @@ public class LocationUtils {
             Class serviceClass = appOpsService.getClass();
 
             try {
-                int i = ((Integer) serviceClass.getDeclaredMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(appOpsService, new Object[]{Integer.valueOf(op), Integer.valueOf(Binder.getCallingUid()), context.getPackageName()})).intValue();
-                return i;
+                return ((Integer) serviceClass.getDeclaredMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(appOpsService, new Object[]{Integer.valueOf(op), Integer.valueOf(Binder.getCallingUid()), context.getPackageName()})).intValue();
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;

@@ -68,8 +68,7 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
      * Clearing the result also stops the back key from restarting the scan again.
      */
     private void restartScanning(long delayMS) {
-        ScannerView qrCodeFinderView = this.scannerView;
-        qrCodeFinderView.restartPreviewAfterDelay(delayMS);
+        scannerView.restartPreviewAfterDelay(delayMS);
         clearResult();
     }
 
@@ -219,7 +218,7 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
         setContentView(R.layout.activity_scan_code_layout);
         StatusBarUtils.resetStatusBarMode(this);
         // The frame side is 490/750 of the screen width, e.g. 1080 px → 705.6 → a 706 px square.
-        int width = Math.round((((float) DisplayUtils.getScreenWidth(this)) * 1.0f) / 750.0f * 490.0f);
+        int width = Math.round(DisplayUtils.getScreenWidth(this) / 750.0f * 490.0f);
         // This is the frame top margin in dp. From API 19 the status bar height is added, e.g. 24
         // dp → 129.
         int statusHeight = 105;

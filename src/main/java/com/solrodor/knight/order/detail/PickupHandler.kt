@@ -113,7 +113,7 @@ class PickupHandler(private val context: Context,
                     .setInputCallback { s ->
                         val map = HashMap<String, String>()
                         map["order_id"] = order.order_id
-                        map["pickup_code"] = s as String
+                        map["pickup_code"] = s
                         checkPickupCode(map)
                     }
                     .setRuleClickCallback { view, input ->

@@ -368,8 +368,7 @@ class OrderTransferRiderActivity : BaseTitleActivity<TransferOrderPresenter>(), 
                     resultStr += "*"
                 }
                 resultStr += "$2"
-                val replaceAll = phone.replace(Regex(pattern), resultStr)
-                return replaceAll
+                return phone.replace(Regex(pattern), resultStr)
             }
             return phone
         }
