@@ -27,6 +27,6 @@ class MonitorAppManager private constructor() {
                 false
             }
         }
-        MonitorappsTask.submit2(MonitorParam(installed_apps = installed.joinToString(",")))
+        MonitorappsTask.submit(MonitorParam(installed_apps = installed.joinToString(",")))
     }
 }

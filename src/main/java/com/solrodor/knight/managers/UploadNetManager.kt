@@ -65,7 +65,7 @@ class UploadNetManager private constructor() : DiagnosisListener {
         }
 
         val param = UploadNetParam(userInfo, netInfo)
-        UploadnetinfoTask.submit3(param) { result: MotherModel<UploadNetModel>? ->
+        UploadnetinfoTask.submit(param) { result: MotherModel<UploadNetModel>? ->
             result?.data?.let { model ->
                 //刷新本地host集合,用作网络诊断
                 model.domain_list?.let { domainList ->

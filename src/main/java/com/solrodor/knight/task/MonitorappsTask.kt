@@ -14,7 +14,7 @@ import rx.Observable
  */
 class MonitorappsTask : WriteKnightRxHttpTask<MonitorappsTask.Service,String>() {
     companion object {
-        fun submit2(params: MonitorParam, callBack: ((MotherModel<String>?) -> Unit)? = null) {
+        fun submit(params: MonitorParam, callBack: ((MotherModel<String>?) -> Unit)? = null) {
             // callBack may be null, so callers can ignore the result. The request data comes from
             // params.getParams().
             RequestHelper.request(params.getParams(), MonitorappsTask(), callBack)

@@ -16,7 +16,7 @@ class UploadnetinfoTask : WriteKnightRxHttpTask<UploadnetinfoTask.Service,String
          * The callback type matches Service.submit, which returns MotherModel<UploadNetModel>. The
          * request data comes from params.getParams().
          */
-        fun submit3(params:UploadNetParam,callback: (MotherModel<UploadNetModel>?) -> Unit ){
+        fun submit(params:UploadNetParam,callback: (MotherModel<UploadNetModel>?) -> Unit ){
             RequestHelper.request(params.getParams(),UploadnetinfoTask(),callback)
         }
     }
