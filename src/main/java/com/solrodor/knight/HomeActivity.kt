@@ -99,7 +99,7 @@ import java.util.ArrayList
 import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 
-class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Callback2, AnnouncementManager.AnnouncementUpdateListener, OrderListManager.OrderListConfirmListener, OrderListManager.OrderListUnfinishListener, RiderManager.RiderInfoChangeListener {
+class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Callback, AnnouncementManager.AnnouncementUpdateListener, OrderListManager.OrderListConfirmListener, OrderListManager.OrderListUnfinishListener, RiderManager.RiderInfoChangeListener {
   private var unfinishOrderNum: Int = 0
   private var confirmOrderNum: Int = 0
   private var shopOrderText: SpannableStringBuilder? = null
@@ -278,7 +278,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
               // A request is sent only when the chosen status differs from the known one, or when
               // no rider info is loaded. Picking the current status sends nothing.
               if (info == null || info.work_status != i) {
-                presenter?.changeWorkStatus2(i)
+                presenter?.changeWorkStatus(i)
               }
             }
           }
@@ -511,7 +511,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
     } else if (item is MenuItem.ExamItem) {
       val riderInfo = RiderManager.getInstance().riderInfoModel ?: return
       WebActivity.start(this, "https://h5.example/" + riderInfo.rider_exam_url)
-    } else if (item is MenuItem.RewardItem2) {
+    } else if (item is MenuItem.RewardItem) {
       val info = RiderManager.getInstance().riderInfoModel ?: return
       StatUtils.recordEvent(this, "userpg.recommend click")
       WebActivity.start(this, "https://h5.example/" + info.rider_recommend_url)
@@ -979,7 +979,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
     orderAdapter?.notifyDataSetChanged()
     val scanItem = MenuItem.ScanItem(::handleMenuItem)
     val examItem = MenuItem.ExamItem(::handleMenuItem)
-    val rewardItem = MenuItem.RewardItem2(::handleMenuItem)
+    val rewardItem = MenuItem.RewardItem(::handleMenuItem)
     val inviteItem = MenuItem.InviteItem(::handleMenuItem)
     val insureItem = MenuItem.InsureItem(::handleMenuItem)
     val depositItem = MenuItem.DepositItem(::handleMenuItem)

@@ -9,7 +9,7 @@ import com.solrodor.knight.net.MotherModel
  */
 interface ShunShouFuContract {
 
-    interface Callback2 {
+    interface Callback {
 
         /** Bind-url reply; the view offers binding when bind_url is present. */
         fun onShunShouBindResult(data: MotherModel<ShunShouFunModel>)

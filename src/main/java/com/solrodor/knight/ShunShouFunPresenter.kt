@@ -14,7 +14,7 @@ import com.solrodor.knight.rxservices.GetSSFBindurlTask
  * view may be null; every callback checks it first, so with no view requests still run but nothing
  * is shown.
  */
-class ShunShouFunPresenter(private val view: ShunShouFuContract.Callback2?) : ShunShouFuContract.ShunShouFuPresenter {
+class ShunShouFunPresenter(private val view: ShunShouFuContract.Callback?) : ShunShouFuContract.ShunShouFuPresenter {
 
     /**
      * Passed as the toast strategy for bind-url responses; the empty body means those responses
@@ -69,7 +69,7 @@ class ShunShouFunPresenter(private val view: ShunShouFuContract.Callback2?) : Sh
      * Local status changes only when errno is 0 and data is present. The local copy is set before
      * the view hears of it, then rider info is refreshed. Toasts still go to the view.
      */
-    fun changeWorkStatus2(status: Int) {
+    fun changeWorkStatus(status: Int) {
         // Status is sent as its decimal string, e.g. 1 becomes "1".
         ChangeWorkStatusTask.submitData(ChangeWorkStatusParam(status.toString() + ""), object : ToastStrategyListener<String> {
 

@@ -26,7 +26,7 @@ sealed class MenuItem(
     class InviteItem(clickBlock: ((MenuItem) -> Unit))
         : MenuItem(R.drawable.user_icon_invite, "邀请用户", clickBlock)
 
-    class RewardItem2(clickBlock: ((MenuItem) -> Unit))
+    class RewardItem(clickBlock: ((MenuItem) -> Unit))
         : MenuItem(R.drawable.user_icon_reward, "推荐有奖", clickBlock)
 
     class InsureItem(clickBlock: ((MenuItem) -> Unit))

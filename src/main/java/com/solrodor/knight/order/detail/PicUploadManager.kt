@@ -374,7 +374,7 @@ class PicUploadManager(private val activity: Activity,
 
     private fun getPicUrlArray() = getRemoteUrlArray(this.pics)
 
-    fun getPicUrlArray2(): String {
+    fun getJoinedPicUrls(): String {
         return getPicUrlArray().joinToString(separator = ",")
     }
 

@@ -26,14 +26,14 @@ class BackoutOrderTask : WriteKnightRxHttpTask<BackoutOrderTask.Service, String>
     }
 
     companion object {
-        fun execute(param: BackoutOrderParam, callback: (MotherModel<String>?) -> Unit) = backoutOrder2(param, callback)
+        fun execute(param: BackoutOrderParam, callback: (MotherModel<String>?) -> Unit) = backoutOrder(param, callback)
 
         /**
          * Builds a new BackoutOrderTask for each call and passes param.params to RequestHelper;
          * callback receives the response model.
          */
-        fun backoutOrder2(param: BackoutOrderParam,
-                          callback: (MotherModel<String>?) -> Unit) {
+        fun backoutOrder(param: BackoutOrderParam,
+                         callback: (MotherModel<String>?) -> Unit) {
             RequestHelper.request(param.params, BackoutOrderTask(), callback = callback)
         }
     }

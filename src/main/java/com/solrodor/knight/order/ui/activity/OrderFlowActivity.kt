@@ -209,7 +209,7 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback>() {
     }
 
     private fun validateAndSavePhotos(): Boolean {
-        val photoUrls = photoSelector?.getPicUrlArray2() ?: ""
+        val photoUrls = photoSelector?.getJoinedPicUrls() ?: ""
         currentOrder?.run {
             if (!isPhotoRequirementMet(this)) {
                 return false
@@ -266,7 +266,7 @@ class OrderFlowActivity : BaseActivity<LifecycleCallback>() {
             findViewById<TextView>(R.id.goodsPhotoNameText).setTextColor(resources.getColor(R.color.color_F94C09))
             return false
         }
-        val photoUrls = photoSelector?.getPicUrlArray2() ?: ""
+        val photoUrls = photoSelector?.getJoinedPicUrls() ?: ""
         val allUpload = photoSelector?.isAllUploaded() ?: false
         val picCount = photoSelector?.getPicCount() ?: 0
         if (!allUpload && picCount > 0) {
