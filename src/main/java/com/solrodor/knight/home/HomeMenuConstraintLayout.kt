@@ -25,10 +25,8 @@ class HomeMenuConstraintLayout @JvmOverloads constructor(
                 downY = ev.y
             }
             MotionEvent.ACTION_MOVE -> {
-                val xx = ev.x
-                val yy = ev.y
-                val dx = xx - downX
-                val dy = yy - downY
+                val dx = ev.x - downX
+                val dy = ev.y - downY
                 // Measured from the down point, not the previous move; a mostly horizontal drag
                 // keeps the parent blocked, and a vertical one lets it intercept.
                 val b = Math.abs(dx) > Math.abs(dy)

@@ -116,8 +116,7 @@ class RingEngine private constructor() {
                 override fun onError(p0: SpeechError?) {
                     // If the prompt cannot be synthesized, a failure notice is spoken and the
                     // prompt is skipped.
-                    var errorCore = EngineCore("", null, "语音合成失败。", null)
-                    SfTTS(SFKnightApplication.getContext(), errorCore, object : SfTTS.OnSpeechFinishListener {
+                    SfTTS(SFKnightApplication.getContext(), EngineCore("", null, "语音合成失败。", null), object : SfTTS.OnSpeechFinishListener {
 
                         override fun onFinish(core: EngineCore) {
                             pickNextAndStart()

@@ -77,11 +77,11 @@ abstract class KnightRxHttpTask<S, M> : Request2<S>() {
             val speed = lastCacheAMapLocation.speed
             val timeStr = lastCacheAMapLocation.timeStr
             // Treats speed as km/h and sends m/s, e.g. 36 → 10.0.
-            val sppedMs = speed / 3.6f
+            val speedMps = speed / 3.6f
             Log.e("KnightRxHttpTask", "radius --> " + radius)
-            Log.e("KnightRxHttpTask", "speed --> " + sppedMs)
+            Log.e("KnightRxHttpTask", "speed --> " + speedMps)
             map.put("horaccuracy", "" + radius)
-            map.put("speed", "" + sppedMs)
+            map.put("speed", "" + speedMps)
             if (!TextUtils.isEmpty(timeStr)) {
                 try {
                     val time = DateUtils.parseTime(timeStr)

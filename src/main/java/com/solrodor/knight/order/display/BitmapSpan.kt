@@ -30,8 +30,7 @@ class BitmapSpan(private val context: Context, bitmap: Bitmap, maxWidth: Int, ma
     }
 
     override fun draw(canvas: Canvas, text: CharSequence, start: Int, end: Int, x: Float, top: Int, y: Int, bottom: Int, paint: Paint) {
-        val b = drawable
-        b?.let {
+        drawable.let {
             val fm = paint.fontMetricsInt
             // Center the drawable vertically on the text line, then lift it by 1dp
             val transY = (y + y + fm.descent + fm.ascent) / 2 - it.bounds.bottom / 2

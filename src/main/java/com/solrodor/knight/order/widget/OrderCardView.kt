@@ -155,10 +155,10 @@ class OrderCardView @JvmOverloads constructor(
         OrderDisplayHelper.showDistance(orderDistanceText, order.shop_lat, order.shop_lng)
 
         // 20dp in pixels for the current density, e.g. 60px at density 3.
-        val d30 = DensityUtils.dpToPx(context, 20f)
+        val touchExpand = DensityUtils.dpToPx(context, 20f)
         val orderDistanceTextView =
             findViewById<TextView>(ResourceIds.ViewIds.orderDistanceText)
-        TouchHitTester.expandTouchArea(orderDistanceTextView, d30, d30, 0, d30)
+        TouchHitTester.expandTouchArea(orderDistanceTextView, touchExpand, touchExpand, 0, touchExpand)
 
         findViewById<TextView>(ResourceIds.ViewIds.orderDistanceText).setOnClickListener {
             StatUtils.recordEvent(context, "mainpg.shopnav click")
@@ -203,10 +203,10 @@ class OrderCardView @JvmOverloads constructor(
             OrderDisplayHelper.shortenName(order.shop_name) + " " + OrderDisplayHelper.maskPhone(
                 order.shop_phone
             )
-        val d30 = DensityUtils.dpToPx(context, 20f)
+        val touchExpand = DensityUtils.dpToPx(context, 20f)
         val orderRushCallImgView =
             findViewById<ImageView>(ResourceIds.ViewIds.orderRushCallImg)
-        TouchHitTester.expandTouchArea(orderRushCallImgView, d30, d30, 0, d30)
+        TouchHitTester.expandTouchArea(orderRushCallImgView, touchExpand, touchExpand, 0, touchExpand)
         findViewById<ImageView>(ResourceIds.ViewIds.orderRushCallImg).setOnClickListener {
             StatUtils.recordEvent(context, "mainpg.usertel click")
             val intent =
@@ -221,7 +221,7 @@ class OrderCardView @JvmOverloads constructor(
         OrderDisplayHelper.showDistance(orderRushDistanceText, order.shop_lat, order.shop_lng)
         val orderRushDistanceTextView =
             findViewById<TextView>(ResourceIds.ViewIds.orderRushDistanceText)
-        TouchHitTester.expandTouchArea(orderRushDistanceTextView, d30, d30, 0, d30)
+        TouchHitTester.expandTouchArea(orderRushDistanceTextView, touchExpand, touchExpand, 0, touchExpand)
         findViewById<TextView>(ResourceIds.ViewIds.orderRushDistanceText).setOnClickListener {
             StatUtils.recordEvent(context, "mainpg.shopnav click")
             MapNavigationGaoDeActivity.start(context, order)
@@ -260,10 +260,10 @@ class OrderCardView @JvmOverloads constructor(
         val orderSendDistanceTextView =
             findViewById<TextView>(ResourceIds.ViewIds.orderSendDistanceText)
         OrderDisplayHelper.showDistance(orderSendDistanceTextView, order.user_lat, order.user_lng)
-        val d30 = DensityUtils.dpToPx(context, 20f)
+        val touchExpand = DensityUtils.dpToPx(context, 20f)
         val orderSendDistanceTextViewtouch =
             findViewById<TextView>(ResourceIds.ViewIds.orderSendDistanceText)
-        TouchHitTester.expandTouchArea(orderSendDistanceTextViewtouch, d30, d30, 0, d30)
+        TouchHitTester.expandTouchArea(orderSendDistanceTextViewtouch, touchExpand, touchExpand, 0, touchExpand)
         findViewById<TextView>(ResourceIds.ViewIds.orderSendDistanceText).setOnClickListener {
             StatUtils.recordEvent(context, "mainpg.usernav click")
             MapNavigationGaoDeActivity.start(context, order)

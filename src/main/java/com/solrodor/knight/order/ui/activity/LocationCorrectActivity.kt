@@ -360,12 +360,10 @@ class LocationCorrectActivity : BaseTitleActivity<LifecycleCallback>(), AMap.OnM
 
         val manager = SFLocationManager.getInstance()
         if (manager.getLocation() != null) {
-            val locationManager = SFLocationManager.getInstance()
-            val location = locationManager.getLocation()
+            val location = manager.getLocation()
             // Coordinates equal to Double.MIN_VALUE are skipped and not treated as a fix.
             if (location!!.latitude != Double.MIN_VALUE && location!!.longitude != Double.MIN_VALUE) {
-                val latestManager = SFLocationManager.getInstance()
-                val latestLocation = latestManager.getLocation()
+                val latestLocation = manager.getLocation()
                 if (latestLocation != null) {
                     currentLatLng = LatLng(latestLocation!!.latitude, latestLocation!!.longitude)
                 }

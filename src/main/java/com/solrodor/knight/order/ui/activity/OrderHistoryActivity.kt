@@ -126,7 +126,6 @@ class OrderHistoryActivity : BaseTitleActivity<OrderHistoryPresenter>(), OrderHi
         setupViewPager()
         setupTabs()
 
-        val presenter: OrderHistoryPresenter? = this.presenter
         presenter?.loadFinishlist(queryParams, true)
     }
 
