@@ -59,7 +59,7 @@ public class Launcher {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 save(activity, new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png"));
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                activity = next == null ? null : (Activity) Robolectric.buildActivity(
+                activity = next == null ? null : Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
         }
