@@ -23,12 +23,12 @@ class PingTraceRoute private constructor() {
 
     companion object {
         val instance by lazy {
-            InstanceHolder.instance10
+            InstanceHolder.instance
         }
     }
 
     private object InstanceHolder {
-        val instance10 = PingTraceRoute()
+        val instance = PingTraceRoute()
     }
 
     private class PingTarget internal constructor(val host: String, var ttl: Int)

@@ -10,12 +10,12 @@ class PassUIConfigBuilder (private val application: Application){
      * Defaults are resolved from the library's own resources when the builder is constructed, so
      * the Application must be usable at that point.
      */
-    private var logo: Drawable = application.resources.getDrawable(ResourceIds.DrawableRes2.lib_pass_logo_icon)
+    private var logo: Drawable = application.resources.getDrawable(ResourceIds.DrawableRes.lib_pass_logo_icon)
     @DrawableRes
-    private var loginButtonBackground: Int = ResourceIds.DrawableRes2.lib_pass_sel_button
+    private var loginButtonBackground: Int = ResourceIds.DrawableRes.lib_pass_sel_button
     private var loginButtonTextColor: ColorStateList = application.resources.getColorStateList(ResourceIds.ColorRes.lib_pass_sel_button_text_color)
     @DrawableRes
-    private var commonButtonBackground: Int = ResourceIds.DrawableRes2.lib_pass_blue_button_bg
+    private var commonButtonBackground: Int = ResourceIds.DrawableRes.lib_pass_blue_button_bg
     /**
      * By default the common button uses the same text color state list as the login button.
      */

@@ -89,6 +89,6 @@ object PassUIManager {
     fun getToken() = PassSessionStore.getStokenValue()
     fun isInitialized() = ::passUIConfig.isInitialized && ::application.isInitialized
     fun getSavedLoginUserPhone():String{
-        return PreferenceHelper.getString2("login_user_phone", "")
+        return PreferenceHelper.getString("login_user_phone", "")
     }
 }

@@ -14,7 +14,7 @@ object ResourceIds {
         const val lib_pass_30dp = R.dimen.lib_pass_30dp
     }
 
-    object DrawableRes2 {
+    object DrawableRes {
         const val lib_pass_blue_button_bg = R.drawable.lib_pass_blue_button_bg
         const val lib_pass_dialog_bottom_btn = R.drawable.lib_pass_dialog_bottom_btn
         const val lib_pass_icon_input_invisible = R.drawable.lib_pass_icon_input_invisible
@@ -57,7 +57,7 @@ object ResourceIds {
         const val lib_pass_widget_title_bar = R.layout.lib_pass_widget_title_bar
     }
 
-    object StringRes2 {
+    object StringRes {
         const val account_null_tips = R.string.account_null_tips
         const val confirm_ok = R.string.confirm_ok
         const val have_no_url = R.string.have_no_url

@@ -111,7 +111,7 @@ class LoginPwdFragment : PassBaseFragment() {
     }
 
     private fun restoreUserName() {
-        val userName = PreferenceHelper.getString2("login_user_name", "")
+        val userName = PreferenceHelper.getString("login_user_name", "")
         if (userName.isNotEmpty()) {
             et_username.run {
                 setText(userName)

@@ -180,7 +180,7 @@ class LoginSmsFragment : PassBaseFragment() {
     }
 
     private fun restorePhone() {
-        val lastLoginPwd = PreferenceHelper.getString2("login_user_phone_clear", "")
+        val lastLoginPwd = PreferenceHelper.getString("login_user_phone_clear", "")
 
         if (!TextUtils.isEmpty(lastLoginPwd)) {
             edt_phone.setText(lastLoginPwd)

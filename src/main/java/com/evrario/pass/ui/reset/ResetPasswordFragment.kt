@@ -79,7 +79,7 @@ internal class ResetPasswordFragment: PassTitleFragment() {
             // Emptiness is checked before matching, so a blank field gets the "complete info"
             // toast rather than a mismatch result.
             if(TextUtils.isEmpty(confirmPwd) || TextUtils.isEmpty(pwd)){
-                val message = getString(ResourceIds.StringRes2.please_input_complete_info)
+                val message = getString(ResourceIds.StringRes.please_input_complete_info)
                 FormValidator.showToast(message)
                 return@setOnClickListener
             }
@@ -166,9 +166,9 @@ internal class ResetPasswordFragment: PassTitleFragment() {
         // This checks only that the key is present. An empty account therefore gets this title,
         // while the click handler sends the reset request.
         val titleContent = if(arguments?.containsKey("input_acc") == true){
-            getString(ResourceIds.StringRes2.modify_origin_password)
+            getString(ResourceIds.StringRes.modify_origin_password)
         }else{
-            getString(ResourceIds.StringRes2.modify_password_second_step)
+            getString(ResourceIds.StringRes.modify_password_second_step)
         }
         titleView.setTitleContent(titleContent)
     }
@@ -190,7 +190,7 @@ internal class ResetPasswordFragment: PassTitleFragment() {
             getString("error_message_key")?.apply {
                 // Inside the inner apply, this is the message. getString resolves to the
                 // fragment's getString(Int), because String has no such method.
-                DialogFactory().showAlert(hostActivity, this, getString(ResourceIds.StringRes2.confirm_ok))
+                DialogFactory().showAlert(hostActivity, this, getString(ResourceIds.StringRes.confirm_ok))
             }
         }
     }

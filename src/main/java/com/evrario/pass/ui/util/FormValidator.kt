@@ -31,7 +31,7 @@ class FormValidator : Any() {
             // Only the trimmed length is checked, not the characters. For example, "  12345678901
             // " trims to 11 characters and passes, and "123 4567 8901" has 13 and fails.
             if (TextUtils.isEmpty(sPhone) || sPhone.length != 11) {
-                if (bIsToastEnabled) showToastResource(ResourceIds.StringRes2.please_input_phone)
+                if (bIsToastEnabled) showToastResource(ResourceIds.StringRes.please_input_phone)
                 return false
             }
             return true
@@ -49,18 +49,18 @@ class FormValidator : Any() {
             // Whitespace-only input counts as blank. The blank checks run first, so each empty
             // field gets its own message before the two are compared.
             if (isBlank(newEditText)) {
-                if (bIsToastEnabled) showToastResource(ResourceIds.StringRes2.please_input_new_pwd)
+                if (bIsToastEnabled) showToastResource(ResourceIds.StringRes.please_input_new_pwd)
                 return false
             }
             if (isBlank(confirmEditText)) {
-                if (bIsToastEnabled) showToastResource(ResourceIds.StringRes2.please_confirm_new_pwd)
+                if (bIsToastEnabled) showToastResource(ResourceIds.StringRes.please_confirm_new_pwd)
                 return false
             }
             val newPwd = getTrimmedText(newEditText)
             val newPwdAgain = getTrimmedText(confirmEditText)
             // Both values are trimmed, so "abc " and "abc" are treated as matching.
             return if (newPwdAgain != newPwd) {
-                if (bIsToastEnabled) showToastResource(ResourceIds.StringRes2.two_pwd_differ_tips)
+                if (bIsToastEnabled) showToastResource(ResourceIds.StringRes.two_pwd_differ_tips)
                 false
             } else true
         }
@@ -87,7 +87,7 @@ class FormValidator : Any() {
             // This returns true when the field is empty, the opposite sense of isPhoneValid.
             return if (isBlank(editText)) {
                 if (bIsToastEnabled) {
-                    showToastResource(ResourceIds.StringRes2.account_null_tips)
+                    showToastResource(ResourceIds.StringRes.account_null_tips)
                 }
                 true
             } else {
@@ -104,7 +104,7 @@ class FormValidator : Any() {
          */
         fun isVcodeEmpty(editText: EditText, bIsToastEnabled: Boolean): Boolean {
             if (isBlank(editText)) {
-                if (bIsToastEnabled) showToastResource(ResourceIds.StringRes2.vcode_null_tips)
+                if (bIsToastEnabled) showToastResource(ResourceIds.StringRes.vcode_null_tips)
                 return true
             }
             return false

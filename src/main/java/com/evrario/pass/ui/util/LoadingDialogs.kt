@@ -32,7 +32,7 @@ class LoadingDialogs : Any() {
             // it is sized to fill the window.
             val layout = v.findViewById<View>(ResourceIds.IdRes.ll_loading) as LinearLayout
             val tipTextView = v.findViewById<View>(ResourceIds.IdRes.tv_loading) as TextView
-            tipTextView.text = context.getString(ResourceIds.StringRes2.loading)
+            tipTextView.text = context.getString(ResourceIds.StringRes.loading)
             val loadingDialog =
                 Dialog(context, ResourceIds.StyleResources.LoadingDailog)
             // The back key cancels the dialog, but a touch outside it does not.

@@ -57,7 +57,7 @@ class PreferenceHelper : Any() {
          * @param def default value
          * @return string
          */
-        fun getString2(key: String, def: String): String {
+        fun getString(key: String, def: String): String {
             // An empty key returns the default without opening preferences.
             if (TextUtils.isEmpty(key)) return def
             val preferences = settingPreferences

@@ -122,7 +122,7 @@ class AlertDialogBuilder(private val mContext: Context) {
         } else {
             btnCancel.visibility = View.GONE
             btnSend.setBackgroundDrawable(
-                mContext.resources.getDrawable(ResourceIds.DrawableRes2.lib_pass_dialog_bottom_btn))
+                mContext.resources.getDrawable(ResourceIds.DrawableRes.lib_pass_dialog_bottom_btn))
         }
         if (positiveText != null) {
             btnSend.text = positiveText
@@ -133,7 +133,7 @@ class AlertDialogBuilder(private val mContext: Context) {
         } else {
             btnSend.visibility = View.GONE
             btnCancel.setBackgroundDrawable(
-                mContext.resources.getDrawable(ResourceIds.DrawableRes2.lib_pass_dialog_bottom_btn))
+                mContext.resources.getDrawable(ResourceIds.DrawableRes.lib_pass_dialog_bottom_btn))
         }
         // Key and cancel listeners are attached only when non-null.
         keyListener?.let { dialog.setOnKeyListener(keyListener) }

@@ -31,7 +31,7 @@ class CaptchaImageView @JvmOverloads constructor(context: Context, attrs: Attrib
      */
     private fun showLoadError(errorMessage: String) {
         findViewById<TextView>(ResourceIds.IdRes.mTvCaptcha).visibility = View.VISIBLE
-        findViewById<TextView>(ResourceIds.IdRes.mTvCaptcha).text = context.getString(ResourceIds.StringRes2.load_failed)
+        findViewById<TextView>(ResourceIds.IdRes.mTvCaptcha).text = context.getString(ResourceIds.StringRes.load_failed)
         FormValidator.showToast(errorMessage)
         captchaToken = ""
     }
@@ -45,7 +45,7 @@ class CaptchaImageView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun loadCaptcha() {
         visibility = View.VISIBLE
         findViewById<TextView>(ResourceIds.IdRes.mTvCaptcha).visibility = View.VISIBLE
-        findViewById<TextView>(ResourceIds.IdRes.mTvCaptcha).text = context.getString(ResourceIds.StringRes2.loading)
+        findViewById<TextView>(ResourceIds.IdRes.mTvCaptcha).text = context.getString(ResourceIds.StringRes.loading)
         TaskRunner.create(CaptchaPicUrlTask::class.java, GetCaptchaPicUrlRequestModel()) {
             task ->
             val status = task.response.status

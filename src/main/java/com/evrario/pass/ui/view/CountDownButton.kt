@@ -60,7 +60,7 @@ class CountDownButton: Button {
     fun refreshCountDown() {
         if (SystemClock.elapsedRealtime() > endTimeMillis) {
             setPrivateEnableFlag(true)
-            text = context.getString(ResourceIds.StringRes2.vcode)
+            text = context.getString(ResourceIds.StringRes.vcode)
             if (isCounting) {
                 isCounting = false
                 onFinishListener?.invoke()
@@ -101,7 +101,7 @@ class CountDownButton: Button {
      */
     private inner class TickRunnable : Runnable {
         override fun run() {
-            text = context.getString(ResourceIds.StringRes2.request_vcode_again) + "(" + remainingSeconds + ")"
+            text = context.getString(ResourceIds.StringRes.request_vcode_again) + "(" + remainingSeconds + ")"
             // Removing pending posts of this runnable keeps a single tick chain when
             // refreshCountDown or startCountDown posts again during a count.
             handler.removeCallbacks(this)
@@ -110,7 +110,7 @@ class CountDownButton: Button {
                 handler.postDelayed(this, 1000)
             } else {
                 setPrivateEnableFlag(true)
-                text = context.getString(ResourceIds.StringRes2.vcode)
+                text = context.getString(ResourceIds.StringRes.vcode)
                 if (isCounting) {
                     isCounting = false
                     onFinishListener?.invoke()

@@ -32,8 +32,8 @@ class PasswordEditor: FrameLayout {
         availTypeMap[HideReturnsTransformationMethod.getInstance()] = PasswordTransformationMethod.getInstance()
         availTypeMap[PasswordTransformationMethod.getInstance()] = HideReturnsTransformationMethod.getInstance()
         btnResMap = HashMap()
-        btnResMap[HideReturnsTransformationMethod.getInstance()] = ResourceIds.DrawableRes2.lib_pass_icon_input_visible
-        btnResMap[PasswordTransformationMethod.getInstance()] = ResourceIds.DrawableRes2.lib_pass_icon_input_invisible
+        btnResMap[HideReturnsTransformationMethod.getInstance()] = ResourceIds.DrawableRes.lib_pass_icon_input_visible
+        btnResMap[PasswordTransformationMethod.getInstance()] = ResourceIds.DrawableRes.lib_pass_icon_input_invisible
     }
 
     private fun initView(context: Context) {
@@ -52,10 +52,10 @@ class PasswordEditor: FrameLayout {
             // none, is replaced by the masking one on the next tap.
             if (PasswordTransformationMethod.getInstance() == findViewById<QuickDelEditView>(ResourceIds.IdRes.editPasswordEt).transformationMethod) {
                 findViewById<QuickDelEditView>(ResourceIds.IdRes.editPasswordEt).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                findViewById<ImageView>(ResourceIds.IdRes.btnSwitchVisible).setImageResource(ResourceIds.DrawableRes2.lib_pass_icon_input_invisible)
+                findViewById<ImageView>(ResourceIds.IdRes.btnSwitchVisible).setImageResource(ResourceIds.DrawableRes.lib_pass_icon_input_invisible)
             } else {
                 findViewById<QuickDelEditView>(ResourceIds.IdRes.editPasswordEt).transformationMethod = PasswordTransformationMethod.getInstance()
-                findViewById<ImageView>(ResourceIds.IdRes.btnSwitchVisible).setImageResource(ResourceIds.DrawableRes2.lib_pass_icon_input_visible)
+                findViewById<ImageView>(ResourceIds.IdRes.btnSwitchVisible).setImageResource(ResourceIds.DrawableRes.lib_pass_icon_input_visible)
                 findViewById<QuickDelEditView>(ResourceIds.IdRes.editPasswordEt).setSelection(findViewById<QuickDelEditView>(ResourceIds.IdRes.editPasswordEt).text.length)
             }
             // Puts the cursor after the last character in both branches, because swapping the

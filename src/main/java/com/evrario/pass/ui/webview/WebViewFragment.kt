@@ -62,7 +62,7 @@ class WebViewFragment : BaseFragment() {
                 url = originUrl
             }
         } else {
-            FormValidator.showToast(getString(ResourceIds.StringRes2.have_no_url))
+            FormValidator.showToast(getString(ResourceIds.StringRes.have_no_url))
             popFragment()
         }
         initTitle()
