@@ -85,14 +85,13 @@ public class DisplayUtils {
         if (Build.VERSION.SDK_INT >= 17) {
             // Compare the real screen size with the size available to applications
             Display d = ((Activity) context).getWindowManager().getDefaultDisplay();
-            Activity a = (Activity) context;
             Point appSize = new Point();
             d.getSize(appSize);
-            int d2 = appSize.y;
+            int appHeight = appSize.y;
             Point realSize = new Point();
             d.getRealSize(realSize);
-            int d1 = realSize.y;
-            if (Math.abs(d1 - d2) > 50) {
+            int realHeight = realSize.y;
+            if (Math.abs(realHeight - appHeight) > 50) {
                 return true;
             }
             return false;

@@ -123,21 +123,21 @@ class PingTraceRoute private constructor() {
         val record = StringBuilder(256)
         val handled = ma.find()
         if (handled) {
-            val nIp = ma.group()
+            val nodeIp = ma.group()
             // The router's reply line carries no time= field, so a second plain ping to its
             // address measures the round trip.
-            val viaResult = pingOnce(HostTarget(nIp))
+            val viaResult = pingOnce(HostTarget(nodeIp))
             if (viaResult.isEmpty()) { // 网络错误
                 record.append("unknown host or network error\n")
                 finished = true
             } else {
                 val mt = tm.matcher(viaResult)
-                hostList.add(nIp)
+                hostList.add(nodeIp)
                 if (mt.find()) {
                     val tms = mt.group()
-                    record.append(target.ttl).append("\t\t").append(nIp).append("\t\t").append(tms)
+                    record.append(target.ttl).append("\t\t").append(nodeIp).append("\t\t").append(tms)
                 } else {
-                    record.append(target.ttl).append("\t\t").append("$nIp")
+                    record.append(target.ttl).append("\t\t").append(nodeIp)
                 }
                 record.append("\t")
                 listener?.onResult(record.toString())

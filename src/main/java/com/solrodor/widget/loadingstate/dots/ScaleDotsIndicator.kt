@@ -49,12 +49,12 @@ class ScaleDotsIndicator : IndicatorDrawable() {
         // (120 - 40) / 6 ≈ 13.3.
         val radius = (Math.min(drawWidth, drawHeight) - 2 * circleSpacing) / 6
         val cl = drawWidth / 2 - 2 * radius - circleSpacing
-        val cc = drawHeight / 2
+        val cy = drawHeight / 2
         for (i in 0..2) {
             // save/restore keeps each dot's translate and scale from adding to the next dot's.
             canvas.save()
             val cx = cl + i * 2 * radius + i * circleSpacing
-            canvas.translate(cx, cc.toFloat())
+            canvas.translate(cx, cy.toFloat())
             canvas.scale(scales[i], scales[i])
             canvas.drawCircle(0f, 0f, radius.toFloat(), paint)
             canvas.restore()
