@@ -20,11 +20,10 @@ internal class CompassSensor(private val context: Context) : SensorEventListener
     }
 
     fun start() {
-        // "sensor" is the value of Context.SENSOR_SERVICE. Type 3 is Sensor.TYPE_ORIENTATION,
-        // whose values[0] is azimuth in degrees.
-        sensorManager = context.getSystemService("sensor") as SensorManager
+        // The orientation sensor's values[0] is azimuth in degrees.
+        sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         if (sensorManager != null) {
-            compassSensorDevice = sensorManager!!.getDefaultSensor(3)
+            compassSensorDevice = sensorManager!!.getDefaultSensor(Sensor.TYPE_ORIENTATION)
         }
         if (compassSensorDevice != null && sensorManager != null) {
             sensorManager!!.registerListener(this, compassSensorDevice, SensorManager.SENSOR_DELAY_UI)

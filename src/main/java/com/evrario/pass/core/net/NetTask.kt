@@ -61,8 +61,7 @@ abstract class NetTask<RequestParamsType : AbsBaseRequestModel, ResultDataType> 
         var connection: HttpURLConnection? = null
         var inputStream: InputStream? = null
         return try {
-            val urls = URL(url)
-            connection = urls.openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.readTimeout = NetConfig.readTimeout
             connection.connectTimeout = NetConfig.connectTimeout
             connection.useCaches = false

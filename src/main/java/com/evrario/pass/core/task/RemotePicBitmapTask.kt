@@ -61,7 +61,7 @@ class RemotePicBitmapTask : NetTask<RemotePicBitmapRequestModel, BaseResponseMod
                 }
             }
             connection.connect()
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 responseStream = connection.inputStream
                 val bitmap = BitmapFactory.decodeStream(responseStream)
                 if (bitmap != null) {

@@ -99,7 +99,7 @@ class LoginSmsFragment : PassBaseFragment() {
                 // as an error. The token, phone and server message open the reset password screen
                 // instead. A missing or null token falls through to showError.
                 if (baseResponseModel.errno == 30002 && baseResponseModel.data?.containsKey("token") == true) {
-                    val token = baseResponseModel.data!!.get("token") as String?
+                    val token = baseResponseModel.data!!.get("token")
                     if (token != null) {
                         PassUIManager.notifyLoginCallback(true)
                         (parentFragment as PassBaseFragment).start(ResetPasswordFragment.Factory

@@ -50,7 +50,7 @@ class CaptchaImageView @JvmOverloads constructor(context: Context, attrs: Attrib
             task ->
             val status = task.response.status
             if (status == NetStatusSuccess) {
-                val responseModel = task.response.jsonData!! as BaseResponseModel<CaptchaPicTaskModel>
+                val responseModel = task.response.jsonData!!
                 if (responseModel.isResultSuccessful) {
                     // The token is stored before the image is shown. A successful result without
                     // data or a token throws here.

@@ -93,8 +93,7 @@ public class RequestParams {
             FormBody.Builder builder = new FormBody.Builder();
             addFormFields(builder);
             // build request body
-            RequestBody requestBody = builder.build();
-            return requestBody;
+            return builder.build();
         }
         // post with files
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
@@ -113,8 +112,7 @@ public class RequestParams {
             }
         }
         // build request body
-        RequestBody requestBody = builder.build();
-        return requestBody;
+        return builder.build();
     }
 
 }

@@ -52,13 +52,9 @@ public class UrlUtils {
         }
         StringBuilder builder = new StringBuilder();
         if (baseUrl.startsWith("https://")) {
-            String oldText = "https://";
-            String newText = "wss://";
-            baseUrl = baseUrl.replace(oldText, newText);
+            baseUrl = baseUrl.replace("https://", "wss://");
         } else if (baseUrl.startsWith("http://")) {
-            String oldText = "http://";
-            String newText = "ws://";
-            baseUrl = baseUrl.replace(oldText, newText);
+            baseUrl = baseUrl.replace("http://", "ws://");
         }
         builder.append(baseUrl).append(pushUrl);
         return builder.toString();
