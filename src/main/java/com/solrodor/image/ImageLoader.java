@@ -14,6 +14,6 @@ public interface ImageLoader {
     ImageLoader init(Context context);
 
     static ImageLoader with(Context context) {
-        return ImageLoader2.with(context);
+        return ImageLoaderProvider.with(context);
     }
 }

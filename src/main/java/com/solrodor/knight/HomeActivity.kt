@@ -30,7 +30,7 @@ import com.solrodor.commonui.widget.recyclerview.CommonViewHolder
 import com.solrodor.commonui.widget.recyclerview.MultiTypeAdapter
 import com.solrodor.util.DensityUtils
 import com.solrodor.util.DisplayUtils
-import com.solrodor.image.ImageLoader2
+import com.solrodor.image.ImageLoaderProvider
 import com.solrodor.image.ImageOptions
 import com.solrodor.knight.announcement.AnnouncementDetailActivity
 import com.solrodor.knight.announcement.AnnouncementListActivity
@@ -248,7 +248,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
     setupBottomSheet()
     // The drawer takes 80% of the screen width.
     menuContainerCl.layoutParams.width = (DisplayUtils.getScreenWidth(this) * 0.8f).toInt()
-    ImageLoader2.with(this).display(menuHeaderUserImageIv, "drawable://" + R.drawable.user_default_icon, ImageOptions.getDefault().setCircleCrop(true))
+    ImageLoaderProvider.with(this).display(menuHeaderUserImageIv, "drawable://" + R.drawable.user_default_icon, ImageOptions.getDefault().setCircleCrop(true))
     riderWorkStatusView.setOnClickListener(object : View.OnClickListener {
       override fun onClick(p0: View) {
         // The popup and its listener are created once and reused on later taps.
@@ -353,7 +353,7 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
       menuArrangeItemDescTv.text = "暂无排班"
     }
     if (!TextUtils.isEmpty(model.icon)) {
-      ImageLoader2.with(this).display(menuHeaderUserImageIv, model.icon, ImageOptions.getDefault().setCircleCrop(true))
+      ImageLoaderProvider.with(this).display(menuHeaderUserImageIv, model.icon, ImageOptions.getDefault().setCircleCrop(true))
     }
 
     riderWorkStatusView.setWorkStatus(model.work_status)

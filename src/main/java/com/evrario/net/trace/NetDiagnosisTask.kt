@@ -7,7 +7,7 @@ import android.os.Build
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import android.util.Log
-import com.evrario.net.trace.appinfo.NetworkInfo2
+import com.evrario.net.trace.appinfo.NetworkInfo
 import com.evrario.net.trace.appinfo.getAppName
 import com.evrario.net.trace.appinfo.getVersionCode
 import com.evrario.net.trace.appinfo.getVersionName
@@ -176,7 +176,7 @@ class NetDiagnosisTask(private val context: Context,
         appendLog("机器ID:\t" + deviceId)
 
         if (TextUtils.isEmpty(carrierName)){
-            carrierName = NetworkInfo2.getCarrierName(context.applicationContext)
+            carrierName = NetworkInfo.getCarrierName(context.applicationContext)
         }
         traceModel.user_info?.isp = carrierName ?: ""
         appendLog("运营商:\t" + carrierName)
@@ -204,7 +204,7 @@ class NetDiagnosisTask(private val context: Context,
     private fun resolveDns(host: String): Boolean {
         var useTimeText: String
         var resultText: String
-        var resultMap = NetworkInfo2.resolveDomain(host)
+        var resultMap = NetworkInfo.resolveDomain(host)
         // useTime holds milliseconds as text. When remoteInet is a String, no addresses were
         // returned.
         val useTime = resultMap["useTime"] as String
@@ -223,7 +223,7 @@ class NetDiagnosisTask(private val context: Context,
         if (resolvedAddresses == null) {
             //第一次尝试失败,第二次尝试
             if ((useTime.toIntOrNull() ?: 0) > 10000) {
-                resultMap = NetworkInfo2.resolveDomain(host)
+                resultMap = NetworkInfo.resolveDomain(host)
                 val useTime = resultMap["useTime"] as String
                 if (resultMap["remoteInet"] !is String){
                     resolvedAddresses = resultMap["remoteInet"] as Array<InetAddress>
@@ -268,7 +268,7 @@ class NetDiagnosisTask(private val context: Context,
     private fun checkNetworkState() {
         appendLog("\n诊断域名 $domain")
         // check network info
-        if (NetworkInfo2.isNetworkConnected(context.applicationContext)) {
+        if (NetworkInfo.isNetworkConnected(context.applicationContext)) {
             connected = true
             appendLog("当前是否联网:\t已联网")
         } else {
@@ -276,7 +276,7 @@ class NetDiagnosisTask(private val context: Context,
             appendLog("当前是否联网:\t未联网")
         }
 
-        networkType = NetworkInfo2.getNetworkType(context)
+        networkType = NetworkInfo.getNetworkType(context)
         appendLog("当前联网类型:\t" + networkType)
 
         var localIpText = ""
@@ -284,10 +284,10 @@ class NetDiagnosisTask(private val context: Context,
             // Only Wi-Fi looks up a gateway. On other networks it stays null, and the gateway line
             // is skipped.
             if ("WIFI" == networkType) {
-                localIp = NetworkInfo2.getWifiIp(context)
-                gateway = NetworkInfo2.getGateway(context)
+                localIp = NetworkInfo.getWifiIp(context)
+                gateway = NetworkInfo.getGateway(context)
             } else {
-                localIp = NetworkInfo2.mobileIp
+                localIp = NetworkInfo.mobileIp
             }
             netModel.user_ip = localIp
             localIpText = "本地IP:\t$localIp"
@@ -305,8 +305,8 @@ class NetDiagnosisTask(private val context: Context,
 
         var dnsText = ""
         if (connected) {
-            dns1 = NetworkInfo2.getDnsServer("dns1")
-            dns2 = NetworkInfo2.getDnsServer("dns2")
+            dns1 = NetworkInfo.getDnsServer("dns1")
+            dns2 = NetworkInfo.getDnsServer("dns2")
 
             dnsText = "本地DNS:\t$dns1,$dns2"
         } else {

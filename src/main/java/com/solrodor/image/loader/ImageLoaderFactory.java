@@ -3,11 +3,11 @@ package com.solrodor.image.loader;
 import android.content.Context;
 
 import com.solrodor.image.ImageLoader;
-import com.solrodor.image.ImageLoader2;
+import com.solrodor.image.ImageLoaderProvider;
 
 public class ImageLoaderFactory {
 
     public static ImageLoader get(Context context) {
-        return ImageLoader2.with(context);
+        return ImageLoaderProvider.with(context);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.solrodor.base.ui.LifecycleCallback;
 import com.solrodor.commonui.widget.TitleView;
 import com.solrodor.image.ImageOptions;
-import com.solrodor.image.ImageLoader2;
+import com.solrodor.image.ImageLoaderProvider;
 import com.solrodor.knight.R;
 import com.solrodor.knight.util.StatUtils;
 import com.solrodor.knight.util.StatusBarUtils;
@@ -141,7 +141,7 @@ public abstract class BaseTitleActivity<P extends LifecycleCallback> extends Bas
         // ignored.
         if (!isFinishing()) {
             try {
-                ImageLoader2.with(this).display(errorIV, "drawable://" + resId, ImageOptions.getDefault());
+                ImageLoaderProvider.with(this).display(errorIV, "drawable://" + resId, ImageOptions.getDefault());
             } catch (Exception e) {
 
             }

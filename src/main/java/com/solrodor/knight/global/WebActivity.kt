@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import com.google.gson.Gson
 import com.solrodor.base.ui.LifecycleCallback
-import com.solrodor.image.ImageLoader2
+import com.solrodor.image.ImageLoaderProvider
 import com.solrodor.image.ImageOptions
 import com.solrodor.knight.R
 import com.solrodor.knight.base.BaseActivity
@@ -168,7 +168,7 @@ class WebActivity : BaseActivity<LifecycleCallback>() {
                 runOnUiThread {
                     if (!TextUtils.isEmpty(rightBtnModel.icon)) {
                         // 显示右上角图标
-                        ImageLoader2.with(this).load(
+                        ImageLoaderProvider.with(this).load(
                             findViewById<ImageView>(R.id.mRightImg),
                             rightBtnModel.icon,
                             ImageOptions.getDefault()

@@ -7,7 +7,7 @@ import android.view.View
 import com.solrodor.commonui.toast.ToastManager
 import com.solrodor.commonui.dialog.DialogHelper
 import com.solrodor.image.EmptyImageLoadingListener
-import com.solrodor.image.ImageLoader2 as ImageLoaderProvider
+import com.solrodor.image.ImageLoaderProvider
 import com.solrodor.image.ImageOptions
 import com.solrodor.knight.models.ShareBean
 import com.solrodor.knight.util.BitmapUtils

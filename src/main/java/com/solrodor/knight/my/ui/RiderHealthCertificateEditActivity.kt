@@ -47,7 +47,7 @@ import com.solrodor.multishootcamera.model.PicUrlData
 import com.solrodor.util.DensityUtils
 import com.solrodor.util.DisplayUtils
 import com.solrodor.util.KeyboardUtils
-import com.solrodor.image.ImageLoader2 as ImageLoaderProvider
+import com.solrodor.image.ImageLoaderProvider
 import com.solrodor.image.ImageOptions
 import java.io.ByteArrayOutputStream
 import java.io.File

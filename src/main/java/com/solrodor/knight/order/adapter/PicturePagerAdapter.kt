@@ -9,7 +9,7 @@ import android.widget.ImageView
 import com.solrodor.commonui.widget.LoadingProgressView
 import com.solrodor.knight.R
 import com.solrodor.multishootcamera.model.PicUrlData
-import com.solrodor.image.ImageLoader2 as ImageLoader
+import com.solrodor.image.ImageLoaderProvider as ImageLoader
 import com.solrodor.image.ImageLoadingListener
 import com.solrodor.image.ImageOptions
 

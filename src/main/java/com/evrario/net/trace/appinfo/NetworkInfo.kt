@@ -15,7 +15,7 @@ import java.net.NetworkInterface
  * Network facts for the diagnosis log: connection state and type, local addresses, DNS servers,
  * and a timed domain lookup.
  */
-object NetworkInfo2 {
+object NetworkInfo {
 
     fun getCarrierName(context: Context): String {
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager

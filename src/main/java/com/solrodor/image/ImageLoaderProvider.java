@@ -6,19 +6,19 @@ import android.widget.ImageView;
 /**
  * Static entry to the Glide loader: with / get / getInstance all give a loader bound to the context.
  */
-public class ImageLoader2 extends GlideImageLoader {
+public class ImageLoaderProvider extends GlideImageLoader {
 
-    public static ImageLoader2 with(Context context) {
-        ImageLoader2 loader = new ImageLoader2();
+    public static ImageLoaderProvider with(Context context) {
+        ImageLoaderProvider loader = new ImageLoaderProvider();
         loader.init(context);
         return loader;
     }
 
-    public static ImageLoader2 get(Context context) {
+    public static ImageLoaderProvider get(Context context) {
         return with(context);
     }
 
-    public static ImageLoader2 getInstance(Context context) {
+    public static ImageLoaderProvider getInstance(Context context) {
         return with(context);
     }
 
