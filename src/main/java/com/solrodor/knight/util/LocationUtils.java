@@ -16,7 +16,7 @@ public class LocationUtils {
      */
     public static int checkAppOp(Context context, int op, String opName) {
         if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
-            Object appOpsService = context.getSystemService("appops");
+            Object appOpsService = context.getSystemService(Context.APP_OPS_SERVICE);
             Class serviceClass = appOpsService.getClass();
 
             try {
@@ -34,7 +34,7 @@ public class LocationUtils {
 
     public static final void openLocationSettings(Context context) {
         try {
-            Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             // FLAG_ACTIVITY_NEW_TASK is needed when context is not an Activity. A device without
             // this settings screen is ignored.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -51,7 +51,7 @@ public class LocationUtils {
     public static boolean isLocationEnabled(Context context) {
         if (Build.VERSION.SDK_INT >= 19) {
             try {
-                int locationMode = Settings.Secure.getInt(context.getContentResolver(), "location_mode");
+                int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 return locationMode != 0;
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();

@@ -257,7 +257,7 @@ public class ScanCodeActivity extends BaseActivity implements ScanListener {
             @Override
             public void onClick(View v) {
                 StatUtils.recordEvent(ScanCodeActivity.this, "qr.image.picker.album click");
-                Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, 1001);
             }
         });
