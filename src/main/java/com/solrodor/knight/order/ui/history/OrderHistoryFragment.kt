@@ -19,12 +19,9 @@ import com.solrodor.commonui.widget.recyclerview.MultiTypeAdapter
 import com.solrodor.knight.R
 import com.solrodor.knight.bean.EndBean
 import com.solrodor.knight.bean.MenuBean
-import com.solrodor.knight.ext.getOrderStatus
-import com.solrodor.knight.models.Order
 import com.solrodor.knight.models.OrderHistoryModel
 import com.solrodor.knight.order.display.OrderStatus
 import com.solrodor.knight.order.ui.activity.NewOrderDetailActivity
-import com.solrodor.knight.order.ui.activity.OrderChangeAddressActivity
 import com.solrodor.knight.order.ui.activity.OrderHistoryActivity
 import com.solrodor.knight.util.OrderTimeHelper
 import com.solrodor.knight.util.StatUtils
@@ -195,7 +192,7 @@ class OrderHistoryFragment : Fragment() {
                         // currently shows.
                         viewHolder.itemView.setOnClickListener {
                             StatUtils.recordEvent(it.context, "finishpg.cell click")
-                            trackHistoryOrderClick(it.context, orderBean.order_status)
+                            trackOrderClick(it.context, orderBean.order_status)
                             NewOrderDetailActivity.launch(it.context, orderBean.order_id, orderBean.order_id)
                         }
                     }
@@ -264,23 +261,12 @@ class OrderHistoryFragment : Fragment() {
         updateItems(list)
     }
 
-    private fun trackHistoryOrderClick(context: Context, orderStatus: String?) {
+    private fun trackOrderClick(context: Context, orderStatus: String?) {
+        // Any other status records no event.
         val track = when (orderStatus) {
             OrderStatus.COMPLETE.code.toString() -> "hp.wancheng.cardtodetil click"
             OrderStatus.CANCEL.code.toString() -> "hp.quxiao.cardtodetil click"
             OrderStatus.REASSIGN.code.toString() -> "hp.gaipai.cardtodetil click"
-            else -> return
-        }
-        StatUtils.recordEvent(context, track)
-    }
-
-    private fun trackOrderClick(context: Context, order: Order?) {
-        // A null order records no event.
-        val status = getOrderStatus(order ?: return)
-        val track = when (status) {
-            OrderStatus.COMPLETE -> "hp.wancheng.cardtodetil click"
-            OrderStatus.CANCEL -> "hp.quxiao.cardtodetil click"
-            OrderStatus.REASSIGN -> "hp.gaipai.cardtodetil click"
             else -> return
         }
         StatUtils.recordEvent(context, track)
