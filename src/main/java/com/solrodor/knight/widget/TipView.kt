@@ -40,8 +40,8 @@ class TipView @JvmOverloads constructor(context:Context, attrs:AttributeSet?=nul
     fun showNextTip() {
 
         if(updateVisibility()) {
-            // This replaces currentTip; enqueueTip, enqueueTips and removeTips put the tip shown
-            // before back in the queue unless it is already queued.
+            // This replaces currentTip; enqueueTip and enqueueTips put the tip shown before back
+            // in the queue (requeueShownTip), and removeTips puts back one it keeps.
             currentTip = tipQueue.take()
             currentTip?.let {
 
@@ -84,15 +84,20 @@ class TipView @JvmOverloads constructor(context:Context, attrs:AttributeSet?=nul
     @Synchronized
     fun enqueueTip(tip:HomeTip) {
         tipQueue.add(tip)
-        currentTip?.let { shown -> if (tipQueue.none { it === shown || it.text == shown.text }) tipQueue.add(shown) }
+        requeueShownTip()
         showNextTip()
     }
 
     @Synchronized
     fun enqueueTips(tips:List<HomeTip>) {
         tipQueue.addAll(tips)
-        currentTip?.let { shown -> if (tipQueue.none { it === shown || it.text == shown.text }) tipQueue.add(shown) }
+        requeueShownTip()
         showNextTip()
+    }
+
+    /** Puts the shown tip back in the queue unless the queue holds it or a tip with its text. */
+    private fun requeueShownTip() {
+        currentTip?.let { shown -> if (tipQueue.none { it === shown || it.text == shown.text }) tipQueue.add(shown) }
     }
 
     fun containsMessage(msg:String):Boolean {
