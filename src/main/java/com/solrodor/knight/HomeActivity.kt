@@ -792,10 +792,10 @@ class HomeActivity : BaseActivity<ShunShouFunPresenter>(), ShunShouFuContract.Ca
     if (!TextUtils.isEmpty(data.data!!.bind_url)) {
       // Any earlier dialog is dismissed and a new one is built for the current result.
       shunShouDialog?.dismiss()
-        shunShouDialog = DialogHelper.showUpgradeDialog(this, "您未绑定顺手付账户，薪酬无法发放，请立即绑定", "立即绑定", R.color.color_e7091d, "取消", DialogInterface.OnClickListener { dialog, which ->
-          ShunShouFuActivity.start(this@HomeActivity, data.data!!.bind_url)
-          dialog.dismiss()
-        }, DismissDialogOnClickListener)
+      shunShouDialog = DialogHelper.showUpgradeDialog(this, "您未绑定顺手付账户，薪酬无法发放，请立即绑定", "立即绑定", R.color.color_e7091d, "取消", DialogInterface.OnClickListener { dialog, which ->
+        ShunShouFuActivity.start(this@HomeActivity, data.data!!.bind_url)
+        dialog.dismiss()
+      }, DismissDialogOnClickListener)
       shunShouDialog?.setOnKeyListener(BackKeyDismissListener)
       shunShouDialog?.show()
     }
