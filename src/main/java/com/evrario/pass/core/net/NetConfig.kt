@@ -4,7 +4,7 @@ class NetConfig {
 
     companion object {
         @JvmStatic
-        var baseUrl: String = "http://203.0.113.10:80"
+        var baseUrl: String = "https://203.0.113.10"
         @JvmStatic
         val readTimeout: Int = 10000
         @JvmStatic
