@@ -159,7 +159,7 @@ public class DnsResolver {
 
         final String host = dn;
         HttpUrl url = new HttpUrl.Builder()
-                .scheme("http")
+                .scheme("https")
                 .host(primaryDnsIp)
                 .addQueryParameter("dn", dn)
                 .build();
