@@ -61,6 +61,11 @@ public class EmptyWrapperAdapter<E> extends RecyclerView.Adapter implements Item
 
   @Override public void removeAt(int position) {
     ((ItemRemover) wrappedAdapter).removeAt(position);
-    notifyItemRemoved(position);
+    // Removing the last item leaves the one empty row in its place, so that row changes.
+    if (wrappedAdapter.getItemCount() > 0) {
+      notifyItemRemoved(position);
+    } else {
+      notifyItemChanged(position);
+    }
   }
 }

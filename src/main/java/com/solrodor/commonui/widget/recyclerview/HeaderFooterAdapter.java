@@ -87,7 +87,13 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter implements ItemRem
       return;
     }
 
+    int innerCount = innerAdapter.getItemCount();
     ((ItemRemover) innerAdapter).removeAt(position - headers.size());
-    notifyItemRemoved(position);
+    // An inner adapter that keeps its row count (an empty row in place of its last item) changed that row.
+    if (innerAdapter.getItemCount() < innerCount) {
+      notifyItemRemoved(position);
+    } else {
+      notifyItemChanged(position);
+    }
   }
 }
