@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +36,8 @@ import com.solrodor.standin.PassState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -132,6 +137,25 @@ public class MapTest extends AppTestBase {
         clickText(popup.getContentView(), "用高德地图导航");
         assertEquals("请下载安装高德地图！", ShadowToast.getTextOfLatestToast());
         idleUntil("menu closed", () -> !popup.isShowing());
+    }
+
+    @Test
+    public void theRidersMarkerFollowsASlowTurnOfTheCompass() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(compass);
+        signIn();
+        locate(39.9900, 116.4800);
+        MapNavigationGaoDeActivity.Companion.start(Robolectric.setupActivity(Activity.class), order("A2001"));
+        MapNavigationGaoDeActivity nav = Robolectric.buildActivity(MapNavigationGaoDeActivity.class, nextStarted()).setup().get();
+        locate(39.9900, 116.4800);
+        // 1.5 degrees in two steps of under one degree each
+        for (float azimuth : new float[] {10f, 10.8f, 11.5f}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[] {azimuth, 0, 0}).build());
+        }
+        List<Float> angles = new ArrayList<>();
+        for (Marker m : map(nav).getMapScreenMarkers()) angles.add(m.getRotateAngle());
+        assertTrue(angles.toString(), angles.contains(-11.5f));
     }
 
     private static LatLng last(List<LatLng> points) {
