@@ -47,8 +47,10 @@ public class NoticeTest extends AppTestBase {
 
     @Test
     public void listItemOpensItsPageAndIsMarkedRead() {
+        server.rider.announcements.get(1).remove("create_time");
         AnnouncementListActivity list = Robolectric.buildActivity(AnnouncementListActivity.class).setup().get();
         idleUntil("announcement rows", () -> find(list.getWindow().getDecorView(), "平台公告") != null);
+        assertNotNull(find(list.getWindow().getDecorView(), "安全提示")); // shown without its date
         assertNotNull(AnnouncementManager.Companion.getInstance().getUnreadAnnounce());
 
         card(find(list.getWindow().getDecorView(), "平台公告")).performClick();

@@ -19,7 +19,7 @@ class AnnouncementModel : Serializable {
             get() {
                 // Stored value is in seconds; appending "000" gives milliseconds before formatting
                 // as yyyy-MM-dd.
-                var time = field!!.plus("000")
+                var time = field?.plus("000") ?: return null
                 try {
                     time = TimeUtils.millis2String(
                         time.toLong(),
