@@ -324,7 +324,9 @@ class RouteMapController : RouteSearch.OnRouteSearchListener, CompassSensor.OnAz
         callback?.onRouteSearchEnd()
         routeRequested = false
         clearOverlays()
-        // Only rCode 1000 draws anything. Other codes end the search without an error callback.
+        // The node markers come back whatever the answer; only rCode 1000 draws a route (and the nodes
+        // again above it). Other codes end the search without an error callback.
+        addNodeMarkers()
         if (rCode == 1000) {
             if (rideRouteResult != null && rideRouteResult.paths != null) {
                 if (rideRouteResult.paths.isNotEmpty()) {
@@ -349,7 +351,7 @@ class RouteMapController : RouteSearch.OnRouteSearchListener, CompassSensor.OnAz
                 }
             }
             // An error is reported only for a null result or null paths. An empty paths list
-            // neither draws nor reports.
+            // draws no route and reports nothing.
             if (rideRouteResult == null || rideRouteResult.paths == null) {
                 callback?.onRouteSearchError("没有搜索到相关数据！")
             }
