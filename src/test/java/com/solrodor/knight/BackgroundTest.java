@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -26,6 +27,7 @@ import com.solrodor.knight.global.UpgradeActivity;
 import com.solrodor.knight.managers.AppConfigManager;
 import com.solrodor.knight.managers.LocationUploadManager;
 import com.solrodor.knight.models.AppConfigModel;
+import com.solrodor.knight.services.DownloadService;
 import com.solrodor.knight.services.ForegroundWakeFullService;
 import com.solrodor.knight.setting.SettingActivity;
 import com.solrodor.standin.PassState;
@@ -169,6 +171,9 @@ public class BackgroundTest extends AppTestBase {
         assertTrue(install.getData().getPath().endsWith("/upgrade/knight.apk"));
         assertArrayEquals(server.rider.releaseApk, Files.readAllBytes(Paths.get(install.getData().getPath())));
         assertEquals("下载成功", toastText());
+        // the download service, restarted by the system after its process died, gets no intent
+        DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1));
     }
 
     /** The next screen started with this class (any other start is passed over), or with no class when null. */

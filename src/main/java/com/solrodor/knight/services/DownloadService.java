@@ -36,6 +36,10 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart by the system brings no intent, and so no download to run.
+        if (intent == null) {
+            return START_NOT_STICKY;
+        }
         final String url = intent.getStringExtra("url");
         final String path = intent.getStringExtra("path");
         File dir = new File(path);
