@@ -37,11 +37,11 @@ class StateLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     var mButtonBackground: Drawable? = null
 
-    var mEmptyResId = -1
+    var mEmptyResId = R.layout._state_layout_empty
 
-    var mLoadingResId = -1
+    var mLoadingResId = R.layout._state_layout_loading
 
-    var mErrorResId = -1
+    var mErrorResId = R.layout._state_layout_error
 
     var mContentId = -1
 
