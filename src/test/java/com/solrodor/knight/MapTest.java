@@ -115,6 +115,9 @@ public class MapTest extends AppTestBase {
 
     @Test
     public void navigationDrawsTheRideRouteToTheShopAndWithoutMapAppsToasts() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(compass);
         signIn();
         locate(39.9900, 116.4800);
         MapNavigationGaoDeActivity.Companion.start(Robolectric.setupActivity(Activity.class), order("A2001"));
@@ -130,6 +133,15 @@ public class MapTest extends AppTestBase {
         }
         assertTrue("a ride route from the rider to the shop", toShop);
 
+        // the rider's marker follows a slow turn: 1.5 degrees in two steps of under one degree each
+        locate(39.9900, 116.4800);
+        for (float azimuth : new float[] {10f, 10.8f, 11.5f}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[] {azimuth, 0, 0}).build());
+        }
+        List<Float> angles = new ArrayList<>();
+        for (Marker m : map.getMapScreenMarkers()) angles.add(m.getRotateAngle());
+        assertTrue(angles.toString(), angles.contains(-11.5f));
+
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         nav.findViewById(R.id.startNavigationLayout).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -137,25 +149,6 @@ public class MapTest extends AppTestBase {
         clickText(popup.getContentView(), "用高德地图导航");
         assertEquals("请下载安装高德地图！", ShadowToast.getTextOfLatestToast());
         idleUntil("menu closed", () -> !popup.isShowing());
-    }
-
-    @Test
-    public void theRidersMarkerFollowsASlowTurnOfTheCompass() {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-        shadowOf(sensors).addSensor(compass);
-        signIn();
-        locate(39.9900, 116.4800);
-        MapNavigationGaoDeActivity.Companion.start(Robolectric.setupActivity(Activity.class), order("A2001"));
-        MapNavigationGaoDeActivity nav = Robolectric.buildActivity(MapNavigationGaoDeActivity.class, nextStarted()).setup().get();
-        locate(39.9900, 116.4800);
-        // 1.5 degrees in two steps of under one degree each
-        for (float azimuth : new float[] {10f, 10.8f, 11.5f}) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[] {azimuth, 0, 0}).build());
-        }
-        List<Float> angles = new ArrayList<>();
-        for (Marker m : map(nav).getMapScreenMarkers()) angles.add(m.getRotateAngle());
-        assertTrue(angles.toString(), angles.contains(-11.5f));
     }
 
     private static LatLng last(List<LatLng> points) {

@@ -51,8 +51,9 @@ internal class CompassSensor(private val context: Context) : SensorEventListener
         if (sensorEvent != null && sensorEvent.sensor != null) {
             if (sensorEvent.sensor.type == 3) {
                 val azimuth = sensorEvent.values[0]
-                // Notifies only on a turn of more than 1 degree from the last azimuth notified. Example:
-                // 10.0 to 10.8 does not notify, 11.5 then does. 359.5 to 0.2 counts as a 359.3 jump.
+                // Notifies only on a turn of more than 1 degree from the last azimuth notified.
+                // Example: 10.0 to 10.8 does not notify, 11.5 then does. 359.5 to 0.2 counts as a
+                // 359.3 jump.
                 if (Math.abs(azimuth - lastAzimuth) > 1.0f) {
                     if (listener != null) {
                         listener!!.onAzimuthChanged(azimuth)

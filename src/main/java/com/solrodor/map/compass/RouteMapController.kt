@@ -324,8 +324,8 @@ class RouteMapController : RouteSearch.OnRouteSearchListener, CompassSensor.OnAz
         callback?.onRouteSearchEnd()
         routeRequested = false
         clearOverlays()
-        // The node markers come back whatever the answer; only rCode 1000 draws a route (and the nodes
-        // again above it). Other codes end the search without an error callback.
+        // The node markers come back whatever the answer; only rCode 1000 draws a route (and the
+        // nodes again above it). Other codes end the search without an error callback.
         addNodeMarkers()
         if (rCode == 1000) {
             if (rideRouteResult != null && rideRouteResult.paths != null) {

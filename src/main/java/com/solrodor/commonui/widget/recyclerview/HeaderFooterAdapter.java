@@ -89,7 +89,8 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter implements ItemRem
 
     int innerCount = innerAdapter.getItemCount();
     ((ItemRemover) innerAdapter).removeAt(position - headers.size());
-    // An inner adapter that keeps its row count (an empty row in place of its last item) changed that row.
+    // An inner adapter that keeps its row count (an empty row in place of its last item) changed
+    // that row.
     if (innerAdapter.getItemCount() < innerCount) {
       notifyItemRemoved(position);
     } else {
